@@ -1,0 +1,176 @@
+package app.pboc;
+
+import android.content.Intent;
+import android.os.RemoteException;
+
+import java.util.List;
+
+import callback.ResultListener;
+import logging.Logger;
+import beldelio.CommandBuilder;
+
+/**
+ * Single point that forwards numbered results, codes 0 to 11, to one ResultListener. Each code
+ * fixes which callback runs and how the two payload objects are cast.
+ */
+public class ResultNotifier {
+    private ResultListener listener = null;
+    private static ResultNotifier instance;
+
+    /**
+     * Created on first call and shared by every caller, so setListener affects every later
+     * notification.
+     */
+    static public ResultNotifier getInstance() {
+        if (instance == null) {
+            instance = new ResultNotifier();
+        }
+
+        return instance;
+    }
+
+    public void setListener(ResultListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Both payloads are null, which suits only codes whose callbacks take no data, such as 2 and
+     * 9.
+     */
+    public void notifyWithCode(int code) {
+        Object obj = null;
+        notifyResult(code, obj, obj);
+    }
+
+    public void notifyWithData(int code, Object obj1) {
+        Object obj = null;
+        notifyResult(code, obj1, obj);
+    }
+
+    public void notifyResult(int code, Object obj1, Object obj2) {
+        Logger.info(ResultNotifier.class, "notifyResult:type = " + code);
+        // The null check below applies to this local copy.
+        ResultListener current = this.listener;
+        if (current == null) {
+            Logger.error(ResultNotifier.class, new Exception("notifyResult 回调监听为空，报错"));
+            return;
+        }
+
+        // A missing listener or a code outside 0..11 is only logged. No callback runs and the
+        // caller is not told.
+        if (code > 11 || code < 0) {
+            Logger.error(ResultNotifier.class, new Exception("notifyResult type错误，报错"));
+            return;
+        }
+
+        // A payload of the wrong type throws ClassCastException, which is not caught here. Only
+        // RemoteException is caught, and it is printed and swallowed.
+        switch (code) {
+            case 0:
+                try {
+                    // Only codes 0, 1 and 8 call CommandBuilder.prepare before the callback.
+                    CommandBuilder.prepare();
+                    this.listener.onEmvError((Intent) obj1);
+                    return;
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 1:
+                try {
+                    CommandBuilder.prepare();
+                    // Code 1 expects an Integer card type in obj1 and an Intent in obj2.
+                    this.listener.onCardDetect((Integer) obj1, (Intent) obj2);
+                    return;
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                break;
+
+            case 2:
+                try {
+                    current.onListenFinish();
+                    return;
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                break;
+
+            case 3:
+                try {
+                    current.onGetAID((List<String>) obj1);
+                    return;
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 4:
+                try {
+                    current.onGetCardConfirmData((String) obj1, (String) obj2);
+                    return;
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 5:
+                try {
+                    current.onRequestOnlineProcess((Intent) obj1);
+                    return;
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 6:
+                try {
+                    // Code 6 expects a Boolean in obj1 and an Integer in obj2.
+                    current.onGetEcBalance((Boolean) obj1, (Integer) obj2);
+                    return;
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 7:
+                try {
+                    current.onSecReadDataFull((Intent) obj1);
+                    return;
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 8:
+                try {
+                    CommandBuilder.prepare();
+                    this.listener.onSendOutCardRequest((Integer) obj1, (Intent) obj2);
+                    return;
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 9:
+                try {
+                    current.onSendOutCardOver();
+                    return;
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 10:
+                try {
+                    current.onTransInfoReturn((Intent) obj1);
+                    return;
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 11:
+                try {
+                    current.onWriteCardStatus((Intent) obj1);
+                    return;
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            default:
+        }
+    }
+
+}

@@ -1,0 +1,114 @@
+package com.fenbetia.Activity;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.galla.app.R;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+/**
+ * Hosts the sign-up flow as fragments swapped in R.id.frameContainer, each with its own tag.
+ */
+public class ActivitySignUp extends BaseActivity{
+
+    /**
+     * Static, so every instance shares it. It holds the manager of whichever instance last ran
+     * onCreate.
+     */
+    private static androidx.fragment.app.FragmentManager fragmentManager;
+    private FirebaseCrashlytics crashlytics;
+
+    public void showSubmitOtpFragment(Bundle data){
+        Fragment fragment = new ForgotOtpFragment();
+        fragment.u1(data);
+        fragmentManager.a()
+                .l(R.anim.right_enter, R.anim.left_out)
+                .k(R.id.frameContainer, fragment, "Submit_otp")
+                .f();
+    }
+
+    public void showChangePasswordFragment(Bundle data){
+        Fragment fragment = new ChangePasswordFragment();
+        fragment.u1(data);
+        fragmentManager.a()
+                .l(R.anim.right_enter, R.anim.left_out)
+                .k(R.id.frameContainer, fragment, "ChangePwdFragment")
+                .f();
+    }
+
+    /**
+     * The store details arrive as a string and go to the fragment under "storeDetailObj", with
+     * TYPE set to "StoreDetail".
+     */
+    public void showRegistrationSuccessFragment(String storeDetail){
+        Fragment fragment = new StoreCodeFragment();
+        Bundle data = new Bundle();
+        data.putString("TYPE", "StoreDetail");
+        data.putString("storeDetailObj",storeDetail);
+        fragment.u1(data);
+        fragmentManager.a()
+                .l(R.anim.right_enter, R.anim.left_out)
+                .k(R.id.frameContainer, fragment, "Registration Sucessful")
+                .f();
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        fragmentManager
+                .findFragmentByTag("SignUp_Fragment");
+
+        fragmentManager
+                .findFragmentByTag("Submit_otp");
+
+        super.onBackPressed();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        crashlytics = FirebaseCrashlytics.getInstance();
+        crashlytics.c("Start logging!");
+        crashlytics.e("id-99999");
+        crashlytics.setCustomKey("Phone", "new user");
+
+        // The layout must be set before any fragment is placed in R.id.frameContainer.
+        setContentView(R.layout.activity_signup);
+
+
+        fragmentManager = s();
+
+        // Show the first fragment only on a fresh start
+        if (savedInstanceState == null) {
+
+            // On recreation the fragment manager restores the earlier fragments itself. Adding
+            // here again would stack a second copy.
+            fragmentManager
+                    .a()
+                    .k(R.id.frameContainer,
+                            new SignUpFragment(),
+                            "Select User Type Fragment").f();
+        } //end if
+
+        if (getIntent() != null && getIntent().hasExtra("TYPE")
+            && getIntent().getExtras().getString("TYPE") != null) {
+            // Cannot be null here, because the condition above checked it.
+            String Type = getIntent().getExtras().getString("TYPE");
+            if (Type.equals("nextStepSkipped")) {
+                androidx.fragment.app.Fragment fragment = new VerifyMobileFragment();
+                Bundle b = new Bundle();
+                b.putString("TYPE", "nextStepSkipped");
+                // METHOD is passed on as found; it is null when the intent does not carry it.
+                b.putString("METHOD", getIntent().getExtras().getString("METHOD"));
+                fragment.u1(b);
+                fragmentManager.a()
+                        .l(R.anim.right_enter, R.anim.left_out)
+                        .k(R.id.frameContainer, fragment, "VerifyFragment")
+                        .f();
+            }
+        }
+    }
+}

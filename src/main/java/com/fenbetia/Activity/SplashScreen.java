@@ -1,0 +1,354 @@
+package com.fenbetia.Activity;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+
+import com.galla.app.R;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.w_2;
+import com.fenbetia.view.ClickThrottle;
+
+import locale.LocaleHelper;
+import app.network.ApiRequest;
+import app.network.JsonCallback;
+import notification.NotificationUtils;
+import printer.PrinterService;
+import app.util.AppUtils;
+import app.util.PrefsStore;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SplashScreen extends BaseActivity {
+
+    String installationId = "";
+    private com.google.firebase.crashlytics.c_2 mFirebaseAnalytics;
+
+    private void getFirebaseInstanceId(){
+
+
+        com.google.firebase.installations.f_2.l().f()
+                .c(new t5.d_2<String>() {
+
+                    @Override
+                    public void a(t5.i_2<String> task) {
+                        if (task.p()) {
+                            Log.d("Firebase", "Installation ID: " + task.l());
+                            installationId = task.l();
+
+                        } else {
+                            Log.e("Firebase", "Unable to get Installation ID");
+                        }
+                    }
+                });
+
+        t5.i_2<w_2> instanceIdResult =
+                FirebaseInstanceId.l().m();
+        instanceIdResult.g(result -> onFirebaseToken(result))
+                .e(new t5.e_2() {
+                    @Override
+                    public void a(Exception e) {
+                        Log.i("FireBaseToken", "onFailure : " + e.toString());
+                    }
+                });
+
+    }
+
+    private BroadcastReceiver pushReceiver;
+    private void onFirebaseToken(w_2 instanceIdResult) {
+
+        String newToken = instanceIdResult.a();
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
+
+        String prevToken = sharedPreferences.getString("regId", null);
+
+        if(!TextUtils.isEmpty(prevToken)) {
+            if(!prevToken.equals(newToken)) {
+
+                syncDeviceToken(newToken,installationId);
+            }
+            Log.e("Firebase", "Firebase reg id: " + prevToken);
+        } else {
+            Log.e("Firebase", "Firebase reg id: blank ");
+                syncDeviceToken(newToken,installationId);
+        }
+
+        String prevToken1 = sharedPreferences.getString("installation_id", null);
+        if (!TextUtils.isEmpty(prevToken1) && !prevToken1.equals(installationId)) {
+            syncDeviceToken(newToken,prevToken1);
+        }
+
+
+        Log.e("FirebaseReg", "Firebase reg id: " + newToken);
+
+    }
+
+    private void applyLanguage(){
+        JSONObject userDetail = PrefsStore.getUser(getApplicationContext());
+        String userLanguage = "";
+        if(userDetail != null ) {
+            try {
+                userLanguage = userDetail.getString("language");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        LocaleHelper.setLocale(this,userLanguage);
+    }
+
+    private void syncDeviceToken(final String regId, final String installationID) {
+        Log.i("syncData", "token generate not synced : " + regId);
+        if(PrefsStore.getUser(this).has("data") == false){
+            Log.i("syncData", "Dont onFailure : " + regId);
+            return;
+        }
+
+        try {
+            JSONObject content = new JSONObject();
+            content.put("token", regId);
+            content.put("installation_id", installationID);
+            Log.d("oncalled", "onSuccess: " + content.toString());
+            new ApiRequest(getApplicationContext(), "https://retail.shop.example/mystore/api/Retailerapi/updateDeviceToken","POST",content, new JsonCallback() {
+                @Override
+                public void onResponse(JSONObject response) {
+
+                    Log.d("oncalled", "onSuccess: " + response.toString());
+                    try {
+                        Boolean success = response.getBoolean("success");
+                        if(success == true){
+                            Log.i("syncData", "token saved : ");
+                            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
+                            SharedPreferences.Editor editor = sharedPreferences.edit();
+                            editor.putString("regId", regId);
+                            editor.putString("installation_id", installationID);
+                            editor.commit();
+                        }
+                    }
+
+                    catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    Log.e("oncalled", "onFailure: ", e);
+                }
+            });
+
+
+        }
+        catch (Exception e) {
+            Log.e("oncalled", "displayServer: error:", e);
+        }
+
+
+    }
+    public void navigateToNextScreen(){
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = null;
+                JSONObject userDetail = PrefsStore.getUser(getApplicationContext());
+
+                Boolean isLoggedIn = false;
+                if(userDetail != null ) {
+                    try {
+                        isLoggedIn = userDetail.getBoolean("isLoggedIn");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if(isLoggedIn){
+                    intent = new Intent(getApplicationContext(), ActivityContent.class);
+                } else {
+                    intent = new Intent(SplashScreen.this, ActivityLogin.class);
+                }
+                startActivity(intent);
+                finish();
+            }
+        },1000);
+    }
+
+    private static boolean permissionGranted = false;
+
+
+    private BroadcastReceiver usbReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                String action = intent.getAction();
+                if ("com.PRINTSDKSample".equals(action)) {
+                    synchronized (this) {
+                        usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                            int ret = PrinterService.connectUsb(getApplicationContext(), usbDevice);
+                            if (ret != 0) {
+                                permissionGranted = false;
+                                handlePrinterState(permissionGranted);
+                            } else {
+                                permissionGranted = true;
+                                handlePrinterState(permissionGranted);
+                            }
+                        }
+                    }
+                }
+
+
+                if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+                    usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (usbDevice != null) {
+                        for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
+                            // interface class 7 is the USB printer class
+                            if (usbDevice.getInterface(i).getInterfaceClass() == 7) {
+                                PrinterService.disconnect();
+                                permissionGranted = false;
+                                handlePrinterState(permissionGranted);
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                permissionGranted = false;
+                Log.e("SDKSample", "Activity_Main --> mUsbReceiver " + e.getMessage());
+            }
+        }
+    };
+
+private String connectionType = "";
+    private UsbManager usbManager = null;
+    private UsbDevice usbDevice = null;
+    private PendingIntent permissionIntent = null;
+
+    private void connectUsbPrinter() {
+        connectionType = "USB";
+        usbManager = (UsbManager) getApplicationContext().getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+        Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
+        while (deviceIterator.hasNext()) {
+            usbDevice = deviceIterator.next();
+
+            for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
+                // interface class 7 is the USB printer class
+                if (usbDevice.getInterface(i).getInterfaceClass() == 7) {
+                    String info = "vendorID--" + usbDevice.getVendorId() + "ProductId--" + usbDevice.getProductId();
+                    Log.d("PRINT_TAG", info);
+                    handlePrinterState(permissionGranted);
+                    usbManager.requestPermission(usbDevice, permissionIntent);
+                }
+            }
+        }
+
+        if (!permissionGranted) {
+            permissionGranted = false;
+            handlePrinterState(permissionGranted);
+        } else {
+            handlePrinterState(permissionGranted);
+        }
+    }
+
+
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mFirebaseAnalytics = com.google.firebase.crashlytics.c_2.a();
+
+        mFirebaseAnalytics.c("Start logging!");
+        mFirebaseAnalytics.e("id-99999");
+        mFirebaseAnalytics.d("Phone", "new user");
+        setContentView(R.layout.activitysplashscreen);
+        View rootView = findViewById(android.R.id.content);
+
+        applyLanguage();
+
+        // pending intent used to ask the user for USB permission
+        permissionIntent = PendingIntent.getBroadcast(getApplicationContext(), 0,
+                new Intent("com.PRINTSDKSample"), 0);
+
+        // Register for USB permission result
+        IntentFilter filter = new IntentFilter("com.PRINTSDKSample");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        getApplicationContext().registerReceiver(usbReceiver, filter);
+
+        getFirebaseInstanceId();
+        this.connectUsbPrinter();
+    }
+    public void onClickConnect(View v) {
+        if (!ClickThrottle.isClickAllowed()) {
+            return;
+        }
+        try {
+            int buttonId = v.getId();
+            if (buttonId == R.id.btnUSB) {
+                this.connectUsbPrinter();
+            }
+
+        } catch (Exception e) {
+            String connectionTypeName = connectionType;
+            Log.e("SDKSample", "Activity_Main --> onClickConnect " + connectionTypeName + e.getMessage());
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        s0.a_2.b(this).e(pushReceiver);
+        super.onPause();
+    }
+
+
+
+    public void handlePrinterState(boolean isConnected) {
+        if (isConnected) {
+            JSONObject printer = new JSONObject();
+            try {
+                printer.put("logicalName", "Retsol POS USB Printer");
+                printer.put("address", "");
+                printer.put("brand", "usb");
+            } catch (Exception e){
+                AppUtils.showErrorMessage(this,"Failed to connect the printer");
+                e.printStackTrace();
+            }
+            Boolean printerAdded = PrefsStore.setPrinter(this,printer);
+            if (printerAdded) {
+                AppUtils.showSuccessMessage(this, " USB  Printer connected");
+                navigateToNextScreen();
+            }else{
+                AppUtils.showErrorMessage(this,"something went wrong");
+            }
+        } else {
+            navigateToNextScreen();
+            AppUtils.showErrorMessage(this,"No printer device");
+
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        s0.a_2.b(this).c(pushReceiver, new IntentFilter("registrationComplete"));
+        s0.a_2.b(this).c(pushReceiver, new IntentFilter("pushNotification"));
+        NotificationUtils.clearNotifications(getApplicationContext());
+    }
+}

@@ -1,0 +1,119 @@
+package com.fenbetia.Activity;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.galla.app.R;
+
+import app.util.AppUtils;
+
+public class StoreCodeFragment extends Fragment implements View.OnClickListener {
+
+    private Context hostContext;
+    private static View rootView;
+    private static TextView loginPageLink;
+    private Button copyButton;
+    private String storeCode = "";
+    private ClipboardManager clipboardManager;
+    private ClipData clipData;
+
+
+    private com.google.firebase.crashlytics.c_2 mFirebaseAnalytics;
+
+    private void readStoreDetail(){
+        if(A() != null) {
+            if (A().containsKey("TYPE")) {
+                if (A().getString("TYPE", null) != null && A().getString("TYPE").equals("StoreDetail")) {
+                    try {
+                        storeCode = A().getString("storeDetailObj");
+                    } catch (Exception e){
+
+                    }
+
+                }
+            }
+        }
+
+    }
+
+    private void copyStoreCode(){
+        clipboardManager = (ClipboardManager)  hostContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipData = ClipData.newPlainText("text",this.storeCode);
+        clipboardManager.setPrimaryClip(clipData);
+        AppUtils.showSuccessMessage(hostContext,P().getString(R.string.store_code_copied));
+    }
+
+    private void showStoreCode(){
+        loginPageLink = (TextView)  rootView.findViewById(R.id.login_page);
+        loginPageLink.setClickable(true);
+        copyButton = (Button) rootView.findViewById(R.id.copyStoreCodeText);
+        TextView storeCodeText = (TextView)  rootView.findViewById(R.id.store_code_text_msg);
+        if (this.storeCode.equals("")){
+            storeCodeText.setVisibility(View.GONE);
+            copyButton.setVisibility(View.GONE);
+        } else {
+            storeCodeText.setText(P().getString(R.string.store_code) +" "+this.storeCode);
+        }
+    }
+
+    private void goToLogin(){
+        Intent intent = new Intent(v(), ActivityLogin.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        v().startActivity(intent);
+        v().finish();
+    }
+
+    private void bindListeners(){
+        loginPageLink.setOnClickListener(this);
+        copyButton.setOnClickListener(this);
+    }
+
+
+    @Override
+    public void l0(Context context) {
+        super.l0(context);
+        this.hostContext =context;
+    }
+
+    @Override
+    public void o0(Bundle savedInstanceState) {
+        super.o0(savedInstanceState);
+        mFirebaseAnalytics = com.google.firebase.crashlytics.c_2.a();
+
+        mFirebaseAnalytics.c("Start logging!");
+        mFirebaseAnalytics.e("id-99999");
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        switch (id) {
+            case R.id.login_page:
+                goToLogin();
+                break;
+
+            case R.id.copyStoreCodeText:
+                copyStoreCode();
+                break;
+        }
+    }
+
+    @Override
+    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.register_sucess_thankyou_page, container, false);
+        readStoreDetail();
+        showStoreCode();
+        bindListeners();
+        return rootView;
+    }
+}

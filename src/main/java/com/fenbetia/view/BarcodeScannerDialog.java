@@ -1,0 +1,103 @@
+package com.fenbetia.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.galla.app.R;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.Calendar;
+
+/**
+ * Scanner dialog that hands the decoded code back in an Intent extra.
+ */
+public class BarcodeScannerDialog extends i.g_2 implements ad.c_2.b_2 {
+    private static LinearLayout scannerLayout;
+    /**
+     * Static, so the header from the last dialog created with arguments carries over to later
+     * instances.
+     */
+    private static String scanHeader = "";
+    public Context appContext;
+    private View dialogView;
+    private FirebaseCrashlytics crashlytics;
+    private ad.c_2 scannerView;
+
+    public BarcodeScannerDialog() {
+        Calendar.getInstance();
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+        this.scannerView.d();
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+        this.scannerView.setResultHandler(this);
+        this.scannerView.b();
+    }
+
+    // Reads the result key from the arguments and creates the dialog without a title bar
+    @Override
+    public Dialog K1(Bundle savedInstanceState) {
+        if (A() != null) {
+            scanHeader = A().getString("header", "");
+        }
+        Dialog dialog = super.K1(savedInstanceState);
+        dialog.requestWindowFeature(1);
+        return dialog;
+    }
+
+    // Passes the scanned code back to the target fragment and closes the dialog
+    @Override
+    public void l(ad.b_2 rawResult) {
+        Log.d("Result", rawResult.b());
+        Log.d("Result", rawResult.a().c());
+        // The header argument picks the extra key: scannedBarcode when it equals scannedBarcode,
+        // barcode otherwise.
+        if (scanHeader.equals("scannedBarcode")) {
+            W().j0(X(), -1, new Intent().putExtra("scannedBarcode", rawResult.b()));
+        } else {
+            W().j0(X(), -1, new Intent().putExtra("barcode", rawResult.b()));
+        }
+        F1();
+    }
+
+    @Override
+    public void l0(Context context) {
+        super.l0(context);
+        this.appContext = context;
+    }
+
+    @Override
+    public void o0(Bundle savedInstanceState) {
+        super.o0(savedInstanceState);
+        this.crashlytics = FirebaseCrashlytics.getInstance();
+        this.crashlytics.log("Start logging!");
+        // Every crash report after this carries the fixed user id and custom key set here.
+        this.crashlytics.setUserId("id-99999");
+        this.crashlytics.setCustomKey("Email", "user@mail.example");
+    }
+
+    @Override
+    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.dialogView = inflater.inflate(R.layout.scan_popup, container, false);
+        this.scannerView = new ad.c_2(this.appContext);
+        scannerLayout = (LinearLayout) this.dialogView.findViewById(R.id.zbar_layout_area);
+        // Both -1 values are MATCH_PARENT, so the scanner fills the layout area.
+        this.scannerView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        scannerLayout.addView(this.scannerView);
+        return this.dialogView;
+    }
+}

@@ -1,0 +1,63 @@
+package com.fenbetia.view;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.util.AppUtils;
+
+/**
+ * Watches the paid amount in the credit popup. It updates the balance label and stores the balance
+ * in OrderDetailFragment.creditBalance.
+ */
+class CreditAmountWatcher implements TextWatcher {
+    final CreditOptionClickListener listener;
+    final TextView balanceTextView;
+    final EditText paidAmountEditText;
+
+    CreditAmountWatcher(CreditOptionClickListener listener, TextView balanceTextView, EditText paidAmountEditText) {
+        this.listener =  listener;
+        this.balanceTextView = balanceTextView;
+        this.paidAmountEditText = paidAmountEditText;
+
+    }
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        Double balCredAmount;
+        // With an empty field, the stored balance is 0 but the label shows the full rounded total.
+        if (charSequence.toString().matches("")) {
+            balCredAmount = 0d;
+            balanceTextView.setText(String.format(AppUtils.getLocale(), "Balance: %s", AppUtils.formatRoundedAmount(Math.round(this.listener.fragment.cart.getTotalAmount()))));
+        } else {
+            // Text that is not a number, such as a lone ".", makes parseDouble throw.
+            Double paidCredAmt = Double.parseDouble(charSequence.toString());
+            Double credAmountToDeduct;
+            // paid amount is capped at the rounded cart total
+            if (Double.compare(Math.round(this.listener.fragment.cart.getTotalAmount()), paidCredAmt) < 0) {
+                Log.d("cred", "credGreater");
+                credAmountToDeduct = (double)Math.round(this.listener.fragment.cart.getTotalAmount());
+                // Calling setText here fires this watcher again with the capped text.
+                this.paidAmountEditText.setText(AppUtils.formatRoundedAmount(Math.round(this.listener.fragment.cart.getTotalAmount())));
+            } else {
+                credAmountToDeduct = Double.parseDouble(charSequence.toString());
+            }
+
+            // The balance subtracts from the unrounded total, and only the displayed value is
+            // rounded.
+            balCredAmount = this.listener.fragment.cart.getTotalAmount() - credAmountToDeduct;
+            balanceTextView.setText(String.format(AppUtils.getLocale(), "Balance: %s", AppUtils.formatRoundedAmount(Math.round(balCredAmount))));
+
+        }
+        OrderDetailFragment.creditBalance = balCredAmount;
+        // The credit amount field is reset to the rounded total on every edit.
+        this.listener.creditAmountInput.setText(AppUtils.formatRoundedAmount(Math.round(this.listener.fragment.cart.getTotalAmount())));
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {}
+}

@@ -1,0 +1,105 @@
+package com.fenbetia.view;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.galla.app.R;
+
+import java.util.Calendar;
+
+/**
+ * Scanner dialog that hands the decoded code to the hosting activity through
+ * OnBarcodeScannedListener.
+ */
+public class ScanDialogFragment extends i.g_2 implements ad.c_2.b_2 {
+    private static LinearLayout scannerLayout;
+    /**
+     * Static, so the header from the last dialog created with arguments carries over to later
+     * instances.
+     */
+    private static String scanHeader = "";
+    public Context appContext;
+    OnBarcodeScannedListener resultListener;
+    private View dialogView;
+    private ad.c_2 scannerView;
+
+    public ScanDialogFragment() {
+        Calendar.getInstance();
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+        this.scannerView.d();
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+        this.scannerView.setResultHandler(this);
+        this.scannerView.b();
+    }
+
+    // Reads the result key from the arguments and creates the dialog without a title bar
+    @Override
+    public Dialog K1(Bundle savedInstanceState) {
+        if (A() != null) {
+            scanHeader = A().getString("header", "");
+        }
+        Dialog dialog = super.K1(savedInstanceState);
+        dialog.requestWindowFeature(1);
+        return dialog;
+    }
+
+    @Override
+    public void k0(Activity activity) {
+        super.k0(activity);
+        // A host that does not implement OnBarcodeScannedListener leaves resultListener null.
+        this.appContext = activity.getApplicationContext();
+        try {
+            this.resultListener = (OnBarcodeScannedListener) activity;
+        } catch (ClassCastException e) {
+        }
+    }
+
+    // Passes the scanned code to the hosting activity and closes the dialog
+    @Override
+    public void l(ad.b_2 rawResult) {
+        Log.d("Result", rawResult.b());
+        Log.d("Result", rawResult.a().c());
+        // Both branches make the same call, so the header argument does not change the result.
+        if (scanHeader.equals("scannedBarcode")) {
+            this.resultListener.onBarcodeScanned(rawResult.b());
+        } else {
+            this.resultListener.onBarcodeScanned(rawResult.b());
+        }
+        F1();
+    }
+
+    @Override
+    public void o0(Bundle savedInstanceState) {
+        super.o0(savedInstanceState);
+    }
+
+    @Override
+    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.dialogView = inflater.inflate(R.layout.scan_popup, container, false);
+        this.scannerView = new ad.c_2(this.appContext);
+        scannerLayout = (LinearLayout) this.dialogView.findViewById(R.id.zbar_layout_area);
+        // Both -1 values are MATCH_PARENT, so the scanner fills the layout area.
+        this.scannerView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        scannerLayout.addView(this.scannerView);
+        return this.dialogView;
+    }
+
+    public interface OnBarcodeScannedListener {
+        void onBarcodeScanned(String barcode);
+    }
+}
