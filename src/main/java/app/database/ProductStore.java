@@ -71,9 +71,9 @@ public class ProductStore {
                 }
                 vals.put("tax_names", str.substring(1));
             }
-            if (product.getPrices() != null){
+            if (product.getAttachments() != null){
                 StringBuilder str = new StringBuilder();
-                for (String ds : product.getPrices()) {
+                for (String ds : product.getAttachments()) {
                     str.append(",").append(ds);
                 }
                 vals.put("prices", str.substring(1));
@@ -340,7 +340,7 @@ public class ProductStore {
                     order.setItemCount(cursor.getInt(cursor.getColumnIndex("qty")));
                     order.setNote(cursor.getString(cursor.getColumnIndex("barcode")));
                     order.setGrandTotal(cursor.getDouble(cursor.getColumnIndex("tax")));
-                    order.setValueDiscount(cursor.getDouble(cursor.getColumnIndex("discount")));
+                    order.setAmountPaid(cursor.getDouble(cursor.getColumnIndex("discount")));
                     order.setShipmentCount(cursor.getInt(cursor.getColumnIndex("item_type")));
                     order.setVersion(cursor.getInt(cursor.getColumnIndex("pricerule_id")));
                     order.setStatusCode(cursor.getInt(cursor.getColumnIndex("category_id")));
@@ -679,9 +679,9 @@ public class ProductStore {
                     }
                     vals.put("tax_names", sb.toString().equals("") ? " " : sb.substring(1));
                 }
-                if (t.getPrices() != null){
+                if (t.getAttachments() != null){
                     StringBuilder sb = new StringBuilder();
-                    for (String s : t.getPrices()) {
+                    for (String s : t.getAttachments()) {
                         sb.append(",").append(s);
                     }
                     vals.put("prices", sb.substring(1));
@@ -769,9 +769,9 @@ public class ProductStore {
                 }
                 vals.put("tax_names", str.substring(1));
             }
-            if (product.getPrices() != null){
+            if (product.getAttachments() != null){
                 StringBuilder str = new StringBuilder();
-                for (String ds : product.getPrices()) {
+                for (String ds : product.getAttachments()) {
                     str.append(",").append(ds);
                 }
                 vals.put("prices", str.substring(1));

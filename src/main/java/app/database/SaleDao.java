@@ -196,12 +196,12 @@ public class SaleDao {
                     salesOrder.setOtherAmount(cursor.getDouble(cursor.getColumnIndex("other_amount")));
                     salesOrder.setSaleType(cursor.getString(cursor.getColumnIndex("sync_status")));
                     salesOrder.setDiscountTotal(cursor.getDouble(cursor.getColumnIndex("discount")));
-                    salesOrder.setApplyAsCoupon(cursor.getInt(cursor.getColumnIndex("apply_as_coupon_disc")));
+                    salesOrder.setApplyAsCouponDiscount(cursor.getInt(cursor.getColumnIndex("apply_as_coupon_disc")));
                     salesOrder.setManualDiscount(cursor.getDouble(cursor.getColumnIndex("couponBal")));
                     salesOrder.setDiscountValue(cursor.getDouble(cursor.getColumnIndex("couponRedeemedAmt")));
                     salesOrder.setCustomerPhone(cursor.getString(cursor.getColumnIndex("cphone")));
                     salesOrder.setCustomer(cursor.getString(cursor.getColumnIndex("customer")));
-                    salesOrder.setNote(cursor.getString(cursor.getColumnIndex("salescounter")));
+                    salesOrder.setOrderNote(cursor.getString(cursor.getColumnIndex("salescounter")));
                     salesOrder.setRuleName(cursor.getString(cursor.getColumnIndex("api_key")));
                     salesOrder.setUserName(cursor.getString(cursor.getColumnIndex("user_id")));
                     salesOrder.setLocation(cursor.getString(cursor.getColumnIndex("location_id")));
@@ -230,7 +230,7 @@ public class SaleDao {
                                 item.setSlug(itemCursor.getString(itemCursor.getColumnIndex("name")));
                                 item.setName(itemCursor.getString(itemCursor.getColumnIndex("sku")));
                                 item.setWeight(itemCursor.getDouble(itemCursor.getColumnIndex("price")));
-                                item.setFinalPrice(itemCursor.getDouble(itemCursor.getColumnIndex("finalprice")));
+                                item.setPrice(itemCursor.getDouble(itemCursor.getColumnIndex("finalprice")));
                                 item.setTaxRate(itemCursor.getDouble(itemCursor.getColumnIndex("mrp")));
                                 item.setDiscount(itemCursor.getDouble(itemCursor.getColumnIndex("qty")));
                                 item.setDescription(itemCursor.getString(itemCursor.getColumnIndex("barcode")));
@@ -253,10 +253,10 @@ public class SaleDao {
                                         LineItem selectedItem = new LineItem();
                                         selectedItem.setProductId(ruleCursor.getString(ruleCursor.getColumnIndex("rule_id")));
                                         selectedItem.setProductName(ruleCursor.getString(ruleCursor.getColumnIndex("type_id")));
-                                        selectedItem.setQuantityUnit(ruleCursor.getString(ruleCursor.getColumnIndex("qty_buy")));
+                                        selectedItem.setSku(ruleCursor.getString(ruleCursor.getColumnIndex("qty_buy")));
                                         selectedItem.setImageUrl(ruleCursor.getString(ruleCursor.getColumnIndex("qty_get")));
                                         selectedItem.setSize(ruleCursor.getString(ruleCursor.getColumnIndex("amt_spend")));
-                                        selectedItem.setPercentOff(ruleCursor.getString(ruleCursor.getColumnIndex("percentoff")));
+                                        selectedItem.setQuantityUnit(ruleCursor.getString(ruleCursor.getColumnIndex("percentoff")));
                                         selectedItem.setBrand(ruleCursor.getString(ruleCursor.getColumnIndex("flatoff")));
                                         selectedItem.setNotes(ruleCursor.getString(ruleCursor.getColumnIndex("isMultipleRange")));
                                         selectedItem.setTitle(ruleCursor.getString(ruleCursor.getColumnIndex("amt_range")));
@@ -426,7 +426,7 @@ public class SaleDao {
                     salesOrder.setDiscountTotal(cursor.getDouble(cursor.getColumnIndex("discount")));
                     salesOrder.setPointsUsed(cursor.getDouble(cursor.getColumnIndex("redeem_points")));
                     salesOrder.setPointsLeft(cursor.getDouble(cursor.getColumnIndex("left_redeem_points")));
-                    salesOrder.setApplyAsCoupon(cursor.getInt(cursor.getColumnIndex("apply_as_coupon_disc")));
+                    salesOrder.setApplyAsCouponDiscount(cursor.getInt(cursor.getColumnIndex("apply_as_coupon_disc")));
                     salesOrder.setManualDiscount(cursor.getDouble(cursor.getColumnIndex("couponBal")));
                     salesOrder.setAdditionalDiscount(cursor.getDouble(cursor.getColumnIndex("add_disc_amount")));
                     salesOrder.setAdditionalDiscountType(cursor.getString(cursor.getColumnIndex("add_disc_type")));
@@ -438,7 +438,7 @@ public class SaleDao {
                     salesOrder.setCustomerAddress(cursor.getString(cursor.getColumnIndex("customer_name")));
                     salesOrder.setCustomerId(cursor.getString(cursor.getColumnIndex("customer_email")));
 
-                    salesOrder.setNote(cursor.getString(cursor.getColumnIndex("salescounter")));
+                    salesOrder.setOrderNote(cursor.getString(cursor.getColumnIndex("salescounter")));
                     salesOrder.setRuleName(cursor.getString(cursor.getColumnIndex("api_key")));
                     salesOrder.setUserName(cursor.getString(cursor.getColumnIndex("user_id")));
                     salesOrder.setLocation(cursor.getString(cursor.getColumnIndex("location_id")));
@@ -451,7 +451,7 @@ public class SaleDao {
                     if(!cursor.isNull(cursor.getColumnIndex("sales_person"))){
                         salesOrder.setSalesPerson(cursor.getString(cursor.getColumnIndex("sales_person")));
                     }
-                    salesOrder.setDeliveryNote(cursor.getString(cursor.getColumnIndex("order_address")));
+                    salesOrder.setOnlineDeliveryNote(cursor.getString(cursor.getColumnIndex("order_address")));
                     salesOrder.setOnlineOrderId(cursor.getString(cursor.getColumnIndex("online_order_id")));
                     salesOrder.setDeliveryCharges(cursor.getDouble(cursor.getColumnIndex("delivery_charges")));
                     // The bill_offline column holds the sale id field and sale_id holds the return
@@ -475,7 +475,7 @@ public class SaleDao {
                                 item.setSlug(itemCursor.getString(itemCursor.getColumnIndex("name")));
                                 item.setName(itemCursor.getString(itemCursor.getColumnIndex("sku")));
                                 item.setWeight(itemCursor.getDouble(itemCursor.getColumnIndex("price")));
-                                item.setFinalPrice(itemCursor.getDouble(itemCursor.getColumnIndex("finalprice")));
+                                item.setPrice(itemCursor.getDouble(itemCursor.getColumnIndex("finalprice")));
                                 item.setTaxRate(itemCursor.getDouble(itemCursor.getColumnIndex("mrp")));
                                 item.setDiscount(itemCursor.getDouble(itemCursor.getColumnIndex("qty")));
                                 item.setDescription(itemCursor.getString(itemCursor.getColumnIndex("barcode")));
@@ -514,10 +514,10 @@ public class SaleDao {
                                         LineItem selectedItem = new LineItem();
                                         selectedItem.setProductId(ruleCursor.getString(ruleCursor.getColumnIndex("rule_id")));
                                         selectedItem.setProductName(ruleCursor.getString(ruleCursor.getColumnIndex("type_id")));
-                                        selectedItem.setQuantityUnit(ruleCursor.getString(ruleCursor.getColumnIndex("qty_buy")));
+                                        selectedItem.setSku(ruleCursor.getString(ruleCursor.getColumnIndex("qty_buy")));
                                         selectedItem.setImageUrl(ruleCursor.getString(ruleCursor.getColumnIndex("qty_get")));
                                         selectedItem.setSize(ruleCursor.getString(ruleCursor.getColumnIndex("amt_spend")));
-                                        selectedItem.setPercentOff(ruleCursor.getString(ruleCursor.getColumnIndex("percentoff")));
+                                        selectedItem.setQuantityUnit(ruleCursor.getString(ruleCursor.getColumnIndex("percentoff")));
                                         selectedItem.setBrand(ruleCursor.getString(ruleCursor.getColumnIndex("flatoff")));
                                         selectedItem.setNotes(ruleCursor.getString(ruleCursor.getColumnIndex("isMultipleRange")));
                                         selectedItem.setTitle(ruleCursor.getString(ruleCursor.getColumnIndex("amt_range")));
@@ -577,7 +577,7 @@ public class SaleDao {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         Order order = new Order();
-                        order.setProductId(cursor.getInt(cursor.getColumnIndex("id")));
+                        order.setOrderId(cursor.getInt(cursor.getColumnIndex("id")));
                         order.setEmail(cursor.getString(cursor.getColumnIndex("name")));
                         order.setNote(cursor.getString(cursor.getColumnIndex("barcode")));
                         order.setStatusCode(cursor.getInt(cursor.getColumnIndex("category_id")));
@@ -617,16 +617,16 @@ public class SaleDao {
             salesOrder.setLocation(PrefsStore.getUser(ctx).getJSONObject("data").getString("location_id"));
             PrefsStore.getUser(ctx).getJSONObject("data").getString("invprefix");
             // The offline reference number is the user id followed by a generated timestamp id.
-            salesOrder.setReferenceNumber(salesOrder.getUserName() + AppUtils.generateTimestampId());
+            salesOrder.setReferenceNumber(salesOrder.getUserName() + AppUtils.getTimestampString());
 
             // Advance and paid amounts are only computed when a returned order is attached.
-            if (salesOrder.getReturnedOrder() != null) {
-                salesOrder.setAdvanceAmount(salesOrder.getReturnedOrder().getGrandTotal());
+            if (salesOrder.getReturnOrder() != null) {
+                salesOrder.setAdvanceAmount(salesOrder.getReturnOrder().getGrandTotal());
                 // For a return, the amount due is the rounded grand total minus the returned
                 // order's total, rounded again and floored at zero. Example: grand total 249.6
                 // rounds to 250, the returned total is 120.3, 250 - 120.3 = 129.7, so 130 is
                 // stored as paid. If the returned total is larger, paid is 0.
-                double netDue = Math.round(Math.round(salesOrder.getGrandTotal()) - salesOrder.getReturnedOrder().getGrandTotal());
+                double netDue = Math.round(Math.round(salesOrder.getGrandTotal()) - salesOrder.getReturnOrder().getGrandTotal());
                 salesOrder.setPaidAmount(netDue > 0 ? netDue : 0.0);
             }
         } catch (JSONException e) {
@@ -654,8 +654,8 @@ public class SaleDao {
         values.put("delivery_charges", salesOrder.getDeliveryCharges());
         // Empty strings replace nulls, so order_address, online_order_id and couponCode are never
         // NULL for rows saved here.
-        if(salesOrder.getDeliveryNote() != null){
-            values.put("order_address", salesOrder.getDeliveryNote());
+        if(salesOrder.getOnlineDeliveryNote() != null){
+            values.put("order_address", salesOrder.getOnlineDeliveryNote());
         }else{
             values.put("order_address", "");
         }
@@ -669,12 +669,12 @@ public class SaleDao {
         values.put("api_key", salesOrder.getRuleName());
         values.put("user_id", salesOrder.getUserName());
         values.put("location_id", salesOrder.getLocation());
-        values.put("apply_as_coupon_disc", salesOrder.getApplyAsCoupon());
+        values.put("apply_as_coupon_disc", salesOrder.getApplyAsCouponDiscount());
         values.put("couponBal", salesOrder.getManualDiscount());
         values.put("couponRedeemedAmt", salesOrder.getDiscountValue());
         values.put("cphone", salesOrder.getCustomerPhone());
         values.put("customer", salesOrder.getCustomer());
-        values.put("salescounter", salesOrder.getNote());
+        values.put("salescounter", salesOrder.getOrderNote());
         values.put("off_ref_no", salesOrder.getReferenceNumber());
         values.put("card_number", salesOrder.getTransactionId());
         values.put("payment_type", salesOrder.getPaymentType());

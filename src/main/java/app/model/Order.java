@@ -41,6 +41,9 @@ public class Order implements Cloneable {
     private LineItem primaryItem;
     Integer count;
     private Integer maxItems;
+    private String batchId;
+    private String categoryName;
+    private Double couponPercent;
 
     public Integer getMaxItems() {
         return maxItems;
@@ -311,5 +314,17 @@ this.labels = labels;
     @Override
     public int hashCode() {
         return super.hashCode();
+    }
+
+    public String getBatchId() {
+        return batchId;
+    }
+
+    public String getCategoryName() {
+        return categoryName;
+    }
+
+    public Double getCouponPercent() {
+        return couponPercent;
     }
 }

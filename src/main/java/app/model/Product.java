@@ -35,6 +35,10 @@ public class Product implements Cloneable, Serializable {
      * serialized.
      */
     private Variant defaultVariant;
+    private String batchId;
+    private String unitName;
+    private String categoryName;
+    private Double couponPercent;
 
     public Integer getProductId() {
         return productId;
@@ -250,5 +254,29 @@ public class Product implements Cloneable, Serializable {
     @Override
     public int hashCode() {
         return super.hashCode();
+    }
+
+    public void setBatchId(String batchId) {
+        this.batchId = batchId;
+    }
+
+    public void setUnitName(String unitName) {
+        this.unitName = unitName;
+    }
+
+    public String getCategoryName() {
+        return categoryName;
+    }
+
+    public void setCategoryName(String categoryName) {
+        this.categoryName = categoryName;
+    }
+
+    public Double getCouponPercent() {
+        return couponPercent;
+    }
+
+    public void setCouponPercent(Double couponPercent) {
+        this.couponPercent = couponPercent;
     }
 }

@@ -134,11 +134,11 @@ public final class AppUtils {
 
     public static void showToast(android.content.Context context, String message) {
         // Success style. showStyledToast below uses the error style with the same other arguments.
-        ToastMaker.createFancyToast(context, message, 0, ToastMaker.typeSuccess, false).show();
+        FancyToast.createFancyToast(context, message, 0, FancyToast.typeSuccess, false).show();
     }
 
     public static void showStyledToast(android.content.Context context, String message) {
-        ToastMaker.createFancyToast(context, message, 0, ToastMaker.typeError, false).show();
+        FancyToast.createFancyToast(context, message, 0, FancyToast.typeError, false).show();
     }
 
     /**

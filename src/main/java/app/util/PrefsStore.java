@@ -117,10 +117,11 @@ public class PrefsStore {
     }
 
     /**
-     * Only the stored key is removed and the write is asynchronous. The userData cache is left as
-     * it is, so getUser keeps returning the previous user in this process.
+     * The stored key is removed and the write is asynchronous. The userData cache is cleared too,
+     * so getUser returns null from then on.
      */
     public static void clearUser(Context context) {
+        userData = null;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
         String key = "user";

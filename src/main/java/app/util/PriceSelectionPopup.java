@@ -149,13 +149,13 @@ public class PriceSelectionPopup {
      */
     public void showPriceOptions(final Activity activity, final View view, final Order order, final SalesOrder salesOrder, Double tempcost, final Context context)
     {
-        String pricesList = order.getTagList().toString();
+        String pricesList = order.getAttachments().toString();
         if (pricesList == null || pricesList.isEmpty()) {
             return;
         }
         JSONArray priceList = null;
 
-        List<String> variants = order.getTagList();
+        List<String> variants = order.getAttachments();
         try {
             priceList = new JSONArray(variants.toString());
             // A single entry skips this popup. An empty list ("[]") still opens it with no

@@ -393,7 +393,7 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
                 regItem.put("quantity", order.getItemCount());
                 regItem.put("disType", "");
                 // rule_applied and the "rules" map are only sent when a primary item exists.
-                if (order.getPrimaryItem() != null) {regItem.put("rule_applied", order.getPrimaryItem().getRuleId());
+                if (order.getPrimaryItem() != null) {regItem.put("rule_applied", order.getPrimaryItem().getProductId());
                 }
 
                 // Tax names and rates are omitted when null or empty, never sent as empty lists.
@@ -411,20 +411,20 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
 
                 if (order.getPrimaryItem() != null) {
                     Map<String, Object> priceRule = new HashMap<>();
-                    priceRule.put("rule_id", order.getPrimaryItem().getRuleId());
-                    priceRule.put("type_id", order.getPrimaryItem().getTypeId());
-                    priceRule.put("qty_buy", order.getPrimaryItem().getQtyBuy());
-                    priceRule.put("qty_get", order.getPrimaryItem().getQtyGet());
-                    priceRule.put("amt_spend", order.getPrimaryItem().getAmtSpend());
-                    priceRule.put("percentoff", order.getPrimaryItem().getPercentOff());
-                    priceRule.put("flatoff", order.getPrimaryItem().getFlatOff());
+                    priceRule.put("rule_id", order.getPrimaryItem().getProductId());
+                    priceRule.put("type_id", order.getPrimaryItem().getProductName());
+                    priceRule.put("qty_buy", order.getPrimaryItem().getSku());
+                    priceRule.put("qty_get", order.getPrimaryItem().getImageUrl());
+                    priceRule.put("amt_spend", order.getPrimaryItem().getSize());
+                    priceRule.put("percentoff", order.getPrimaryItem().getQuantityUnit());
+                    priceRule.put("flatoff", order.getPrimaryItem().getBrand());
                     priceRule.put("is_multiple_range", order.getPrimaryItem().isMultipleRange());
-                    priceRule.put("amt_range", order.getPrimaryItem().getAmtRange());
-                    priceRule.put("flat_off_range", order.getPrimaryItem().getFlatOffRange());
-                    priceRule.put("percent_off_range", order.getPrimaryItem().getPercentOffRange());
-                    priceRule.put("apply_as_coupon", order.getPrimaryItem().getApplyAsCoupon());
+                    priceRule.put("amt_range", order.getPrimaryItem().getTitle());
+                    priceRule.put("flat_off_range", order.getPrimaryItem().getVariantLabel());
+                    priceRule.put("percent_off_range", order.getPrimaryItem().getPackaging());
+                    priceRule.put("apply_as_coupon", order.getPrimaryItem().getBarcode());
                     priceRule.put("is_multiple_qty", order.getPrimaryItem().isMultipleQty());
-                    priceRule.put("qty_range", order.getPrimaryItem().getQtyRange());
+                    priceRule.put("qty_range", order.getPrimaryItem().getWarehouse());
 
                     regItem.put("rules", priceRule);
                 }
