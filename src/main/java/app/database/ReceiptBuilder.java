@@ -120,16 +120,16 @@ public class ReceiptBuilder {
         finalString.append("\n\n");
         // getString throws JSONException when a configs key is missing, and printReceipt passes it
         // to its caller.
-        finalString.append(centerLines((PrefsStore.getStoreInfo(context).getJSONObject("configs")).getString("company")));
+        finalString.append(centerLines((PrefsStore.getUser(context).getJSONObject("configs")).getString("company")));
         finalString.append("\n");
 
-        final String address = (PrefsStore.getStoreInfo(context).getJSONObject("configs")).getString("address");
+        final String address = (PrefsStore.getUser(context).getJSONObject("configs")).getString("address");
         if (!address.isEmpty()) {
             finalString.append(centerLines(address));
             finalString.append("\n");
         }
 
-        final String phone = (PrefsStore.getStoreInfo(context).getJSONObject("configs")).getString("phone");
+        final String phone = (PrefsStore.getUser(context).getJSONObject("configs")).getString("phone");
         if (!phone.isEmpty()) {
             buffer.setLength(0);
             buffer.append("Phone: ");
@@ -140,7 +140,7 @@ public class ReceiptBuilder {
 
         buffer.setLength(0);
         buffer.append("Gst no: ");
-        buffer.append((PrefsStore.getStoreInfo(context).getJSONObject("configs")).getString("gst"));
+        buffer.append((PrefsStore.getUser(context).getJSONObject("configs")).getString("gst"));
 
         finalString.append(centerLines(buffer.toString()));
         finalString.append("\n");
@@ -273,7 +273,7 @@ public class ReceiptBuilder {
 
         finalString.append("\n\n");
         // leftAlign cuts long text at exactly lineWidth, not at spaces.
-        finalString.append(leftAlign((PrefsStore.getStoreInfo(context).getJSONObject("configs")).getString("return_policy"), lineWidth));
+        finalString.append(leftAlign((PrefsStore.getUser(context).getJSONObject("configs")).getString("return_policy"), lineWidth));
 
         // PRINT TO PAPER
         finalString.append("\n\n\n");
@@ -282,7 +282,7 @@ public class ReceiptBuilder {
         order.reset();
 
 
-        return printer.feedPaper();
+        return printer.cutPaper();
     }
 
     /**
@@ -310,15 +310,14 @@ public class ReceiptBuilder {
     private static String[] splitWords(String str, int length) {
         final List<String> substrings = new ArrayList<>();
         int beginIndex = 0;
-        while (beginIndex < str.length() - 1) {
-            int endIndex;
-            if ((str.length() - 1) - beginIndex > length + 1)
-                endIndex = length + 1;
-            else
-                endIndex = (str.length() - 1) - beginIndex;
-            int index = str.substring(beginIndex, endIndex).lastIndexOf(" ");
+        while (beginIndex < str.length()) {
+            // A line ends at the last space within length, or is cut at length when it has none.
+            int endIndex = Math.min(beginIndex + length, str.length());
+            int index = endIndex == str.length() ? endIndex : str.lastIndexOf(" ", endIndex);
+            if (index <= beginIndex)
+                index = endIndex;
             substrings.add(str.substring(beginIndex, index));
-            beginIndex = index + 1;
+            beginIndex = index < str.length() && str.charAt(index) == ' ' ? index + 1 : index;
         }
 
         return substrings.toArray(new String[substrings.size()]);

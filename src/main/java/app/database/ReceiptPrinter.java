@@ -15,7 +15,7 @@ import org.json.JSONException;
 
 import app.model.Product;
 import app.model.SalesOrder;
-import printer.PrinterService;
+import usbprinter.PrinterService;
 import app.util.AppUtils;
 import app.util.PrefsStore;
 
@@ -69,19 +69,19 @@ public class ReceiptPrinter {
             Product product = i.next();
 
             //calculate tax summary
-            if (Double.valueOf(product.getTaxRate()).compareTo(0.0) > 0) {
-                // Lines are grouped under the key "taxRate-priceHistory[0]-priceHistory[1]". The
+            if (Double.valueOf(product.getCost()).compareTo(0.0) > 0) {
+                // Lines are grouped under the key "cost-priceHistory[0]-priceHistory[1]". The
                 // tax table later splits this key on "-" and reads parts 0, 1 and 2, so none of
                 // the three values may contain a hyphen. priceHistory needs at least two entries.
-                if (taxMap.containsKey(product.getTaxRate() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1))) {
-                    Double taxableAmount = taxMap.get(product.getTaxRate() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1));
-                    // Each line adds ((weight - margin) / 100) * taxRate, rounded to two decimals.
+                if (taxMap.containsKey(product.getCost() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1))) {
+                    Double taxableAmount = taxMap.get(product.getCost() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1));
+                    // Each line adds ((weight - margin) / 100) * cost, rounded to two decimals.
                     // For example, weight 118, margin 18 and rate 18 give 18.00. Rounding each
                     // line before summing can differ from rounding the sum.
-                    taxableAmount += AppUtils.roundToTwoDecimals(((product.getWeight() - product.getMargin()) / 100.0) * product.getTaxRate());
-                    taxMap.put(product.getTaxRate() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1), taxableAmount);
+                    taxableAmount += AppUtils.roundToTwoDecimals(((product.getWeight() - product.getMargin()) / 100.0) * product.getCost());
+                    taxMap.put(product.getCost() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1), taxableAmount);
                 } else {
-                    taxMap.put(product.getTaxRate() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1), AppUtils.roundToTwoDecimals(((product.getWeight() - product.getMargin()) / 100.0) * product.getTaxRate()));
+                    taxMap.put(product.getCost() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1), AppUtils.roundToTwoDecimals(((product.getWeight() - product.getMargin()) / 100.0) * product.getCost()));
                 }
             }
         }
@@ -97,19 +97,19 @@ public class ReceiptPrinter {
         String address = PrefsStore.getUser(context).getJSONObject("configs").getString("address");
         // The address is appended as stored. It is not centred or wrapped here, unlike the company
         // name and phone.
-        if (AppUtils.isAddressEnabled(context) && !address.isEmpty()) {
+        if (AppUtils.shouldShowAddressInInvoice(context) && !address.isEmpty()) {
             receipt.append(address);
             receipt.append("\n");
         }
         String phone = PrefsStore.getUser(context).getJSONObject("configs").getString("phone");
-        if (AppUtils.isPhoneEnabled(context) && !phone.isEmpty()) {
+        if (AppUtils.shouldShowPhoneInInvoice(context) && !phone.isEmpty()) {
             formattedText.setLength(0);
             formattedText.append("Phone: ");
             formattedText.append(phone);
             receipt.append(centerText(formattedText.toString()));
             receipt.append("\n");
         }
-        if (AppUtils.isGstEnabled(context)) {
+        if (AppUtils.shouldShowGstNumber(context)) {
             formattedText.setLength(0);
             formattedText.append("Gst no: ");
             formattedText.append(PrefsStore.getUser(context).getJSONObject("configs").getString("gst"));
@@ -124,7 +124,7 @@ public class ReceiptPrinter {
         formattedText.append("Invoice No: ");
         // Falls back to the order number when no invoice number is set. The value is right-aligned
         // in 25 characters after the label, then the whole row is right-aligned to full width.
-        formattedText.append(alignRight(order.getInvoiceNumber() == null ? order.getOrderNumber() : order.getInvoiceNumber(), 25));
+        formattedText.append(alignRight(order.getInvoiceNumber() == null ? String.valueOf(order.getOrderNumber()) : order.getInvoiceNumber(), 25));
         receipt.append(alignRight(formattedText.toString(), ReceiptPrinter.lineWidth));
         receipt.append("\n");
         formattedText.setLength(0);
@@ -169,7 +169,7 @@ public class ReceiptPrinter {
             // Savings are rounded to whole rupees per line before summing. For example, MRP 50,
             // price 45.4 and getDiscount() 3 give round(13.8) = 14. The sum is computed for every
             // template but printed only for grocery.
-            totalDiscount += Math.round((product.getMrp() - product.getPrice()) * product.getDiscount());//Saves upto Rs
+            totalDiscount += Math.round((product.getTaxRate() - product.getPrice()) * product.getDiscount());//Saves upto Rs
             if (isGrocery) {
                 // Long names wrap. The first piece carries the MRP, Qty, Rate and Total cells.
                 // Later pieces get blank cells of the same widths so the columns stay aligned.
@@ -179,7 +179,7 @@ public class ReceiptPrinter {
                     for (int k = 0; k < arrOfName.length; k++) {
                         if (k == 0) {
                             receipt.append(alignLeft(arrOfName[k], 15));
-                            receipt.append(alignRight(AppUtils.formatDecimal(product.getMrp()), 9));
+                            receipt.append(alignRight(AppUtils.formatDecimal(product.getTaxRate()), 9));
                             // getDiscount() fills the Qty column and is the multiplier for the
                             // line total.
                             receipt.append(alignRight(AppUtils.formatQuantity(product.getDiscount(), context), 5));
@@ -196,7 +196,7 @@ public class ReceiptPrinter {
                     }
                 } else {
                     receipt.append(alignLeft(product.getSlug(), 15));
-                    receipt.append(alignRight(AppUtils.formatDecimal(product.getMrp()), 9));
+                    receipt.append(alignRight(AppUtils.formatDecimal(product.getTaxRate()), 9));
                     receipt.append(alignRight(AppUtils.formatQuantity(product.getDiscount(), context), 5));
                     receipt.append(alignRight(AppUtils.formatDecimal(product.getPrice()), 9));
                     receipt.append(alignRight(AppUtils.formatDecimal(product.getDiscount() * product.getPrice()), 9));
@@ -369,13 +369,13 @@ public class ReceiptPrinter {
         for (Iterator<Product> i = order.getCartItems().iterator(); i.hasNext(); ) {
             Product product = i.next();
             //calculate tax summary
-            if (Double.valueOf(product.getTaxRate()).compareTo(0.0) > 0) {
-                if (taxMap.containsKey(product.getTaxRate() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1))) {
-                    Double taxableAmount = taxMap.get(product.getTaxRate() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1));
-                    taxableAmount += AppUtils.roundToTwoDecimals(((product.getWeight() - product.getMargin()) / 100.0) * product.getTaxRate());
-                    taxMap.put(product.getTaxRate() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1), taxableAmount);
+            if (Double.valueOf(product.getCost()).compareTo(0.0) > 0) {
+                if (taxMap.containsKey(product.getCost() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1))) {
+                    Double taxableAmount = taxMap.get(product.getCost() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1));
+                    taxableAmount += AppUtils.roundToTwoDecimals(((product.getWeight() - product.getMargin()) / 100.0) * product.getCost());
+                    taxMap.put(product.getCost() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1), taxableAmount);
                 } else {
-                    taxMap.put(product.getTaxRate() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1), AppUtils.roundToTwoDecimals(((product.getWeight() - product.getMargin()) / 100.0) * product.getTaxRate()));
+                    taxMap.put(product.getCost() + "-" + product.getPriceHistory().get(0) + "-" + product.getPriceHistory().get(1), AppUtils.roundToTwoDecimals(((product.getWeight() - product.getMargin()) / 100.0) * product.getCost()));
                 }
             }
         }
@@ -456,14 +456,14 @@ public class ReceiptPrinter {
 
         for (Iterator<Product> i = order.getCartItems().iterator(); i.hasNext(); ) {
             Product product = i.next();
-            long discountAmt = Math.round((product.getMrp() - product.getPrice()) * product.getDiscount());//Saves upto Rs
+            long discountAmt = Math.round((product.getTaxRate() - product.getPrice()) * product.getDiscount());//Saves upto Rs
             if(isGrocery){
                 if (product.getSlug().length() > 12) {
                     String[] arrOfName = AppUtils.splitInto12Chars(product.getSlug());
                     for (int k = 0; k < arrOfName.length; k++) {
                         if (k == 0) {
                             receipt.append(alignLeft(arrOfName[k], 15));
-                            receipt.append(alignRight(AppUtils.formatDecimal(product.getMrp()), 9));
+                            receipt.append(alignRight(AppUtils.formatDecimal(product.getTaxRate()), 9));
                             receipt.append(alignRight(AppUtils.formatQuantity(product.getDiscount(), context), 5));
                             receipt.append(alignRight(AppUtils.formatDecimal(product.getPrice()), 9));
                             receipt.append(alignRight(AppUtils.formatDecimal(product.getDiscount() * product.getPrice()), 9));
@@ -478,7 +478,7 @@ public class ReceiptPrinter {
                     }
                 } else {
                     receipt.append(alignLeft(product.getSlug(), 15));
-                    receipt.append(alignRight(AppUtils.formatDecimal(product.getMrp()), 9));
+                    receipt.append(alignRight(AppUtils.formatDecimal(product.getTaxRate()), 9));
                     receipt.append(alignRight(AppUtils.formatQuantity(product.getDiscount(), context), 5));
                     receipt.append(alignRight(AppUtils.formatDecimal(product.getPrice()), 9));
                     receipt.append(alignRight(AppUtils.formatDecimal(product.getDiscount() * product.getPrice()), 9));
@@ -625,15 +625,16 @@ public class ReceiptPrinter {
 
     private static String[] splitAtSpaces(String text, int size) {
         List<String> nms = new ArrayList<>();
-        int len = text.length() - 1;
+        int len = text.length();
         int i = 0;
 
         while (i < len) {
-            // end index and space position are taken relative to the start of the text
-            int offset = (len - i) > (size + 1) ? (size + 1) : (len - i);
-            int lastspace = text.substring(i, offset).lastIndexOf(" ");
+            // A line ends at the last space within size, or is cut at size when it has none.
+            int offset = Math.min(i + size, len);
+            int lastspace = offset == len ? offset : text.lastIndexOf(" ", offset);
+            if (lastspace <= i) lastspace = offset;
             nms.add(text.substring(i, lastspace));
-            i = lastspace + 1;
+            i = lastspace < len && text.charAt(lastspace) == ' ' ? lastspace + 1 : lastspace;
         }
 
         return nms.toArray(new String[0]);

@@ -124,14 +124,15 @@ public class ThermalBillPrinter {
      */
     private static String[] wrapWords(String txt, int length) {
         List<String> words = new ArrayList<>();
-        int lastIndex = txt.length() - 1;
+        int lastIndex = txt.length();
         int wordEnd;
-        for (int wordStart = 0; wordStart < lastIndex; wordStart = wordEnd + 1) {
-            int eom = lastIndex - wordStart;
-            if (eom > length + 1) {
-                eom = length + 1;
+        for (int wordStart = 0; wordStart < lastIndex; wordStart = wordEnd < lastIndex && txt.charAt(wordEnd) == ' ' ? wordEnd + 1 : wordEnd) {
+            // A line ends at the last space within length, or is cut at length when it has none.
+            int eom = Math.min(wordStart + length, lastIndex);
+            wordEnd = eom == lastIndex ? eom : txt.lastIndexOf(" ", eom);
+            if (wordEnd <= wordStart) {
+                wordEnd = eom;
             }
-            wordEnd = txt.substring(wordStart, eom).lastIndexOf(" ");
             words.add(txt.substring(wordStart, wordEnd));
         }
         return words.toArray(new String[0]);

@@ -119,6 +119,7 @@ public class SalesOrder implements Serializable {
     private Double manualDiscount;
     private Double discountValue;
     private String customer;
+    private String returnNote;
     private Double pointsUsed = 0.0;
     private Double pointsLeft = 0.0;
     private String couponCode = null;
@@ -1893,5 +1894,13 @@ public class SalesOrder implements Serializable {
 
     public void setCustomer(String customer) {
         this.customer = customer;
+    }
+
+    public String getReturnNote() {
+        return returnNote;
+    }
+
+    public void setReturnNote(String returnNote) {
+        this.returnNote = returnNote;
     }
 }

@@ -42,6 +42,7 @@ public class LocalCatalogueTest {
         order.setNote(barcode);
         order.setTax(mrp);
         order.setSubtotal(mrp / 1.05);
+        order.setShippingCost(mrp);
         order.setGrandTotal(5.0);
         order.setStatusCode(3);
         order.setWeights(Collections.singletonList(5.0));

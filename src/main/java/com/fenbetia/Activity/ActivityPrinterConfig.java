@@ -140,13 +140,13 @@ public class ActivityPrinterConfig extends BaseActivity {
     };
 
     /**
-     * The reference is dropped only when stopPrinting returns normally. If it throws, the old
+     * The reference is dropped only when disconnect returns normally. If it throws, the old
      * controller stays set and the exception is only logged.
      */
     private static void closePrinter(){
         if(printerConnection != null){
             try {
-                printerConnection.stopPrinting();
+                printerConnection.disconnect();
                 printerConnection = null;
             }catch (Exception ignored){
                 Log.i("printer", "closed");

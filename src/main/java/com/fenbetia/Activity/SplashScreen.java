@@ -23,7 +23,7 @@ import locale.LocaleHelper;
 import app.network.ApiRequest;
 import app.network.JsonCallback;
 import notification.NotificationUtils;
-import printer.PrinterService;
+import usbprinter.PrinterService;
 import app.util.AppUtils;
 import app.util.PrefsStore;
 
@@ -201,7 +201,7 @@ public class SplashScreen extends BaseActivity {
                     synchronized (this) {
                         usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                            int ret = PrinterService.connectUsb(getApplicationContext(), usbDevice);
+                            int ret = PrinterService.connect(getApplicationContext(), usbDevice);
                             if (ret != 0) {
                                 permissionGranted = false;
                                 handlePrinterState(permissionGranted);
@@ -220,7 +220,7 @@ public class SplashScreen extends BaseActivity {
                         for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
                             // interface class 7 is the USB printer class
                             if (usbDevice.getInterface(i).getInterfaceClass() == 7) {
-                                PrinterService.disconnect();
+                                PrinterService.close();
                                 permissionGranted = false;
                                 handlePrinterState(permissionGranted);
                             }
