@@ -55,7 +55,7 @@ public class CustomerHistoryAdapter extends RecyclerView.Adapter<CustomerHistory
         // The size is read before clear(), since it would be zero afterwards.
         final int size = this.customers.size();
         this.customers.clear();
-        j(0, size);
+        notifyItemRangeRemoved(0, size);
     }
 
     @Override

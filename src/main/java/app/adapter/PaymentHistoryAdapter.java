@@ -58,7 +58,7 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
         final int size = this.allPayments.size();
         this.shownPayments.clear();
         this.shownPayments.clear();
-        j(0, size);
+        notifyItemRangeRemoved(0, size);
     }
 
     public class PaymentViewHolder extends RecyclerView.ViewHolder {

@@ -685,10 +685,10 @@ public class ActivityPrinterConfig extends BaseActivity {
     }
 
     public void openNavigationDrawer(View view) {
-        if (drawerLayout.A(GravityCompat.START))
-            drawerLayout.f();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawers();
         else
-            drawerLayout.H(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
     }
     /**
      * Back always goes to the content screen rather than to the previous activity.

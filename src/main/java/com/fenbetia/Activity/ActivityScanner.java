@@ -887,7 +887,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
     }
 
     private void openCameraScanner() {
-        androidx.fragment.app.i_2 fm = s();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         ScanDialogFragment scan = new ScanDialogFragment();
         scan.O1(fm, "cameraScanner");
     }
@@ -1626,10 +1626,10 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
     }
 
     public void openNavigationDrawer(View view) {
-        if (this.drawerLayout.A(8388611)) {
-            this.drawerLayout.f();
+        if (this.drawerLayout.isDrawerOpen(8388611)) {
+            this.drawerLayout.closeDrawers();
         } else {
-            this.drawerLayout.H(8388611);
+            this.drawerLayout.openDrawer(8388611);
         }
     }
 }

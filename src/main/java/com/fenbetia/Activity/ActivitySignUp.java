@@ -21,18 +21,18 @@ public class ActivitySignUp extends BaseActivity{
 
     public void showSubmitOtpFragment(Bundle data){
         Fragment fragment = new ForgotOtpFragment();
-        fragment.u1(data);
-        fragmentManager.a()
-                .l(R.anim.right_enter, R.anim.left_out)
+        fragment.setArguments(data);
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.right_enter, R.anim.left_out)
                 .k(R.id.frameContainer, fragment, "Submit_otp")
                 .f();
     }
 
     public void showChangePasswordFragment(Bundle data){
         Fragment fragment = new ChangePasswordFragment();
-        fragment.u1(data);
-        fragmentManager.a()
-                .l(R.anim.right_enter, R.anim.left_out)
+        fragment.setArguments(data);
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.right_enter, R.anim.left_out)
                 .k(R.id.frameContainer, fragment, "ChangePwdFragment")
                 .f();
     }
@@ -46,9 +46,9 @@ public class ActivitySignUp extends BaseActivity{
         Bundle data = new Bundle();
         data.putString("TYPE", "StoreDetail");
         data.putString("storeDetailObj",storeDetail);
-        fragment.u1(data);
-        fragmentManager.a()
-                .l(R.anim.right_enter, R.anim.left_out)
+        fragment.setArguments(data);
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.right_enter, R.anim.left_out)
                 .k(R.id.frameContainer, fragment, "Registration Sucessful")
                 .f();
     }
@@ -79,7 +79,7 @@ public class ActivitySignUp extends BaseActivity{
         setContentView(R.layout.activity_signup);
 
 
-        fragmentManager = s();
+        fragmentManager = getSupportFragmentManager();
 
         // Show the first fragment only on a fresh start
         if (savedInstanceState == null) {
@@ -87,8 +87,8 @@ public class ActivitySignUp extends BaseActivity{
             // On recreation the fragment manager restores the earlier fragments itself. Adding
             // here again would stack a second copy.
             fragmentManager
-                    .a()
-                    .k(R.id.frameContainer,
+                    .beginTransaction()
+                    .replace(R.id.frameContainer,
                             new SignUpFragment(),
                             "Select User Type Fragment").f();
         } //end if
@@ -103,9 +103,9 @@ public class ActivitySignUp extends BaseActivity{
                 b.putString("TYPE", "nextStepSkipped");
                 // METHOD is passed on as found; it is null when the intent does not carry it.
                 b.putString("METHOD", getIntent().getExtras().getString("METHOD"));
-                fragment.u1(b);
-                fragmentManager.a()
-                        .l(R.anim.right_enter, R.anim.left_out)
+                fragment.setArguments(b);
+                fragmentManager.beginTransaction()
+                        .setCustomAnimations(R.anim.right_enter, R.anim.left_out)
                         .k(R.id.frameContainer, fragment, "VerifyFragment")
                         .f();
             }

@@ -71,7 +71,7 @@ public class BahiKhataReportAdapter extends RecyclerView.Adapter<BaseItemViewHol
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 displayedItems = (ArrayList<SalesOrder>)results.values;
                 Log.d("adapterchanged", "adapterchanged");
-                h();
+                notifyDataSetChanged();
             }
         };
     }
@@ -81,7 +81,7 @@ public class BahiKhataReportAdapter extends RecyclerView.Adapter<BaseItemViewHol
         // This may add to allItems as well, because both fields can be the same list. The listener
         // gets that live list, not a copy.
         displayedItems.addAll(newItems);
-        h();
+        notifyDataSetChanged();
 
         Log.d("adapterchanged", "adapterchanged===>");
 
@@ -94,12 +94,12 @@ public class BahiKhataReportAdapter extends RecyclerView.Adapter<BaseItemViewHol
         // An empty SalesOrder only holds the position of the loading row. ViewHolder.bind must
         // never see it.
         displayedItems.add(new SalesOrder());
-        i(displayedItems.size()-1);
+        notifyItemInserted(displayedItems.size()-1);
     }
 
     public void clearItems() {
         displayedItems.clear();
-        h();
+        notifyDataSetChanged();
         listener.onListChanged(displayedItems);
     }
 
@@ -111,12 +111,12 @@ public class BahiKhataReportAdapter extends RecyclerView.Adapter<BaseItemViewHol
     }
 
     @Override
-    public void m(BaseItemViewHolder holder, int position) {
+    public void onBindViewHolder(BaseItemViewHolder holder, int position) {
         holder.bind(position);
     }
 
     @Override
-    public BaseItemViewHolder o(ViewGroup parent, int viewType) {
+    public BaseItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         BaseItemViewHolder viewHolder = null;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
@@ -141,17 +141,17 @@ public class BahiKhataReportAdapter extends RecyclerView.Adapter<BaseItemViewHol
         // A placeholder at index 0, when it is the only row, is left in the list.
         if (position > 0 && getItem(position) != null){
             displayedItems.remove(position);
-            k(position);
+            notifyItemRemoved(position);
         }
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return displayedItems.size();
     }
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         // Only the last row, and only while loading, uses the loading layout.
         if (loading)
             if (position == displayedItems.size() - 1)

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import locale.LocaleHelper;
 
-public class BaseActivity extends i.b_2 {
+public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {

@@ -55,7 +55,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                 e.printStackTrace();
             }
         } else {
-            AppUtils.showErrorMessage(hostContext, P().getString(R.string.blank_pwd_msg));
+            AppUtils.showErrorMessage(hostContext, getResources().getString(R.string.blank_pwd_msg));
         }
     }
 
@@ -73,13 +73,13 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                         Boolean success = response.getBoolean("success");
                         if (success == true) {
                             if (PrefsStore.setUser(context, content)) {
-                                AppUtils.showSuccessMessage(context, P().getString(R.string.pwd_updated_successfully));
-                                Intent intent = new Intent(v(), ActivityLogin.class);
+                                AppUtils.showSuccessMessage(context, getResources().getString(R.string.pwd_updated_successfully));
+                                Intent intent = new Intent(getActivity(), ActivityLogin.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                v().startActivity(intent);
-                                v().finish();
+                                getActivity().startActivity(intent);
+                                getActivity().finish();
                             } else {
-                                AppUtils.showErrorMessage(context, P().getString(R.string.something_went_wrong_error));
+                                AppUtils.showErrorMessage(context, getResources().getString(R.string.something_went_wrong_error));
                             }
                         } else {
                            AppUtils.showErrorMessage(context, response.getString("msg"));
@@ -95,13 +95,13 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                 @Override
                 public void onError(Exception e) {
                     Log.e("oncalled", "onFailure: ", e);
-                    AppUtils.showErrorMessage(context, P().getString(R.string.network_error_msg));
+                    AppUtils.showErrorMessage(context, getResources().getString(R.string.network_error_msg));
                     submitButton.setEnabled(true);
                 }
             });
         } catch (Exception e) {
             Log.e("oncalled", "displayServer: error:", e);
-            AppUtils.showErrorMessage(context, P().getString(R.string.something_went_wrong_error));
+            AppUtils.showErrorMessage(context, getResources().getString(R.string.something_went_wrong_error));
             submitButton.setEnabled(true);
 
         }
@@ -109,7 +109,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 
     private void bindViews() {
 
-        v().s();
+        getActivity().getSupportFragmentManager();
 
         newPwdField = (EditText) rootView.findViewById(R.id.enterNewPwd);
         submitButton = (Button) rootView.findViewById(R.id.submitBtn);
@@ -121,15 +121,15 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.hostContext =context;
 
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mFirebaseAnalytics = com.google.firebase.crashlytics.c_2.a();
 
         mFirebaseAnalytics.c("Start logging!");
@@ -147,14 +147,14 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.change_pwd_layout, container, false);
-        if(A() != null) {
-            if (A().containsKey("TYPE")) {
-                if (A().getString("TYPE", null) != null && A().getString("TYPE").equals("nextStepSkipped")) {
-                    Log.d("oncalled", A().getString("TYPE"));
-                    Log.d("oncalled", A().getString("METHOD"));
-                    otpMethod = A().getString("METHOD");
+        if(getArguments() != null) {
+            if (getArguments().containsKey("TYPE")) {
+                if (getArguments().getString("TYPE", null) != null && getArguments().getString("TYPE").equals("nextStepSkipped")) {
+                    Log.d("oncalled", getArguments().getString("TYPE"));
+                    Log.d("oncalled", getArguments().getString("METHOD"));
+                    otpMethod = getArguments().getString("METHOD");
                 }
             }
         }

@@ -48,8 +48,8 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         crashlytics = FirebaseCrashlytics.getInstance();
         crashlytics.c("Start logging!");
         crashlytics.e("id-99999");
@@ -58,11 +58,11 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.submit_otp, container, false);
-        if (A() != null && A().containsKey("TYPE") && A().getString("TYPE", null) != null)
-            if (A().getString("TYPE").equals("nextStepSkipped")) {
-                Log.d("oncalled", A().getString("TYPE"));
-                Log.d("oncalled", A().getString("METHOD"));
-                otpType = A().getString("METHOD");
+        if (getArguments() != null && getArguments().containsKey("TYPE") && getArguments().getString("TYPE", null) != null)
+            if (getArguments().getString("TYPE").equals("nextStepSkipped")) {
+                Log.d("oncalled", getArguments().getString("TYPE"));
+                Log.d("oncalled", getArguments().getString("METHOD"));
+                otpType = getArguments().getString("METHOD");
             }
         initViews();
         setListeners();

@@ -37,11 +37,11 @@ public class PaymentSuccessFragment extends Fragment implements View.OnClickList
 
         String orderId, days="", startDate="", endDate="", planType ="";
         JSONObject userObj = new JSONObject();
-        if(A() != null) {
-            if (A().containsKey("TYPE")) {
-                if (A().getString("TYPE", null) != null && A().getString("TYPE").equals("UserDetail")) {
+        if(getArguments() != null) {
+            if (getArguments().containsKey("TYPE")) {
+                if (getArguments().getString("TYPE", null) != null && getArguments().getString("TYPE").equals("UserDetail")) {
                     try {
-                        userObj = new JSONObject(A().getString("userDetailObj"));
+                        userObj = new JSONObject(getArguments().getString("userDetailObj"));
                     } catch (Exception e){
 
                     }
@@ -74,10 +74,10 @@ public class PaymentSuccessFragment extends Fragment implements View.OnClickList
     }
 
     private void goToHome(){
-        Intent intent = new Intent(v(), ActivityContent.class);
+        Intent intent = new Intent(getActivity(), ActivityContent.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        v().startActivity(intent);
-        v().finish();
+        getActivity().startActivity(intent);
+        getActivity().finish();
     }
 
     private void bindListeners(){
@@ -85,14 +85,14 @@ public class PaymentSuccessFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.hostContext =context;
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mFirebaseAnalytics = com.google.firebase.crashlytics.c_2.a();
 
         mFirebaseAnalytics.c("Start logging!");
@@ -109,7 +109,7 @@ public class PaymentSuccessFragment extends Fragment implements View.OnClickList
         }
     }
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.payment_successful_page, container, false);
         populateOrderDetails();
         bindListeners();

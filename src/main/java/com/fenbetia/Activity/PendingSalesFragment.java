@@ -56,7 +56,7 @@ import app.util.CsvWriter;
 import app.util.PaginationScrollListener;
 import app.util.PrefsStore;
 
-import compat.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -121,9 +121,9 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutInflater = inflater;
         rootView = inflater.inflate(R.layout.bahi_khata_sales_report, container, false);
-        ((ActivityContent) v()).setHeaderTitle(getResources().getString(R.string.pending_sales_heading));
-        ((ActivityContent) v()).hidePosHeader();
-        ButterKnife.bind(v());
+        ((ActivityContent) getActivity()).setHeaderTitle(getResources().getString(R.string.pending_sales_heading));
+        ((ActivityContent) getActivity()).hidePosHeader();
+        ButterKnife.bind(getActivity());
         initViews();
         // appContext is already set here, because onAttach runs before onCreateView.
         endDate = AppUtils.formatDate(appContext, new Date());
@@ -146,7 +146,7 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
                     // Both storage permissions must be granted before the file dialog opens. The
                     // two checks are independent, so a permanent denial also offers the settings
                     // dialog.
-                    Dexter.withActivity(v()).withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new MultiplePermissionsListener() {
+                    Dexter.withActivity(getActivity()).withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new MultiplePermissionsListener() {
                         @Override
                         public void onPermissionsChecked(MultiplePermissionsReport report) {
                             if (report.areAllPermissionsGranted()) {
@@ -219,7 +219,7 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
         startDateView.setText(startDate);
         endDateView.setText(endDate);
 
-        FragmentManager fragmentManager = ((ActivityHost) v()).getSupportFragmentManager();
+        FragmentManager fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
 
         startDateView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -108,7 +108,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
 
     private void showTermsAndConditions() {
         final AlertDialog.Builder termsDialogBuilder = new AlertDialog.Builder(context);
-        WebView webView = new WebView(v());
+        WebView webView = new WebView(getActivity());
         webView.loadUrl("https://merchants.store.example/page/terms");
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -131,21 +131,21 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                         break;
                 }
                 message += " Do you want to continue anyway?";
-                sslDialogBuilder.l("SSL Certificate Error");
-                sslDialogBuilder.g(message);
-                sslDialogBuilder.j("continue", new DialogInterface.OnClickListener() {
+                sslDialogBuilder.setTitle("SSL Certificate Error");
+                sslDialogBuilder.setMessage(message);
+                sslDialogBuilder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.proceed();
                     }
                 });
-                sslDialogBuilder.h("cancel", new DialogInterface.OnClickListener() {
+                sslDialogBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                     }
                 });
-                final AlertDialog sslDialog = sslDialogBuilder.a();
+                final AlertDialog sslDialog = sslDialogBuilder.create();
                 sslDialog.show();
             }
 
@@ -155,18 +155,18 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                 return true;
             }
         });
-        termsDialogBuilder.m(webView);
-        termsDialogBuilder.h(getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
+        termsDialogBuilder.setView(webView);
+        termsDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        termsDialogBuilder.n();
+        termsDialogBuilder.show();
     }
 
     private void showPrivacyPolicy() {
         final AlertDialog.Builder privacyDialogBuilder = new AlertDialog.Builder(context);
-        WebView webView = new WebView(v());
+        WebView webView = new WebView(getActivity());
         webView.loadUrl("https://merchants.store.example/page/privacy");
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -189,21 +189,21 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                         break;
                 }
                 message += " Do you want to continue anyway?";
-                sslDialogBuilder.l("SSL Certificate Error");
-                sslDialogBuilder.g(message);
-                sslDialogBuilder.j("continue", new DialogInterface.OnClickListener() {
+                sslDialogBuilder.setTitle("SSL Certificate Error");
+                sslDialogBuilder.setMessage(message);
+                sslDialogBuilder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.proceed();
                     }
                 });
-                sslDialogBuilder.h("cancel", new DialogInterface.OnClickListener() {
+                sslDialogBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                     }
                 });
-                final AlertDialog sslDialog = sslDialogBuilder.a();
+                final AlertDialog sslDialog = sslDialogBuilder.create();
                 sslDialog.show();
             }
 
@@ -213,13 +213,13 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                 return true;
             }
         });
-        privacyDialogBuilder.m(webView);
-        privacyDialogBuilder.h(getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
+        privacyDialogBuilder.setView(webView);
+        privacyDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        privacyDialogBuilder.n();
+        privacyDialogBuilder.show();
     }
 
     @Override
@@ -229,8 +229,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         crashlytics = FirebaseCrashlytics.getInstance();
         crashlytics.c("Start logging!");
         crashlytics.e("id-99999");
@@ -248,10 +248,10 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.already_user:
-                Intent intent = new Intent(v(), ActivityLogin.class);
+                Intent intent = new Intent(getActivity(), ActivityLogin.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                v().startActivity(intent);
-                v().finish();
+                getActivity().startActivity(intent);
+                getActivity().finish();
                 break;
             case R.id.signUpBtn:
                 validateAndSubmit();

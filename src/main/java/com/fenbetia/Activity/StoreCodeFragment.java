@@ -31,11 +31,11 @@ public class StoreCodeFragment extends Fragment implements View.OnClickListener 
     private com.google.firebase.crashlytics.c_2 mFirebaseAnalytics;
 
     private void readStoreDetail(){
-        if(A() != null) {
-            if (A().containsKey("TYPE")) {
-                if (A().getString("TYPE", null) != null && A().getString("TYPE").equals("StoreDetail")) {
+        if(getArguments() != null) {
+            if (getArguments().containsKey("TYPE")) {
+                if (getArguments().getString("TYPE", null) != null && getArguments().getString("TYPE").equals("StoreDetail")) {
                     try {
-                        storeCode = A().getString("storeDetailObj");
+                        storeCode = getArguments().getString("storeDetailObj");
                     } catch (Exception e){
 
                     }
@@ -50,7 +50,7 @@ public class StoreCodeFragment extends Fragment implements View.OnClickListener 
         clipboardManager = (ClipboardManager)  hostContext.getSystemService(Context.CLIPBOARD_SERVICE);
         clipData = ClipData.newPlainText("text",this.storeCode);
         clipboardManager.setPrimaryClip(clipData);
-        AppUtils.showSuccessMessage(hostContext,P().getString(R.string.store_code_copied));
+        AppUtils.showSuccessMessage(hostContext,getResources().getString(R.string.store_code_copied));
     }
 
     private void showStoreCode(){
@@ -62,15 +62,15 @@ public class StoreCodeFragment extends Fragment implements View.OnClickListener 
             storeCodeText.setVisibility(View.GONE);
             copyButton.setVisibility(View.GONE);
         } else {
-            storeCodeText.setText(P().getString(R.string.store_code) +" "+this.storeCode);
+            storeCodeText.setText(getResources().getString(R.string.store_code) +" "+this.storeCode);
         }
     }
 
     private void goToLogin(){
-        Intent intent = new Intent(v(), ActivityLogin.class);
+        Intent intent = new Intent(getActivity(), ActivityLogin.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        v().startActivity(intent);
-        v().finish();
+        getActivity().startActivity(intent);
+        getActivity().finish();
     }
 
     private void bindListeners(){
@@ -80,14 +80,14 @@ public class StoreCodeFragment extends Fragment implements View.OnClickListener 
 
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.hostContext =context;
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mFirebaseAnalytics = com.google.firebase.crashlytics.c_2.a();
 
         mFirebaseAnalytics.c("Start logging!");
@@ -109,7 +109,7 @@ public class StoreCodeFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.register_sucess_thankyou_page, container, false);
         readStoreDetail();
         showStoreCode();

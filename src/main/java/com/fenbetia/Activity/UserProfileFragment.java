@@ -202,7 +202,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                                     loaderWindow.dismiss();
                                     loaderWindow = null;
                                     loaderWindow = null;
-                                    AppUtils.showToast(appContext, P().getString(R.string.profile_data_updated_sucess));
+                                    AppUtils.showToast(appContext, getResources().getString(R.string.profile_data_updated_sucess));
 
                                 } else {
                                     // A response without success true leaves the views, configs
@@ -211,7 +211,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                                     loaderWindow.dismiss();
                                     loaderWindow = null;
                                     loaderWindow = null;
-                                    AppUtils.showStyledToast(appContext, P().getString(R.string.profile_data_updated_failed));
+                                    AppUtils.showStyledToast(appContext, getResources().getString(R.string.profile_data_updated_failed));
                                 }
                             } catch (Exception e) {
                                 // Any exception while applying the response, including a missing
@@ -220,7 +220,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                                 loaderWindow.dismiss();
                                 loaderWindow = null;
                                 loaderWindow = null;
-                                AppUtils.showStyledToast(appContext, P().getString(R.string.profile_data_updated_failed));
+                                AppUtils.showStyledToast(appContext, getResources().getString(R.string.profile_data_updated_failed));
                                 e.printStackTrace();
                             }
                         }
@@ -232,7 +232,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                             loaderWindow.dismiss();
                             loaderWindow = null;
                             loaderWindow = null;
-                            AppUtils.showStyledToast(appContext, P().getString(R.string.network_error_msg));
+                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
                         }
                     }) {
                 @Override
@@ -279,7 +279,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
             loaderWindow.dismiss();
             loaderWindow = null;
             loaderWindow = null;
-            AppUtils.showStyledToast(appContext, P().getString(R.string.network_error_msg));
+            AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
         }
     }
 
@@ -339,27 +339,27 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
             if (type.equals("EditName")) {
                 // The heading is set before the value is read, so it still shows when the key is
                 // missing and the box stays empty.
-                popupHeading.setText(P().getString(R.string.pop_up_name_heading));
+                popupHeading.setText(getResources().getString(R.string.pop_up_name_heading));
                 editPopUpBox.setText(configs.getString("company") != null ? configs.getString("company") : "");
             }
             if (type.equals("EditPhone")) {
-                popupHeading.setText(P().getString(R.string.pop_up_mobile_number_heading));
+                popupHeading.setText(getResources().getString(R.string.pop_up_mobile_number_heading));
                 editPopUpBox.setText(configs.getString("phone") != null ? configs.getString("phone") : "");
             }
             if (type.equals("EditReturnPolicy")) {
-                popupHeading.setText(P().getString(R.string.pop_up_return_policy_heading));
+                popupHeading.setText(getResources().getString(R.string.pop_up_return_policy_heading));
                 editPopUpBox.setText(configs.getString("return_policy") != null ? configs.getString("return_policy") : "");
             }
             if (type.equals("EditGst")) {
-                popupHeading.setText(P().getString(R.string.pop_up_edit_gst_heading));
+                popupHeading.setText(getResources().getString(R.string.pop_up_edit_gst_heading));
                 editPopUpBox.setText(configs.getString("gst") != null ? configs.getString("gst") : "");
             }
             if (type.equals("EditAddress")) {
-                popupHeading.setText(P().getString(R.string.pop_up_edit_address_heading));
+                popupHeading.setText(getResources().getString(R.string.pop_up_edit_address_heading));
                 editPopUpBox.setText(configs.getString("address") != null ? configs.getString("address") : "");
             }
             if (type.equals("EditInvoicePrefix")) {
-                popupHeading.setText(P().getString(R.string.pop_up_edit_invoice_prefix_heading));
+                popupHeading.setText(getResources().getString(R.string.pop_up_edit_invoice_prefix_heading));
                 editPopUpBox.setText(configs.getString("sales_invoice_format") != null ? configs.getString("sales_invoice_format") : "");
             }
 
@@ -383,7 +383,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                     // Empty input shows a toast and returns before the keyboard is hidden or the
                     // popup dismissed, so the user can correct it.
                     if (emailId.equals("") || emailId.length() == 0) {
-                        AppUtils.showStyledToast(appContext, P().getString(R.string.name_can_not_be_empty));
+                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.name_can_not_be_empty));
                         return;
                     } else {
                         // The static field is set before saveConfig runs, because saveConfig and
@@ -397,7 +397,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                     Pattern pattern = Pattern.compile("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b");
                     Matcher mat = pattern.matcher(emailId);
                     if (emailId.equals("") || emailId.length() == 0) {
-                        AppUtils.showStyledToast(appContext, P().getString(R.string.email_can_not_be_empty));
+                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.email_can_not_be_empty));
                         return;
                     } else if (mat.find()) {
                         emailId = editPopUpBox.getText().toString();
@@ -409,7 +409,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 if (type.equals("EditPhone")) {
                     emailId = editPopUpBox.getText().toString();
                     if (emailId.equals("") || emailId.length() == 0) {
-                        AppUtils.showStyledToast(appContext, P().getString(R.string.mobile_number_can_not_be_empty));
+                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.mobile_number_can_not_be_empty));
                         return;
                     } else {
                         phoneNumber = editPopUpBox.getText().toString();
@@ -421,7 +421,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 if (type.equals("EditReturnPolicy")) {
                     emailId = editPopUpBox.getText().toString();
                     if (emailId.equals("") || emailId.length() == 0) {
-                        AppUtils.showStyledToast(appContext, P().getString(R.string.return_policy_can_not_be_empty));
+                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.return_policy_can_not_be_empty));
                         return;
                     } else {
                         returnPolicy = editPopUpBox.getText().toString();
@@ -431,7 +431,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 if (type.equals("EditGst")) {
                     emailId = editPopUpBox.getText().toString();
                     if (emailId.equals("") || emailId.length() == 0) {
-                        AppUtils.showStyledToast(appContext, P().getString(R.string.gst_can_not_be_empty));
+                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.gst_can_not_be_empty));
                         return;
                     } else {
                         gstNumber = editPopUpBox.getText().toString();
@@ -441,7 +441,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 if (type.equals("EditAddress")) {
                     emailId = editPopUpBox.getText().toString();
                     if (emailId.equals("") || emailId.length() == 0) {
-                        AppUtils.showStyledToast(appContext, P().getString(R.string.address_can_not_be_empty));
+                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.address_can_not_be_empty));
                         return;
                     } else {
                         address = editPopUpBox.getText().toString();
@@ -451,7 +451,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 if (type.equals("EditInvoicePrefix")) {
                     emailId = editPopUpBox.getText().toString();
                     if (emailId.equals("") || emailId.length() == 0) {
-                        AppUtils.showStyledToast(appContext, P().getString(R.string.invoice_prefix_can_not_be_empty));
+                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.invoice_prefix_can_not_be_empty));
                         return;
                     } else {
                         invoicePrefix = editPopUpBox.getText().toString();
@@ -493,7 +493,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
             this.onlineUrlView.setText(storeUrl);
             this.onlineUrlView.setPaintFlags(this.onlineUrlView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         } catch (JSONException e) {
-            AppUtils.showStyledToast(appContext, P().getString(R.string.something_went_wrong_error));
+            AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
             e.printStackTrace();
         }
         storeNameView = (TextView) rootView.findViewById(R.id.storeName);
@@ -531,8 +531,8 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
         // Choices are matched by their label text, so these labels must stay the same as the
         // strings compared below.
         final String[] options = {"Copy Url", "Open Url"};
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
-        builder.setTitle(P().getString(R.string.select_action_to_perform));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.select_action_to_perform));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if ("Copy Url".equals(options[item])) {
@@ -544,9 +544,9 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                         String storeUrl = storeInfo.getJSONObject("data").getString("url");
                         UserProfileFragment.this.clipData = ClipData.newPlainText("text", storeUrl);
                         UserProfileFragment.this.clipboardManager.setPrimaryClip(clipData);
-                        AppUtils.showToast(context, P().getString(R.string.url_copied));
+                        AppUtils.showToast(context, getResources().getString(R.string.url_copied));
                     } catch (JSONException e) {
-                        AppUtils.showStyledToast(context, P().getString(R.string.something_went_wrong_error));
+                        AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
                         e.printStackTrace();
                     }
                 } else if ("Open Url".equals(options[item])) {
@@ -556,7 +556,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                         JSONObject storeInfo = PrefsStore.getStoreInfo(context);
                         String storeUrl = storeInfo.getJSONObject("data").getString("url");
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
-                        UserProfileFragment.this.B1(browserIntent);
+                        UserProfileFragment.this.startActivity(browserIntent);
                     } catch (ActivityNotFoundException | JSONException e) {
                         AppUtils.showStyledToast(context, "No application can handle this request. Please install a webbrowser");
                         e.printStackTrace();
@@ -577,7 +577,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
      * codes 0 (camera) and 1 (gallery) must match the codes handled in j0.
      */
     private void pickImage(final Context context) {
-        Dexter.withActivity(v())
+        Dexter.withActivity(getActivity())
                 .withPermissions(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA)
@@ -641,16 +641,16 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
         // Not cancelable, so the user has to pick either settings or cancel.
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
         builder.setCancelable(false);
-        builder.setTitle(V(R.string.dialog_permission_title));
-        builder.setMessage(V(R.string.dialog_permission_message));
-        builder.setPositiveButton(V(R.string.go_to_settings), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.dialog_permission_title));
+        builder.setMessage(getString(R.string.dialog_permission_message));
+        builder.setPositiveButton(getString(R.string.go_to_settings), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 openAppSettings();
             }
         })
-                .setNegativeButton(V(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -660,22 +660,22 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public boolean C0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        return super.C0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void K0(Bundle outState) {
-        super.K0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Clearing after the super call drops whatever that call put into outState, so nothing is
         // saved in the bundle.
         outState.clear();
     }
 
     @Override
-    public void j0(int requestCode, int resultCode, Intent data) {
-        super.j0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         int SELECT_FILE_ID = 1;
         // A cancelled result returns early for every request code.
         if (resultCode == Activity.RESULT_CANCELED) {
@@ -729,16 +729,16 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The context is kept in a static field. Dialogs, toasts, preferences and requests in this
         // class all use it.
         appContext = context;
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.crashlytics = com.google.firebase.crashlytics.c_2.a();
         this.crashlytics.c("Start logging!");
         this.crashlytics.e("id-99999");
@@ -806,12 +806,12 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflater must be stored before bindViews and loadProfile, because the popups later
         // inflate their layouts with it.
         this.layoutInflater = inflater;
-        ((ActivityContent) v()).setHeaderTitle(P().getString(R.string.user_settings));
-        ((ActivityContent) v()).hidePosHeader();
+        ((ActivityContent) getActivity()).setHeaderTitle(getResources().getString(R.string.user_settings));
+        ((ActivityContent) getActivity()).hidePosHeader();
         // rootView is static. Popups use it as their anchor and bindViews looks up views in it, so
         // it must be inflated first.
         rootView = inflater.inflate(R.layout.fragmentuserprofile, container, false);

@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import activity.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 import app.adapter.ProductListAdapter;
 import app.database.CategoryDao;
 import app.database.ProductStore;
@@ -125,16 +125,16 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                     for (int i=0; i < billProducts.size();i++){
                         salesOrder.addProduct(billProducts.get(i),Double.valueOf(billProducts.get(i).getMaxItems()));
                     }
-                    // The hosting context must be an ActivityHost, or this cast throws.
-                    ActivityHost act = (ActivityHost) context;
+                    // The hosting context must be an AppCompatActivity, or this cast throws.
+                    AppCompatActivity act = (AppCompatActivity) context;
                     Bundle b = new Bundle();
                     b.putString("TYPE", "Add_TO_CART");
                     b.putSerializable("order", salesOrder);
                     Fragment fragment = new OrderDetailFragment();
-                    fragment.u1(b);
-                    act.s()
-                            .a()
-                            .k(R.id.frameLayout,fragment, "FragmentNewSale")
+                    fragment.setArguments(b);
+                    act.getSupportFragmentManager()
+                            .beginTransaction()
+                            .replace(R.id.frameLayout,fragment, "FragmentNewSale")
                             .e(null)
                             .f();
                 }else {
@@ -931,27 +931,27 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         }
     }
     @Override
-    public void l0(Context c) {
-        super.l0(c);
+    public void onAttach(Context c) {
+        super.onAttach(c);
         this.context = c;
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         crashLogger = com.google.firebase.crashlytics.FirebaseCrashlytics.a();
         crashLogger.c("Start logging!");
         crashLogger.e("id-99999");
 
     }
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         this.inflater = inflater;
         rootView = inflater.inflate(R.layout.fragment_all_products, container, false);
-        ((ActivityContent)v()).setHeaderTitle(P().getString(R.string.all_products_heading));
-        ((ActivityContent) v()).hidePosHeader();
+        ((ActivityContent)getActivity()).setHeaderTitle(getResources().getString(R.string.all_products_heading));
+        ((ActivityContent) getActivity()).hidePosHeader();
         // Both lists are recreated on every view creation, so any bill in progress is discarded.
         // They must exist before the adapter is built and before setupViews, because setupViews →
         // updateEmptyView → refreshProducts writes into products and calls productAdapter.

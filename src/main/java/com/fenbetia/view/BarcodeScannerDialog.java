@@ -19,7 +19,7 @@ import java.util.Calendar;
 /**
  * Scanner dialog that hands the decoded code back in an Intent extra.
  */
-public class BarcodeScannerDialog extends i.g_2 implements ad.c_2.b_2 {
+public class BarcodeScannerDialog extends androidx.appcompat.app.AppCompatDialogFragment implements ad.c_2.b_2 {
     private static LinearLayout scannerLayout;
     /**
      * Static, so the header from the last dialog created with arguments carries over to later
@@ -36,25 +36,25 @@ public class BarcodeScannerDialog extends i.g_2 implements ad.c_2.b_2 {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
         this.scannerView.d();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
         this.scannerView.setResultHandler(this);
         this.scannerView.b();
     }
 
     // Reads the result key from the arguments and creates the dialog without a title bar
     @Override
-    public Dialog K1(Bundle savedInstanceState) {
-        if (A() != null) {
-            scanHeader = A().getString("header", "");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            scanHeader = getArguments().getString("header", "");
         }
-        Dialog dialog = super.K1(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(1);
         return dialog;
     }
@@ -67,22 +67,22 @@ public class BarcodeScannerDialog extends i.g_2 implements ad.c_2.b_2 {
         // The header argument picks the extra key: scannedBarcode when it equals scannedBarcode,
         // barcode otherwise.
         if (scanHeader.equals("scannedBarcode")) {
-            W().j0(X(), -1, new Intent().putExtra("scannedBarcode", rawResult.b()));
+            getTargetFragment().onActivityResult(getTargetRequestCode(), -1, new Intent().putExtra("scannedBarcode", rawResult.b()));
         } else {
-            W().j0(X(), -1, new Intent().putExtra("barcode", rawResult.b()));
+            getTargetFragment().onActivityResult(getTargetRequestCode(), -1, new Intent().putExtra("barcode", rawResult.b()));
         }
-        F1();
+        dismiss();
     }
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.appContext = context;
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.crashlytics = FirebaseCrashlytics.getInstance();
         this.crashlytics.log("Start logging!");
         // Every crash report after this carries the fixed user id and custom key set here.
@@ -91,7 +91,7 @@ public class BarcodeScannerDialog extends i.g_2 implements ad.c_2.b_2 {
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.dialogView = inflater.inflate(R.layout.scan_popup, container, false);
         this.scannerView = new ad.c_2(this.appContext);
         scannerLayout = (LinearLayout) this.dialogView.findViewById(R.id.zbar_layout_area);

@@ -322,11 +322,11 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
      */
     private void openReturnIfRequested(){
 
-            if(A()!=null && A().containsKey("TYPE"))
+            if(getArguments()!=null && getArguments().containsKey("TYPE"))
             {
-                if(A().getString("TYPE", null)!=null)
+                if(getArguments().getString("TYPE", null)!=null)
                 {
-                    if(A().getString("TYPE").equals("RETURN"))
+                    if(getArguments().getString("TYPE").equals("RETURN"))
                     {
                             // Runs on the main handler 200 ms later, so cart must be non-null by
                             // the time it fires.
@@ -475,7 +475,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         popupWindow.dismiss();
                         popupWindow = null;
                         popupView = null;
-                        AppUtils.showStyledToast(appContext, P().getString(R.string.network_error_msg));
+                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
                     }
 
                     @Override
@@ -544,7 +544,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showStyledToast(appContext, P().getString(R.string.something_went_wrong_error));
+                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
                         }
                     }
                 });
@@ -553,7 +553,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         catch (JSONException ex)
         {
             ex.printStackTrace();
-            AppUtils.showStyledToast(appContext, P().getString(R.string.something_went_wrong_error));
+            AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
 
         }
 
@@ -589,22 +589,22 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         if (productName.getText().toString().isEmpty() || searchEditText.getText().toString().isEmpty()
                 || tax.getText().toString().isEmpty() || costPrice.getText().toString().isEmpty() || mrp.getText().toString().isEmpty()
                 || inventory.getText().toString().isEmpty()) {
-            AppUtils.showStyledToast(appContext, P().getString(R.string.product_field_mandatory_msg));
+            AppUtils.showStyledToast(appContext, getResources().getString(R.string.product_field_mandatory_msg));
             return;
         }
 
         // Barcodes must be unique. An existing product with the same barcode stops the save before
         // anything is written.
-        Order existing = ProductStore.getProductByBarcode(v(), searchEditText.getText().toString());
+        Order existing = ProductStore.getProductByBarcode(getActivity(), searchEditText.getText().toString());
         if (existing != null) {
-            AppUtils.showStyledToast(appContext, P().getString(R.string.prdct_brcode_txt) + " " + searchEditText.getText().toString() + " " + P().getString(R.string.already_exsist_txt));
+            AppUtils.showStyledToast(appContext, getResources().getString(R.string.prdct_brcode_txt) + " " + searchEditText.getText().toString() + " " + getResources().getString(R.string.already_exsist_txt));
             return;
         }
 
         // Loader popup is created but never shown
         View loadingLayout = inflater.inflate(R.layout.loader, null);
         TextView loadingText = loadingLayout.findViewById(R.id.loading_message);
-        loadingText.setText(P().getString(R.string.saving_product_msg));
+        loadingText.setText(getResources().getString(R.string.saving_product_msg));
         PopupWindow loaderPopup = new PopupWindow(loadingLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         try {
             Order newOrder = new Order();
@@ -761,7 +761,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            AppUtils.showStyledToast(appContext, P().getString(R.string.create_product_failed_msg));
+            AppUtils.showStyledToast(appContext, getResources().getString(R.string.create_product_failed_msg));
         }
     }
 
@@ -1146,7 +1146,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 boolean isTablet = AppUtils.isTablet(appContext);
                 LinearLayout container = popupView.findViewById(R.id.cart_info_sales_layout);
                 ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
-                final float width = C().getResources().getDisplayMetrics().density;
+                final float width = getContext().getResources().getDisplayMetrics().density;
                 // 600dp wide on tablets, full width otherwise
                 int widthInPx = (int) (600 * width + 0.5f);
 
@@ -1831,7 +1831,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
             final RelativeLayout linearLayout = customView.findViewById(R.id.popup_sales_person_layout);
             ViewGroup.LayoutParams params = linearLayout.getLayoutParams();
-            float scale = C().getResources().getDisplayMetrics().density;
+            float scale = getContext().getResources().getDisplayMetrics().density;
             // Converts 600dp to pixels, rounding to nearest. For example, density 2.0 gives
             // 1200.5, which truncates to 1200, and density 1.5 gives 900.
             int dpWidthInPx = (int) (600 * scale + 0.5f);
@@ -2489,7 +2489,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     LayoutInflater inflater = BillingFragment.this.inflater;
                     View loader = inflater.inflate(R.layout.loader, null);
                     TextView textView = loader.findViewById(R.id.loading_message);
-                    textView.setText(P().getString(R.string.please_wait_msg));
+                    textView.setText(getResources().getString(R.string.please_wait_msg));
                     barcodeLoadingPopup = new PopupWindow(loader, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
                     JSONObject jsonObject = PrefsStore.getStoreInfo(appContext);
@@ -2510,7 +2510,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                     Log.e(LOG_KEY, "onFailure: ", ex);
                                     barcodeLoadingPopup.dismiss();
                                     barcodeEdit.setText("");
-                                    AppUtils.showStyledToast(appContext, P().getString(R.string.network_error_msg));
+                                    AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
                                 }
 
                                 @Override
@@ -2523,16 +2523,16 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                         // it is free and stays in the field.
                                         if (object.getBoolean("success")) {
                                             barcodeEdit.setText("");
-                                            AppUtils.showStyledToast(appContext, P().getString(R.string.barcode_already_exsist_msg));
+                                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.barcode_already_exsist_msg));
                                         } else {
-                                            AppUtils.showToast(appContext, P().getString(R.string.barcode_generated_msg));
+                                            AppUtils.showToast(appContext, getResources().getString(R.string.barcode_generated_msg));
                                         }
                                         barcodeLoadingPopup.dismiss();
                                     } catch (JSONException e) {
                                         barcodeLoadingPopup.dismiss();
                                         e.printStackTrace();
                                         barcodeEdit.setText("");
-                                        AppUtils.showStyledToast(appContext, P().getString(R.string.invalid_user_pwd_msg));
+                                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.invalid_user_pwd_msg));
                                     }
                                 }
                             });
@@ -2540,7 +2540,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     Log.e(LOG_KEY, "displayServer: error:", e);
                     barcodeLoadingPopup.dismiss();
                     barcodeEdit.setText("");
-                    AppUtils.showStyledToast(appContext, P().getString(R.string.something_went_wrong_error));
+                    AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
                 }
             }
         });
@@ -2577,7 +2577,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         LayoutInflater inflater = BillingFragment.this.inflater;
         View loader = inflater.inflate(R.layout.loader, null);
         TextView textView = loader.findViewById(R.id.loading_message);
-        textView.setText(P().getString(R.string.loading));
+        textView.setText(getResources().getString(R.string.loading));
         loadingPopup = new PopupWindow(loader, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         // The loader is shown before the try block so that every path, including failure and parse
         // errors, can dismiss it.
@@ -2607,7 +2607,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         public void onFailure(Exception ex) {
                             Log.e(LOG_KEY, "onFailure: ", ex);
                             AppUtils.showStyledToast(BillingFragment.appContext,
-                                    P().getString(R.string.network_error_msg));
+                                    getResources().getString(R.string.network_error_msg));
                             loadingPopup.dismiss();
                         }
 
@@ -2636,7 +2636,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 AppUtils.showStyledToast(BillingFragment.appContext,
-                                        P().getString(R.string.something_went_wrong_error));
+                                        getResources().getString(R.string.something_went_wrong_error));
                                 loadingPopup.dismiss();
 
                             }
@@ -2645,7 +2645,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         } catch (Exception e) {
             Log.e(LOG_KEY, "displayServer: error:", e);
             AppUtils.showStyledToast(appContext,
-                    P().getString(R.string.something_went_wrong_error));
+                    getResources().getString(R.string.something_went_wrong_error));
             loadingPopup.dismiss();
         }
     }
@@ -2655,7 +2655,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
      * the main handler to open 200 ms later, after this method has returned.
      */
     private void setupCartTotals() {
-        Bundle bundle = A();
+        Bundle bundle = getArguments();
         String orderType = null;
         if (bundle != null && bundle.containsKey("TYPE"))
             orderType = bundle.getString("TYPE", null);
@@ -2817,7 +2817,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         LayoutInflater inflater = BillingFragment.this.inflater;
         View loader = inflater.inflate(R.layout.loader, null);
         TextView textView = loader.findViewById(R.id.loading_message);
-        textView.setText(P().getString(R.string.generating_bill_msg));
+        textView.setText(getResources().getString(R.string.generating_bill_msg));
         final PopupWindow progressPopup = new PopupWindow(loader, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         progressPopup.showAtLocation(rootView, Gravity.TOP, 0, 0);
 
@@ -2835,7 +2835,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         @Override
                         public void onFailure(Exception ex) {
                             Log.e(LOG_KEY, "onFailure: ", ex);
-                            AppUtils.showStyledToast(BillingFragment.appContext, P().getString(R.string.network_error_msg));
+                            AppUtils.showStyledToast(BillingFragment.appContext, getResources().getString(R.string.network_error_msg));
                             progressPopup.dismiss();
                         }
 
@@ -2848,16 +2848,16 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                     // The invoice number from the server is stored on the cart
                                     // before the bill popup reads it.
                                     cart.setInvoiceNumber(object.getString("invoice_num"));
-                                    AppUtils.showToast(BillingFragment.appContext, P().getString(R.string.sales_created_success));
+                                    AppUtils.showToast(BillingFragment.appContext, getResources().getString(R.string.sales_created_success));
                                     if (AppUtils.getSpeakOutValue(BillingFragment.appContext).equals("soundOn")) {
                                         announceBill(cart);
                                     }
                                     showBillPopup();
                                 } else {
-                                    AppUtils.showStyledToast(BillingFragment.appContext, P().getString(R.string.sales_sync_failed_error_msg));
+                                    AppUtils.showStyledToast(BillingFragment.appContext, getResources().getString(R.string.sales_sync_failed_error_msg));
                                 }
                             } catch (Exception e) {
-                                AppUtils.showStyledToast(BillingFragment.appContext, P().getString(R.string.something_went_wrong_error));
+                                AppUtils.showStyledToast(BillingFragment.appContext, getResources().getString(R.string.something_went_wrong_error));
                                 e.printStackTrace();
                             }
                             // The loader is dismissed after either outcome, once the bill popup
@@ -2867,7 +2867,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     });
         } catch (Exception e) {
             Log.e(LOG_KEY, "displayServer: error:", e);
-            AppUtils.showStyledToast(appContext, P().getString(R.string.something_went_wrong_error));
+            AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
             progressPopup.dismiss();
         }
     }
@@ -4460,7 +4460,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         LinearLayout salesLayout = popupView.findViewById(R.id.checkout_sales_layout);
         ViewGroup.LayoutParams params = salesLayout.getLayoutParams();
 
-        final float scale = C().getResources().getDisplayMetrics().density;
+        final float scale = getContext().getResources().getDisplayMetrics().density;
 
         // Converts 600dp to pixels, rounding to the nearest pixel; density 2.0 gives 1200 px and
         // density 1.5 gives 900 px. Only tablets get this fixed width; phones fill the screen.
@@ -4759,7 +4759,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 // Only cash lets the amount be edited, because the tendered sum may exceed the
                 // total. Every other method locks the field to the computed amount.
                 cashAmountInputField.setEnabled(true);
-                hideKeyboard(v());
+                hideKeyboard(getActivity());
 
             }
         });
@@ -5218,14 +5218,14 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
     }
 
     @Override
-    public void t0() {
+    public void onDestroy() {
         // Speech is only stopped and shut down when an engine was created.
         if (BillingFragment.this.speech != null) {
             BillingFragment.this.speech.stop();
             BillingFragment.this.speech.shutdown();
         }
 
-        super.t0();
+        super.onDestroy();
     }
 
     public void toggleCouponContainer(View view) {
@@ -5240,7 +5240,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             }
             return;
         }
-        AppUtils.showStyledToast(appContext, P().getString(R.string.empty_cart_msg));
+        AppUtils.showStyledToast(appContext, getResources().getString(R.string.empty_cart_msg));
     }
 
     public void refreshCart(View view) {
@@ -5248,18 +5248,18 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
     }
 
     @Override
-    public void v0() {
+    public void onDestroyView() {
 
         // The checkout popup is dismissed after the superclass call, since the static popupWindow
         // can outlive what it was shown over.
-        super.v0();
+        super.onDestroyView();
         if (popupWindow != null) {
             popupWindow.dismiss();
         }
     }
     @Override
-    public void w0() {
-        super.w0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 }

@@ -86,7 +86,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
                 public void onError(Exception error) {
                     Log.e("oncalled", "onFailure: ", error);
 
-                    AppUtils.showStyledToast(parentContext, P().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(parentContext, getResources().getString(R.string.network_error_msg));
                     popupWindow.dismiss();
                     popupWindow = null;
                     popupWindow = null;
@@ -118,7 +118,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
 
         } catch (Exception e) {
             Log.e("oncalled", "displayServer: error:", e);
-            AppUtils.showStyledToast(parentContext, P().getString(R.string.something_went_wrong_error));
+            AppUtils.showStyledToast(parentContext, getResources().getString(R.string.something_went_wrong_error));
             popupWindow.dismiss();
             popupWindow = null;
             popupWindow = null;
@@ -131,8 +131,8 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
         layoutInflater=inflater;
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_contact_us, container, false);
-        ((ActivityContent)v()).setHeaderTitle(P().getString(R.string.contact_us_fragment_heading));
-        ((ActivityContent)v()).hidePosHeader();
+        ((ActivityContent)getActivity()).setHeaderTitle(getResources().getString(R.string.contact_us_fragment_heading));
+        ((ActivityContent)getActivity()).hidePosHeader();
         bindViews();
         setListeners();
         return rootView;
@@ -147,7 +147,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
         // Whitespace-only input counts as filled in. Any of the three fields being empty shows one
         // shared message.
         if(name.equals("")||name.length()==0||email.equals("") ||email.length()==0 ||message.equals("")||message.length()==0){
-            AppUtils.showStyledToast(context,P().getString(R.string.all_field_required));
+            AppUtils.showStyledToast(context,getResources().getString(R.string.all_field_required));
         }else{
             if (m.find()) {
                 JSONObject postObject = new JSONObject();
@@ -170,7 +170,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
                     e.printStackTrace();
                 }
             }else {
-                AppUtils.showStyledToast(context,P().getString(R.string.email_id_incorrect));
+                AppUtils.showStyledToast(context,getResources().getString(R.string.email_id_incorrect));
             }
         }
     }
@@ -199,7 +199,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
     }
 
     private void showCallDialog() {
-            FragmentActivity parentContext = v();
+            FragmentActivity parentContext = getActivity();
             showPhoneDialog(parentContext);
     }
     private void showPhoneDialog(FragmentActivity parentContext) {
@@ -211,8 +211,8 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
                     PrefsStore.getUser(context).getJSONObject("contact_us").getString("phone2"),
             };
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(v());
-            builder.setTitle(P().getString(R.string.contact_us_by));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getResources().getString(R.string.contact_us_by));
             builder.setItems(phoneNumbers, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -28,7 +28,7 @@ import java.util.List;
  * Coupon picker for a payment. Amounts, selection, views and adapter are static, so every instance
  * shares them, and the static applyCoupon and removeCoupon read and write them.
  */
-public class CouponDialogFragment extends i.g_2 implements CouponAdapter.OnCouponsFilteredListener {
+public class CouponDialogFragment extends androidx.appcompat.app.AppCompatDialogFragment implements CouponAdapter.OnCouponsFilteredListener {
     private static CouponAdapter couponAdapter;
     private static List<Coupon> couponList;
     private static RecyclerView couponRecyclerView;
@@ -53,8 +53,8 @@ public class CouponDialogFragment extends i.g_2 implements CouponAdapter.OnCoupo
 
     // Creates the dialog without a title bar
     @Override
-    public Dialog K1(Bundle savedInstanceState) {
-        Dialog dialog = super.K1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(1);
         return dialog;
     }
@@ -64,8 +64,8 @@ public class CouponDialogFragment extends i.g_2 implements CouponAdapter.OnCoupo
     }
 
     @Override
-    public void k0(Activity activity) {
-        super.k0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Keeps the application context, which the adapter and amount texts use.
         this.appContext = activity.getApplicationContext();
         // A host activity that does not implement OnCouponPaymentListener leaves paymentListener
@@ -77,28 +77,28 @@ public class CouponDialogFragment extends i.g_2 implements CouponAdapter.OnCoupo
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        M1(2, R.style.FullScreenDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(2, R.style.FullScreenDialog);
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.dialogView = inflater.inflate(R.layout.select_coupon, container, false);
         // Coupons and amounts are loaded only when TYPE is COUPONLIST and a list is present.
         // Otherwise the static values from the previous dialog remain.
-        if (A() != null && A().containsKey("TYPE") && A().getString("TYPE", null) != null && A().getString("TYPE").equals("COUPONLIST") && A().containsKey("list") && A().getParcelableArrayList("list") != null) {
-            couponList = (List) A().getSerializable("list");
-            couponPackage = (Cart) A().getSerializable("package");
+        if (getArguments() != null && getArguments().containsKey("TYPE") && getArguments().getString("TYPE", null) != null && getArguments().getString("TYPE").equals("COUPONLIST") && getArguments().containsKey("list") && getArguments().getParcelableArrayList("list") != null) {
+            couponList = (List) getArguments().getSerializable("list");
+            couponPackage = (Cart) getArguments().getSerializable("package");
             // total_amt arrives as a string; a non-numeric value throws NumberFormatException.
-            Double totalAmt = Double.valueOf(Double.parseDouble(A().getString("total_amt")));
+            Double totalAmt = Double.valueOf(Double.parseDouble(getArguments().getString("total_amt")));
             totalAmount = totalAmt;
             finalAmount = totalAmt;
         }
         ((ImageView) this.dialogView.findViewById(R.id.popup_cancel_btn_image_view)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CouponDialogFragment.this.F1();
+                CouponDialogFragment.this.dismiss();
             }
         });
         couponRecyclerView = (RecyclerView) this.dialogView.findViewById(R.id.coupons_recycler_view);
@@ -112,7 +112,7 @@ public class CouponDialogFragment extends i.g_2 implements CouponAdapter.OnCoupo
             public void onClick(View view) {
                 // Passes the static amounts as they stand at the moment of the tap.
                 CouponDialogFragment.this.paymentListener.onPaymentRequested(CouponDialogFragment.finalAmount, CouponDialogFragment.couponDiscount, CouponDialogFragment.selectedCoupon, CouponDialogFragment.couponPackage);
-                CouponDialogFragment.this.F1();
+                CouponDialogFragment.this.dismiss();
             }
         });
         totalAmountText = (TextView) this.dialogView.findViewById(R.id.amt_to_paid);

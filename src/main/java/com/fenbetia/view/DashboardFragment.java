@@ -97,8 +97,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView=inflater.inflate(R.layout.fragment_dashboard, container, false);
-        ((ActivityContent) v()).setHeaderTitle(P().getString(R.string.dashboard_fragment_heading));
-        ((ActivityContent) v()).hidePosHeader();
+        ((ActivityContent) getActivity()).setHeaderTitle(getResources().getString(R.string.dashboard_fragment_heading));
+        ((ActivityContent) getActivity()).hidePosHeader();
         bindViews();
         setListeners();
         // fetchOrders only posts the request, and the charts are filled later from its callback.
@@ -378,7 +378,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             // x starts at 1 to line up with the empty label at index 0. With labels "", "5Mar",
             // "6Mar", the bar at x 1 shows "5Mar".
             values.add(new q3.c_2( (i+1), val,
-                    P().getDrawable(R.drawable.star)));
+                    getResources().getDrawable(R.drawable.star)));
         }
 
         q3.b_2 set1;
@@ -432,12 +432,12 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             entries.add(entry);
 
             values.add(new m_2(new Double(String.valueOf(item.getValue())).floatValue(), String.valueOf(item.getKey()),
-                    P().getDrawable(R.drawable.star)));
+                    getResources().getDrawable(R.drawable.star)));
             pos++;
         }
 
         // create a dataset and give it a type
-        l_2 dataSet = new l_2(values, P().getString(R.string.payment_options));
+        l_2 dataSet = new l_2(values, getResources().getString(R.string.payment_options));
         dataSet.s0(false);
         dataSet.C0(3f);
         dataSet.t0(new x3.e_2(0, 40));

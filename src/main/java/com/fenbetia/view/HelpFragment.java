@@ -14,7 +14,7 @@ import com.galla.app.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fenbetia.Activity.ActivityContent;
 
-import compat.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * The help screen has two tabs. Each click shows one panel, hides the other and restyles both tab
@@ -89,18 +89,18 @@ public class HelpFragment extends Fragment {
     public void showFaq(View v){
         faqContainer.setVisibility(View.VISIBLE);
         contactContainer.setVisibility(View.GONE);
-        faqLabel.setTextColor(ResourceHelper.getColor(rootView.getContext(), R.color.colorPrimary));
-        faqImage.setImageDrawable(ResourceHelper.getDrawable(rootView.getContext(), R.drawable.icon_arroy_angle_right_danger));
-        contactLabel.setTextColor(ResourceHelper.getColor(rootView.getContext(), R.color.gray_5));
-        contactImage.setImageDrawable(ResourceHelper.getDrawable(rootView.getContext(), R.drawable.icon_arrow_angle_right_gray));
+        faqLabel.setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.colorPrimary));
+        faqImage.setImageDrawable(ContextCompat.getDrawable(rootView.getContext(), R.drawable.icon_arroy_angle_right_danger));
+        contactLabel.setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.gray_5));
+        contactImage.setImageDrawable(ContextCompat.getDrawable(rootView.getContext(), R.drawable.icon_arrow_angle_right_gray));
     }
 
     public void showContactUs(View v) {
         contactContainer.setVisibility(View.VISIBLE);
         faqContainer.setVisibility(View.GONE);
-        faqLabel.setTextColor(ResourceHelper.getColor(rootView.getContext(), R.color.gray_5));
-        faqImage.setImageDrawable(ResourceHelper.getDrawable(rootView.getContext(), R.drawable.icon_arrow_angle_right_gray));
-        contactLabel.setTextColor(ResourceHelper.getColor(rootView.getContext(), R.color.colorPrimary));
-        contactImage.setImageDrawable(ResourceHelper.getDrawable(rootView.getContext(), R.drawable.icon_arroy_angle_right_danger));
+        faqLabel.setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.gray_5));
+        faqImage.setImageDrawable(ContextCompat.getDrawable(rootView.getContext(), R.drawable.icon_arrow_angle_right_gray));
+        contactLabel.setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.colorPrimary));
+        contactImage.setImageDrawable(ContextCompat.getDrawable(rootView.getContext(), R.drawable.icon_arroy_angle_right_danger));
     }
 }

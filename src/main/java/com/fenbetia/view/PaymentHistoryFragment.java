@@ -71,8 +71,8 @@ public class PaymentHistoryFragment extends Fragment {
     private FirebaseCrashlytics crashlytics;
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         crashlytics = FirebaseCrashlytics.getInstance();
         crashlytics.c("Start logging!");
@@ -81,11 +81,11 @@ public class PaymentHistoryFragment extends Fragment {
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         this.inflater = inflater;
 
-        ((ActivityContent)v()).setHeaderTitle("Payment history");
+        ((ActivityContent)getActivity()).setHeaderTitle("Payment history");
 
         rootView = inflater.inflate(R.layout.fragment_payment, container, false);
 
@@ -382,7 +382,7 @@ public class PaymentHistoryFragment extends Fragment {
                     jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    ((ActivityContent)v()).dismissLoader();
+                    ((ActivityContent)getActivity()).dismissLoader();
 
                     try {
                         // due_amount is optional. When it is absent, dueAmount and the button keep
@@ -432,14 +432,14 @@ public class PaymentHistoryFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(NetworkError error) {
-                    ((ActivityContent)v()).dismissLoader();
+                    ((ActivityContent)getActivity()).dismissLoader();
                     Log.e("payment history", "get history : ");
                     error.printStackTrace();
                     AppUtils.showStyledToast(rootView.getContext(), "Network Error!");
                 }
             });
 
-            ((ActivityContent)v()).showLoader(rootView);
+            ((ActivityContent)getActivity()).showLoader(rootView);
             VolleySingleton.getInstance(rootView.getContext()).addToRequestQueue(apiRequest);
 
         } catch (JSONException e){

@@ -66,14 +66,14 @@ public class PaymentHistoryListFragment extends Fragment implements View.OnClick
     private Context context;
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         crashlytics = FirebaseCrashlytics.getInstance();
         crashlytics.c("Start logging!");
@@ -81,12 +81,12 @@ public class PaymentHistoryListFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         fragmentView = inflater.inflate(R.layout.payment_history_fragment, container, false);
         // Set the page title and hide the header
-        ((ActivityContent)v()).setHeaderTitle(P().getString(R.string.payment_history_heading));
-        ((ActivityContent)v()).hidePosHeader();
+        ((ActivityContent)getActivity()).setHeaderTitle(getResources().getString(R.string.payment_history_heading));
+        ((ActivityContent)getActivity()).hidePosHeader();
 
         this.inflater = inflater;
 
@@ -159,7 +159,7 @@ public class PaymentHistoryListFragment extends Fragment implements View.OnClick
                         @Override
                         public void onError(Exception e) {
                             Log.e("oncalled", "onFailure: ", e);
-                            AppUtils.showStyledToast(ctx, P().getString(R.string.network_error_msg));
+                            AppUtils.showStyledToast(ctx, getResources().getString(R.string.network_error_msg));
                             loaderPopup.dismiss();
                             historyAdapter.addPayments(historyItems);
                         }
@@ -208,7 +208,7 @@ public class PaymentHistoryListFragment extends Fragment implements View.OnClick
 
         } catch (Exception e) {
             Log.e("oncalled", "displayServer: error:", e);
-            AppUtils.showStyledToast(ctx, P().getString(R.string.something_went_wrong_error));
+            AppUtils.showStyledToast(ctx, getResources().getString(R.string.something_went_wrong_error));
             loaderPopup.dismiss();
             historyAdapter.addPayments(historyItems);
         }
@@ -230,10 +230,10 @@ public class PaymentHistoryListFragment extends Fragment implements View.OnClick
     private void openPaymentActivity() {
         // CLEAR_TOP together with finish() keeps this screen's activity from staying behind the
         // payment screen.
-        Intent i = new Intent(v(), PaymentActivity.class);
+        Intent i = new Intent(getActivity(), PaymentActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        v().startActivity(i);
-        v().finish();
+        getActivity().startActivity(i);
+        getActivity().finish();
     }
 
     /**

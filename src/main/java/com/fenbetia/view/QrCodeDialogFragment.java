@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import app.network.ApiRequest;
 import app.network.JsonCallback;
 import app.util.PrefsStore;
-import i.g_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.galla.app.R;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Full-screen dialog that shows a payment QR code and polls the server until the order is verified
  * or Back is pressed.
  */
-public class QrCodeDialogFragment extends g_2 {
+public class QrCodeDialogFragment extends AppCompatDialogFragment {
 
     Handler handler;
     String qrCode;
@@ -49,7 +49,7 @@ public class QrCodeDialogFragment extends g_2 {
     private void verifyOrderWithRetry(Context context) {
 
         if (backPressed) {
-            F1();
+            dismiss();
         } else {
             try {
 
@@ -73,8 +73,8 @@ public class QrCodeDialogFragment extends g_2 {
                         try {
                             if (response.getBoolean("success")) {
 
-                                W().onActivityResult(X(), Activity.RESULT_OK, new Intent().putExtra("selectedOrder", orderId));
-                                F1();
+                                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent().putExtra("selectedOrder", orderId));
+                                dismiss();
 
                             } else {
                                 verifyOrderWithRetry(context);
@@ -105,7 +105,7 @@ public class QrCodeDialogFragment extends g_2 {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        return new Dialog(v(), getTheme()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 Log.d("DialogPressed", "onBackPressed: ");

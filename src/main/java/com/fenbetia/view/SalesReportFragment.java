@@ -56,7 +56,7 @@ import app.util.AppUtils;
 import app.util.CsvWriter;
 import app.util.PaginationScrollListener;
 import app.util.PrefsStore;
-import ui.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -189,7 +189,7 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
         startDateText.setText(startDate);
         endDateText.setText(endDate);
 
-        final FragmentManager fragmentManager = ((ActivityHost) getActivity()).getSupportFragmentManager();
+        final FragmentManager fragmentManager = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
 
         startDateText.setOnClickListener(new View.OnClickListener() {
 

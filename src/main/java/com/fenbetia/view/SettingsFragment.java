@@ -92,8 +92,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.settings, container, false);
-        ((ActivityContent) v()).setHeaderTitle(P().getString(R.string.settings_fragment_heading));
-        ((ActivityContent) v()).hidePosHeader();
+        ((ActivityContent) getActivity()).setHeaderTitle(getResources().getString(R.string.settings_fragment_heading));
+        ((ActivityContent) getActivity()).hidePosHeader();
         // Views must be bound first, because setClickListeners uses these fields.
         bindViews();
         setClickListeners();

@@ -24,7 +24,7 @@ import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,7 +40,7 @@ import com.fenbetia.Activity.ActivityContent;
 import app.adapter.BarcodeSuggestionAdapter;
 import app.adapter.StockRequestAdapter;
 import app.database.ProductStore;
-import host.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 import app.model.Order;
 import app.network.ApiRequest;
 import app.network.JsonCallback;
@@ -89,8 +89,8 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         crashlytics = FirebaseCrashlytics.getInstance();
         crashlytics.c("Start logging!");
@@ -105,8 +105,8 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
         // Kept so postAndShowLoader can inflate the loader layout after onCreateView returns.
         layoutInflater = inflater;
         rootView = inflater.inflate(R.layout.fragment_stock_request, container, false);
-        ((ActivityContent) this.v()).setHeaderTitle(this.P().getString(R.string.stock_request_fragment_heading));
-        ((ActivityContent) this.v()).hidePosHeader();
+        ((ActivityContent) this.getActivity()).setHeaderTitle(this.getResources().getString(R.string.stock_request_fragment_heading));
+        ((ActivityContent) this.getActivity()).hidePosHeader();
         // Must run before bindClickListeners, which uses the button fields assigned here.
         setupViews();
         bindClickListeners();
@@ -133,8 +133,8 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -349,7 +349,7 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(appContext, 1);
         stockRecyclerView.setLayoutManager(mLayoutManager);
         // Spacing is 5 dp on a 3-column layout with outer edges.
-        stockRecyclerView.h(new GridSpacingItemDecoration(3, dpToPx(5, appContext), true));
+        stockRecyclerView.addItemDecoration(new GridSpacingItemDecoration(3, dpToPx(5, appContext), true));
         stockRecyclerView.setItemAnimator(new DefaultItemAnimator());
         stockRecyclerView.setAdapter(stockAdapter);
 
@@ -496,7 +496,7 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
     public void onScanBtnByCameraPressed(View v) {
         // The scanner opens only when the camera permission is granted. A plain denial does
         // nothing.
-        Dexter.withActivity(this.v()).withPermissions(new String[]{"android.permission.CAMERA"}).withListener(new MultiplePermissionsListener() {
+        Dexter.withActivity(this.getActivity()).withPermissions(new String[]{"android.permission.CAMERA"}).withListener(new MultiplePermissionsListener() {
             @Override
             public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
                 // Continues straight to the system prompt without showing a rationale first.
@@ -519,25 +519,25 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
     }
 
     private void openBarcodeScanner() {
-        i_2 fragmentManager = ((ActivityHost) this.v()).getSupportFragmentManager();
+        i_2 fragmentManager = ((AppCompatActivity) this.getActivity()).getSupportFragmentManager();
         BarcodeScannerDialog dialogFragment = new BarcodeScannerDialog();
         Bundle args = new Bundle();
         args.putString("header", "scannedBarcode");
-        dialogFragment.u1(args);
+        dialogFragment.setArguments(args);
         // Request code 15 delivers the scanned barcode back to onActivityResult
-        dialogFragment.A1(this, 15);
-        dialogFragment.O1(fragmentManager, CAMERA_SCANNER_TAG);
+        dialogFragment.setTargetFragment(this, 15);
+        dialogFragment.show(fragmentManager, CAMERA_SCANNER_TAG);
     }
 
     private void showPermissionDeniedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-        builder.l(this.V(R.string.dialog_permission_title));
-        builder.g(this.V(R.string.dialog_permission_message));
-        builder.j(this.V(R.string.go_to_settings), (dialog, which) -> this.onOpenSettingsConfirmed(dialog, which));
-        builder.h(this.V(17039360), (dialog, which) -> {
+        builder.setTitle(this.getString(R.string.dialog_permission_title));
+        builder.setMessage(this.getString(R.string.dialog_permission_message));
+        builder.setPositiveButton(this.getString(R.string.go_to_settings), (dialog, which) -> this.onOpenSettingsConfirmed(dialog, which));
+        builder.setNegativeButton(this.getString(17039360), (dialog, which) -> {
             onDialogCancelled(dialog, which);
         });
-        builder.n();
+        builder.show();
     }
 
     private void onOpenSettingsConfirmed(DialogInterface dialog, int which) {
@@ -579,7 +579,7 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
                 @Override
                 public void onError(Exception e) {
                     Log.e("oncalled", "onFailure: ", e);
-                    AppUtils.showStyledToast(context, P().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
                     loaderPopup.dismiss();
                     loaderPopup = null;
                     loaderPopup = null;
@@ -614,7 +614,7 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
             // Covers failures thrown while starting the request, so the loader never stays on
             // screen.
             Log.e("oncalled", "displayServer: error:", e);
-            AppUtils.showStyledToast(context, P().getString(R.string.something_went_wrong_error));
+            AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
             loaderPopup.dismiss();
             loaderPopup = null;
             loaderPopup = null;
@@ -672,7 +672,7 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.f0(view); // item position
+            int position = parent.getChildAdapterPosition(view); // item position
             int column = position % spanCount; // item column
 
             if (includeEdge) {

@@ -64,7 +64,7 @@ public class SuspendedSalesFragment extends Fragment implements SuspendedSalesAd
 
         BillingFragment billingFragment = new BillingFragment();
         billingFragment.setArguments(bundle);
-        activity.getSupportFragmentManager().beginTransaction().j(R.id.frameLayout, billingFragment).addToBackStack(null).f();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, billingFragment).addToBackStack(null).f();
     }
 
     /**
@@ -207,15 +207,15 @@ public class SuspendedSalesFragment extends Fragment implements SuspendedSalesAd
                                 public void onClick(View v) {
                                     // Unlike openSuspendedSale, this replace is not added to the
                                     // back stack.
-                                    androidx.fragment.app.FragmentTransaction transaction = H().beginTransaction();
+                                    androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("TYPE", "CONTINUE");
                                     bundle.putSerializable("order", sale);
 
                                     BillingFragment billingFragment = new BillingFragment();
                                     billingFragment.setArguments(bundle);
-                                    transaction.j(R.id.frameLayout, billingFragment);
-                                    transaction.f();
+                                    transaction.replace(R.id.frameLayout, billingFragment);
+                                    transaction.commit();
                                 }
                             });
 
@@ -230,12 +230,12 @@ public class SuspendedSalesFragment extends Fragment implements SuspendedSalesAd
                                         // Instead of removing the row, the fragment is replaced
                                         // with a new instance so the table is rebuilt from the
                                         // store.
-                                        androidx.fragment.app.FragmentTransaction transaction = H().beginTransaction();
+                                        androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                         Bundle bundle = new Bundle();
                                         SuspendedSalesFragment suspendedSalesFragment = new SuspendedSalesFragment();
                                         suspendedSalesFragment.setArguments(bundle);
-                                        transaction.j(R.id.frameLayout, suspendedSalesFragment);
-                                        transaction.f();
+                                        transaction.replace(R.id.frameLayout, suspendedSalesFragment);
+                                        transaction.commit();
 
                                     } else {
                                         AppUtils.showStyledToast(appContext,
@@ -275,8 +275,8 @@ public class SuspendedSalesFragment extends Fragment implements SuspendedSalesAd
     {
         layoutInflater = inflater;
         rootView = inflater.inflate(R.layout.fragment_suspended_sales, container, false);
-        ((ActivityContent) v()).setHeaderTitle(P().getString(R.string.suspended_sales_fragment_heading));
-        ((ActivityContent) v()).hidePosHeader();
+        ((ActivityContent) getActivity()).setHeaderTitle(getResources().getString(R.string.suspended_sales_fragment_heading));
+        ((ActivityContent) getActivity()).hidePosHeader();
         tableContainer = (LinearLayout) rootView.findViewById(R.id.table_content_container);
         // A fresh list is made on each view creation, and the adapter below is given this list.
         suspendedSales = new ArrayList<>();
