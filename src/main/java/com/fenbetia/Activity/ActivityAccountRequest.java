@@ -50,8 +50,8 @@ public class ActivityAccountRequest extends BaseActivity {
         setContentView(R.layout.activity_account_request);
 
         crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.c("Start logging!");
-        crashlytics.e("id-99999");
+        crashlytics.log("Start logging!");
+        crashlytics.setUserId("id-99999");
         crashlytics.setCustomKey("Email", "owner@store.example");
 
         // Inflater from the application context, shared by the loader and both notice popups.

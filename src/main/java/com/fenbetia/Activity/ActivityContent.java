@@ -160,7 +160,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             prescriptionOrder = (SalesOrder) getIntent().getExtras().getSerializable("orderData");
 
         }
-        Log.d("configData", "checkStoreLocation: "+PrefsStore.getAuthInfo(this).toString());
+        Log.d("configData", "checkStoreLocation: "+PrefsStore.getUser(this).toString());
         //Setting Language from Settings
         setLanguage();
         //Fragment Manager using support library
@@ -189,11 +189,11 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                 // pattern matching that layout. The result is saved so the next launch can compare
                 // calendar days.
                 Date todayDate = formatter.parse(String.valueOf(new Date())); // get current Date and store it.
-                AppUtils.saveDate(this, todayDate );
+                AppUtils.saveSavedDate(this, todayDate );
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            AppUtils.setPackageVerified(this,true);
+            AppUtils.saveUserVerified(this,true);
 
             //Start sync manager
             SyncManager.start(this);
@@ -212,7 +212,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             //Adding category data from database to spinner adapters
             initCategorySpinner();
             //Prompt for Location
-            JSONObject auth = PrefsStore.getAuthInfo(getApplicationContext());
+            JSONObject auth = PrefsStore.getUser(getApplicationContext());
             // A missing or "0" location_id means no store has been chosen yet. With no store
             // locations at all, the create-store popup is shown; otherwise the user picks one of
             // the existing locations.
@@ -225,7 +225,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                 try
                 {
                     storeID = auth.getJSONObject("data").getString("location_id");
-                    storeLocCount = PrefsStore.getAuthInfo(this).getJSONObject("data").getJSONArray("storeLocs").length();
+                    storeLocCount = PrefsStore.getUser(this).getJSONObject("data").getJSONArray("storeLocs").length();
                 }
                 catch (JSONException e)
                 {
@@ -289,7 +289,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
      */
     public  SalesOrder initNewOrder(){
         orderData = new SalesOrder();
-        orderData.setSearchField(customerMobileEditText);
+        orderData.setCustomerPhoneField(customerMobileEditText);
         orderData.setCustomerImage(addUserButton);
 
         LinearLayout pos_header_container = (LinearLayout) findViewById(R.id.pos_header_container);
@@ -315,7 +315,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                     priceSelectionPopup.showPriceOptions(ActivityContent.this, rootView,
                             product, orderData, null, ActivityContent.this);
                 } else {
-                    AppUtils.showError(ActivityContent.this, "Unable to add product");
+                    AppUtils.showStyledToast(ActivityContent.this, "Unable to add product");
                 }
                 // The search text is cleared and the keyboard hidden whether or not the product
                 // was added.
@@ -362,7 +362,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                     productList.addAll(ProductStore.searchProducts(context, null, 30));
                 }
 
-                productAdapter.refresh();
+                productAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -478,7 +478,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
      * applies it before super.onCreate.
      */
     private void setLanguage() {
-        JSONObject auth = PrefsStore.getAuthInfo(getApplicationContext());
+        JSONObject auth = PrefsStore.getUser(getApplicationContext());
         String answer = "en";
         if (auth != null) {
             try {
@@ -568,12 +568,12 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                 if (jsonObject.getBoolean("success")) {
                     // For Saving todays_due_data
                     try {
-                        JSONObject authinfo = PrefsStore.getAuthInfo(this);
+                        JSONObject authinfo = PrefsStore.getUser(this);
                         if (authinfo.has("todays_due_data")) {
                             authinfo.remove("todays_due_data");
                         }
                         authinfo.put("todays_due_data", jsonObject);
-                        PrefsStore.saveAuthInfo(this, authinfo);
+                        PrefsStore.setUser(this, authinfo);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -606,7 +606,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             Log.d("fates", "todayDate: "+todayDate + "savedDate: "+savedDate);
 
             // true if the saved date is from the same day and the package is verified
-            return simpleDateFormat.format(todayDate).equals(simpleDateFormat.format(savedDate)) && AppUtils.isPackageVerified(this);
+            return simpleDateFormat.format(todayDate).equals(simpleDateFormat.format(savedDate)) && AppUtils.isUserVerified(this);
         } catch (ParseException e) {
             e.printStackTrace();
             return false;
@@ -891,7 +891,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
 
         // currentLanguage and selectedLanguage are static so the dialog callbacks can change them.
         // Without auth info, currentLanguage keeps its previous value, which starts as "".
-        JSONObject auth = PrefsStore.getAuthInfo(getApplicationContext());
+        JSONObject auth = PrefsStore.getUser(getApplicationContext());
 
         final String[] languages = {"ENGLISH", "\u0939\u093f\u0928\u094d\u0926\u0940"};
 
@@ -957,7 +957,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                                 e.printStackTrace();
                                 return;
                             }
-                            if (PrefsStore.saveAuthInfo(getApplicationContext(), auth)) {
+                            if (PrefsStore.setUser(getApplicationContext(), auth)) {
                                 Log.d("success", "lang Updated");
                                 LocaleHelper.setLocale(getApplicationContext(), selectedLanguage);
                             } else {
@@ -1000,17 +1000,17 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         TextView companyNameTextView = (TextView) findViewById(R.id.navigation_header_company_name_text_view);
         TextView userNameTextView    = (TextView) findViewById(R.id.navigation_header_user_name_text_view);
         try {
-            companyNameTextView.setText(PrefsStore.getAuthInfo(this).getJSONObject("configs").getString("company"));
-            userNameTextView.setText(PrefsStore.getAuthInfo(this).getJSONObject("data").getString("name"));
+            companyNameTextView.setText(PrefsStore.getUser(this).getJSONObject("configs").getString("company"));
+            userNameTextView.setText(PrefsStore.getUser(this).getJSONObject("data").getString("name"));
         }catch (JSONException e) {
             e.printStackTrace();
-            AppUtils.showError(this, "Error! Loading store info."); }
+            AppUtils.showStyledToast(this, "Error! Loading store info."); }
         retailerLogo = (ImageView) findViewById(R.id.retailer_logo);
         // logoUrl stays null when the config has no logo; any exception while reading it is
         // ignored.
         String logoUrl = null;
         try{
-            logoUrl = PrefsStore.getAuthInfo(this).getJSONObject("configs").getString("company_logo");
+            logoUrl = PrefsStore.getUser(this).getJSONObject("configs").getString("company_logo");
         }catch (Exception e) {
             // ignore and show default logo
         }
@@ -1036,9 +1036,9 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         /* FILLING CATEGORY DATA TO THE SPINNER ADAPTERS STARTS*/
         categoryAdapter = new CategorySpinnerAdapter(this, categoryList);
         Attribute ae = new Attribute();
-        ae.setName("--- Select ---");
+        ae.setKey("--- Select ---");
         categoryList.add(ae);
-        List<Attribute> list  = CategoryDao.getCategories(this, null, null);
+        List<Attribute> list  = CategoryDao.queryCategories(this, null, null);
         categoryList.addAll(list);
         categoryAdapter.notifyDataSetChanged();
         /* FILLING CATEGORY DATA TO THE SPINNER ADAPTERS ENDS */
@@ -1071,7 +1071,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         // The popup is skipped entirely once "store_selected" is true in the auth info; that flag
         // is set by the save button below.
         boolean storeSelected = false;
-        JSONObject store = PrefsStore.getAuthInfo(getApplicationContext());
+        JSONObject store = PrefsStore.getUser(getApplicationContext());
         if (store != null) {
             try {
                 if(store.has("store_selected")){
@@ -1104,7 +1104,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
 
             JSONArray storeLocs = new JSONArray();
             try {
-                storeLocs = PrefsStore.getAuthInfo(this).getJSONObject("data").getJSONArray("storeLocs");
+                storeLocs = PrefsStore.getUser(this).getJSONObject("data").getJSONArray("storeLocs");
                 // stores and ids are filled by the same index, so a spinner position maps straight
                 // to the matching "loc_id".
                 final String[] stores =  new String[storeLocs.length()];
@@ -1129,7 +1129,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                         // "store_selected" is set to true. The popup closes only if saving
                         // succeeds; otherwise it stays open with an error.
                         final String locId  = ids.get(storeSpinner.getSelectedItemPosition());
-                        JSONObject newData = PrefsStore.getAuthInfo(getApplicationContext());
+                        JSONObject newData = PrefsStore.getUser(getApplicationContext());
                         try{
                             newData.getJSONObject("data").remove("location_id");
                             newData.getJSONObject("data").put("location_id", locId);
@@ -1137,11 +1137,11 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                                 newData.remove("store_selected");
                             }
                             newData.put("store_selected", true);
-                            if(PrefsStore.saveAuthInfo(ActivityContent.this, newData)) {
-                                AppUtils.showSuccess(ActivityContent.this, getResources().getString(R.string.store_updated));
+                            if(PrefsStore.setUser(ActivityContent.this, newData)) {
+                                AppUtils.showToast(ActivityContent.this, getResources().getString(R.string.store_updated));
                                 storePopup.dismiss();
                             }else{
-                                AppUtils.showError(ActivityContent.this, getResources().getString(R.string.store_not_updated));
+                                AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.store_not_updated));
                             }
                         }catch (JSONException e) {
                             e.printStackTrace();
@@ -1156,7 +1156,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
     }
 
     private void handleAddUserClick(View view) {
-        if(orderData.getCustomerMobile()  == null || orderData.getCustomerMobile().isEmpty()){
+        if(orderData.getCustomerPhone()  == null || orderData.getCustomerPhone().isEmpty()){
             final View popupView = inflater.inflate(R.layout.dropdown_popup_add_user, addUserContainer, false);
             final PopupWindow add_user_popup = new PopupWindow(popupView, addUserContainer.getWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT, true);
             add_user_popup.showAsDropDown(addUserContainer, 0, 5);
@@ -1185,19 +1185,19 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                         if(!bill_customer_name.isEmpty())
                             orderData.setCustomerName(bill_customer_name);
                         if(!bill_customer_email.isEmpty())
-                            orderData.setCustomerEmail(bill_customer_email);
-                        orderData.setCustomerMobile(Long.toString(bill_customer_mobile));
-                        customerMobileEditText.setText(orderData.getCustomerMobile());
+                            orderData.setCustomerId(bill_customer_email);
+                        orderData.setCustomerPhone(Long.toString(bill_customer_mobile));
+                        customerMobileEditText.setText(orderData.getCustomerPhone());
                         addUserButton.setImageResource(R.drawable.icon_cancel_red_fill);
                         add_user_popup.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                         orderData.setCustomerId(null);
-                        orderData.setCustomerMobile(null);
-                        orderData.setCustomerEmail(null);
+                        orderData.setCustomerPhone(null);
+                        orderData.setCustomerId(null);
                         customerMobileEditText.setText("");
                         addUserButton.setImageResource(R.drawable.add_user_icon);
-                        AppUtils.showError(ActivityContent.this, "Please enter valid info.");
+                        AppUtils.showStyledToast(ActivityContent.this, "Please enter valid info.");
                     }
                 }
             });
@@ -1205,8 +1205,8 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             // When a customer is already attached, the same button detaches it. Id, mobile and
             // email are cleared but the name is left on the order.
             orderData.setCustomerId(null);
-            orderData.setCustomerMobile(null);
-            orderData.setCustomerEmail(null);
+            orderData.setCustomerPhone(null);
+            orderData.setCustomerId(null);
             customerMobileEditText.setText("");
             addUserButton.setImageResource(R.drawable.add_user_icon);
         }
@@ -1239,7 +1239,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
      * the login screen cannot return here.
      */
     public void onLogoutPressed(View view) {
-        PrefsStore.clearAuthInfo(this);
+        PrefsStore.clearUser(this);
         PrefsStore.clearData(this);
         Intent intent = new Intent(this, ActivityLogin.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1290,17 +1290,17 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
     public void checkTrial(){
         JSONObject authinfo = new JSONObject();
         try{
-            authinfo.put("store_code", PrefsStore.getServerInfo(this).getString("store_code"));
+            authinfo.put("store_code", PrefsStore.getStoreInfo(this).getString("store_code"));
 
             // The store code is sent to the server's "api/retailerapi/trialcheck" endpoint.
-            z0.k_2 verifyMobileReq = new z0.k_2(1, PrefsStore.getServerInfo(this).getJSONObject("data").getString("url")+"api/retailerapi/trialcheck", authinfo, new p_2.b_2<JSONObject>() {
+            z0.k_2 verifyMobileReq = new z0.k_2(1, PrefsStore.getStoreInfo(this).getJSONObject("data").getString("url")+"api/retailerapi/trialcheck", authinfo, new p_2.b_2<JSONObject>() {
                 @Override
                 public void a(JSONObject response) {
                     try {
                         response.getBoolean("success");
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        AppUtils.showError(ActivityContent.this, "Something went wrong!");
+                        AppUtils.showStyledToast(ActivityContent.this, "Something went wrong!");
                     }
                 }
             }, new p_2.a_2() {
@@ -1328,8 +1328,8 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             // if the last check was earlier the same day.
             Date today = dateFormat.parse(dateFormat.format(new Date()));
             // check only when the last check is missing or older than today
-            if (PrefsStore.getLastActiveDate(this) == null || PrefsStore.getLastActiveDate(this).before(today)) {
-                z0.k_2 activeReq = new z0.k_2(0, PrefsStore.getServerInfo(this).getJSONObject("data").getString("url")+"api/retailerapi/isactive", null, new p_2.b_2<JSONObject>() {
+            if (PrefsStore.getLastOnlineVerifyDate(this) == null || PrefsStore.getLastOnlineVerifyDate(this).before(today)) {
+                z0.k_2 activeReq = new z0.k_2(0, PrefsStore.getStoreInfo(this).getJSONObject("data").getString("url")+"api/retailerapi/isactive", null, new p_2.b_2<JSONObject>() {
                     @Override
                     public void a(JSONObject response) {
                         try {
@@ -1358,7 +1358,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
 
         // The stock section header is shown when either stock permission is present; each stock
         // entry below is still checked on its own.
-        if(AppUtils.canRequestStock(this) || AppUtils.canUpdateStock(this)){
+        if(AppUtils.hasStockRequest(this) || AppUtils.hasStockTaking(this)){
             stockMainLayout.setVisibility(View.VISIBLE);
         }
         else {
@@ -1368,7 +1368,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         Button plan_expire = (Button)findViewById(R.id.plan_expire);
         plan_expire.setVisibility(View.GONE);
         try {
-            JSONObject auth = PrefsStore.getAuthInfo(this);
+            JSONObject auth = PrefsStore.getUser(this);
             if(auth.has("todays_due_data")){
                 // The banner starts hidden and the branches are checked in order. A trial with
                 // days other than "0" always shows the trial text, whatever the count. A days
@@ -1392,7 +1392,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
 
         RelativeLayout salesPersonLayout = (RelativeLayout) findViewById(R.id.sales_person_layout);
 
-        if(AppUtils.canManageSalesPerson(this)){
+        if(AppUtils.hasEmployees(this)){
             salesPersonLayout.setVisibility(View.VISIBLE);
         }else{
             salesPersonLayout.setVisibility(View.GONE);
@@ -1400,7 +1400,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
 
         RelativeLayout showStoreConfig = (RelativeLayout) findViewById(R.id.showstoreConfig_layout);
 
-        if(AppUtils.canShowStoreConfig(this)){
+        if(AppUtils.hasConfigPermission(this)){
             showStoreConfig.setVisibility(View.VISIBLE);
         }else{
             showStoreConfig.setVisibility(View.GONE);
@@ -1408,7 +1408,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
 
         RelativeLayout dashboardLayout = (RelativeLayout) findViewById(R.id.dashboard_layout);
 
-        if(AppUtils.canViewDashboard(this)){
+        if(AppUtils.hasHomePermission(this)){
             dashboardLayout.setVisibility(View.VISIBLE);
         }else{
             dashboardLayout.setVisibility(View.GONE);
@@ -1416,7 +1416,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
 
         RelativeLayout productLayout = (RelativeLayout) findViewById(R.id.product_layout);
 
-        if(AppUtils.canViewProducts(this)){
+        if(AppUtils.hasItems(this)){
             productLayout.setVisibility(View.VISIBLE);
         }else{
             productLayout.setVisibility(View.GONE);
@@ -1424,7 +1424,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
 
         RelativeLayout customerHistoryLayout = (RelativeLayout) findViewById(R.id.customer_history_layout);
 
-        if(AppUtils.canViewCustomerHistory(this)){
+        if(AppUtils.hasCustomers(this)){
             customerHistoryLayout.setVisibility(View.VISIBLE);
         }else{
             customerHistoryLayout.setVisibility(View.GONE);
@@ -1432,7 +1432,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
 
         LinearLayout openCloseRegisterLayout = (LinearLayout) findViewById(R.id.layout_open_close_register);
 
-        if(AppUtils.canOpenCloseRegister(this)) {
+        if(AppUtils.hasSalesRegister(this)) {
             openCloseRegisterLayout.setVisibility(View.VISIBLE);
         }
         else {
@@ -1558,7 +1558,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
 
         RelativeLayout stockRequestLayout = (RelativeLayout) findViewById(R.id.stock_request_layout);
 
-        if(AppUtils.canRequestStock(this) )
+        if(AppUtils.hasStockRequest(this) )
             stockRequestLayout.setVisibility(View.VISIBLE);
 
         else
@@ -1566,14 +1566,14 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
 
         RelativeLayout stockUpdateLayout  = (RelativeLayout) findViewById(R.id.stock_update_layout);
 
-        if(AppUtils.canUpdateStock(this))
+        if(AppUtils.hasStockTaking(this))
             stockUpdateLayout.setVisibility(View.VISIBLE);
         else
             stockUpdateLayout.setVisibility(View.GONE);
 
         RelativeLayout editSaleLayout  = (RelativeLayout) findViewById(R.id.edit_sale_layout);
 
-        if(AppUtils.canEditSale(this)){
+        if(AppUtils.canEditSales(this)){
             editSaleLayout.setVisibility(View.VISIBLE);
         }else{
             editSaleLayout.setVisibility(View.GONE);
@@ -1581,21 +1581,21 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
 
         RelativeLayout return_sale_layout  = (RelativeLayout) findViewById(R.id.return_sale_layout);
 
-        if(AppUtils.canReturnSale(this))
+        if(AppUtils.canModifySales(this))
             return_sale_layout.setVisibility(View.VISIBLE);
         else
             return_sale_layout.setVisibility(View.GONE);
 
         RelativeLayout creditNoteLayout  = (RelativeLayout) findViewById(R.id.menu_icon_credit_note_layout);
 
-        if(AppUtils.canCreateCreditNote(this))
+        if(AppUtils.hasCreditNotes(this))
             creditNoteLayout.setVisibility(View.VISIBLE);
         else
             creditNoteLayout.setVisibility(View.GONE);
 
         RelativeLayout cancelSalesLayout  = (RelativeLayout) findViewById(R.id.cancel_sales_layout);
 
-        if(AppUtils.canCancelSale(this))
+        if(AppUtils.canDeleteSales(this))
             cancelSalesLayout.setVisibility(View.VISIBLE);
         else
             cancelSalesLayout.setVisibility(View.GONE);
@@ -1615,7 +1615,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         productAdapter = data;
         productList.clear();
         productList.addAll(ProductStore.searchProducts(getApplicationContext(), null, 30));
-        productAdapter.refresh();
+        productAdapter.notifyDataSetChanged();
     }
 
     private void setClickListeners() {
@@ -1665,7 +1665,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                     // All four fields are required after trimming; whitespace-only input counts as
                     // blank.
                     if (storeStr.isEmpty() || address.isEmpty() || gst_no_txt.isEmpty() || brand.isEmpty()) {
-                        AppUtils.showError(ActivityContent.this,getResources().getString(R.string.blank_field_msg));
+                        AppUtils.showStyledToast(ActivityContent.this,getResources().getString(R.string.blank_field_msg));
                         return;
                     }
                     //show loader
@@ -1692,7 +1692,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                         Log.d("oncalled", "gst_no: "+authinfo.toString());
                         // The path is appended directly to the stored base url, so that url is
                         // expected to end with a slash.
-                        String SignInUrl = PrefsStore.getServerInfo(ActivityContent.this).getJSONObject("data").getString("url")+"api/Retailerapi/createStore";
+                        String SignInUrl = PrefsStore.getStoreInfo(ActivityContent.this).getJSONObject("data").getString("url")+"api/Retailerapi/createStore";
                         Log.d("SignInUrl", "onSignInPressed: "+SignInUrl);
                         try {
                             ApiRequest sendMessage = new ApiRequest(ActivityContent.this, SignInUrl, "POST", authinfo, new JsonCallback() {
@@ -1700,7 +1700,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                                 public void onError(Exception e) {
                                     Log.e("oncalled", "onFailure: ", e);
                                     loader.dismiss();
-                                    AppUtils.showError(ActivityContent.this, getResources().getString(R.string.network_error_msg));
+                                    AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.network_error_msg));
                                 }
                                 @Override
                                 public void onResponse(JSONObject responseJson) {
@@ -1718,21 +1718,21 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                                                 authinfo.put("pwd", AppUtils.getPassword(ActivityContent.this));
                                                 authinfo.put("storecode", AppUtils.getStoreCode(ActivityContent.this));
                                                 Log.d("oncalled", "onSuccess: sending login request");
-                                                String SignInUrl = PrefsStore.getServerInfo(ActivityContent.this).getJSONObject("data").getString("url")+ "api/user/login";
+                                                String SignInUrl = PrefsStore.getStoreInfo(ActivityContent.this).getJSONObject("data").getString("url")+ "api/user/login";
                                                 Log.d("SignInUrl", "onSignInPressed: "+SignInUrl);
                                                 ApiRequest sendMessage = new ApiRequest(ActivityContent.this, SignInUrl, "POST", authinfo, new JsonCallback() {
                                                     @Override
                                                     public void onError(Exception e) {
                                                         Log.e("oncalled", "onFailure: ", e);
                                                         loader.dismiss();
-                                                        AppUtils.showError(ActivityContent.this, getResources().getString(R.string.network_error_msg));
+                                                        AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.network_error_msg));
                                                     }
                                                     @Override
                                                     public void onResponse(JSONObject newSignInResponseJSON) {
                                                         Log.d("oncalled", "onSuccess: " + newSignInResponseJSON.toString());
                                                         try {
                                                             if(newSignInResponseJSON.getBoolean("success")){
-                                                                JSONObject oldAuthData = PrefsStore.getAuthInfo(ActivityContent.this);
+                                                                JSONObject oldAuthData = PrefsStore.getUser(ActivityContent.this);
                                                                 // Only "data" and "configs" are replaced. Other keys
                                                                 // such as "language", "store_selected" and
                                                                 // "todays_due_data" are kept.
@@ -1740,7 +1740,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                                                                 oldAuthData.put("data", newSignInResponseJSON.getJSONObject("data"));
                                                                 oldAuthData.remove("configs");
                                                                 oldAuthData.put("configs", newSignInResponseJSON.getJSONObject("configs"));
-                                                                PrefsStore.saveAuthInfo(ActivityContent.this, oldAuthData);
+                                                                PrefsStore.setUser(ActivityContent.this, oldAuthData);
                                                                 // The activity is restarted so onCreate re-reads the
                                                                 // new location and skips the create-store prompt.
                                                                 // The loader is not dismissed on this path because
@@ -1755,11 +1755,11 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                                                             // showing an error, so the full-screen loader never
                                                             // stays up after a failed call.
                                                             loader.dismiss();
-                                                            AppUtils.showError(ActivityContent.this, getResources().getString(R.string.invalid_user_pwd_msg));
+                                                            AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.invalid_user_pwd_msg));
                                                         } catch (JSONException e2) {
                                                             loader.dismiss();
                                                             e2.printStackTrace();
-                                                            AppUtils.showError(ActivityContent.this, getResources().getString(R.string.invalid_user_pwd_msg));
+                                                            AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.invalid_user_pwd_msg));
                                                         }
                                                     }
                                                 });
@@ -1767,29 +1767,29 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                                             } catch (Exception e) {
                                                 Log.e("oncalled", "displayServer: error:", e);
                                                 loader.dismiss();
-                                                AppUtils.showError(ActivityContent.this, getResources().getString(R.string.something_went_wrong_error));
+                                                AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.something_went_wrong_error));
                                             }
 
                                             return;
                                         }
                                         loader.dismiss();
-                                        AppUtils.showError(ActivityContent.this, getResources().getString(R.string.invalid_user_pwd_msg));
+                                        AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.invalid_user_pwd_msg));
                                     } catch (JSONException e) {
                                         loader.dismiss();
                                         e.printStackTrace();
-                                        AppUtils.showError(ActivityContent.this, getResources().getString(R.string.invalid_user_pwd_msg));
+                                        AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.invalid_user_pwd_msg));
                                     }
                                 }
                             });
                         } catch (Exception e) {
                             Log.e("oncalled", "displayServer: error:", e);
                             loader.dismiss();
-                            AppUtils.showError(ActivityContent.this, getResources().getString(R.string.something_went_wrong_error));
+                            AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.something_went_wrong_error));
                         }
                     } catch (Exception e3) {
                         e3.printStackTrace();
                         loader.dismiss();
-                        AppUtils.showError(ActivityContent.this, getResources().getString(R.string.something_went_wrong_error));
+                        AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.something_went_wrong_error));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

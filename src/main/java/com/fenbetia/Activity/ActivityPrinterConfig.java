@@ -259,7 +259,7 @@ public class ActivityPrinterConfig extends BaseActivity {
         LinearLayout stockMainLayout = findViewById(R.id.stock_main_layout);
         // The stock section shows if either stock permission holds. Its entries are gated
         // separately further down.
-        if(AppUtils.canRequestStock(this) || AppUtils.canUpdateStock(this)){
+        if(AppUtils.hasStockRequest(this) || AppUtils.hasStockTaking(this)){
             stockMainLayout.setVisibility( View.VISIBLE);
         }else{
             stockMainLayout.setVisibility( View.GONE);
@@ -292,38 +292,38 @@ public class ActivityPrinterConfig extends BaseActivity {
         }
 
         RelativeLayout dasboardlayout = findViewById(R.id.dashboard_layout);
-        if (AppUtils.canViewDashboard(this))
+        if (AppUtils.hasHomePermission(this))
             dasboardlayout.setVisibility(View.VISIBLE);
         else
             dasboardlayout.setVisibility(View.GONE);
 
         RelativeLayout productlayout = findViewById(R.id.product_layout);
 
-        if (AppUtils.canViewProducts(this))
+        if (AppUtils.hasItems(this))
             productlayout.setVisibility(View.VISIBLE);
         else
             productlayout.setVisibility(View.GONE);
 
         RelativeLayout customerhistoryLayout = findViewById(R.id.customer_history_layout);
-        if (AppUtils.canViewCustomerHistory(this))
+        if (AppUtils.hasCustomers(this))
             customerhistoryLayout.setVisibility(View.VISIBLE);
         else
             customerhistoryLayout.setVisibility(View.GONE);
 
         RelativeLayout storeConfigLayout = findViewById(R.id.showstoreConfig_layout);
-        if(AppUtils.canViewStoreConfig(this))
+        if(AppUtils.hasConfigPermission(this))
             storeConfigLayout.setVisibility(View.VISIBLE);
         else
             storeConfigLayout.setVisibility(View.GONE);
 
         RelativeLayout salesPersonLayout = findViewById(R.id.sales_person_layout);
-        if (AppUtils.canManageSalesPersons(this))
+        if (AppUtils.hasEmployees(this))
             salesPersonLayout.setVisibility(View.VISIBLE);
         else
             salesPersonLayout.setVisibility(View.GONE);
 
         LinearLayout register_layout = findViewById(R.id.layout_open_close_register);
-        if(AppUtils.canOpenCloseRegister(this))
+        if(AppUtils.hasSalesRegister(this))
             register_layout.setVisibility(View.VISIBLE);
         else
             register_layout.setVisibility(View.GONE);
@@ -445,37 +445,37 @@ public class ActivityPrinterConfig extends BaseActivity {
 
 
         RelativeLayout stockrequest = findViewById(R.id.stock_request_layout);
-        if (AppUtils.canRequestStock(this))
+        if (AppUtils.hasStockRequest(this))
             stockrequest.setVisibility(View.VISIBLE);
         else
             stockrequest.setVisibility(View.GONE);
 
         RelativeLayout stockupdate = findViewById(R.id.stock_update_layout);
-        if (AppUtils.canUpdateStock(this))
+        if (AppUtils.hasStockTaking(this))
             stockupdate.setVisibility(View.VISIBLE);
         else
             stockupdate.setVisibility(View.GONE);
 
         RelativeLayout editsale = findViewById(R.id.edit_sale_layout);
-        if (AppUtils.canEditSale(this))
+        if (AppUtils.canEditSales(this))
             editsale.setVisibility(View.VISIBLE);
         else
             editsale.setVisibility(View.GONE);
 
         RelativeLayout returnsale = findViewById(R.id.return_sale_layout);
-        if (AppUtils.canReturnSale(this))
+        if (AppUtils.canModifySales(this))
             returnsale.setVisibility(View.VISIBLE);
         else
             returnsale.setVisibility(View.GONE);
 
         RelativeLayout creditnote = findViewById(R.id.menu_icon_credit_note_layout);
-        if (AppUtils.canIssueCreditNote(this))
+        if (AppUtils.hasCreditNotes(this))
             creditnote.setVisibility(View.VISIBLE);
         else
             creditnote.setVisibility(View.GONE);
 
         RelativeLayout cancelsale = findViewById(R.id.cancel_sales_layout);
-        if (AppUtils.canCancelSale(this))
+        if (AppUtils.canDeleteSales(this))
             cancelsale.setVisibility(View.VISIBLE);
         else
             cancelsale.setVisibility(View.GONE);
@@ -765,8 +765,8 @@ public class ActivityPrinterConfig extends BaseActivity {
 
         // Crashlytics
         crashLogger = FirebaseCrashlytics.getInstance();
-        crashLogger.c("Start logging!");
-        crashLogger.e("id-99999");
+        crashLogger.log("Start logging!");
+        crashLogger.setUserId("id-99999");
         crashLogger.setCustomKey("Email", "user@company.example");
 
         // Must follow setContentView, because it looks up views in this layout.

@@ -92,7 +92,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
     public AutoCompleteTextView barcodeAutoComplete;
     private PopupWindow loaderPopup;
     List<StockItem> barcodes;
-    private com.google.firebase.crashlytics.c_2 crashlytics;
+    private com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
     /**
      * Static, so it holds the last export path across instances of this screen.
      */
@@ -1331,10 +1331,10 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView((int) R.layout.activity_scanner);
-        this.crashlytics=com.google.firebase.crashlytics.c_2.a();
-        this.crashlytics.c("Start logging!");
-        this.crashlytics.e("id-99999");
-        this.crashlytics.d("Email", "user@mail.example");
+        this.crashlytics=com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+        this.crashlytics.log("Start logging!");
+        this.crashlytics.setUserId("id-99999");
+        this.crashlytics.setCustomKey("Email", "user@mail.example");
         setupHeader();
         ((TextView) findViewById(R.id.navigation_header_title_text_view)).setText(getResources().getString(R.string.activity_scanner_heading));
         LinearLayout heLay = (LinearLayout) findViewById(R.id.pos_header_container);

@@ -71,8 +71,8 @@ public class ActivitySignUp extends BaseActivity{
         super.onCreate(savedInstanceState);
 
         crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.c("Start logging!");
-        crashlytics.e("id-99999");
+        crashlytics.log("Start logging!");
+        crashlytics.setUserId("id-99999");
         crashlytics.setCustomKey("Phone", "new user");
 
         // The layout must be set before any fragment is placed in R.id.frameContainer.

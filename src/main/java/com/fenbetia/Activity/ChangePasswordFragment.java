@@ -32,7 +32,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     String phone;
 
     String otpMethod = "";
-    private com.google.firebase.crashlytics.c_2 mFirebaseAnalytics;
+    private com.google.firebase.crashlytics.FirebaseCrashlytics mFirebaseAnalytics;
 
 
     private void submitNewPassword(){
@@ -55,7 +55,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                 e.printStackTrace();
             }
         } else {
-            AppUtils.showErrorMessage(hostContext, getResources().getString(R.string.blank_pwd_msg));
+            AppUtils.showStyledToast(hostContext, getResources().getString(R.string.blank_pwd_msg));
         }
     }
 
@@ -73,16 +73,16 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                         Boolean success = response.getBoolean("success");
                         if (success == true) {
                             if (PrefsStore.setUser(context, content)) {
-                                AppUtils.showSuccessMessage(context, getResources().getString(R.string.pwd_updated_successfully));
+                                AppUtils.showToast(context, getResources().getString(R.string.pwd_updated_successfully));
                                 Intent intent = new Intent(getActivity(), ActivityLogin.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 getActivity().startActivity(intent);
                                 getActivity().finish();
                             } else {
-                                AppUtils.showErrorMessage(context, getResources().getString(R.string.something_went_wrong_error));
+                                AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
                             }
                         } else {
-                           AppUtils.showErrorMessage(context, response.getString("msg"));
+                           AppUtils.showStyledToast(context, response.getString("msg"));
                            submitButton.setEnabled(true);
                         }
                     } catch (JSONException e) {
@@ -95,13 +95,13 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                 @Override
                 public void onError(Exception e) {
                     Log.e("oncalled", "onFailure: ", e);
-                    AppUtils.showErrorMessage(context, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
                     submitButton.setEnabled(true);
                 }
             });
         } catch (Exception e) {
             Log.e("oncalled", "displayServer: error:", e);
-            AppUtils.showErrorMessage(context, getResources().getString(R.string.something_went_wrong_error));
+            AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
             submitButton.setEnabled(true);
 
         }
@@ -130,10 +130,10 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mFirebaseAnalytics = com.google.firebase.crashlytics.c_2.a();
+        mFirebaseAnalytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
 
-        mFirebaseAnalytics.c("Start logging!");
-        mFirebaseAnalytics.e("id-99999");
+        mFirebaseAnalytics.log("Start logging!");
+        mFirebaseAnalytics.setUserId("id-99999");
     }
 
     @Override

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class PaymentSuccessFragment extends Fragment implements View.OnClickListener {
 
 
-    private com.google.firebase.crashlytics.c_2 mFirebaseAnalytics;
+    private com.google.firebase.crashlytics.FirebaseCrashlytics mFirebaseAnalytics;
     private Context hostContext;
     private static View rootView;
     private static TextView loginPageLink;
@@ -93,10 +93,10 @@ public class PaymentSuccessFragment extends Fragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mFirebaseAnalytics = com.google.firebase.crashlytics.c_2.a();
+        mFirebaseAnalytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
 
-        mFirebaseAnalytics.c("Start logging!");
-        mFirebaseAnalytics.e("id-99999");
+        mFirebaseAnalytics.log("Start logging!");
+        mFirebaseAnalytics.setUserId("id-99999");
     }
 
     @Override

@@ -106,8 +106,8 @@ public class SalesPersonFragment extends Fragment implements View.OnClickListene
                                 for (Integer i = 0; i < response.getJSONArray("data").length(); i++) {
                                     JSONObject payment = response.getJSONArray("data").getJSONObject(i);
                                     AccountBalance ob = new AccountBalance();
-                                    ob.setUsername(payment.getString("username"));
-                                    ob.setLocationName(payment.getString("location_name"));
+                                    ob.setCurrency(payment.getString("username"));
+                                    ob.setLabel(payment.getString("location_name"));
                                     sales_person_list.add(ob);
                                 }
                                 adapter.addSalesPersons(sales_person_list);

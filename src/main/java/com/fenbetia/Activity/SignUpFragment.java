@@ -232,8 +232,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.c("Start logging!");
-        crashlytics.e("id-99999");
+        crashlytics.log("Start logging!");
+        crashlytics.setUserId("id-99999");
     }
 
     @Override

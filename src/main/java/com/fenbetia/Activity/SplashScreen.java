@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.galla.app.R;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.w_2;
+import com.google.firebase.iid.InstanceIdResult;
 import com.fenbetia.view.ClickThrottle;
 
 import locale.LocaleHelper;
@@ -36,19 +36,19 @@ import org.json.JSONObject;
 public class SplashScreen extends BaseActivity {
 
     String installationId = "";
-    private com.google.firebase.crashlytics.c_2 mFirebaseAnalytics;
+    private com.google.firebase.crashlytics.FirebaseCrashlytics mFirebaseAnalytics;
 
     private void getFirebaseInstanceId(){
 
 
-        com.google.firebase.installations.f_2.l().f()
-                .c(new t5.d_2<String>() {
+        com.google.firebase.installations.FirebaseInstallations.getInstance().getId()
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
 
                     @Override
-                    public void a(t5.i_2<String> task) {
-                        if (task.p()) {
-                            Log.d("Firebase", "Installation ID: " + task.l());
-                            installationId = task.l();
+                    public void onComplete(com.google.android.gms.tasks.Task<String> task) {
+                        if (task.isSuccessful()) {
+                            Log.d("Firebase", "Installation ID: " + task.getResult());
+                            installationId = task.getResult();
 
                         } else {
                             Log.e("Firebase", "Unable to get Installation ID");
@@ -56,12 +56,12 @@ public class SplashScreen extends BaseActivity {
                     }
                 });
 
-        t5.i_2<w_2> instanceIdResult =
-                FirebaseInstanceId.l().m();
-        instanceIdResult.g(result -> onFirebaseToken(result))
-                .e(new t5.e_2() {
+        com.google.android.gms.tasks.Task<InstanceIdResult> instanceIdResult =
+                FirebaseInstanceId.getInstance().getInstanceId();
+        instanceIdResult.addOnSuccessListener(result -> onFirebaseToken(result))
+                .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         Log.i("FireBaseToken", "onFailure : " + e.toString());
                     }
                 });
@@ -69,9 +69,9 @@ public class SplashScreen extends BaseActivity {
     }
 
     private BroadcastReceiver pushReceiver;
-    private void onFirebaseToken(w_2 instanceIdResult) {
+    private void onFirebaseToken(InstanceIdResult instanceIdResult) {
 
-        String newToken = instanceIdResult.a();
+        String newToken = instanceIdResult.getToken();
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
 
         String prevToken = sharedPreferences.getString("regId", null);
@@ -273,11 +273,11 @@ private String connectionType = "";
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mFirebaseAnalytics = com.google.firebase.crashlytics.c_2.a();
+        mFirebaseAnalytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
 
-        mFirebaseAnalytics.c("Start logging!");
-        mFirebaseAnalytics.e("id-99999");
-        mFirebaseAnalytics.d("Phone", "new user");
+        mFirebaseAnalytics.log("Start logging!");
+        mFirebaseAnalytics.setUserId("id-99999");
+        mFirebaseAnalytics.setCustomKey("Phone", "new user");
         setContentView(R.layout.activitysplashscreen);
         View rootView = findViewById(android.R.id.content);
 
@@ -327,19 +327,19 @@ private String connectionType = "";
                 printer.put("address", "");
                 printer.put("brand", "usb");
             } catch (Exception e){
-                AppUtils.showErrorMessage(this,"Failed to connect the printer");
+                AppUtils.showStyledToast(this,"Failed to connect the printer");
                 e.printStackTrace();
             }
             Boolean printerAdded = PrefsStore.setPrinter(this,printer);
             if (printerAdded) {
-                AppUtils.showSuccessMessage(this, " USB  Printer connected");
+                AppUtils.showToast(this, " USB  Printer connected");
                 navigateToNextScreen();
             }else{
-                AppUtils.showErrorMessage(this,"something went wrong");
+                AppUtils.showStyledToast(this,"something went wrong");
             }
         } else {
             navigateToNextScreen();
-            AppUtils.showErrorMessage(this,"No printer device");
+            AppUtils.showStyledToast(this,"No printer device");
 
         }
     }

@@ -28,7 +28,7 @@ public class StoreCodeFragment extends Fragment implements View.OnClickListener 
     private ClipData clipData;
 
 
-    private com.google.firebase.crashlytics.c_2 mFirebaseAnalytics;
+    private com.google.firebase.crashlytics.FirebaseCrashlytics mFirebaseAnalytics;
 
     private void readStoreDetail(){
         if(getArguments() != null) {
@@ -50,7 +50,7 @@ public class StoreCodeFragment extends Fragment implements View.OnClickListener 
         clipboardManager = (ClipboardManager)  hostContext.getSystemService(Context.CLIPBOARD_SERVICE);
         clipData = ClipData.newPlainText("text",this.storeCode);
         clipboardManager.setPrimaryClip(clipData);
-        AppUtils.showSuccessMessage(hostContext,getResources().getString(R.string.store_code_copied));
+        AppUtils.showToast(hostContext,getResources().getString(R.string.store_code_copied));
     }
 
     private void showStoreCode(){
@@ -88,10 +88,10 @@ public class StoreCodeFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mFirebaseAnalytics = com.google.firebase.crashlytics.c_2.a();
+        mFirebaseAnalytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
 
-        mFirebaseAnalytics.c("Start logging!");
-        mFirebaseAnalytics.e("id-99999");
+        mFirebaseAnalytics.log("Start logging!");
+        mFirebaseAnalytics.setUserId("id-99999");
     }
 
     @Override

@@ -81,7 +81,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
             storeImage;
     private static View rootView;
     private PopupWindow editPopupWindow;
-    private com.google.firebase.crashlytics.c_2 crashlytics;
+    private com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
     private static Context appContext;
     private static String
             companyName,
@@ -739,9 +739,9 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.crashlytics = com.google.firebase.crashlytics.c_2.a();
-        this.crashlytics.c("Start logging!");
-        this.crashlytics.e("id-99999");
+        this.crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+        this.crashlytics.log("Start logging!");
+        this.crashlytics.setUserId("id-99999");
     }
 
     @Override

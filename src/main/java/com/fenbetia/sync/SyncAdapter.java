@@ -48,7 +48,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
             Log.d("orderdetailList", orders.toString());
             for(int i = 0; i<orders.size(); i++){
                 final SalesOrder order = orders.get(i);
-                Log.d("serverResponse", "verifyCustomer: "+ order.toJsonObject());
+                Log.d("serverResponse", "verifyCustomer: "+ order.toJson());
                 AsyncTask<String, String, String> asyncTask =  new OrderUploadTask(context, order);
                 try {
                     // get() blocks this sync thread until the upload finishes, so orders go up one

@@ -151,7 +151,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                     itemCountText.setText(context.getResources().getString(R.string.total_items_count)+" "+String.valueOf(billProducts.size()));
                     AppUtils.showToast(context,context.getResources().getString(R.string.bill_list_cleared_msg));
                     deleteProductLayout.setVisibility(View.GONE);
-                    productAdapter.refresh();
+                    productAdapter.notifyDataSetChanged();
                 }else {
                     AppUtils.showToast(context,context.getResources().getString(R.string.blank_bill_list));
                 }
@@ -252,7 +252,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
 
                 }
                 Log.d("PRICES", priceJson.toString());
-                order.getPriceList().add(priceJson.toString());
+                order.getAttachments().add(priceJson.toString());
                 order.setLabels(new ArrayList<>());
                 order.setWeights(new ArrayList<>());
                 JSONArray sgstcgst = new JSONArray();
@@ -431,8 +431,8 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         try {
             String[] arraySpinner1 = new String[categoryGrp.size()];
             for (int i = 0; i < categoryGrp.size(); i++) {
-                catList.put(i, String.valueOf(categoryGrp.get(i).getId()));
-                arraySpinner1[i] = categoryGrp.get(i).getName();
+                catList.put(i, String.valueOf(categoryGrp.get(i).getQuantity()));
+                arraySpinner1[i] = categoryGrp.get(i).getKey();
             }
             ArrayAdapter<String> catdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, arraySpinner1);
             catdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -454,7 +454,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         EditText barcodeNumber  = (EditText) popupView.findViewById(R.id.prdBarcode);
         Button generateBarcode  = (Button) popupView.findViewById(R.id.barcodeGenerateIcon);
 
-        List unitOptions =  AppUtils.getUnitOptions(context);
+        List unitOptions =  AppUtils.getUnitTypes(context);
 
         Spinner unitSpinner = (Spinner) popupView.findViewById(R.id.prdUnit);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, unitOptions);
@@ -466,7 +466,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
             public void onClick(View view) {
                 // The generated barcode is shown right away and cleared again if the server
                 // rejects it or the request fails.
-                String randomId = AppUtils.generateRandomId();
+                String randomId = AppUtils.generateRandomCode();
                 barcodeNumber.setText(randomId);
                 try {
                     View loader = inflater.inflate(R.layout.loader, null);
@@ -638,9 +638,9 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         try {
             String[] arraySpinner1 = new String[Cate_Json.size()];
             for (int i = 0; i < Cate_Json.size(); i++) {
-                catList.put(i,String.valueOf(Cate_Json.get(i).getId()));
+                catList.put(i,String.valueOf(Cate_Json.get(i).getQuantity()));
 
-                arraySpinner1[i] = Cate_Json.get(i).getName();
+                arraySpinner1[i] = Cate_Json.get(i).getKey();
             }
             ArrayAdapter<String> catadapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, arraySpinner1);
             catadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -686,7 +686,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         inventory.setText(String.valueOf(uid.getItemCount()));
 
 
-        List unitOptions =  AppUtils.getUnitOptions(context);
+        List unitOptions =  AppUtils.getUnitTypes(context);
 
 
         Spinner unitSpinner = (Spinner) popupView.findViewById(R.id.prdUnit);
@@ -738,7 +738,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                             priceJson.put("costprice", costPrice.getText().toString());
 
                         Log.d("PRICES", priceJson.toString());
-                        order.getPriceList().add(priceJson.toString());
+                        order.getAttachments().add(priceJson.toString());
                         order.setLabels(new ArrayList<>());
                         order.setWeights(new ArrayList<>());
                         JSONArray sgstcgst = new JSONArray();
@@ -808,7 +808,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         // built with.
         products.clear();
         products.addAll(newProductList);
-        productAdapter.refresh();
+        productAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -939,9 +939,9 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        crashLogger = com.google.firebase.crashlytics.FirebaseCrashlytics.a();
-        crashLogger.c("Start logging!");
-        crashLogger.e("id-99999");
+        crashLogger = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+        crashLogger.log("Start logging!");
+        crashLogger.setUserId("id-99999");
 
     }
     @Override

@@ -160,7 +160,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
     private PopupWindow barcodeLoadingPopup;
     private ImageView clearCartImage;
     private TextView emptyText;
-    private com.google.firebase.crashlytics.c_2 crashlytics;
+    private com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
     private TextToSpeech textToSpeech;
     SalesOrder cart=null;
     String paymentMode = "CASH";
@@ -453,7 +453,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             cart.setUserName(PrefsStore.getUser(appContext).getJSONObject("data").getString("id"));
             cart.setLocation(PrefsStore.getUser(appContext).getJSONObject("data").getString("location_id"));
 
-            JSONObject orderJson = cart.toJsonObject();
+            JSONObject orderJson = cart.toJson();
             // total_order_amount is copied into payment_amount before it is removed. Reversing
             // these two steps would make getDouble throw.
             orderJson.getJSONObject("payments").put("payment_amount", orderJson.getJSONObject("payments").getDouble("total_order_amount"));
@@ -652,7 +652,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
             Log.d("PRICES", prices.toString());
             // The prices object is stored as one JSON string in the order's price list.
-            newOrder.getPriceList().add(prices.toString());
+            newOrder.getAttachments().add(prices.toString());
 
             newOrder.setLabels(new ArrayList<String>());
             newOrder.setWeights(new ArrayList<Double>());
@@ -827,16 +827,16 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         Matcher matcher = pattern_one.matcher(customerEmail);
 
         if (customerPhone.equals("") || customerPhone.length() == 0 || customerEmail.equals("") || customerEmail.length() == 0) {
-            AppUtils.showErrorToast(appContext, getResources().getString(R.string.invalid_email_number_error_msg));
+            AppUtils.showStyledToast(appContext, getResources().getString(R.string.invalid_email_number_error_msg));
             return;
         }
         if (!phone) {
-            AppUtils.showErrorToast(appContext, getResources().getString(R.string.invalid_mobile_number));
+            AppUtils.showStyledToast(appContext, getResources().getString(R.string.invalid_mobile_number));
             return;
         }
         // Check if pattern matches
         if (!matcher.find()){
-            AppUtils.showErrorToast(appContext, "Your Email Id is Invalid.");
+            AppUtils.showStyledToast(appContext, "Your Email Id is Invalid.");
         }
         else {
             try {
@@ -845,13 +845,13 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 // The endpoint path is appended directly to the stored base url, so that url must
                 // end with "/". A missing "data" or "url" key throws here and ends in the generic
                 // error toast below.
-                String commonUrl = PrefsStore.getServerConfig(this.appContext).getJSONObject("data").getString("url");
+                String commonUrl = PrefsStore.getStoreInfo(this.appContext).getJSONObject("data").getString("url");
                 String url = commonUrl + "api/customerapi/notifycustomer";
                 new ApiRequest(appContext, url, "POST", requestParam, new JsonCallback() {
                     @Override
                     public void onError(final Exception error){
                         Log.e("oncalled", "onFailure: ", error);
-                        AppUtils.showErrorToast(appContext,getResources().getString(R.string.network_error_msg));
+                        AppUtils.showStyledToast(appContext,getResources().getString(R.string.network_error_msg));
                     }
 
                     @Override
@@ -862,7 +862,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                             // success. On failure the cart stays intact so the send can be
                             // retried.
                             if (serverResponse.getBoolean("success")) {
-                                AppUtils.showSuccessToast(appContext, getResources().getString(R.string.email_sent_msg));
+                                AppUtils.showToast(appContext, getResources().getString(R.string.email_sent_msg));
                                 popupWindow.dismiss();
                                 popupWindow = null;
                                 popupView = null;
@@ -870,13 +870,13 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                             } else {
                                 // If the server omits "msg", getString throws and the catch below
                                 // shows the generic error instead.
-                                AppUtils.showErrorToast(appContext, serverResponse.getString("msg"));
+                                AppUtils.showStyledToast(appContext, serverResponse.getString("msg"));
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
 
-                            AppUtils.showErrorToast(appContext, getResources().getString(R.string.something_went_wrong_error));
+                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
                         }
 
                     }
@@ -884,7 +884,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             }
             catch (Exception e){
                 e.printStackTrace();
-                AppUtils.showErrorToast(appContext, getResources().getString(R.string.something_went_wrong_error));
+                AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
             }
         }
     }
@@ -907,14 +907,14 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             requestBody.put("sale_status", actionType);
             // location_id comes from the stored location config. If it is missing, the throw lands
             // in the outer catch, which also dismisses the loader.
-            requestBody.put("location_id", PrefsStore.getLocationConfig(appContext).getJSONObject("data").getString("location_id"));
-            String commonUrl = PrefsStore.getServerConfig(this.appContext).getJSONObject("data").getString("url");
+            requestBody.put("location_id", PrefsStore.getUser(appContext).getJSONObject("data").getString("location_id"));
+            String commonUrl = PrefsStore.getStoreInfo(this.appContext).getJSONObject("data").getString("url");
             String url = commonUrl + "api/sales/returnorder";
             new ApiRequest(appContext, url, "POST", requestBody, new JsonCallback() {
                 @Override
                 public void onError(final Exception error) {
                     Log.e("oncalled", "onFailure: ", error);
-                    AppUtils.showErrorToast(appContext, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
                     loadingPopup.dismiss();
                 }
 
@@ -926,12 +926,12 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                             Log.d("returnInv", "onSuccess: " + creditNoteNo);
                             // The local sale is marked by creditNoteNo, not by the sale id sent to
                             // the server.
-                            SaleDao.markSaleReturned(appContext, creditNoteNo);
-                            AppUtils.showSuccessToast(appContext, getResources().getString(R.string.order_success_return_msg));
+                            SaleDao.markSaleAsCompleteReturn(appContext, creditNoteNo);
+                            AppUtils.showToast(appContext, getResources().getString(R.string.order_success_return_msg));
                             cart.reset();
                             loadingPopup.dismiss();
                         } else {
-                            AppUtils.showErrorToast(appContext, getResources().getString(R.string.order_return_failed_msg));
+                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.order_return_failed_msg));
                             // The cart is reset even when the server refuses the return. It is not
                             // reset on a network or parse error.
                             cart.reset();
@@ -939,14 +939,14 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        AppUtils.showErrorToast(appContext, getResources().getString(R.string.something_went_wrong_error));
+                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
                         loadingPopup.dismiss();
                     }
                 }
             });
         } catch (Exception e) {
             Log.e("oncalled", "displayServer: error:", e);
-            AppUtils.showErrorToast(appContext, getResources().getString(R.string.something_went_wrong_error));
+            AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
             loadingPopup.dismiss();
         }
     }
@@ -1061,19 +1061,19 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         if (cart.getDiscountType().equalsIgnoreCase("NONE") && cart.getGrandTotal()>0) {
             final String coupon = couponApplyEdit.getText().toString();
             if (coupon.equals("") || coupon.length() == 0) {
-                AppUtils.showErrorToast(appContext, getResources().getString(R.string.coupon_field_blank));
+                AppUtils.showStyledToast(appContext, getResources().getString(R.string.coupon_field_blank));
                 return;
             }
             try {
                 JSONObject requestParam = new JSONObject();
                 requestParam.put("coupon", coupon);
-                String commonUrl = PrefsStore.getServerConfig(this.appContext).getJSONObject("data").getString("url");
+                String commonUrl = PrefsStore.getStoreInfo(this.appContext).getJSONObject("data").getString("url");
                 String url = commonUrl + "api/customerapi/applycoupon";
                 new ApiRequest(appContext, url, "POST", requestParam, new JsonCallback() {
                     @Override
                     public void onError(final Exception error) {
                         Log.e("oncalled", "onFailure: ", error);
-                        AppUtils.showErrorToast(appContext, getResources().getString(R.string.network_error_msg));
+                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
                     }
 
                     @Override
@@ -1089,29 +1089,29 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                 // 0 and the grand total. With a total of 500, a coupon of 500 is
                                 // rejected and 499 is accepted.
                                 if (discount <= 0 || discount >= cart.getGrandTotal()) {
-                                    AppUtils.showErrorToast(appContext, getResources().getString(R.string.add_more_items_msg));
+                                    AppUtils.showStyledToast(appContext, getResources().getString(R.string.add_more_items_msg));
                                     return;
                                 }
                                 cart.setCouponCode(coupon);
                                 cart.setDiscountType("flatoff");
                                 // The flat coupon amount is stored through the percent field,
                                 // tagged by the "flatoff" discount type.
-                                cart.setPercentValue(discount);
-                                if(cart.getPercentValue()>0)
+                                cart.setDiscountAmount(discount);
+                                if(cart.getDiscountAmount()>0)
                                 {
                                     checkoutButton.setText("Clear");
                                 }
-                                AppUtils.showSuccessToast(appContext, getResources().getString(R.string.coupon_applied));
+                                AppUtils.showToast(appContext, getResources().getString(R.string.coupon_applied));
                                 // Totals must be recalculated after all discount fields are set,
                                 // or the cart keeps the old amounts.
-                                cart.recalculateTotals();
+                                cart.calculateAndUpdate();
                             } else {
-                                AppUtils.showErrorToast(appContext, getResources().getString(R.string.invalid_coupon_msg));
+                                AppUtils.showStyledToast(appContext, getResources().getString(R.string.invalid_coupon_msg));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showErrorToast(appContext, getResources().getString(R.string.something_went_wrong_error));
+                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
                         }
 
                     }
@@ -1119,15 +1119,15 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
             } catch (Exception e) {
                 Log.e("oncalled", "displayServer: error:", e);
-                AppUtils.showErrorToast(appContext, getResources().getString(R.string.something_went_wrong_error));
+                AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
             }
         } else {
             cart.setDiscountType("NONE");
-            cart.setPercentValue(0.0);
+            cart.setDiscountAmount(0.0);
             cart.setTaxInclusive(false);
             checkoutButton.setText("Apply");
             couponApplyEdit.setText("");
-            cart.recalculateTotals();
+            cart.calculateAndUpdate();
         }
     }
 
@@ -1174,7 +1174,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 if (cart.getDiscountAmount() > 0) {
                     popupView.findViewById(R.id.apply_as_coupon_container).setVisibility(View.VISIBLE);
                     popupView.findViewById(R.id.user_message).setVisibility(View.VISIBLE);
-                    appliedCouponDiscount.setText(AppUtils.formatAmount(cart.getDiscountAmount()));
+                    appliedCouponDiscount.setText(AppUtils.formatCurrencyAmount(cart.getDiscountAmount()));
                 }
                 // The spot-discount option is offered only when a discount exists or the receipt
                 // is already waived.
@@ -1186,15 +1186,15 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                             // Changing the receipt flag can change every total, so all visible
                             // figures are rewritten after recalculating.
                             cart.setReceiptRequired(!isChecked);
-                            cart.recalculateTotals();
-                            subTotalTextView.setText(AppUtils.formatCurrency(cart.getSubtotal(), appContext));
-                            discountTextView.setText(AppUtils.formatCurrency(cart.getDiscountTotal(), appContext));
-                            taxTextView.setText(AppUtils.formatCurrency(cart.getTaxTotal(), appContext));
+                            cart.calculateAndUpdate();
+                            subTotalTextView.setText(AppUtils.formatPriceWithSymbol(cart.getSubtotal(), appContext));
+                            discountTextView.setText(AppUtils.formatPriceWithSymbol(cart.getDiscountTotal(), appContext));
+                            taxTextView.setText(AppUtils.formatPriceWithSymbol(cart.getTaxTotal(), appContext));
                             // Rounding is shown as the difference to the whole-unit total. 99.60
                             // becomes 100, shown as +0.40; 99.40 becomes 99, shown as -0.40.
-                            roundTextView.setText(AppUtils.formatCurrency(Math.round(cart.getGrandTotal()) - cart.getGrandTotal(), appContext));
-                            totalTextView.setText(AppUtils.formatCurrency(Double.valueOf(Math.round(cart.getGrandTotal())), appContext));
-                            appliedCouponDiscount.setText(AppUtils.formatCurrency(cart.getDiscountAmount(), appContext));
+                            roundTextView.setText(AppUtils.formatPriceWithSymbol(Math.round(cart.getGrandTotal()) - cart.getGrandTotal(), appContext));
+                            totalTextView.setText(AppUtils.formatPriceWithSymbol(Double.valueOf(Math.round(cart.getGrandTotal())), appContext));
+                            appliedCouponDiscount.setText(AppUtils.formatPriceWithSymbol(cart.getDiscountAmount(), appContext));
                             Double discountAmount = cart.getDiscountAmount();
                             ((View) popupView.findViewById(R.id.apply_as_coupon_container)).setVisibility(discountAmount > 0 ? View.VISIBLE : View.GONE);
                             ((View) popupView.findViewById(R.id.user_message)).setVisibility(discountAmount > 0 ? View.VISIBLE : View.GONE);
@@ -1204,25 +1204,25 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 // The net is the new total minus the returned order's total. New 750.40 against
                 // returned 500 shows 250, payable. New 300 against returned 500 shows 200, refund.
                 // A net that rounds to 0 is labelled as a refund.
-                if (cart.getReturnedOrder() != null && cart.getReturnMode().equals("RETURN")) {
+                if (cart.getReturnOrder() != null && cart.getReturnMode().equals("RETURN")) {
                     returnLayout.setVisibility(View.VISIBLE);
                     finalTotalLayout.setVisibility(View.VISIBLE);
-                    returnTextView.setText("-" + AppUtils.formatCurrency(cart.getReturnedOrder().getGrandTotal(), appContext));
-                    double finalDifference = cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal();
-                    finalTotalTextView.setText(AppUtils.formatCurrency(Double.valueOf(Math.round(Math.abs(finalDifference))), appContext));
+                    returnTextView.setText("-" + AppUtils.formatPriceWithSymbol(cart.getReturnOrder().getGrandTotal(), appContext));
+                    double finalDifference = cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal();
+                    finalTotalTextView.setText(AppUtils.formatPriceWithSymbol(Double.valueOf(Math.round(Math.abs(finalDifference))), appContext));
                     long finalDifferenceInt = Math.round(finalDifference);
                     finalTotalLabelTextView.setText(getResources().getString(finalDifferenceInt > 0 ? R.string.payable_amt_txt : R.string.refund_amt_txt));
                 }
 
-                subTotalTextView.setText(AppUtils.formatCurrency(cart.getSubtotal(), appContext));
-                discountTextView.setText(AppUtils.formatCurrency(cart.getDiscountTotal(), appContext));
-                taxTextView.setText(AppUtils.formatCurrency(cart.getTaxTotal(), appContext));
-                totalTextView.setText(AppUtils.formatCurrency(Double.valueOf(Math.round(cart.getGrandTotal())), appContext));
+                subTotalTextView.setText(AppUtils.formatPriceWithSymbol(cart.getSubtotal(), appContext));
+                discountTextView.setText(AppUtils.formatPriceWithSymbol(cart.getDiscountTotal(), appContext));
+                taxTextView.setText(AppUtils.formatPriceWithSymbol(cart.getTaxTotal(), appContext));
+                totalTextView.setText(AppUtils.formatPriceWithSymbol(Double.valueOf(Math.round(cart.getGrandTotal())), appContext));
 
                 final LinearLayout addDiscountTotalTextViewLayout = (LinearLayout) popupView.findViewById(R.id.add_disc_text_view_layout);
                 if (Double.compare(cart.getAdditionalDiscount(), 0.0) > 0) {
                     addDiscountTotalTextViewLayout.setVisibility(View.VISIBLE);
-                    addDiscountTotalTextView.setText(AppUtils.formatCurrency(Double.valueOf(Math.round(cart.getAdditionalDiscount())), appContext));
+                    addDiscountTotalTextView.setText(AppUtils.formatPriceWithSymbol(Double.valueOf(Math.round(cart.getAdditionalDiscount())), appContext));
                 } else {
                     addDiscountTotalTextViewLayout.setVisibility(View.GONE);
                 }
@@ -1231,7 +1231,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 final LinearLayout deliveryChargesTotalTextViewLayout = (LinearLayout) popupView.findViewById(R.id.dl_charges_text_view_layout);
                 if (Double.compare(cart.getDeliveryCharges(), 0.0) > 0) {
                     deliveryChargesTotalTextViewLayout.setVisibility(View.VISIBLE);
-                    deliveryChargesTotalTextView.setText(AppUtils.formatCurrency(Double.valueOf(Math.round(cart.getDeliveryCharges())), appContext));
+                    deliveryChargesTotalTextView.setText(AppUtils.formatPriceWithSymbol(Double.valueOf(Math.round(cart.getDeliveryCharges())), appContext));
                 } else {
                     deliveryChargesTotalTextViewLayout.setVisibility(View.GONE);
                 }
@@ -1240,14 +1240,14 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 // difference is negative and the row stays hidden.
                 if (Double.compare(Math.round(cart.getGrandTotal()) - cart.getGrandTotal(), 0.0) > 0) {
                     roundTextViewLayout.setVisibility(View.VISIBLE);
-                    roundTextView.setText(AppUtils.formatCurrency(Math.round(cart.getGrandTotal()) - cart.getGrandTotal(), appContext));
+                    roundTextView.setText(AppUtils.formatPriceWithSymbol(Math.round(cart.getGrandTotal()) - cart.getGrandTotal(), appContext));
                 } else {
                     roundTextViewLayout.setVisibility(View.GONE);
                 }
                 final LinearLayout discountTextViewLayout = (LinearLayout) popupView.findViewById(R.id.disc_text_view_layout);
                 if (Double.compare(cart.getDiscountTotal(), 0.0) > 0) {
                     discountTextViewLayout.setVisibility(View.VISIBLE);
-                    discountTextView.setText(AppUtils.formatCurrency(cart.getDiscountTotal(), appContext));
+                    discountTextView.setText(AppUtils.formatPriceWithSymbol(cart.getDiscountTotal(), appContext));
                 } else {
                     discountTextViewLayout.setVisibility(View.GONE);
                 }
@@ -1268,7 +1268,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 });
             }
         } else {
-            AppUtils.showErrorToast(appContext, getResources().getString(R.string.empty_cart_msg));
+            AppUtils.showStyledToast(appContext, getResources().getString(R.string.empty_cart_msg));
         }
     }
 
@@ -1483,7 +1483,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         }
         // Totals are recomputed after either branch, so the cart reflects the new discount or its
         // removal.
-        cart.recalculateTotals();
+        cart.calculateAndUpdate();
     }
 
     /**
@@ -1701,7 +1701,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
     private void cancelInvoice() {
         JSONObject cancelInvoiceRequestData = new JSONObject();
         try {
-            cancelInvoiceRequestData.put("sale_id", cart.getReturnedOrder().getReturnSaleId());
+            cancelInvoiceRequestData.put("sale_id", cart.getReturnOrder().getReturnSaleId());
             cancelInvoiceRequestData.put("user", PrefsStore.getUser(rootView.getContext()).getJSONObject("data").getInt("id"));
 
             // The path is appended directly to the stored store url, so that url has to end with a
@@ -2140,7 +2140,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                                                          couponButton.setBackgroundColor(R.color.danger_red);
                                                                      }
                                                                      AppUtils.showToast(appContext, getResources().getString(R.string.coupon_applied));
-                                                                     cart.recalculateTotals();
+                                                                     cart.calculateAndUpdate();
                                                                  }
                                                              } else {
                                                                  AppUtils.showStyledToast(appContext, getResources().getString(R.string.invalid_coupon_msg));
@@ -2180,7 +2180,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                  cart.setAdditionalDiscount(0.0);
                                  couponButton.setText("Apply");
                                  couponButton.setBackgroundColor(R.color.success_green);
-                                 cart.recalculateTotals();
+                                 cart.calculateAndUpdate();
                              }
 
                          }
@@ -2259,7 +2259,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                                                 creditNoteButton.setBackgroundColor(R.color.danger_red);
                                                             }
                                                             AppUtils.showToast(appContext, getResources().getString(R.string.credit_note_applied));
-                                                            cart.recalculateTotals();
+                                                            cart.calculateAndUpdate();
                                                         }
                                                     } else {
                                                         AppUtils.showStyledToast(appContext, getResources().getString(R.string.invalid_credit_note_msg));
@@ -2292,7 +2292,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         cart.setAdditionalDiscount(0.0);
                         creditNoteButton.setText("Apply");
                         creditNoteButton.setBackgroundColor(R.color.success_green);
-                        cart.recalculateTotals();
+                        cart.calculateAndUpdate();
                     }
                 }
             });
@@ -2326,7 +2326,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 return;
             }
             if (cart.getGrandTotal() > 0 && cart.getCartItems().size() > 0) {
-                if (cart.getReturnedOrder() != null) {
+                if (cart.getReturnOrder() != null) {
                     // Marks the returned order's sale before the customer lookup, as the dialog's
                     // continue handler does when active.
                     cart.setSaleId(1);
@@ -2470,7 +2470,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
         final EditText barcodeEdit = (EditText) popupView.findViewById(R.id.prdBarcode);
         Button generateBarcodeBtn = (Button) popupView.findViewById(R.id.barcodeGenerateIcon);
-        List<String> unitValues = AppUtils.getUnitOptions(appContext);
+        List<String> unitValues = AppUtils.getUnitTypes(appContext);
 
         Spinner unitSpinner = (Spinner) popupView.findViewById(R.id.prdUnit);
         final ArrayAdapter<String> unitAdaptert = new ArrayAdapter<String>(appContext,
@@ -2483,7 +2483,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             public void onClick(View v) {
                 // The barcode is generated locally and shown at once, then checked with the
                 // server. The field is cleared if the check fails or the barcode is taken.
-                String barcodeVal = AppUtils.generateBarcode();
+                String barcodeVal = AppUtils.generateRandomCode();
                 barcodeEdit.setText(barcodeVal);
                 try {
                     LayoutInflater inflater = BillingFragment.this.inflater;
@@ -2586,7 +2586,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         String url;
 
         try {
-            JSONObject orderJson = cart.toJsonObject();
+            JSONObject orderJson = cart.toJson();
             orderJson.put("sale_id", cart.getReturnSaleId());
             orderJson.put("refinvno", cart.getInvoiceNumber());
             orderJson.put("customer_id", cart.getCustomerAddress());
@@ -2811,7 +2811,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         } catch (Exception e) {
             Log.e(LOG_KEY, "displayServer: error:", e);
         }
-        Log.d("orderData", "generateBill: "+cart.toJsonObject().toString());
+        Log.d("orderData", "generateBill: "+cart.toJson().toString());
 
         Log.d("orderData", "hello: ");
         LayoutInflater inflater = BillingFragment.this.inflater;
@@ -2821,7 +2821,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         final PopupWindow progressPopup = new PopupWindow(loader, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         progressPopup.showAtLocation(rootView, Gravity.TOP, 0, 0);
 
-        Log.d(LOG_KEY, "onSuccess: " + cart.toJsonObject().toString());
+        Log.d(LOG_KEY, "onSuccess: " + cart.toJson().toString());
         try {
             JSONObject jsonObject = PrefsStore.getStoreInfo(appContext);
             String server = jsonObject.getJSONObject("data").getString("url");
@@ -2830,7 +2830,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
             new ApiRequest(appContext, salesUrl,
                     "POST",
-                    cart.toJsonObject(),
+                    cart.toJson(),
                     new JsonCallback() {
                         @Override
                         public void onFailure(Exception ex) {
@@ -2935,7 +2935,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                 // The loaded order shows the number with a "# " prefix, while the
                                 // cart below stores it without the prefix.
                                 _order.setInvoiceNumber("# " + INVOICE_NUM);
-                                cart.setReturnedOrder(_order);
+                                cart.setReturnOrder(_order);
                                 cart.setReturnSaleId(_order.getReturnSaleId());
                                 cart.setReturnMode(actionType);
                                 cart.setAdditionalDiscount(_order.getAdditionalDiscount());
@@ -3069,7 +3069,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                             product.setVersion(null);
                                         }
                                         if (lItem.getMargin() != null) {
-                                            product.setMargin(lItem.getMargin());
+                                            product.setAmountPaid(lItem.getMargin());
                                         }
                                         // In every branch the shipping cost becomes the invoice
                                         // line price. The subtotal is taken from the line weight
@@ -3264,7 +3264,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         Log.d("UniqueId", "Name  ==  " + product.getEmail() + "    barcode  ==  " + product.getEmail());
                         // The requested quantity is the amount already in the cart plus the
                         // scanned amount, e.g. 2 in the cart plus Q3 gives 5.
-                        double newQty = cart.getItemQuantity(product) + qty;
+                        double newQty = cart.getQuantity(product) + qty;
                         PriceSelectionPopup priceSelectionPopup = new PriceSelectionPopup();
                         priceSelectionPopup.showPriceOptions(getActivity(), auxView, product, cart, newQty, getActivity());
                         barcodeInput.setText("");
@@ -3630,15 +3630,15 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
     private void setupPaymentButtons2() {
         // The cart keeps these views and writes totals, balance, return amount and points into
         // them. They must be set before anything calls recalculateTotals.
-        cart.setDeliveryPriceView(deliveryPriceText);
+        cart.setDeliveryChargesView(deliveryPriceText);
         cart.setTotalView(nameText);
         cart.setBalanceView(emptyText);
         cart.setReturnCard(cardContainer);
-        cart.setReturnAmountView(addressText);
+        cart.setReturnInvoiceView(addressText);
         cart.setAddButton(printButton);
         cart.setReturnButton(emailButton);
         cart.setDiscountLayout(discountLayout);
-        cart.setPointsView(discountText);
+        cart.setCouponTextView(discountText);
         cart.setRedeemCheckBox(taxCheckBox);
 
         taxCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -3648,7 +3648,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 // Totals are recomputed right away so the views registered above show the new
                 // figures.
                 cart.setReceiptRequired(!redeem);
-                cart.recalculateTotals();
+                cart.calculateAndUpdate();
             }
         });
 
@@ -3767,7 +3767,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         singlePrintBtn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.d("orderData", cart.toJsonObject().toString());
+                Log.d("orderData", cart.toJson().toString());
                 // The popup closes and the cart resets only when printing succeeds and the print
                 // type is "Single Print". Otherwise the popup and cart stay as they are.
                 if (ActivityPrinterConfig.printOrder(appContext, cart)) {
@@ -3804,7 +3804,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         printButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.d("orderData", cart.toJsonObject().toString());
+                Log.d("orderData", cart.toJson().toString());
                 if (ActivityPrinterConfig.printOrder(appContext, cart)) {
                     String switchValue = AppUtils.getPrintType(appContext);
                     Log.d("switchValue", "initial print value  " + switchValue);
@@ -3898,8 +3898,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                             // passed to addProduct as is.
                             productModel = ProductStore.getProductByBarcode(appContext, product.getDescription());
                         }
-                        if (order.getDeliveryNote() != null)
-                            cart.setDeliveryNote(order.getDeliveryNote());
+                        if (order.getOnlineDeliveryNote() != null)
+                            cart.setOnlineDeliveryNote(order.getOnlineDeliveryNote());
                         cart.setCustomerAddress(order.getCustomerAddress());
                         cart.setCustomerPhone(order.getCustomerPhone());
                         cart.setDeliveryCharges(order.getDeliveryCharges());
@@ -4072,7 +4072,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     if (product != null) {
                         // The new quantity is the current quantity plus one, so an item already in
                         // the cart twice is offered at quantity 3.
-                        double qty = cart.getItemQuantity(product) + 1;
+                        double qty = cart.getQuantity(product) + 1;
                         PriceSelectionPopup priceOptionsPopup = new PriceSelectionPopup();
                         priceOptionsPopup.showPriceOptions(getActivity(), auxView, product, cart, qty, getActivity());
                     } else {
@@ -4103,8 +4103,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
                     // In return mode, the returned order's total is subtracted before rounding.
                     // For example, 540.4 minus 200.0 gives 340.4, which rounds to 340.
-                    if (cart.getReturnedOrder() != null && cart.getReturnMode().equals("RETURN")) {
-                        total = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    if (cart.getReturnOrder() != null && cart.getReturnMode().equals("RETURN")) {
+                        total = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
                     }
 
                     // The full amount goes to the card field, and the cash and other amounts are
@@ -4594,15 +4594,15 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
         // Return mode shows the returned order's total and the net amount. getReturnMode() must
         // not be null here, or equals throws.
-        if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+        if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
 
             returnLayout.setVisibility(View.VISIBLE);
             finalLayout.setVisibility(View.VISIBLE);
-            returnAmountSummaryTextView.setText("-" + AppUtils.formatPriceWithSymbol(cart.getReturnedOrder().getGrandTotal(), appContext));
+            returnAmountSummaryTextView.setText("-" + AppUtils.formatPriceWithSymbol(cart.getReturnOrder().getGrandTotal(), appContext));
 
             // A negative result means money goes back to the customer. Example: 1050.4 - 1200 =
             // -149.6, shown as 150 under "Refund".
-            double finalTotal = cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal();
+            double finalTotal = cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal();
 
             finalTotalSummaryTextView.setText(AppUtils.formatPriceWithSymbol((double) Math.round(Math.abs(finalTotal)), appContext));
             // Math.round(-0.4) is 0, so a net amount under half a unit also shows the "Refund"
@@ -4688,8 +4688,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     // Return mode bills the net of this order minus the returned order, rounded to
                     // a whole amount.
                     double grandTotal = Math.round(cart.getGrandTotal());
-                    if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
-                        grandTotal = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                        grandTotal = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
                     }
                     cart.setCardAmount(grandTotal);
                     cart.setPaymentType("Credit");
@@ -4705,16 +4705,16 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     // The mode decides the reference: NONE makes a new sale, RETURN keeps the
                     // returned order, EDIT resubmits the invoice. A mode matching none of these
                     // submits nothing.
-                    if (cart.getReturnedOrder() == null && (cart.getReturnMode()).equals("NONE")) {
+                    if (cart.getReturnOrder() == null && (cart.getReturnMode()).equals("NONE")) {
                         cart.setReturnSaleId(null);
                         cart.setReferenceNumber("SALE");
                         syncAndFinish(view);
 
-                    } else if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                    } else if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
                         cart.setReferenceNumber("RETURN");
                         syncAndFinish(view);
 
-                    } else if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("EDIT")) {
+                    } else if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("EDIT")) {
                         cart.setReferenceNumber("SALE");
                         submitEditedInvoice();
                     }
@@ -4743,9 +4743,9 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 paymentMode = "CASH";
 
 
-                if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
 
-                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
 
                     // When the net is a refund, the amount field shows "0.0" instead of a negative
                     // number.
@@ -4779,9 +4779,9 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 paymentMode = "CARD";
 
 
-                if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
 
-                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
 
                     cashAmountInputField.setText(finalPayableAmount > 0 ? AppUtils.formatRoundedAmount(finalPayableAmount) : "0.0");
                 } else {
@@ -4808,9 +4808,9 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 paymentMode = "UPI";
 
 
-                if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
 
-                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
 
                     cashAmountInputField.setText(finalPayableAmount > 0 ? AppUtils.formatRoundedAmount(finalPayableAmount) : "0.0");
                 } else {
@@ -4839,9 +4839,9 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 paymentMode = "WALLET";
 
 
-                if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
 
-                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
 
                     cashAmountInputField.setText(finalPayableAmount > 0 ? AppUtils.formatRoundedAmount(finalPayableAmount) : "0.0");
                 } else {
@@ -4872,9 +4872,9 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
                 paymentMode = "OTHER";
 
-                if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
 
-                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
 
                     cashAmountInputField.setText(finalPayableAmount > 0 ? AppUtils.formatRoundedAmount(finalPayableAmount) : "0.0");
                 } else {
@@ -4911,9 +4911,9 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 selectWallet(view);
                 paymentMode = "PAY_TM_WALLET";
 
-                if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
 
-                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
 
                     cashAmountInputField.setText(finalPayableAmount > 0 ? AppUtils.formatRoundedAmount(finalPayableAmount) : "0.0");
                 } else {
@@ -4930,9 +4930,9 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 selectWallet(view);
                 paymentMode = "PHONE_PE_WALLET";
 
-                if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
 
-                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    double finalPayableAmount = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
 
                     cashAmountInputField.setText(finalPayableAmount > 0 ? AppUtils.formatRoundedAmount(finalPayableAmount) : "0.0");
                 } else {
@@ -4950,8 +4950,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 Log.d("btnClicked", "btnBillGenerateByCash");
                 try {
                     double grandTotal = Math.round(cart.getGrandTotal());
-                    if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
-                        grandTotal = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                        grandTotal = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
                     }
                     // Empty or non-numeric text throws here and is reported as an invalid cash
                     // amount.
@@ -4968,15 +4968,15 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     cart.setOtherAmount(0.0);
                     cart.setTransactionId(null);
                     cart.setCardAmount(0.0);
-                    if (cart.getReturnedOrder() == null && (cart.getReturnMode()).equals("NONE")) {
+                    if (cart.getReturnOrder() == null && (cart.getReturnMode()).equals("NONE")) {
                         cart.setReturnSaleId(null);
                         cart.setReferenceNumber("SALE");
                         syncAndFinish(view);
-                    } else if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                    } else if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
                         cart.setReferenceNumber("RETURN");
                         syncAndFinish(view);
 
-                    } else if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("EDIT")) {
+                    } else if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("EDIT")) {
                         cart.setReferenceNumber("SALE");
                         submitEditedInvoice();
                     } else {
@@ -5004,8 +5004,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     double grandTotal = Math.round(cart.getGrandTotal());
 
 
-                    if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
-                        grandTotal = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                        grandTotal = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
                     }
 
 
@@ -5016,15 +5016,15 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         cart.setOtherAmount(0.0);
                         cart.setTransactionId(cardNumber);
                         cart.setCashAmount(0.0);
-                        if (cart.getReturnedOrder() == null && (cart.getReturnMode()).equals("NONE")) {
+                        if (cart.getReturnOrder() == null && (cart.getReturnMode()).equals("NONE")) {
                             cart.setReturnSaleId(null);
                             cart.setReferenceNumber("SALE");
                             syncAndFinish(view);
-                        } else if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                        } else if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
                             cart.setReferenceNumber("RETURN");
                             syncAndFinish(view);
 
-                        } else if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("EDIT")) {
+                        } else if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("EDIT")) {
                             cart.setReferenceNumber("SALE");
                             submitEditedInvoice();
                         }
@@ -5044,22 +5044,22 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 try {
 
                     double grandTotal = Math.round(cart.getGrandTotal());
-                    if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
-                        grandTotal = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                        grandTotal = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
                     }
                     cart.setCardAmount(grandTotal);
                     cart.setPaymentType("UPI");
                     cart.setOtherAmount(0.0);
                     cart.setCashAmount(0.0);
-                    if (cart.getReturnedOrder() == null && (cart.getReturnMode()).equals("NONE")) {
+                    if (cart.getReturnOrder() == null && (cart.getReturnMode()).equals("NONE")) {
                         cart.setReturnSaleId(null);
                         cart.setReferenceNumber("SALE");
                         syncAndFinish(view);
-                    } else if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                    } else if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
                         cart.setReferenceNumber("RETURN");
                         syncAndFinish(view);
 
-                    } else if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("EDIT")) {
+                    } else if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("EDIT")) {
                         cart.setReferenceNumber("SALE");
                         submitEditedInvoice();
                     }
@@ -5079,8 +5079,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 try {
 
                     double grandTotal = Math.round(cart.getGrandTotal());
-                    if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
-                        grandTotal = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                        grandTotal = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
                     }
                     cart.setCardAmount(grandTotal);
                     cart.setPaymentType("WALLET");
@@ -5095,17 +5095,17 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     }
                     cart.setOtherAmount(0.0);
                     cart.setCashAmount(0.0);
-                    if (cart.getReturnedOrder() == null && (cart.getReturnMode()).equals("NONE")) {
+                    if (cart.getReturnOrder() == null && (cart.getReturnMode()).equals("NONE")) {
                         cart.setReturnSaleId(null);
                         cart.setReferenceNumber("SALE");
                         syncAndFinish(view);
 
-                    } else if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                    } else if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
                         cart.setReferenceNumber("RETURN");
                         syncAndFinish(view);
 
 
-                    } else if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("EDIT")) {
+                    } else if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("EDIT")) {
                         cart.setReferenceNumber("SALE");
                         submitEditedInvoice();
                     }
@@ -5162,8 +5162,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         cart.setReferenceNumber("RETURN");
                     }
                     double grandTotal = Math.round(cart.getGrandTotal());
-                    if (cart.getReturnedOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
-                        grandTotal = Math.round(cart.getGrandTotal() - cart.getReturnedOrder().getGrandTotal());
+                    if (cart.getReturnOrder() != null && (cart.getReturnMode()).equals("RETURN")) {
+                        grandTotal = Math.round(cart.getGrandTotal() - cart.getReturnOrder().getGrandTotal());
                     }
 
 
@@ -5231,7 +5231,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
     public void toggleCouponContainer(View view) {
         // The coupon box toggles only when the cart has items. The bottom bar is hidden on every
         // toggle and is never shown again here.
-        if (cart.getItems().size() > 0) {
+        if (cart.getCartItems().size() > 0) {
             bottomBarLayout.setVisibility(View.GONE);
             if (couponContainer.getVisibility() == View.GONE) {
                 couponContainer.setVisibility(View.VISIBLE);

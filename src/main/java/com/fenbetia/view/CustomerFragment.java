@@ -82,7 +82,7 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
                 sa.setPhone("Customer");
                 records.add(sa);
             }
-            CustomerFragment.historyAdapter.refreshItems();
+            CustomerFragment.historyAdapter.notifyDataSetChanged();
 
         }catch (JSONException e) {
             e.printStackTrace();
@@ -108,7 +108,7 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
                 sa.setPhone("CustomerSales");
                 records.add(sa);
             }
-            CustomerFragment.historyAdapter.refreshItems();
+            CustomerFragment.historyAdapter.notifyDataSetChanged();
 
         }catch (JSONException e) {
             e.printStackTrace();
@@ -215,7 +215,7 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
                                 orderJson = responseJson.getJSONArray("data").getJSONObject(i);
                                 Product p = new Product();
                                 p.setSlug(orderJson.getString("name"));
-                                p.setFinalPrice(Double.valueOf(orderJson.getString("finalprice")));
+                                p.setPrice(Double.valueOf(orderJson.getString("finalprice")));
                                 p.setDiscount(Double.valueOf(orderJson.getString("qty")));
                                 cartItems.add(p);
                             }

@@ -73,8 +73,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         analytics = FirebaseCrashlytics.getInstance();
-        analytics.c("Start logging!");
-        analytics.e("id-99999");
+        analytics.log("Start logging!");
+        analytics.setUserId("id-99999");
         analytics.setCustomKey("Email", "user@mail.example");
     }
 

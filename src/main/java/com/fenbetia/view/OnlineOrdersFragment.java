@@ -177,7 +177,7 @@ public class OnlineOrdersFragment extends Fragment implements OnlineSalesAdapter
                                     // delivery_charges arrives as a string and is parsed to a
                                     // double.
                                     currentOrder.setDeliveryCharges(Double.parseDouble(data.getString("delivery_charges")));
-                                    currentOrder.setDeliveryNote(data.getString("address"));
+                                    currentOrder.setOnlineDeliveryNote(data.getString("address"));
                                     currentOrder.setOnlineOrderId(data.getString("sale_id"));
                                     currentOrder.setCustomerAddress(data.getString("first_name"));
                                     currentOrder.setCustomerPhone(data.getString("phone_number"));

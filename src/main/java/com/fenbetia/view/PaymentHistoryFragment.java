@@ -75,8 +75,8 @@ public class PaymentHistoryFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.c("Start logging!");
-        crashlytics.e("id-99999");
+        crashlytics.log("Start logging!");
+        crashlytics.setUserId("id-99999");
         crashlytics.setCustomKey("Email", "owner@store.example");
     }
 

@@ -76,8 +76,8 @@ public class PaymentHistoryListFragment extends Fragment implements View.OnClick
         super.onCreate(savedInstanceState);
 
         crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.c("Start logging!");
-        crashlytics.e("id-99999");
+        crashlytics.log("Start logging!");
+        crashlytics.setUserId("id-99999");
     }
 
     @Override

@@ -60,7 +60,7 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
     private LinearLayout pendingSyncingSalesLayout; private TextView pendingSyncingSalesText;
     private String speakOutValue;
     private String printType;
-    private com.google.firebase.crashlytics.c_2 crashlytics;
+    private com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
 
     private int pageNumber = 1;
     private int totalPages = 1;
@@ -76,9 +76,9 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        crashlytics = com.google.firebase.crashlytics.c_2.a();
-        crashlytics.c("Start logging!");
-        crashlytics.e("id-99999");
+        crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+        crashlytics.log("Start logging!");
+        crashlytics.setUserId("id-99999");
     }
 
     @Override
@@ -350,7 +350,7 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                         int totalcount = orderList.size();
                         for (int i = 0; i < orderList.size(); i++) {
                             SalesOrder currentOrder = orderList.get(i);
-                            Log.d("syncing", "syncorder :  " + currentOrder.toJsonObject().toString());
+                            Log.d("syncing", "syncorder :  " + currentOrder.toJson().toString());
                             AsyncTask<String, String, String> currentOrderUploadTask = new OrderUploadTask(context, currentOrder);
                             try {
                                 String serverResultString = currentOrderUploadTask.execute().get();
@@ -563,14 +563,14 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    order.setPrimaryItem(new ArrayList<>());
+                                    order.setAttachments(new ArrayList<>());
 
                                     if (productObject.has("prices")) {
                                         if (productObject.getJSONArray("prices").length() > 0) {
                                             for (int j = 0; j < productObject.getJSONArray("prices").length(); j++) {
                                                 if (productObject.getJSONArray("prices").length() > 0) {
                                                     JSONObject orderLineItemobj = productObject.getJSONArray("prices").getJSONObject(j);
-                                                    order.getPrices().add(orderLineItemobj.toString().trim());
+                                                    order.getAttachments().add(orderLineItemobj.toString().trim());
                                                     order.setTotal(orderLineItemobj.getDouble("actualMrp"));
                                                     order.setDiscount(orderLineItemobj.getDouble("costprice"));
                                                     order.setSubtotal(orderLineItemobj.getDouble("pricebftx"));
@@ -594,7 +594,7 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                                     order.setItemCount(productObject.getInt("qty"));
                                     order.setNote(productObject.getString("barcode"));
                                     order.setGrandTotal(productObject.getDouble("tax"));
-                                    order.setDiscountAmount(productObject.getDouble("discount"));
+                                    order.setAmountPaid(productObject.getDouble("discount"));
                                     order.setLabels(new ArrayList());
                                     order.setWeights(new ArrayList());
                                     for (int j = 0; j < productObject.getJSONArray("tax_names").length(); j++) {

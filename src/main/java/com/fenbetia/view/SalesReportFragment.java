@@ -555,7 +555,7 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
                                         product.setVersion(null);
                                     }
                                     if (oldProduct.getMargin() != null) {
-                                        product.setMargin(oldProduct.getMargin());
+                                        product.setAmountPaid(oldProduct.getMargin());
                                     }
                                     //check if the price changed and update it
                                     try {
@@ -583,7 +583,7 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
                                 // product.
                                 newOrder.addProduct(product,oldProduct.getDiscount());
                             }
-                            Log.d("oncalled", "getJson : " + newOrder.toJsonObject().toString());
+                            Log.d("oncalled", "getJson : " + newOrder.toJson().toString());
                             boolean isPrintSuccessful = ActivityPrinterConfig.printOrder(context, newOrder);
                             if (isPrintSuccessful) {
                                 AppUtils.showToast(context,context.getResources().getString(R.string.bill_generated_msg));

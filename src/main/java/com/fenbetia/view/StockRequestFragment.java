@@ -93,8 +93,8 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
 
         crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.c("Start logging!");
-        crashlytics.e("id-99999");
+        crashlytics.log("Start logging!");
+        crashlytics.setUserId("id-99999");
         crashlytics.setCustomKey("Email", "tester@company.example");
 
     }
@@ -148,7 +148,7 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
     public static void removeFromCart(Order order) {
         adapterItems.remove(order);
         cartItems.remove(order);
-        stockAdapter.refresh();
+        stockAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -283,7 +283,7 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
                             Log.d("UniqueId", "Name  ==  " + order1.getEmail() + "    barcode  ==  " + order1.getEmail());
                             adapterItems.add(order1);
                             cartItems.add(order1);
-                            stockAdapter.refresh();
+                            stockAdapter.notifyDataSetChanged();
                         }
 
                     } else {
@@ -318,7 +318,7 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
                                 Log.d("UniqueId", "Name  ==  " + order.getEmail() + "    barcode  ==  " + order.getEmail());
                                 adapterItems.add(order);
                                 cartItems.add(order);
-                                stockAdapter.refresh();
+                                stockAdapter.notifyDataSetChanged();
                             }
                             serachField.setText("");
 
@@ -458,7 +458,7 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
 
             cartItems.clear();
             adapterItems.clear();
-            stockAdapter.refresh();
+            stockAdapter.notifyDataSetChanged();
 
         } else {
             AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.blank_stock_list));
@@ -646,7 +646,7 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
                         adapterItems.add(order);
                         cartItems.add(order);
                         AppUtils.showToast(appContext, appContext.getResources().getString(R.string.item_added_sucessfully));
-                        stockAdapter.refresh();
+                        stockAdapter.notifyDataSetChanged();
                     } else
                         AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.item_already_added));
                 } else
