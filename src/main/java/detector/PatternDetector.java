@@ -7,10 +7,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import barcode.BinaryBitmap;
-import barcode.DecodeHintType;
-import barcode.PatternPoint;
-import matrix.BitMatrix;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
 
 public final class PatternDetector {
 
@@ -19,12 +20,12 @@ public final class PatternDetector {
   private static final float MAX_INDIVIDUAL_VARIANCE = 0.8f;
 
   private static final int[] topIndices = {0, 4, 1, 5};
-  private static final int[] bottomIndices = {};
-  private static final int[] leftIndices = {};
-  private static final int[] rightIndices = {};
+  private static final int[] bottomIndices = {6, 2, 7, 3};
+  private static final int[] leftIndices = {8, 1, 1, 1, 1, 1, 1, 3};
+  private static final int[] rightIndices = {7, 1, 1, 3, 1, 1, 1, 2, 1};
 
-  private static void copyPoints(PatternPoint[] dest,
-                                 PatternPoint[] source,
+  private static void copyPoints(ResultPoint[] dest,
+                                 ResultPoint[] source,
                                  int[] indices) {
     for (int i = 0; i < indices.length; i++) {
       dest[indices[i]] = source[i];
@@ -38,7 +39,7 @@ public final class PatternDetector {
     boolean nextPass = false;
     List candidates = new ArrayList<>();
     while (offset < image.getHeight()) {
-      PatternPoint[] candidate =
+      ResultPoint[] candidate =
           findCorners(image, offset, column);
       if (candidate[0] != null || candidate[3] != null) {
         candidates.add(candidate);
@@ -56,7 +57,7 @@ public final class PatternDetector {
         nextPass = true;
       } else if (nextPass) {
         // continue below the lowest candidate found so far
-        for (PatternPoint[] cand : (List<PatternPoint[]>) candidates) {
+        for (ResultPoint[] cand : (List<ResultPoint[]>) candidates) {
           if (cand[1] != null) {
             offset = Math.max(offset, (int) cand[1].getY());
           }
@@ -74,9 +75,9 @@ public final class PatternDetector {
     return candidates;
   }
 
-  public static DetectorResult detect(BinaryBitmap image,
+  public static PDF417DetectorResult detect(BinaryBitmap image,
                                       Map<DecodeHintType, ?> hints,
-                                      boolean tryHarder) {
+                                      boolean tryHarder) throws NotFoundException {
     BitMatrix bits = image.getBlackMatrix();
     List candidates =
         detectCandidates(tryHarder, bits);
@@ -86,7 +87,7 @@ public final class PatternDetector {
       bits.flip();
       candidates = detectCandidates(tryHarder, bits);
     }
-    return new DetectorResult(bits, candidates);
+    return new PDF417DetectorResult(bits, candidates);
   }
 
   /**
@@ -152,13 +153,13 @@ public final class PatternDetector {
     return null;
   }
 
-  private static PatternPoint[] scanEdge(BitMatrix matrix,
+  private static ResultPoint[] scanEdge(BitMatrix matrix,
                                          int altLoc,
                                          int altLocEnd,
                                          int initialLoc,
                                          int startLoc,
                                          int[] indices) {
-    PatternPoint[] points = new PatternPoint[4];
+    ResultPoint[] points = new ResultPoint[4];
     int[] counters = new int[indices.length];
 
     int row = initialLoc;
@@ -192,8 +193,8 @@ public final class PatternDetector {
         info = previous;
       }
 
-      points[0] = new PatternPoint(info[0], row);
-      points[1] = new PatternPoint(info[1], row);
+      points[0] = new ResultPoint(info[0], row);
+      points[1] = new ResultPoint(info[1], row);
       foundTopEdge = true;
       break;
     }
@@ -228,8 +229,8 @@ public final class PatternDetector {
       }
 
       stopRow -= 1 + missedRowCount;
-      points[2] = new PatternPoint(bottomPattern[0], stopRow);
-      points[3] = new PatternPoint(bottomPattern[1], stopRow);
+      points[2] = new ResultPoint(bottomPattern[0], stopRow);
+      points[3] = new ResultPoint(bottomPattern[1], stopRow);
 
     }
     if (stopRow - row < 10) {
@@ -240,7 +241,7 @@ public final class PatternDetector {
     return points;
   }
 
-  private static PatternPoint[] findCorners(BitMatrix matrix,
+  private static ResultPoint[] findCorners(BitMatrix matrix,
                                             int startRow,
                                             int startColumn) {
 
@@ -248,7 +249,7 @@ public final class PatternDetector {
     int width = matrix.getWidth();
 
     // search for the first pattern
-    PatternPoint[] corners = new PatternPoint[8];
+    ResultPoint[] corners = new ResultPoint[8];
     copyPoints(corners,
                scanEdge(matrix,
                         height,

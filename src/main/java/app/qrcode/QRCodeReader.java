@@ -1,76 +1,87 @@
 package app.qrcode;
 
-import d9.g_2;
+import com.google.zxing.common.DetectorResult;
 
 import java.util.List;
 import java.util.Map;
 
-import w9.e_2;
-import w9.i_2;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
 
-import y8.c_2;
-import y8.h_2;
-import y8.l_2;
-import y8.n_2;
-import y8.p_2;
-import y8.q_2;
-import y8.r_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.qrcode.detector.Detector;
 
 /**
  * This implementation can detect and decode QR Codes in an image.
  */
-public class QRCodeReader implements n_2 {
+public class QRCodeReader implements Reader {
 
   /**
    * Shared empty array for the pure-barcode path, where no detector runs and so no points exist.
    */
-  private static final r_2[] NO_POINTS = new r_2[0];
+  private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-  private final e_2 decoder = new e_2();
+  private final Decoder decoder = new Decoder();
 
+
+  @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
+  }
 
   /**
    * Locates and decodes a QR code in an image.
    *
    * @return the decoded result together with its metadata
-   * @throws l_2 if a QR code cannot be found
-   * @throws h_2 if a QR code cannot be decoded
+   * @throws NotFoundException if a QR code cannot be found
+   * @throws FormatException if a QR code cannot be decoded
    */
   @Override
-  public final p_2 a(c_2 image, Map<y8.e_2,?> hints)
-          throws h_2, l_2 {
-    d9.e_2 decoderResult;
-    r_2[] points;
+  public final Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
+          throws NotFoundException, ChecksumException, FormatException {
+    DecoderResult decoderResult;
+    ResultPoint[] points;
     // A PURE_BARCODE hint skips the detector and samples the whole image directly; only the key's
     // presence counts, not its value.
-    if (hints != null && hints.containsKey(y8.e_2.PURE_BARCODE)) {
-      d9.b_2 bits = extractPureBits(image.a());
-      decoderResult = decoder.b(bits, hints);
+    if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+      BitMatrix bits = extractPureBits(image.getBlackMatrix());
+      decoderResult = decoder.decode(bits, hints);
       points = NO_POINTS;
     } else {
-      g_2 detectorResult = new x9.c_2(image.a()).e(hints);
-      decoderResult = decoder.b(detectorResult.a(), hints);
-      points = detectorResult.b();
+      DetectorResult detectorResult = new Detector(image.getBlackMatrix()).detect(hints);
+      decoderResult = decoder.decode(detectorResult.getBits(), hints);
+      points = detectorResult.getPoints();
     }
     // This runs before the result is built, and the result takes the same points array.
-    if (decoderResult.c() instanceof i_2) {
-      ((i_2) decoderResult.c()).a(points);
+    if (decoderResult.getOther() instanceof QRCodeDecoderMetaData) {
+      ((QRCodeDecoderMetaData) decoderResult.getOther()).applyMirroredCorrection(points);
     }
-    p_2 result = new p_2(decoderResult.g(),
-            decoderResult.d(),
+    Result result = new Result(decoderResult.getText(),
+            decoderResult.getRawBytes(),
             points,
-            y8.a_2.QR_CODE);
-    List<byte[]> byteSegments = decoderResult.a();
+            BarcodeFormat.QR_CODE);
+    List<byte[]> byteSegments = decoderResult.getByteSegments();
     if (byteSegments != null) {
-      result.h(q_2.BYTE_SEGMENTS, byteSegments);
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String ecLevel = decoderResult.b();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.h(q_2.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
-    if (decoderResult.h()) {
-      result.h(q_2.STRUCTURED_APPEND_SEQUENCE, decoderResult.f());
-      result.h(q_2.STRUCTURED_APPEND_PARITY, decoderResult.e());
+    if (decoderResult.hasStructuredAppend()) {
+      result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE, decoderResult.getStructuredAppendSequenceNumber());
+      result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_PARITY, decoderResult.getStructuredAppendParity());
     }
     return result;
   }
@@ -79,13 +90,13 @@ public class QRCodeReader implements n_2 {
    * Reads the modules of a pure, unrotated and unskewed QR code that fills the image
    * apart from a white border, without running the detector.
    */
-  private static d9.b_2 extractPureBits(d9.b_2 image) throws l_2 {
+  private static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
 
-    int[] leftTopBlack = image.n();
-    int[] rightBottomBlack = image.g();
+    int[] leftTopBlack = image.getTopLeftOnBit();
+    int[] rightBottomBlack = image.getBottomRightOnBit();
     // An image with no black pixel has no code in it.
     if (leftTopBlack == null || rightBottomBlack == null) {
-      throw l_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     float moduleSize = moduleSize(leftTopBlack, image);
@@ -97,7 +108,7 @@ public class QRCodeReader implements n_2 {
 
     // Sanity check!
     if (left >= right || top >= bottom) {
-      throw l_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // Height is kept and width is forced to match it, so a non-square black area is read as a
@@ -112,11 +123,11 @@ public class QRCodeReader implements n_2 {
     int matrixHeight = Math.round((bottom - top + 1) / moduleSize);
     // A module wider than the whole region rounds to zero modules.
     if (matrixWidth <= 0 || matrixHeight <= 0) {
-      throw l_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
     if (matrixHeight != matrixWidth) {
       // Only possibly decode square regions
-      throw l_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // Push in the "border" by half the module width so that we start
@@ -135,7 +146,7 @@ public class QRCodeReader implements n_2 {
     if (nudgedTooFarRight > 0) {
       if (nudgedTooFarRight > nudge) {
         // Neither way fits; abort
-        throw l_2.a();
+        throw NotFoundException.getNotFoundInstance();
       }
       left -= nudgedTooFarRight;
     }
@@ -144,20 +155,20 @@ public class QRCodeReader implements n_2 {
     if (nudgedTooFarDown > 0) {
       if (nudgedTooFarDown > nudge) {
         // Neither way fits; abort
-        throw l_2.a();
+        throw NotFoundException.getNotFoundInstance();
       }
       top -= nudgedTooFarDown;
     }
 
     // Now just read off the bits
-    d9.b_2 bits = new d9.b_2(matrixWidth, matrixHeight);
+    BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
     for (int y = 0; y < matrixHeight; y++) {
       // Sample positions are truncated multiples of the float module size, so rounding errors
       // never build up across a row.
       int iOffset = top + (int) (y * moduleSize);
       for (int x = 0; x < matrixWidth; x++) {
-        if (image.f(left + (int) (x * moduleSize), iOffset)) {
-          bits.q(x, y);
+        if (image.get(left + (int) (x * moduleSize), iOffset)) {
+          bits.set(x, y);
         }
       }
     }
@@ -166,16 +177,16 @@ public class QRCodeReader implements n_2 {
 
   // Walks the diagonal from the top-left black pixel across five colour changes,
   // which span seven modules.
-  private static float moduleSize(int[] leftTopBlack, d9.b_2 image) throws l_2 {
-    int height = image.k();
-    int width = image.o();
+  private static float moduleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
+    int height = image.getHeight();
+    int width = image.getWidth();
     int x = leftTopBlack[0];
     int y = leftTopBlack[1];
     boolean inBlack = true;
     int transitions = 0;
     // The walk goes down and right one pixel at a time, so it can leave the image on either axis.
     while (x < width && y < height) {
-      if (inBlack != image.f(x, y)) {
+      if (inBlack != image.get(x, y)) {
         if (++transitions == 5) {
           break;
         }
@@ -187,14 +198,14 @@ public class QRCodeReader implements n_2 {
     // A break always leaves both coordinates inside the image, so reaching the edge means fewer
     // than five changes were found.
     if (x == width || y == height) {
-      throw l_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
     // Example: the fifth change found 70 px along the diagonal gives 70 / 7 = 10.0 px per module.
     return (x - leftTopBlack[0]) / 7.0f;
   }
 
   @Override
-  public void b() {
+  public void reset() {
     // do nothing
   }
 

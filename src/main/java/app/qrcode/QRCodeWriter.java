@@ -2,17 +2,27 @@ package app.qrcode;
 
 import java.util.Map;
 
-import y8.g_2;
-import y8.t_2;
-import y8.u_2;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
-import y9.c_2;
-import y9.f_2;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 /**
  * This object renders a QR Code as a bit matrix.
  */
-public final class QRCodeWriter implements t_2 {
+public final class QRCodeWriter implements Writer {
+
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height)
+      throws WriterException {
+    return encode(contents, format, width, height, null);
+  }
 
   /**
    * @param contents The contents to encode in the QR Code
@@ -22,19 +32,19 @@ public final class QRCodeWriter implements t_2 {
    * @param hints Additional parameters to supply to the encoder
    */
   @Override
-  public d9.b_2 a(String contents,
-                                  y8.a_2 format,
+  public BitMatrix encode(String contents,
+                                  BarcodeFormat format,
                                   int width,
                                   int height,
-                                  Map<g_2,?> hints)
-      throws u_2 {
+                                  Map<EncodeHintType,?> hints)
+      throws WriterException {
 
     // Null contents throw NullPointerException here, before any other check.
     if (contents.isEmpty()) {
       throw new IllegalArgumentException("Found empty contents");
     }
 
-    if (format != y8.a_2.QR_CODE) {
+    if (format != BarcodeFormat.QR_CODE) {
       throw new IllegalArgumentException("Can only encode QR_CODE, but got " + format);
     }
 
@@ -44,33 +54,33 @@ public final class QRCodeWriter implements t_2 {
           "Requested dimensions are too small: " + width + 'x' + height);
     }
 
-    w9.f_2 errorCorrectionLevel = w9.f_2.L;
+    ErrorCorrectionLevel errorCorrectionLevel = ErrorCorrectionLevel.L;
     int quietZone = 4;
     if (hints != null) {
-      if (hints.containsKey(g_2.ERROR_CORRECTION)) {
+      if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
         // The hint's toString must exactly match an enum constant name, or valueOf throws
         // IllegalArgumentException.
-        errorCorrectionLevel = w9.f_2.valueOf(hints.get(g_2.ERROR_CORRECTION).toString());
+        errorCorrectionLevel = ErrorCorrectionLevel.valueOf(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
       }
-      if (hints.containsKey(g_2.MARGIN)) {
+      if (hints.containsKey(EncodeHintType.MARGIN)) {
         // A margin that is not an integer throws NumberFormatException.
-        quietZone = Integer.parseInt(hints.get(g_2.MARGIN).toString());
+        quietZone = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
       }
     }
 
-    f_2 code = c_2.n(contents, errorCorrectionLevel, hints);
+    QRCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
     return renderResult(code, width, height, quietZone);
   }
 
   // Scales the code's modules up to the requested size and centres them inside the quiet zone.
-  private static d9.b_2 renderResult(f_2 code, int width, int height, int quietZone) {
-    y9.b_2 input = code.a();
+  private static BitMatrix renderResult(QRCode code, int width, int height, int quietZone) {
+    ByteMatrix input = code.getMatrix();
     // Rendering requires a matrix; a code without one is an illegal state, not a bad argument.
     if (input == null) {
       throw new IllegalStateException();
     }
-    int inputWidth = input.e();
-    int inputHeight = input.d();
+    int inputWidth = input.getWidth();
+    int inputHeight = input.getHeight();
     // The quiet zone is added on both sides: 21 modules with a margin of 4 need 29.
     int qrWidth = inputWidth + (quietZone << 1);
     int qrHeight = inputHeight + (quietZone << 1);
@@ -84,13 +94,13 @@ public final class QRCodeWriter implements t_2 {
     int leftPadding = (outputWidth - (inputWidth * multiple)) / 2;
     int topPadding = (outputHeight - (inputHeight * multiple)) / 2;
 
-    d9.b_2 output = new d9.b_2(outputWidth, outputHeight);
+    BitMatrix output = new BitMatrix(outputWidth, outputHeight);
 
     for (int inputY = 0, outputY = topPadding; inputY < inputHeight; inputY++, outputY += multiple) {
       // Write the contents of this row of the barcode
       for (int inputX = 0, outputX = leftPadding; inputX < inputWidth; inputX++, outputX += multiple) {
-        if (input.b(inputX, inputY) == 1) {
-          output.r(outputX, outputY, multiple, multiple);
+        if (input.get(inputX, inputY) == 1) {
+          output.setRegion(outputX, outputY, multiple, multiple);
         }
       }
     }

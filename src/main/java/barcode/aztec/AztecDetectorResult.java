@@ -1,8 +1,8 @@
 package barcode.aztec;
 
-import d9.BitMatrix;
-import d9.DetectorResult;
-import y8.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.ResultPoint;
 
 /**
  * Carries the sampled bits and points together with the compact flag, data block count and layer

@@ -3,21 +3,27 @@ package barcode.aztec;
 import java.util.List;
 import java.util.Map;
 
-import a9.Decoder;
-import b9.Detector;
-import d9.DecoderResult;
-import y8.BarcodeFormat;
-import y8.BinaryBitmap;
-import y8.DecodeHintType;
-import y8.FormatException;
-import y8.NotFoundException;
-import y8.Reader;
-import y8.Result;
-import y8.ResultMetadataType;
-import y8.ResultPoint;
-import y8.ResultPointCallback;
+import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.aztec.AztecDetectorResult;
 
 public final class AztecReader implements Reader {
+
+  @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, FormatException {
+    return decode(image, null);
+  }
 
   @Override
   public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints) throws NotFoundException, FormatException {

@@ -3,12 +3,12 @@ package barcode.aztec;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import c9.AztecCode;
-import c9.Encoder;
-import d9.BitMatrix;
-import y8.BarcodeFormat;
-import y8.EncodeHintType;
-import y8.Writer;
+import com.google.zxing.aztec.encoder.AztecCode;
+import com.google.zxing.aztec.encoder.Encoder;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
 
 public final class AztecWriter implements Writer {
 
@@ -67,6 +67,11 @@ public final class AztecWriter implements Writer {
       }
     }
     return output;
+  }
+
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+    return encode(contents, format, width, height, null);
   }
 
   @Override

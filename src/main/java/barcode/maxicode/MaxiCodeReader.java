@@ -1,22 +1,22 @@
 package barcode.maxicode;
 
-import d9.BitMatrix;
-import d9.DecoderResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
 import java.util.Map;
 
-import l9.Decoder;
+import com.google.zxing.maxicode.decoder.Decoder;
 
-import y8.BarcodeFormat;
-import y8.BinaryBitmap;
-import y8.DecodeHintType;
-import y8.NotFoundException;
-import y8.Reader;
-import y8.Result;
-import y8.ResultMetadataType;
-import y8.ResultPoint;
-import y8.d_2;
-import y8.h_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
 
 /**
  * This implementation can detect and decode a MaxiCode in an image.
@@ -36,29 +36,34 @@ public final class MaxiCodeReader implements Reader {
 
   private final Decoder decoder = new Decoder();
 
+  @Override
+  public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
+    return decode(image, null);
+  }
+
   /**
    * Decodes a MaxiCode; only pure barcode images are supported.
    */
   @Override
   public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
-      throws d_2, h_2, NotFoundException {
+      throws ChecksumException, FormatException, NotFoundException {
 
     // Without the PURE_BARCODE hint nothing is decoded
     if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
-      BitMatrix bits = extractPureBits(image.a());
+      BitMatrix bits = extractPureBits(image.getBlackMatrix());
       DecoderResult decoderResult = decoder.decode(bits, hints);
-      Result result = new Result(decoderResult.g(),
-                                 decoderResult.d(),
+      Result result = new Result(decoderResult.getText(),
+                                 decoderResult.getRawBytes(),
                                  NO_POINTS,
                                  BarcodeFormat.MAXICODE);
-      String ecLevel = decoderResult.b();
+      String ecLevel = decoderResult.getECLevel();
       // The error-correction level is attached only when the decoder supplies one.
       if (ecLevel != null) {
         result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
       }
       return result;
     } else {
-      throw NotFoundException.a();
+      throw NotFoundException.getNotFoundInstance();
     }
   }
 
@@ -73,10 +78,10 @@ public final class MaxiCodeReader implements Reader {
    */
   private static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
 
-    int[] enclosingRectangle = image.h();
+    int[] enclosingRectangle = image.getEnclosingRectangle();
     // A null rectangle means no black module was found, so there is nothing to sample.
     if (enclosingRectangle == null) {
-      throw NotFoundException.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     int left = enclosingRectangle[0];
@@ -94,8 +99,8 @@ public final class MaxiCodeReader implements Reader {
         // Odd rows shift half a module to the right, e.g. width 300: even row x=0 gives left + 5,
         // odd row x=0 gives left + 10.
         int ix = left + (x * width + width / 2 + (y & 0x01) * width / 2) / MATRIX_WIDTH;
-        if (image.f(ix, iy)) {
-          bits.q(x, y);
+        if (image.get(ix, iy)) {
+          bits.set(x, y);
         }
       }
     }
