@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 import base.BaseActivity;
 import camera.CameraManager;
 import decoding.BeepManager;
@@ -295,7 +295,7 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
      * Requires that initCrop has set cropRect and that bundle is non-null. The bundle gets the
      * crop size and text before the result is broadcast.
      */
-    public void handleDecode(ScanResult rawResult, Bundle bundle) {
+    public void handleDecode(Result rawResult, Bundle bundle) {
         inactivityTimer.onActivity();
         beepManager.playBeepSoundAndVibrate();
         bundle.putInt("width", cropRect.width());
