@@ -71,7 +71,7 @@ public class CustomerHistoryAdapter extends RecyclerView.Adapter<CustomerHistory
         holder.quinaryText.setText(customer.getState());
         // A phone value of exactly "Customer" shows the last name as is. Any other value gets the
         // invoice-number label in front. getPhone must not return null here.
-        if (customer.getPhone().equals("Customer"))
+        if (customer.getCountry().equals("Customer"))
         {
             holder.secondaryText.setText(customer.getLastName());
         }

@@ -54,13 +54,13 @@ public class DuoProductAdapter extends RecyclerView.Adapter<DuoProductAdapter.Du
         holder.firstDiscountedPriceText.setVisibility(View.GONE);
 
         // Load image for the first product, with a placeholder while loading
-        o2.a_2 firstImageRequest = (r1.i_2) r1.c_2.t(context)
-                .s(pair.get(0).getTrackingNumber())
-                .Z(R.drawable.placeholder_product);
+        com.bumptech.glide.request.BaseRequestOptions firstImageRequest = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context)
+                .load(pair.get(0).getTrackingNumber())
+                .placeholder(R.drawable.placeholder_product);
         // This one value is used for both image requests in the row.
-        x1.j_2 cacheStrategy = x1.j_2.a;
-        ((r1.i_2) firstImageRequest.g(cacheStrategy))
-                .y0(holder.firstLogo);
+        com.bumptech.glide.load.engine.DiskCacheStrategy cacheStrategy = com.bumptech.glide.load.engine.DiskCacheStrategy.ALL;
+        ((com.bumptech.glide.RequestBuilder) firstImageRequest.diskCacheStrategy(cacheStrategy))
+                .into(holder.firstLogo);
 
         // The listener captures this row's pair, so each bind replaces it with one for the current
         // products.
@@ -97,11 +97,11 @@ public class DuoProductAdapter extends RecyclerView.Adapter<DuoProductAdapter.Du
             holder.secondDiscountedPriceText.setVisibility(View.GONE);
 
             // Load image for the second product, with a placeholder while loading
-            ((r1.i_2) ((r1.i_2) r1.c_2.t(context)
-                    .s(pair.get(1).getTrackingNumber())
-                    .Z(R.drawable.placeholder_product))
-                    .g(cacheStrategy))
-                    .y0(holder.secondLogo);
+            ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context)
+                    .load(pair.get(1).getTrackingNumber())
+                    .placeholder(R.drawable.placeholder_product))
+                    .diskCacheStrategy(cacheStrategy))
+                    .into(holder.secondLogo);
 
             holder.secondContainer.setOnClickListener(new View.OnClickListener() {
                 @Override

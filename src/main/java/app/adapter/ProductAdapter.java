@@ -51,11 +51,11 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
 
         // Load the product image, with a placeholder while loading
-        ((r1.i_2) ((r1.i_2) r1.c_2.t(context)
-                .s(product.getTrackingNumber())
-                .Z(R.drawable.placeholder_product))
-                .g(x1.j_2.a))
-                .y0(holder.logoImage);
+        ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context)
+                .load(product.getTrackingNumber())
+                .placeholder(R.drawable.placeholder_product))
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                .into(holder.logoImage);
 
         // The listener is set on the whole row and replaced on every bind, capturing this
         // position's product.

@@ -14,8 +14,8 @@ import com.galla.app.R;
 import app.database.ProductStore;
 import app.model.Order;
 
-import r1.c_2;
-import x1.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,9 +121,9 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Order> {
             ImageView productImage = (ImageView) view.findViewById(R.id.thumbnail);
             if (productImage != null) {
                 String productImageString = product.getTrackingNumber();
-                c_2.t(context).s(productImageString)
-                        .Z(R.drawable.placeholder_product)
-                        .g(j_2.a)
+                Glide.with(context).load(productImageString)
+                        .placeholder(R.drawable.placeholder_product)
+                        .g(DiskCacheStrategy.ALL)
                         .y0(productImage);
             }
         }

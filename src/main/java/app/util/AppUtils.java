@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
+import android.speech.SpeechRecognizer;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -1085,6 +1086,16 @@ public final class AppUtils {
             e.printStackTrace();
         }
         return !showAddressVal.equals("1");
+    }
+
+    /** The billing screen shows the category and best-seller panes in any layout but "normal". */
+    public static boolean isCatalogLayout(Context context) {
+        return !getPosLayout(context).equals("normal");
+    }
+
+    /** Voice input is off where the device has no speech recognizer. */
+    public static boolean isVoiceInputDisabled(Context context) {
+        return !SpeechRecognizer.isRecognitionAvailable(context);
     }
 
 }

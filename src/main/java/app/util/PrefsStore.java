@@ -2,6 +2,8 @@ package app.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import java.text.SimpleDateFormat;
@@ -242,6 +244,24 @@ public class PrefsStore {
         }
 
         return mSupplierVal;
+    }
+
+    /**
+     * Forgets the store info and suppliers kept on the device, stored and cached, as a logout
+     * does after clearUser.
+     */
+    public static void clearData(Context context) {
+        storeInfoJson = null;
+        suppliersJson = null;
+        billingStarted = null;
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .remove("storeInfo").remove("Suppliers").remove("isBillingStarted").apply();
+    }
+
+    /** True while the device has no network connection. */
+    public static boolean isOffline(Context context) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network == null || !network.isConnected();
     }
 
 }

@@ -302,12 +302,12 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedProduct = (Order) parent.getItemAtPosition(position);
-                Log.d("selectedProduct", selectedProduct.getName());
+                Log.d("selectedProduct", selectedProduct.getEmail());
                 // The product is looked up by id first and by barcode as a fallback. Only when
                 // both lookups return nothing is the error shown.
-                Order product = ProductStore.getProductById(view.getContext(), selectedProduct.getId());
+                Order product = ProductStore.getProductById(view.getContext(), selectedProduct.getOrderId());
                 if (product == null) {
-                    product = ProductStore.getProductByBarcode(view.getContext(), selectedProduct.getBarcode());
+                    product = ProductStore.getProductByBarcode(view.getContext(), selectedProduct.getNote());
                 }
                 if (product != null) {
                     rootView = getWindow().getDecorView().getRootView();
@@ -1014,7 +1014,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         }catch (Exception e) {
             // ignore and show default logo
         }
-        r1.c_2.u(this).s(logoUrl).Z(R.drawable.fete_logo_v6).g(x1.j_2.a).y0(retailerLogo);
+        com.bumptech.glide.Glide.with(this).load(logoUrl).placeholder(R.drawable.fete_logo_v6).g(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).y0(retailerLogo);
         this.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View loderview = inflater.inflate(R.layout.loader, null);
         // The loader is a full-screen (-1 by -1), focusable popup created once and reused by

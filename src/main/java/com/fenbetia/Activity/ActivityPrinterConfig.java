@@ -47,8 +47,8 @@ import app.database.ThermalBillPrinter;
 import app.printer.PrinterController;
 import app.util.AppUtils;
 import app.util.PrefsStore;
-import images.ImageLoader;
-import imageoptions.CenterCropOption;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 public class ActivityPrinterConfig extends BaseActivity {
     /**
@@ -250,10 +250,10 @@ public class ActivityPrinterConfig extends BaseActivity {
 
         }
 
-        ImageLoader.with(this)
+        Glide.with(this)
                 .load(url)
                 .placeholder(R.drawable.fete_logo_v6)
-                .apply(CenterCropOption.DEFAULT)
+                .apply(RequestOptions.centerCropTransform())
                 .into(retailerLogo);
 
         LinearLayout stockMainLayout = findViewById(R.id.stock_main_layout);
@@ -799,10 +799,10 @@ public class ActivityPrinterConfig extends BaseActivity {
 
         }
 
-        ImageLoader.with(this)
+        Glide.with(this)
                 .load(url)
                 .placeholder(R.drawable.fete_logo_v6)
-                .apply(CenterCropOption.DEFAULT)
+                .apply(RequestOptions.centerCropTransform())
                 .into(retailerLogo);
 
         ArrayAdapter<CharSequence> printerSpinnerAdapter = ArrayAdapter.createFromResource(this,

@@ -914,11 +914,11 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
         } catch (Exception e) {
 
         }
-        ((r1.i_2) ((r1.i_2) r1.c_2.u(ActivityScanner.this)
-                .s(logoUrl)
-                .Z(R.drawable.fete_logo_v6))
-                .g(x1.j_2.a))
-                .y0(this.logoView);
+        ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(ActivityScanner.this)
+                .load(logoUrl)
+                .placeholder(R.drawable.fete_logo_v6))
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                .into(this.logoView);
         LinearLayout stockLayout = (LinearLayout) findViewById(R.id.stock_main_layout);
         if ((AppUtils.hasStockRequest(this)) || (AppUtils.hasStockTaking(this))) {
             stockLayout.setVisibility(View.VISIBLE);

@@ -14,10 +14,10 @@ import com.galla.app.R;
 public class BahiKhataReportAdapter$ViewHolder_ViewBinding implements Unbinder {
   public BahiKhataReportAdapter$ViewHolder_ViewBinding(BahiKhataReportAdapter.ViewHolder target,
       View source) {
-    target.invoice_num = x0.a_2.c(source, R.id.invoice_num, "field 'invoice_num'", TextView.class);
-    target.remaining_balance = x0.a_2.c(source, R.id.remaining_balance, "field 'remaining_balance'", TextView.class);
-    target.invoice_date = x0.a_2.c(source, R.id.invoice_date, "field 'invoice_date'", TextView.class);
-    target.total_remaining_balance = x0.a_2.c(source, R.id.total_remaining_balance, "field 'total_remaining_balance'", TextView.class);
+    target.invoice_num = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.invoice_num, "field 'invoice_num'", TextView.class);
+    target.remaining_balance = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.remaining_balance, "field 'remaining_balance'", TextView.class);
+    target.invoice_date = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.invoice_date, "field 'invoice_date'", TextView.class);
+    target.total_remaining_balance = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.total_remaining_balance, "field 'total_remaining_balance'", TextView.class);
   }
 
   @Override

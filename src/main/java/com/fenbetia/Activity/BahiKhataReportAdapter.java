@@ -173,7 +173,7 @@ public class BahiKhataReportAdapter extends RecyclerView.Adapter<BaseItemViewHol
 
         ViewHolder(View itemView) {
             super(itemView);
-            ButterKnife.b(this, itemView);
+            ButterKnife.bind(this, itemView);
         }
 
         @Override
@@ -207,7 +207,7 @@ public class BahiKhataReportAdapter extends RecyclerView.Adapter<BaseItemViewHol
     public class LoadingViewHolder extends BaseItemViewHolder {
         LoadingViewHolder(View itemView) {
             super(itemView);
-            ButterKnife.b(this, itemView);
+            ButterKnife.bind(this, itemView);
         }
 
         @Override

@@ -77,7 +77,7 @@ import org.json.JSONObject;
  * page. It can export the loaded entries to CSV and post a credit payment. The adapter reports
  * list changes back through onListChanged.
  */
-public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, BahiKhataReportAdapter.EntryListener {
+public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, BahiKhataReportAdapter.OnListChangedListener {
     private static Context appContext;
     private View rootView;
 

@@ -311,7 +311,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
             addressView.setText(configs.getString("address") != null ? configs.getString("address") : "");
             invoicePrefixText.setText(configs.getString("sales_invoice_format") != null ? configs.getString("sales_invoice_format") : "");
             companyLogoUrl = configs.getString("company_logo") != null ? configs.getString("company_logo") : "";
-            r1.c_2.t(appContext).s(companyLogoUrl).y0(storeImage);
+            com.bumptech.glide.Glide.with(appContext).load(companyLogoUrl).into(storeImage);
         } catch (JSONException e) {
             Log.d("Error", e.toString());
         }

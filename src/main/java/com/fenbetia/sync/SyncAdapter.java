@@ -21,8 +21,8 @@ import app.model.SalesOrder;
 import app.database.ProductStore;
 import app.database.SaleDao;
 
-import ya.OrderUploadTask;
-import ya.ProductUploadTask;
+import task.OrderUploadTask;
+import task.ProductUploadTask;
 
 import app.util.PrefsStore;
 

@@ -130,7 +130,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                     Bundle b = new Bundle();
                     b.putString("TYPE", "Add_TO_CART");
                     b.putSerializable("order", salesOrder);
-                    Fragment fragment = new OrderDetailFragment();
+                    Fragment fragment = new BillingFragment();
                     fragment.setArguments(b);
                     act.getSupportFragmentManager()
                             .beginTransaction()

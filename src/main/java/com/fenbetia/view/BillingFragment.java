@@ -524,7 +524,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
                                         // The popup closes only when printInvoice returns true. On
                                         // failure it stays open, so printing can be retried.
-                                        if (ActivityPrinterConfig.printInvoice(rootView.getContext(), cart)) {
+                                        if (ActivityPrinterConfig.printOrder(rootView.getContext(), cart)) {
                                             popupWindow.dismiss();
                                             popupWindow = null;
                                             popupView = null;
@@ -724,7 +724,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
                 // A sync is started only when the flag read back is true.
                 if (isSynced) {
-                    SyncManager.startSync(context);
+                    SyncManager.triggerSync(context);
                 }
 
 
@@ -1031,7 +1031,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
      * Uses the static appContext, which must be set before this is called.
      */
     public static void openProduct(Attribute attribute) {
-        ActivityContent.showListPage(attribute, appContext);
+        ActivityContent.filterProductsByCategory(attribute, appContext);
     }
 
     /**
@@ -2781,7 +2781,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 }
                 Log.d("userData", "syncing");
                 PrefsStore.setUser(appContext, jsonObject);
-                SyncManager.startSync(appContext);
+                SyncManager.triggerSync(appContext);
             } else {
                 Log.d("userData", "already synced");
             }
@@ -2908,7 +2908,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         if (!orderNumber.isEmpty()) {
 
             // This runs before the request is sent, so it happens even when loading later fails.
-            clearCart(null);
+            cart.reset();
 
             ((ActivityContent) getActivity()).showLoader(rootView);
 
@@ -2927,7 +2927,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     @Override
                     public void onSuccess(JSONObject response) {
                         Log.d("oncalled", "onSuccess: " + response.toString());
-                        ((ActivityContent) getActivity()).dismissLoader();
+                        ((ActivityContent) getActivity()).hideLoader();
                         try {
                             if (response.getBoolean("success")) {
                                 SalesOrder _order = new SalesOrder();
@@ -3113,11 +3113,11 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 return;
             } catch (Exception ex) {
                 AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
-                ((ActivityContent) getActivity()).dismissLoader();
+                ((ActivityContent) getActivity()).hideLoader();
             }
 
         } else {
-            ((ActivityContent) getActivity()).dismissLoader();
+            ((ActivityContent) getActivity()).hideLoader();
             AppUtils.showStyledToast(appContext, getResources().getString(R.string.invalid_invoice_number_msg));
         }
 
@@ -3695,7 +3695,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             }
         }, 500);
         ((ActivityContent) getActivity()).setProductList(cartItems);
-        ((ActivityContent) getActivity()).setProductListener(cartAdapter);
+        ((ActivityContent) getActivity()).setProductAdapter(cartAdapter);
 
     }
 
@@ -4178,7 +4178,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
             case R.id.coupon_box_btn_image_view:
                 if (cart.getCartItems().size() > 0) {
-                    showCouponBox(view);
+                    toggleCouponContainer(view);
                 } else {
                     AppUtils.showStyledToast(appContext, getResources().getString(R.string.empty_cart_msg));
                 }
@@ -4350,10 +4350,10 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
         ((ActivityContent) getActivity()).setHeaderTitle("");
 
-        ((ActivityContent) getActivity()).checkActive();
+        ((ActivityContent) getActivity()).checkStoreActive();
         ((ActivityContent) getActivity()).checkTrial();
 
-        cart = ((ActivityContent) getActivity()).initProductSearch();
+        cart = ((ActivityContent) getActivity()).initNewOrder();
 
         LinearLayout catLayout = rootView.findViewById(R.id.categories_layout_box);
         // The category and best-selling panes appear only in catalog layout.
@@ -4391,8 +4391,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         setupCartView();
         registerClickListeners();
         setupListeners();
-        initPaymentOptions();
-        setupScannerInput();
+        setupPaymentButtons2();
+        openReturnIfRequested();
         restoreContinuedOrder();
         loadOrderFromArgs();
         setupCartTotals();
@@ -4414,11 +4414,11 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 // Each item is looked up again by product id, so the cart gets the store's current
                 // product record. Items are added without a price option.
                 Order product = ProductStore.getProductById(appContext, p.getProductId());
-                Log.d("PrescOrder", "getName:   " + product.getName());
+                Log.d("PrescOrder", "getName:   " + product.getEmail());
                 cart.addProduct(product, null);
             }
             // Runs after all items have been copied into the cart.
-            ActivityContent.resetCart(appContext);
+            ActivityContent.closePaymentSettingFragment(appContext);
         } else {
             Log.d("PrescOrder", "noData: ");
 

@@ -10,7 +10,7 @@ import app.util.AppUtils;
 
 /**
  * Watches the paid amount in the credit popup. It updates the balance label and stores the balance
- * in OrderDetailFragment.creditBalance.
+ * in BillingFragment.creditBalance.
  */
 class CreditAmountWatcher implements TextWatcher {
     final CreditOptionClickListener listener;
@@ -53,7 +53,7 @@ class CreditAmountWatcher implements TextWatcher {
             balanceTextView.setText(String.format(AppUtils.getLocale(), "Balance: %s", AppUtils.formatRoundedAmount(Math.round(balCredAmount))));
 
         }
-        OrderDetailFragment.creditBalance = balCredAmount;
+        BillingFragment.creditBalance = balCredAmount;
         // The credit amount field is reset to the rounded total on every edit.
         this.listener.creditAmountInput.setText(AppUtils.formatRoundedAmount(Math.round(this.listener.fragment.cart.getTotalAmount())));
     }

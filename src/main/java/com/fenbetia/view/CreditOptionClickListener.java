@@ -18,7 +18,7 @@ import app.util.AppUtils;
 class CreditOptionClickListener implements View.OnClickListener {
 
 
-    final OrderDetailFragment fragment;
+    final BillingFragment fragment;
     final LinearLayout creditOptions;
     final CardView card1;
     final CardView card2;
@@ -28,7 +28,7 @@ class CreditOptionClickListener implements View.OnClickListener {
     final CardView card6;
     final EditText creditAmountInput;
 
-    CreditOptionClickListener(OrderDetailFragment fragment, LinearLayout creditOptions, CardView card1, CardView card2, CardView card3, CardView card4, CardView card5, CardView card6, EditText creditAmountInput)
+    CreditOptionClickListener(BillingFragment fragment, LinearLayout creditOptions, CardView card1, CardView card2, CardView card3, CardView card4, CardView card5, CardView card6, EditText creditAmountInput)
     {
         this.fragment = fragment;
         this.creditOptions = creditOptions;
@@ -61,11 +61,11 @@ class CreditOptionClickListener implements View.OnClickListener {
         // A normal sale uses the popup's total, balance and paid fields. A return order that has a
         // linked return nets the two totals instead.
         if(this.fragment.cart.getReturnOrder() == null || !this.fragment.cart.getOrderType().equals("RETURN")) {
-            // OrderDetailFragment.popupView must already hold the credit views, or findViewById
+            // BillingFragment.popupView must already hold the credit views, or findViewById
             // returns null here.
-            TextView credTotalAmoutText = (TextView)  OrderDetailFragment.popupView.findViewById(R.id.totalCredAmount);
-            TextView credBalanceAmoutText = (TextView)  OrderDetailFragment.popupView.findViewById(R.id.balanceCredAmount);
-            EditText credPaidAmountTextInput = (EditText)  OrderDetailFragment.popupView.findViewById(R.id.paidCredAmount);
+            TextView credTotalAmoutText = (TextView)  BillingFragment.popupView.findViewById(R.id.totalCredAmount);
+            TextView credBalanceAmoutText = (TextView)  BillingFragment.popupView.findViewById(R.id.balanceCredAmount);
+            EditText credPaidAmountTextInput = (EditText)  BillingFragment.popupView.findViewById(R.id.paidCredAmount);
 
             credTotalAmoutText.setText(String.format(AppUtils.getLocale(),"Total: %s",AppUtils.formatRoundedAmount(Math.round(this.fragment.cart.getTotalAmount()))));
             credBalanceAmoutText.setText(String.format(AppUtils.getLocale(),"Balance: %s",AppUtils.formatRoundedAmount(Math.round(this.fragment.cart.getTotalAmount()))));

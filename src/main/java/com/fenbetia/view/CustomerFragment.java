@@ -79,7 +79,7 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
                 sa.setState(this.context.getResources().getString(R.string.discount_type_head_txt)  + " :  "  + eachObj.getString("discount_type"));
                 sa.setCity(this.context.getResources().getString(R.string.validity_head_txt)  + " :  "  + eachObj.getString("validity"));
                 sa.setDefaultAddress(false);
-                sa.setPhone("Customer");
+                sa.setCountry("Customer");
                 records.add(sa);
             }
             CustomerFragment.historyAdapter.notifyDataSetChanged();
@@ -105,7 +105,7 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
                 sa.setState(this.context.getResources().getString(R.string.lacationtpe_txt)  + " " +  eachObj.getString("location_name"));
                 sa.setCity(this.context.getResources().getString(R.string.invoice_status_txt)  + " " +  eachObj.getString("payment_type"));
                 sa.setDefaultAddress(true);
-                sa.setPhone("CustomerSales");
+                sa.setCountry("CustomerSales");
                 records.add(sa);
             }
             CustomerFragment.historyAdapter.notifyDataSetChanged();

@@ -187,7 +187,7 @@ public class OpenCloseRegisterFragment extends Fragment {
             JsonObjectRequest apiRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    ((ActivityContent)getActivity()).dismissLoader();
+                    ((ActivityContent)getActivity()).hideLoader();
                     try {
                         Log.d("oncalled", response.toString());
                         if (response.getBoolean("success")) {
@@ -227,7 +227,7 @@ public class OpenCloseRegisterFragment extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                     AppUtils.showStyledToast(rootView.getContext(), getResources().getString(R.string.network_error_msg));
-                    ((ActivityContent)getActivity()).dismissLoader();
+                    ((ActivityContent)getActivity()).hideLoader();
                 }
             }) {
                 @Override
@@ -256,7 +256,7 @@ public class OpenCloseRegisterFragment extends Fragment {
             ((ActivityContent)getActivity()).showLoader(rootView);
             Volley.newRequestQueue(rootView.getContext()).add(apiRequest);
         } catch (Exception e) {
-            ((ActivityContent)getActivity()).dismissLoader();
+            ((ActivityContent)getActivity()).hideLoader();
             e.printStackTrace();
             AppUtils.showStyledToast(rootView.getContext(), getResources().getString(R.string.something_went_wrong_error));
         }
@@ -289,14 +289,14 @@ public class OpenCloseRegisterFragment extends Fragment {
                 @Override
                 public void onError(Exception e) {
                     Log.e("oncalled", "onFailure: ", e);
-                    ((ActivityContent)getActivity()).dismissLoader();
+                    ((ActivityContent)getActivity()).hideLoader();
                     AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
                 }
 
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.d("oncalled", "onSuccess: " + response.toString());
-                    ((ActivityContent)getActivity()).dismissLoader();
+                    ((ActivityContent)getActivity()).hideLoader();
                     try {
                         // The server's msg is shown in a dialog that cannot be cancelled, whether
                         // the save succeeded or not. The success flag is not read here.
@@ -314,7 +314,7 @@ public class OpenCloseRegisterFragment extends Fragment {
             });
 
         } catch (Exception e) {
-            ((ActivityContent)getActivity()).dismissLoader();
+            ((ActivityContent)getActivity()).hideLoader();
             e.printStackTrace();
             AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
         }

@@ -382,7 +382,7 @@ public class PaymentHistoryFragment extends Fragment {
                     jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    ((ActivityContent)getActivity()).dismissLoader();
+                    ((ActivityContent)getActivity()).hideLoader();
 
                     try {
                         // due_amount is optional. When it is absent, dueAmount and the button keep
@@ -432,7 +432,7 @@ public class PaymentHistoryFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(NetworkError error) {
-                    ((ActivityContent)getActivity()).dismissLoader();
+                    ((ActivityContent)getActivity()).hideLoader();
                     Log.e("payment history", "get history : ");
                     error.printStackTrace();
                     AppUtils.showStyledToast(rootView.getContext(), "Network Error!");

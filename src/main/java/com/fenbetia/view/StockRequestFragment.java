@@ -37,7 +37,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.fenbetia.Activity.ActivityContent;
-import app.adapter.BarcodeSuggestionAdapter;
+import app.adapter.SearchSuggestionAdapter;
 import app.adapter.StockRequestAdapter;
 import app.database.ProductStore;
 import androidx.appcompat.app.AppCompatActivity;
@@ -253,9 +253,9 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
         });
         ArrayList<Order> suggests = new ArrayList<>();
         serachField = rootView.findViewById(R.id.searchPrdByBrd);
-        // Starts with an empty suggestion list; entries are added inside BarcodeSuggestionAdapter,
+        // Starts with an empty suggestion list; entries are added inside SearchSuggestionAdapter,
         // if at all.
-        BarcodeSuggestionAdapter layoutAdapter = new BarcodeSuggestionAdapter(appContext, R.layout.fragment_stock_request, R.id.barcode_text_view, suggests);
+        SearchSuggestionAdapter layoutAdapter = new SearchSuggestionAdapter(appContext, R.layout.fragment_stock_request, R.id.barcode_text_view, suggests);
         serachField.setAdapter(layoutAdapter);
         serachField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
