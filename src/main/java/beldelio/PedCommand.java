@@ -2,10 +2,10 @@ package beldelio;
 
 import android.os.Bundle;
 
-import apdu.ApduResponse;
+import common.ApduResponse;
 import pos.card.CardManager;
-import config.RfConfig;
-import log.Logger;
+import hardware.RfConfig;
+import logging.Logger;
 import pos.security.ipc.PedKcvInfo;
 import pos.security.ipc.PedKeyInfo;
 import pos.security.ipc.PosSecurityManager;
@@ -30,7 +30,7 @@ public class PedCommand {
      * Writes through writeMasterKey first and then through bindCallback. Only the second call's
      * code is returned, so a failure of the first write is not reported.
      */
-    public int writeTrkKeyWithKcv(int keyType, byte[] rawKey, int length, byte[] kcvBuf) {
+    public int loadTdKey(int keyType, byte[] rawKey, int length, byte[] kcvBuf) {
         byte[] kcvTemp;
         int checkFlag;
 
@@ -54,7 +54,7 @@ public class PedCommand {
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int writeTrkKeyIndexWithKcv(int keyIndex, int keyType, byte[] rawKey, int length, byte[] kcvBuf) {
+    public int loadSm4TdKeyByIndex(int keyIndex, int keyType, byte[] rawKey, int length, byte[] kcvBuf) {
         byte[] kcvTemp;
         int checkFlag;
 
@@ -76,21 +76,21 @@ public class PedCommand {
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int queryKeyKcv(byte[] rawKey, int length) {
+    public int loadTmpKey(byte[] rawKey, int length) {
         byte[] kcvTemp = new byte[5];
         PedKeyInfo keyInfo = new PedKeyInfo(0, 0, 5, 12, 0, length, rawKey);
         PedKcvInfo kcvInfo = new PedKcvInfo(0, kcvTemp);
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int getServiceStatus() {
+    public int format() {
         return this.service.reset();
     }
 
     /**
      * Only the filled response object is returned; the code from getSensorInfo is not used.
      */
-    public ApduResponse readKeyBlock(int address) {
+    public ApduResponse getRandom(int address) {
         ApduResponse resp = new ApduResponse();
         this.device.getSensorInfo(address, resp);
         return resp;
@@ -109,7 +109,7 @@ public class PedCommand {
      * Calls processPinBlock and retries while it returns a negative code. num is not read. On
      * success the response bytes are copied into out, so resp.data must be no longer than out.
      */
-    public int readKeyWithRetry(int mode, int num, byte[] data, byte[] out, int len) {
+    public int calcDes(int mode, int num, byte[] data, byte[] out, int len) {
         ApduResponse resp = new ApduResponse(out, out.length);
         int tryCount = 0;
         int retcode = this.device.processPinBlock(mode, len, data, resp);
@@ -141,7 +141,7 @@ public class PedCommand {
      * Single attempt of computeHash with no retry. The same copy rule as readKeyWithRetry applies
      * on a 0 result.
      */
-    public int readKeyValue(int mode, int num, byte[] data, byte[] out, int len) {
+    public int calcMac(int mode, int num, byte[] data, byte[] out, int len) {
         ApduResponse resp = new ApduResponse(out, out.length);
         int retcode = this.device.computeHash(mode, len, data, resp);
         if (retcode == 0) {
@@ -154,7 +154,7 @@ public class PedCommand {
     /**
      * The same mode value is passed as both arguments.
      */
-    public int eraseKey(int mode) {
+    public int init(int mode) {
         return this.device.setTamperLevel(mode, mode);
     }
 
@@ -162,7 +162,7 @@ public class PedCommand {
      * Generic write: every PedKeyInfo field comes from the caller, and uiCallbackType is used
      * directly as the check flag. bufIn must not be null because its length is logged.
      */
-    public int writeKeyWithLog(int mode, int num1, int num2, int num3, int algthflag, int dstKeyLen, byte[] bufIn, int uiCallbackType, byte[] aucCheckBufIn) {
+    public int loadKey(int mode, int num1, int num2, int num3, int algthflag, int dstKeyLen, byte[] bufIn, int uiCallbackType, byte[] aucCheckBufIn) {
         byte[] kcvTemp;
 
         Logger.info(PedCommand.class, "PedWriteKey:");
@@ -193,7 +193,7 @@ public class PedCommand {
      * The key length is taken from keyBuf.length, not from a parameter. A null KCVBuf is replaced
      * by a zeroed 5-byte buffer whatever type is.
      */
-    public int writeKeyDirect(int iType, int iIndex, int algthflag, byte[] keyBuf, int type, byte[] KCVBuf) {
+    public int loadWorkKey(int iType, int iIndex, int algthflag, byte[] keyBuf, int type, byte[] KCVBuf) {
         PedKeyInfo keyInfo = new PedKeyInfo(2, algthflag, iType, iIndex, 0, keyBuf.length, keyBuf);
         byte[] kcv = new byte[5];
         PedKcvInfo kcvInfo;
@@ -207,14 +207,14 @@ public class PedCommand {
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int queryKeyKcvTmk(byte[] rawKey, int length) {
+    public int loadProtectKey(byte[] rawKey, int length) {
         byte[] kcvTemp = new byte[5];
         PedKeyInfo keyInfo = new PedKeyInfo(0, 0, 5, 9, 0, length, rawKey);
         PedKcvInfo kcvInfo = new PedKcvInfo(0, kcvTemp);
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int queryKeyKcvByIndex(int keyIndex, byte[] rawKey, int length) {
+    public int loadSm4KeyPlain(int keyIndex, byte[] rawKey, int length) {
         byte[] kcvTemp = new byte[5];
         PedKeyInfo keyInfo = new PedKeyInfo(0, 0, 5, keyIndex, 32, length, rawKey);
         PedKcvInfo kcvInfo = new PedKcvInfo(0, kcvTemp);
@@ -225,7 +225,7 @@ public class PedCommand {
      * Writes a copy to keyIndex + 1 first (index 0 goes to 1). Only the second write's code is
      * returned.
      */
-    public int writeTakKeyInfo(int keyType, int keyIndex, byte[] rawKey, int length, byte[] kcvBuf) {
+    public int loadMacKeyByIndex(int keyType, int keyIndex, byte[] rawKey, int length, byte[] kcvBuf) {
         byte[] kcvTemp;
         int checkFlag;
 
@@ -252,7 +252,7 @@ public class PedCommand {
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int writeTakWithKcv(int keyType, byte[] rawKey, int length, byte[] kcvBuf) {
+    public int loadMacKey(int keyType, byte[] rawKey, int length, byte[] kcvBuf) {
         byte[] kcvTemp;
         int checkFlag;
 
@@ -276,13 +276,13 @@ public class PedCommand {
     /**
      * Sends a null KCV buffer, unlike the 5-byte zero buffer used by the other reads.
      */
-    public int readTakKey(byte[] rawKey, int length) {
+    public int loadMacKeyPlain(byte[] rawKey, int length) {
         PedKeyInfo keyInfo = new PedKeyInfo(0, 0, 4, 2, 0, length, rawKey);
         PedKcvInfo kcvInfo = new PedKcvInfo(0, null);
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int writeTakKeyIndexWithKcv(int keyIndex, int keyType, byte[] rawKey, int length, byte[] kcvBuf) {
+    public int loadSm4MacKeyByIndex(int keyIndex, int keyType, byte[] rawKey, int length, byte[] kcvBuf) {
         byte[] kcvTemp;
         int checkFlag;
 
@@ -303,7 +303,7 @@ public class PedCommand {
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int readKeyBlockIndex(int keyIndex, byte[] rawKey, int length) {
+    public int loadKeyPlain(int keyIndex, byte[] rawKey, int length) {
         byte[] kcvTemp = new byte[5];
         PedKeyInfo keyInfo = new PedKeyInfo(0, 0, 5, keyIndex, 0, length, rawKey);
         PedKcvInfo kcvInfo = new PedKcvInfo(0, kcvTemp);
@@ -341,7 +341,7 @@ public class PedCommand {
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int writeTmkKeyInfo(byte[] rawKey, int keyIndex, int length) {
+    public int loadMainKey(byte[] rawKey, int keyIndex, int length) {
         byte[] kcvTemp = new byte[5];
         PedKeyInfo keyInfo = new PedKeyInfo(0, 0, 2, keyIndex, 0, length, rawKey);
         PedKcvInfo kcvInfo = new PedKcvInfo(0, kcvTemp);
@@ -354,7 +354,7 @@ public class PedCommand {
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int writeTmkWithKcvLog(byte[] rawKey, int keyType, int length, byte[] kcvBuf) {
+    public int loadMainKeyWithCheck(byte[] rawKey, int keyType, int length, byte[] kcvBuf) {
         byte[] kcvTemp;
         int checkFlag;
 
@@ -381,7 +381,7 @@ public class PedCommand {
         return result;
     }
 
-    public int writeTmkWithKcv(byte[] rawKey, int keyType, int length, byte[] kcvBuf) {
+    public int loadMainKeyWithCheckNew(byte[] rawKey, int keyType, int length, byte[] kcvBuf) {
         byte[] kcvTemp;
         int checkFlag;
 
@@ -401,7 +401,7 @@ public class PedCommand {
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int writeTmkKey32(byte[] rawKey, int keyIndex, int length) {
+    public int loadSm4MainKey(byte[] rawKey, int keyIndex, int length) {
         byte[] kcvTemp = new byte[5];
         PedKeyInfo keyInfo = new PedKeyInfo(0, 0, 2, keyIndex, 32, length, rawKey);
         PedKcvInfo kcvInfo = new PedKcvInfo(0, kcvTemp);
@@ -411,7 +411,7 @@ public class PedCommand {
     /**
      * The check flag is always 0, whether kcvBuf or the zero buffer is sent.
      */
-    public int writeTmkWithCheck(byte[] rawKey, int keyType, int length, byte[] kcvBuf) {
+    public int loadSm4MainKeyWithCheck(byte[] rawKey, int keyType, int length, byte[] kcvBuf) {
         byte[] kcvTemp;
 
         if (kcvBuf == null) {
@@ -429,7 +429,7 @@ public class PedCommand {
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int writeTpkWithKcvLog(int keyType, int keyIndex, byte[] rawKey, int length, byte[] kcvBuf) {
+    public int loadPinKeyByIndex(int keyType, int keyIndex, byte[] rawKey, int length, byte[] kcvBuf) {
         byte[] kcvTemp;
         int checkFlag;
 
@@ -456,7 +456,7 @@ public class PedCommand {
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int writeTpkWithKcv(int keyType, byte[] rawKey, int length, byte[] kcvBuf) {
+    public int loadPinKey(int keyType, byte[] rawKey, int length, byte[] kcvBuf) {
         byte[] kcvTemp;
         int checkFlag;
 
@@ -477,7 +477,7 @@ public class PedCommand {
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int writeTpkIndexWithKcv(int keyIndex, int keyType, byte[] rawKey, int length, byte[] kcvBuf) {
+    public int loadSm4PinKeyByIndex(int keyIndex, int keyType, byte[] rawKey, int length, byte[] kcvBuf) {
         byte[] kcvTemp;
         int checkFlag;
 
@@ -498,7 +498,7 @@ public class PedCommand {
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
 
-    public int writeTrkWithKcvLog(int keyType, int keyIndex, byte[] rawKey, int length, byte[] kcvBuf) {
+    public int loadTdKeyByIndex(int keyType, int keyIndex, byte[] rawKey, int length, byte[] kcvBuf) {
         byte[] kcvTemp;
         int checkFlag;
 

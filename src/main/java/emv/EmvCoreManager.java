@@ -8,10 +8,10 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 
-import fa.BuildConfig;
-import fa.Logger;
-import la.SecurityPolicy;
-import ma.PrinterUtils;
+import logging.BuildConfig;
+import logging.Logger;
+import policy.SecurityPolicy;
+import common.PrinterUtils;
 
 import java.util.ArrayList;
 
@@ -476,7 +476,7 @@ public class EmvCoreManager
     {
       if ((paramEmvListener != null) && (!this.listeners.contains(paramEmvListener)))
       {
-        if (!SecurityPolicy.getInstance().isEnabled())
+        if (!SecurityPolicy.getInstance().isMultiListenerAllowed())
             this.listeners.clear();
 
         this.listeners.add(paramEmvListener);
@@ -853,7 +853,7 @@ public class EmvCoreManager
         // does not stop delivery to the rest.
         synchronized (EmvCoreManager.this.listeners)
         {
-          for (EmvListener localEmvListener : EmvCoreManager.this.listeners)
+          for (EmvListener localEmvListener : new ArrayList<EmvListener>(EmvCoreManager.this.listeners))
             try
             {
               if (EmvCoreManager.DEBUG)
@@ -869,7 +869,7 @@ public class EmvCoreManager
       case 2:
         synchronized (EmvCoreManager.this.listeners)
         {
-          for (EmvListener localEmvListener : EmvCoreManager.this.listeners)
+          for (EmvListener localEmvListener : new ArrayList<EmvListener>(EmvCoreManager.this.listeners))
             try
             {
               if (EmvCoreManager.DEBUG)
@@ -885,7 +885,7 @@ public class EmvCoreManager
       case 3:
         synchronized (EmvCoreManager.this.listeners)
         {
-          for (EmvListener localEmvListener : EmvCoreManager.this.listeners)
+          for (EmvListener localEmvListener : new ArrayList<EmvListener>(EmvCoreManager.this.listeners))
             try
             {
               if (EmvCoreManager.DEBUG)

@@ -3,7 +3,7 @@ package emv;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ma.PrinterUtils;
+import common.PrinterUtils;
 
 /**
  * Merchant and terminal parameters exchanged with the service over Binder. The field sequence in

@@ -3,7 +3,7 @@ package emv;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ma.PrinterUtils;
+import common.PrinterUtils;
 
 /**
  * Terminal and transaction settings exchanged with the service over Binder. writeToParcel and

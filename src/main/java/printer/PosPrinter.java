@@ -8,9 +8,9 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 
-import fa.Config;
-import ma.AttributeBuilder;
-import ma.PrinterUtils;
+import logging.BuildConfig;
+import common.AttributeBuilder;
+import common.PrinterUtils;
 
 import java.util.Objects;
 
@@ -21,7 +21,7 @@ import java.util.Objects;
 public class PosPrinter {
     static {
         // Forces initialization of the shared configuration
-        boolean debug = Config.DEBUG;
+        boolean debug = BuildConfig.DEBUG;
     }
 
     private IPosPrinter mPosPrinter;
@@ -182,6 +182,45 @@ public class PosPrinter {
         Objects.requireNonNull(mPosPrinter, "mPosPrinter is null!!");
         try {
             return mPosPrinter.measureText(text);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    /**
+     * Fills state with the printer's status: 1 printed, 4 out of paper, 5 overheated, 6 other.
+     */
+    public int queryState(PrinterState state) {
+        Objects.requireNonNull(mPosPrinter, "mPosPrinter is null!!");
+        try {
+            return mPosPrinter.queryState(state);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    /**
+     * Adds the picture file at path to the job.
+     */
+    public int addBitmap(String path) {
+        Objects.requireNonNull(mPosPrinter, "mPosPrinter is null!!");
+        try {
+            return mPosPrinter.addBitmap(path);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    /**
+     * Prints the job built so far; the outcome arrives through the callback.
+     */
+    public int startPrint() {
+        Objects.requireNonNull(mPosPrinter, "mPosPrinter is null!!");
+        try {
+            return mPosPrinter.startPrint();
         } catch (RemoteException e) {
             e.printStackTrace();
             return -1;

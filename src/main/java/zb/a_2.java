@@ -1,13 +1,13 @@
 package zb;
 
-abstract class a_2<T, R> extends nb.f_2<R> {
+abstract class a_2<T, R> extends io.reactivex.Flowable<R> {
 
     /**
      * Holds the upstream source for subclasses to read.
      */
-    protected final nb.f_2<T> f;
+    protected final io.reactivex.Flowable<T> f;
 
-    a_2(nb.f_2<T> source) {
-        this.f = vb.b_2.d(source, "source is null");
+    a_2(io.reactivex.Flowable<T> source) {
+        this.f = io.reactivex.internal.functions.ObjectHelper.requireNonNull(source, "source is null");
     }
 }

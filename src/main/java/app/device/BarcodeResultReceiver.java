@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
 
-import callbacks.ScanCallback;
-import logs.Logger;
+import callback.ScanCallback;
+import logging.Logger;
 
 public class BarcodeResultReceiver extends BroadcastReceiver {
     private ScanCallback callback = null;
@@ -35,6 +35,6 @@ public class BarcodeResultReceiver extends BroadcastReceiver {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        BusyGuard.release();
+        RefCounter.decrement();
     }
 }

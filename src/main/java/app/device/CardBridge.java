@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import java.util.List;
 
-import apdu.ApduResponse;
+import common.ApduResponse;
 import apdu.TlvReader;
 import callback.ApduTransmitCallback;
 import callback.CardDetectCallback;
@@ -14,10 +14,10 @@ import callback.CardResultCallback;
 import logging.Logger;
 import beldelio.CommandBuilder;
 import beldelio.HexUtil;
-import pos.card.CardInfo;
+import pos.card.CardEntry;
 import pos.card.CardManager;
 import result.ApduResult;
-import rf.RfConfig;
+import hardware.RfConfig;
 
 /**
  * Script-facing bridge over the shared CardManager and RfConfig instances. The open methods follow
@@ -304,12 +304,12 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public int getCardInfoList(List<CardInfo> list) {
+    public int getCardInfoList(List<CardEntry> list) {
         return reader.loadCards(list);
     }
 
     @JavascriptInterface
-    public int getCardInfo(int index, CardInfo cardInfo) {
+    public int getCardInfo(int index, CardEntry cardInfo) {
         return reader.setEventCallback(index, cardInfo);
     }
 
@@ -768,12 +768,12 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public CardManager.Params getParams() {
+    public CardManager.CardInfo getParams() {
         return reader.getCardInfo();
     }
 
     @JavascriptInterface
-    public void setParams(CardManager.Params params) {
+    public void setParams(CardManager.CardInfo params) {
         reader.sendData(params);
     }
 

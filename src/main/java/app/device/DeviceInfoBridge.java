@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
-import logs.Logger;
+import logging.Logger;
 import hardware.RfConfig;
 
 public class DeviceInfoBridge {

@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface;
 
 import callbacks.LocationCallback;
 import model.LocationInfo;
-import logs.Logger;
+import logging.Logger;
 
 public class GpsLocationBridge {
     private Context context;

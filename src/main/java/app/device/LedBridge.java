@@ -3,7 +3,7 @@ package app.device;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
-import logs.Logger;
+import logging.Logger;
 import hardware.RfConfig;
 
 public class LedBridge {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
-import callbacks.ResultListener;
+import callback.ResultListener;
 import model.TransParams;
-import logs.Logger;
+import logging.Logger;
 import pos.card.CardManager;
 import app.pboc.EmvCardDetector;
 import app.pboc.FlowConfig;
@@ -253,16 +253,16 @@ public class PbocBridge {
         } else {
             this.amountPresent = false;
         }
-        EmvCardDetector.isCardDetection = false;
+        EmvCardDetector.listenerFired = false;
         CardManager.getInstance().reset();
-        this.emvController.startDetection();
+        this.emvController.sendMagCardInitCmd();
     }
 
     @JavascriptInterface
     public void stopTransfer() {
         Logger.info(PbocBridge.class, "stopTransfer");
         CardManager.getInstance().reset();
-        this.emvController.stopDetection();
+        this.emvController.releaseEmvDevice();
         CommandBuilder.cleanup();
     }
 

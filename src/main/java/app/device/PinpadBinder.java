@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import a1.PinInputListener;
-import g1.Logger;
+import logging.Logger;
 import app.pboc.PbocProcess;
 import beldelio.ByteUtil;
 import beldelio.ComService;
@@ -21,7 +21,7 @@ import beldelio.MacUtil;
 import beldelio.PedCommand;
 import beldelio.PedHelper;
 import pos.security.ipc.PosSecurityManager;
-import ma.ApduResponse;
+import common.ApduResponse;
 
 public class PinpadBinder 
 {
@@ -3451,7 +3451,7 @@ public class PinpadBinder
 			Logger.info(PinpadCallback.class,"onPedKeyManageRet:"+updateKeyResultIn);
 		}
 		@Override
-		public void onPadInfo(PosSecurityManager posSecurityManager,
+		public void onPedVerifyPin(PosSecurityManager posSecurityManager,
 				int Padinfolen,byte[] PadinfoIn)
 		{
 
@@ -3465,7 +3465,7 @@ public class PinpadBinder
 				byte len = pwd[0];
 				byte[] pinpadBuffer = new byte[len];
 				System.arraycopy(pwd, 1, pinpadBuffer, 0,len);
-				PbocProcess.emvKernel.setRemoveCheck(0x00);
+				PbocProcess.emvKernel.setFlag(0x00);
 				//保存输入密码数据到公共区域
 				keyStore.params[52].exists = true;
 				keyStore.params[52].value = new byte[len];
@@ -3510,7 +3510,7 @@ public class PinpadBinder
 		}
 
 		@Override
-		public void onKeyboardInfo(PosSecurityManager posSecurityManager,int readKeyIn,
+		public void onInfo(PosSecurityManager posSecurityManager,int readKeyIn,
 				int keyStatusIn) 
 		{
 			Logger.info(PinpadCallback.class,"onKeyboardonInfo:"+readKeyIn+" "+keyStatusIn);

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import callback.PrintCallback;
 import config.ReadState;
-import log.Logger;
+import logging.Logger;
 import model.PrintElement;
 import model.PrintElements;
 import printer.PosPrinter;
@@ -159,7 +159,7 @@ public class PrinterBridge {
 					break;
 				case 1: // 打印完成
 					listener.onFinish();
-					BusyGuard.release();
+					RefCounter.decrement();
 					break;
 				default:
 					return;
@@ -189,7 +189,7 @@ public class PrinterBridge {
 				}
 				Logger.info(getClass(), "finishBroadcast---");
 				Logger.info(getClass(), "unregister");
-				BusyGuard.release();
+				RefCounter.decrement();
 				applyPaperFeed(true);
 				remainingAttempts--;
 			}
@@ -322,7 +322,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public void beginPrint(PrintCallback listener) {
-		ServiceManager2.getInstence().save(ComService.getInstance().printRecord.serialize());
+		ServiceManager2.getInstence().recordInfo(ComService.getInstance().printRecord.serialize());
 		remainingAttempts=1;
 		this.callback=listener;
 		this.listener.onStart();
@@ -364,11 +364,11 @@ public class PrinterBridge {
 
 			@Override
 			public void run() {
-				if (!BusyGuard.tryAcquire()) {
+				if (!RefCounter.isAvailable()) {
 					return;
 				}
 				ComService.getInstance().printRecord.text=msg;
-				ServiceManager2.getInstence().save(
+				ServiceManager2.getInstence().recordInfo(
 						ComService.getInstance().printRecord.serialize());
 				remainingAttempts=1;
 
@@ -427,11 +427,11 @@ public class PrinterBridge {
 
 			@Override
 			public void run() {
-				if (!BusyGuard.tryAcquire()) {
+				if (!RefCounter.isAvailable()) {
 					return;
 				}
 				ComService.getInstance().printRecord.text=msg;
-				ServiceManager2.getInstence().save(
+				ServiceManager2.getInstence().recordInfo(
 						ComService.getInstance().printRecord.serialize());
 				remainingAttempts=1;
 				applyPaperFeed(false);

@@ -6,10 +6,9 @@ import android.content.IntentFilter;
 import android.webkit.JavascriptInterface;
 
 import callback.ScanCallback;
-import log.Logger;
+import logging.Logger;
 import beldelio.CommandBuilder;
 import beldelio.ComService;
-import scan.ScanActivity;
 
 public class ScanBridge {
 
@@ -29,7 +28,7 @@ public class ScanBridge {
     @JavascriptInterface
     public void startScan(long time, ScanCallback l) {
         Logger.info(ScanBridge.class, "跳转到扫码界面");
-        if (!BusyGuard.tryAcquire()) {
+        if (!RefCounter.isAvailable()) {
             return;
         }
         callback = l;
@@ -66,7 +65,7 @@ public class ScanBridge {
         } else {
             Intent localIntent = new Intent();
             localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            localIntent.setClass(context, ScanActivity.class);
+            localIntent.setClassName(context, "app.scan.CaptureActivity");
             context.startActivity(localIntent);
         }
     }
@@ -74,7 +73,7 @@ public class ScanBridge {
     @JavascriptInterface
     public void startScanZbar(long time, ScanCallback l) {
         Logger.info(ScanBridge.class, "跳转到扫码界面");
-        if (!BusyGuard.tryAcquire()) {
+        if (!RefCounter.isAvailable()) {
             return;
         }
         callback = l;

@@ -18,7 +18,7 @@ import logging.Logger;
 import beldelio.CommandBuilder;
 import beldelio.ComService;
 import beldelio.HexUtil;
-import version.RfConfig;
+import hardware.RfConfig;
 
 public class ServiceManager2 {
     private BeeperBinder beeper = null;

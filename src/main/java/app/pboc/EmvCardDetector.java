@@ -47,12 +47,12 @@ public class EmvCardDetector {
             Intent intent = new Intent();
             if(error==1){
                 EmvCoreManager.getInstance().unregisterListener(detectListener);
-                comService.cardState = 257;
+                comService.cardType = 257;
                 intent.putExtra("state", "PBOC");
                 intent.putExtra("code", -8);
             }else{
                 EmvCoreManager.getInstance().unregisterListener(detectListener);
-                comService.cardState = 257;
+                comService.cardType = 257;
                 intent.putExtra("state", "PBOC");
                 intent.putExtra("code", 170);
             }
@@ -74,7 +74,7 @@ public class EmvCardDetector {
                     // record all come from it.
                     case 4:{
                         Logger.debug(EmvCardDetector.class,"检测到磁条卡");
-                        comService.cardState = 258;
+                        comService.cardType = 258;
                         ComService.getInstance().transInfo.cardMode = "mag";
                         boolean[] trackflag = {false, false, false};
                         Intent imtent =new Intent();
@@ -152,7 +152,7 @@ public class EmvCardDetector {
                     // Card detected (259) and listen finish go out before the handler message that
                     // continues the contact flow.
                     case 1:{
-                        comService.cardState = 259;
+                        comService.cardType = 259;
                         ComService.getInstance().transInfo.cardMode = "icc";
                         comService.pbocProcess.setReadState(ReadState.ICC);
                         Logger.debug(EmvCardDetector.class,"icc");
@@ -166,7 +166,7 @@ public class EmvCardDetector {
                     // from dealWithPiccEvent becomes code 0 with 65297 instead of escaping the
                     // listener.
                     case 2:{
-                        comService.cardState = 260;
+                        comService.cardType = 260;
                         ComService.getInstance().transInfo.cardMode = "picc";
                         comService.pbocProcess.setReadState(ReadState.PICC);
                         Logger.info(EmvCardDetector.class,"已检测到 PICC ");
@@ -309,17 +309,17 @@ public class EmvCardDetector {
         // getTransAttr must return at least two bytes here, because the first two are overwritten
         // before the data is sent back.
         if (!comService.pbocProcess.isTransAttrPreset()) {
-            tlvForUnifiedDataTrans = emvDevice.getTransAttr();
+            tlvForUnifiedDataTrans = emvDevice.getBuffer();
             tlvForUnifiedDataTrans[0] = (byte) 0x36;
             tlvForUnifiedDataTrans[1] = (byte) 0x80;
             emvDevice.sendData(tlvForUnifiedDataTrans);
         }
         String emvGetTermInfo= emvDevice.getTermInfo().toString();
         Logger.info(EmvCardDetector.class, "EmvGetTermInfo = "+emvGetTermInfo);
-        String QPbocGetTerminalTransAttr= HexUtil.toHex(emvDevice.getTransAttr(), emvDevice.getTransAttr().length);
+        String QPbocGetTerminalTransAttr= HexUtil.toHex(emvDevice.getBuffer(), emvDevice.getBuffer().length);
         Logger.info(EmvCardDetector.class, "QPbocGetTerminalTransAttr = "+QPbocGetTerminalTransAttr);
         // Converts seconds to milliseconds, so 30 becomes 30000.
-        int timeout = ComService.getInstance().timeoutSec * 1000;
+        int timeout = ComService.getInstance().searchTimeout * 1000;
         result = emvDevice.setRange(DevMode, timeout);
         Logger.info(EmvCardDetector.class, "EmvDevDetect() >>>> ret :" + result);
         // A non-zero result means no callback will come, so the listener is removed and the caller

@@ -9,8 +9,8 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 
-import util.BuildConfig;
-import util.Logger;
+import logging.BuildConfig;
+import logging.Logger;
 import policy.SecurityPolicy;
 import common.ApduResponse;
 import common.AttributeBuilder;
@@ -124,7 +124,7 @@ public class CardManager {
             // Null and already-registered listeners are ignored. contains compares with equals.
             if (listener != null && !listeners.contains(listener)) {
                 // Only the newest listener is kept unless the policy allows several.
-                if (!SecurityPolicy.getInstance().isAllowed()) {
+                if (!SecurityPolicy.getInstance().isMultiListenerAllowed()) {
                     listeners.clear();
                 }
                 listeners.add(listener);
@@ -224,7 +224,7 @@ public class CardManager {
 
     public void sendData(CardInfo data) {
         try {
-            getService().sendDataRaw(data.getData());
+            getService().sendDataRaw(data.getValues());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -294,7 +294,7 @@ public class CardManager {
         CardInfo info = null;
         try {
             info = new CardInfo();
-            info.parse(getService().getCardInfoRaw());
+            info.setValues(getService().getCardInfoRaw());
         } catch (RemoteException e) {
             e.printStackTrace();
             // Null is returned only when the remote call fails.
@@ -354,12 +354,11 @@ public class CardManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_ON_INFO:
-                    // The lock is held while listeners run, and it is reentrant. A listener must
-                    // not add or remove listeners from inside a callback, because the list would
-                    // change under this running loop. Other threads calling registerListener or
-                    // unregisterListener wait until dispatch ends.
+                    // The lock is held while listeners run, and it is reentrant. Dispatch runs over a
+                    // copy, so a listener may remove itself from inside its callback. Other threads
+                    // calling registerListener or unregisterListener wait until dispatch ends.
                     synchronized (listeners) {
-                        for (CardListener listener : listeners) {
+                        for (CardListener listener : new ArrayList<>(listeners)) {
                             try {
                                 if (DEBUG)
                                     Logger.debug(TAG, "onInfo" + "listener= " + listener);
@@ -374,7 +373,7 @@ public class CardManager {
                     break;
                 case MSG_ON_ERROR:
                     synchronized (listeners) {
-                        for (CardListener listener : listeners) {
+                        for (CardListener listener : new ArrayList<>(listeners)) {
                             try {
                                 if (DEBUG)
                                     Logger.debug(TAG, "onError" + " listener= " + listener);
@@ -387,7 +386,7 @@ public class CardManager {
                     break;
                 case MSG_ON_CARD_DETECTED:
                     synchronized (listeners) {
-                        for (CardListener listener : listeners) {
+                        for (CardListener listener : new ArrayList<>(listeners)) {
                             try {
                                 if (DEBUG)
                                     Logger.debug(TAG, "onCardDetected" + " listener= " + listener);

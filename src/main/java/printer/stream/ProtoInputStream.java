@@ -2,10 +2,10 @@ package printer.stream;
 
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.MessageLite;
-import com.google.protobuf.z0_2;
+import com.google.protobuf.Parser;
 
-import fb.MessageWriter;
-import fb.SizedStream;
+import io.grpc.Drainable;
+import io.grpc.KnownLength;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -16,12 +16,12 @@ import java.io.OutputStream;
  * Keeps the message unserialized until it is read. At most one of message and bufferStream is
  * non-null, and both are null once the data is consumed.
  */
-final class ProtoInputStream extends InputStream implements SizedStream, MessageWriter {
+final class ProtoInputStream extends InputStream implements KnownLength, Drainable {
     private MessageLite message;
     private ByteArrayInputStream bufferStream;
-    private final z0_2<?> schema;
+    private final Parser<?> schema;
 
-    ProtoInputStream(MessageLite message, z0_2<?> schema) {
+    ProtoInputStream(MessageLite message, Parser<?> schema) {
         this.message = message;
         this.schema = schema;
     }
@@ -31,7 +31,7 @@ final class ProtoInputStream extends InputStream implements SizedStream, Message
      * 0 on any later call.
      */
     @Override
-    public int writeTo(OutputStream output) throws IOException {
+    public int drainTo(OutputStream output) throws IOException {
         int written;
         if (message != null) {
             written = message.getSerializedSize();
@@ -68,7 +68,7 @@ final class ProtoInputStream extends InputStream implements SizedStream, Message
         throw new IllegalStateException("message not available");
     }
 
-    z0_2<?> getSchema() {
+    Parser<?> getSchema() {
         return schema;
     }
 
@@ -101,8 +101,8 @@ final class ProtoInputStream extends InputStream implements SizedStream, Message
                 // Serialize straight into the caller's buffer
                 CodedOutputStream codedOutput = CodedOutputStream.newInstance(b, off, size);
                 message.writeTo(codedOutput);
-                codedOutput.c0();
-                codedOutput.c();
+                codedOutput.flush();
+                codedOutput.checkNoSpaceLeft();
                 message = null;
                 bufferStream = null;
                 return size;

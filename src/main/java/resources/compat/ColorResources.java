@@ -11,12 +11,11 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.k0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
-
-import support.ResourceHelper;
-import inflation.ColorStateListInflater;
 
 public final class ColorResources {
     private static final ThreadLocal<TypedValue> typedValueCache = new ThreadLocal<>();
@@ -75,11 +74,11 @@ public final class ColorResources {
             cacheColorStateList(context, resId, xmlStateList);
             return xmlStateList;
         }
-        return ResourceHelper.loadDefaultColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return k0_2.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     private static TypedValue getTypedValue() {
@@ -98,7 +97,7 @@ public final class ColorResources {
         Resources resources = context.getResources();
         XmlResourceParser parser = resources.getXml(resId);
         try {
-            return ColorStateListInflater.inflate(resources, parser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(resources, parser, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;

@@ -44,6 +44,7 @@ import app.database.ReceiptBuilder;
 import app.database.ReceiptPrinter;
 import app.database.TextBillPrinter;
 import app.database.ThermalBillPrinter;
+import app.device.ServiceManager2;
 import app.printer.PrinterController;
 import app.util.AppUtils;
 import app.util.PrefsStore;
@@ -176,7 +177,8 @@ public class ActivityPrinterConfig extends BaseActivity {
     }
 
     /**
-     * Routes on the "brand" string: "2" goes to Bluetooth and "1" always yields false. Any other
+     * Routes on the "brand" string: "2" goes to Bluetooth, "4" starts the built-in printer's device
+     * services, and "1" always yields false. Any other
      * value or a JSON error also returns false. The config is remembered in the static field even
      * when the connect fails.
      */
@@ -185,6 +187,7 @@ public class ActivityPrinterConfig extends BaseActivity {
         try {
             if(config.getString("brand").equals("1")) return connectUnsupported(context, config);
             else if(config.getString("brand").equals("2")) return connectBluetoothPrinter(context, config);
+            else if(config.getString("brand").equals("4")) { ServiceManager2.getInstence().init(context); return true; }
         } catch (Exception ignored){
 
         }

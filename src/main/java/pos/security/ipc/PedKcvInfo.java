@@ -3,7 +3,7 @@ package pos.security.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ma.PrinterUtils;
+import common.PrinterUtils;
 
 /**
  * Carries a mode and a buffer across binder calls.

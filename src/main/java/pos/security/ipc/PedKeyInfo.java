@@ -3,7 +3,7 @@ package pos.security.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ma.PrinterUtils;
+import common.PrinterUtils;
 
 /**
  * Parcelable key description passed through exchangeKeyInfo, where a 1 or 0 presence flag precedes

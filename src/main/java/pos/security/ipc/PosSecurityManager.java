@@ -296,7 +296,7 @@ public class PosSecurityManager {
 	 * Any other value is whatever the service returned, and the failure is only printed, not
 	 * rethrown.
 	 */
-	public int verifyMac(byte[] p1Input,byte[] p2Input,ApduResponse p3Input) {
+	public int sm2Sign(byte[] p1Input,byte[] p2Input,ApduResponse p3Input) {
 		try {
 			return service().signData(p1Input, p2Input, p3Input);
 		} catch (RemoteException e) {
@@ -305,7 +305,7 @@ public class PosSecurityManager {
 		return -1;
 	}
 	
-	public int encryptWithKey(byte[] p1Input,byte[] p2Input,byte[] p3Input,ApduResponse p4Input) {
+	public int sm2Digest(byte[] p1Input,byte[] p2Input,byte[] p3Input,ApduResponse p4Input) {
 		try {
 			return service().verifyMac(p1Input, p2Input, p3Input, p4Input);
 		} catch (RemoteException e) {
@@ -314,7 +314,7 @@ public class PosSecurityManager {
 		return -1;
 	}
 	
-	public int decryptData(byte[] p1Data,byte[] p2Data, ApduResponse p3Data) {
+	public int sm2Decrypt(byte[] p1Data,byte[] p2Data, ApduResponse p3Data) {
 		try {
 			return service().verifySignature(p1Data, p2Data, p3Data);
 		} catch (RemoteException e) {
@@ -323,7 +323,7 @@ public class PosSecurityManager {
 		return -1;
 	}
 	
-	public int generateMac(byte[] inArr, byte[] arr2, ApduResponse arr3) {
+	public int sm2Encrypt(byte[] inArr, byte[] arr2, ApduResponse arr3) {
 		try {
 			return service().calcMac(inArr, arr2, arr3);
 		} catch (RemoteException e) {
@@ -332,7 +332,7 @@ public class PosSecurityManager {
 		return -1;
 	}
 	
-	public int writeKeyBlock(byte[] p1Input,byte[] p2Input,byte[] p3Input) {
+	public int sm2Verify(byte[] p1Input,byte[] p2Input,byte[] p3Input) {
 		try {
 			return service().importKey(p1Input, p2Input, p3Input);
 		} catch (RemoteException e) {
@@ -341,7 +341,7 @@ public class PosSecurityManager {
 		return -1;
 	}
 
-	public int getRandom(byte[] p1Input,ApduResponse p2Input) {
+	public int sm3Digest(byte[] p1Input,ApduResponse p2Input) {
 		try {
 			return service().decryptBlock(p1Input, p2Input);
 		} catch (RemoteException e) {
@@ -368,7 +368,7 @@ public class PosSecurityManager {
 		return -1;
 	}
 	
-	public int getState() {
+	public int close() {
 		try {
 			// Passes the client token so the service can tell which client is asking.
 			return service().checkBinder(token);
@@ -378,7 +378,7 @@ public class PosSecurityManager {
 		return -1;
 	}
 
-	public int queryKeyInfo(String inData) {
+	public int deleteAlias(String inData) {
 		try {
 			return service().removeKey(inData);
 		} catch (RemoteException e) {
@@ -417,7 +417,7 @@ public class PosSecurityManager {
 	public int startPinEntry(int inType,int inTimeout,int inFlag,int inLength,byte[] minant,String maxName) {
 		try {
 			// The token is appended so the service ties the PIN entry to this client.
-			return service().startPinEntry(inType, inTimeout, inFlag, inLength, minant, maxName,token);
+			return service().sendKeyData(inType, inTimeout, inFlag, inLength, minant, maxName,token);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -452,7 +452,7 @@ public class PosSecurityManager {
 		return null;
 	}
 	
-	public int readData(byte[] inType,int inTimeout) {
+	public int setKeyLayout(byte[] inType,int inTimeout) {
 		try {
 			return service().loadKey(inType, inTimeout);
 		} catch (RemoteException e) {
@@ -501,7 +501,7 @@ public class PosSecurityManager {
 	/**
 	 * Forwards service callbacks to the handler, which delivers them to the listeners.
 	 */
-	private class SecurityCallback extends SecurityListener.ListenerStub {
+	private class SecurityCallback extends IPosSecurityListener.ListenerStub {
 		
 		/**
 		 * Each callback runs on a binder thread and only posts a message, so listeners always run

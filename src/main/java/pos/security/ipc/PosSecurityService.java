@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import ma.ApduResponse;
+import common.ApduResponse;
 
 public interface PosSecurityService extends IInterface {
     void setListener(IPosSecurityListener listener) throws RemoteException;

@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Told when the device services are ready.
+ */
+public interface InitCallback {
+    void onInitDone();
+}

@@ -1,0 +1,12 @@
+package callback;
+
+/**
+ * Told when a print job starts, finishes or fails.
+ */
+public interface PrintCallback {
+    void onStart();
+
+    void onFinish();
+
+    void onError(int errorCode, String message);
+}

@@ -1,0 +1,7 @@
+package pos.card;
+
+/**
+ * A card the card service is told about, by index.
+ */
+public class CardEntry {
+}

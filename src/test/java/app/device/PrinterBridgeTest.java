@@ -1,0 +1,68 @@
+package app.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.pos.service.PrinterHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import callback.PrintCallback;
+import config.ReadState;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrinterBridgeTest {
+
+    @Test
+    public void builtInPrinterPrintsTextAndPictureAndReportsTheEnd() throws Exception {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        PrintCallback callback = new PrintCallback() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onFinish() {
+                events.add("finish");
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                events.add("error " + errorCode);
+            }
+        };
+        Bitmap logo = Bitmap.createBitmap(64, 16, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.BLACK);
+        String job = "{\"spos\":[{\"type\":1,\"content\":\"Total 120.00\",\"align\":6,\"bold\":true},{\"type\":2,\"align\":6}]}";
+
+        Devices.start().getPrinter().print(job, new Bitmap[]{logo}, callback);
+        for (int i = 0; i < 500 && !events.contains("finish"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(Arrays.asList("start", "finish"), events);
+        List<String> printed = PrinterHost.printed();
+        String picture = ReadState.rootPath + "jpg1.bmp";
+        assertEquals(Arrays.asList("text:Total 120.00", "bitmap:" + picture, "text:\n\n\n"),
+                printed.subList(printed.size() - 3, printed.size()));
+        byte[] bmp = Files.readAllBytes(new File(picture).toPath());
+        assertEquals('B', bmp[0]);
+        assertEquals(64, bmp[18]);
+        assertEquals(0, bmp[54]);
+    }
+}
