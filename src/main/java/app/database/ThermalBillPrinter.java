@@ -11,7 +11,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.model.Product;
 import app.model.SalesOrder;
@@ -307,7 +309,8 @@ public class ThermalBillPrinter {
                 .append("\n");
 
         PrintCallback printListener = new PrintCallback();
-        ServiceManager2.getInstence().getPrinter().print(builder.toString(), null, printListener);
+        // The built-in printer takes its print units as JSON: one text unit holds the receipt.
+        ServiceManager2.getInstence().getPrinter().print(new JSONObject().put("spos", new JSONArray().put(new JSONObject().put("content", builder.toString()))).toString(), null, printListener);
 
         String errorMessage = printListener.getErrorMessage();
         if(errorMessage != null){
@@ -335,23 +338,23 @@ public class ThermalBillPrinter {
     /**
      * Printer callback that only records error messages; start and finish are ignored.
      */
-    static class PrintCallback implements callback.PrintListener{
+    static class PrintCallback implements callback.PrintCallback{
         protected String errorMessage= null;
 
         @Override
-        public void onPrintStart() {
+        public void onStart() {
 
         }
 
         @Override
-        public void onPrintFinish() {
+        public void onFinish() {
 
         }
 
 
         // Keeps a readable message for the known printer error codes
         @Override
-        public void onPrintError(int code, String msg) {
+        public void onError(int code, String msg) {
             // Codes other than these three leave errorMessage unchanged, which is null if no
             // listed error occurred.
             if(code == -40002){

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
+import com.pos.service.PrinterHost;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.util.Arrays;
 
+import app.device.Devices;
 import app.model.Order;
 import app.model.SalesOrder;
 import app.printer.PrinterController;
@@ -98,6 +101,18 @@ public class PrintReceiptTest {
 
         assertTrue(TextBillPrinter.printReceipt(context, sale));
         assertReceipt(qa.PrinterServiceManager.printed.toString(), "284");
+    }
+
+    @Test
+    public void thermalBuiltInPrinterPrintsTheReceipt() throws Exception {
+        Devices.start();
+        int before = PrinterHost.printed().size();
+
+        assertTrue(ThermalBillPrinter.printReceipt(context, sale()));
+        for (int i = 0; i < 500 && PrinterHost.printed().size() < before + 2; i++) {
+            Thread.sleep(10);
+        }
+        assertReceipt(String.join("\n", PrinterHost.printed().subList(before, PrinterHost.printed().size())), "284");
     }
 
     @Test

@@ -8,8 +8,8 @@ import org.robolectric.RuntimeEnvironment;
  * Starts the device layer as the app does, once per test: each test has a new application, so the
  * facade and its bridges are made anew for it.
  */
-final class Devices {
-    static ServiceManager2 start() throws Exception {
+public final class Devices {
+    public static ServiceManager2 start() throws Exception {
         Field instance = ServiceManager2.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
