@@ -63,6 +63,7 @@ public class CustomerSearchTask extends AsyncTask<String,String,String> {
             con.setRequestProperty("", LOCATION_ID);
             con.setRequestProperty("LANG", LANG);
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
 
 
             con.connect();
