@@ -23,11 +23,11 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y0.p_2;
-import y0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import z0.k_2;
-import z0.n_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Screen for requesting an account. Validates the form, posts it as JSON and shows the server's
@@ -148,11 +148,11 @@ public class ActivityAccountRequest extends BaseActivity {
         }
 
         // Method 1 is POST
-        k_2 apiRequest = new k_2(1
+        JsonObjectRequest apiRequest = new JsonObjectRequest(1
                 , "https://api.shop.example/mcpanel/api/reqtoreg", params
-                , new p_2.b_2<JSONObject>() {
+                , new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // The loader is closed before parsing, so it also goes away when "msg" is missing
                 // and no dialog can be built.
                 loaderPopup.dismiss();
@@ -174,9 +174,9 @@ public class ActivityAccountRequest extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // On failure the loader is closed and the form keeps its values, so the user can
                 // press again.
                 loaderPopup.dismiss();
@@ -189,7 +189,7 @@ public class ActivityAccountRequest extends BaseActivity {
         // never leaves it open.
         loaderPopup.showAtLocation(getCurrentFocus(), Gravity.CENTER, 0, 0);
 
-        n_2.a(this).a(apiRequest);
+        Volley.newRequestQueue(this).add(apiRequest);
     }
 
     /**
@@ -228,11 +228,11 @@ public class ActivityAccountRequest extends BaseActivity {
             e.printStackTrace();
             AppUtils.showStyledToast(this, "Something went wrong!");
         }
-        k_2 apiRequest = new k_2(1
+        JsonObjectRequest apiRequest = new JsonObjectRequest(1
                 , "https://api.shop.example/mcpanel/api/getPage", params
-                , new p_2.b_2<JSONObject>() {
+                , new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // Needs data.content in the response. If it is missing, the body keeps the
                     // loading text and a toast is shown.
@@ -243,9 +243,9 @@ public class ActivityAccountRequest extends BaseActivity {
                     AppUtils.showStyledToast(ActivityAccountRequest.this, "Loading Error!");
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // On a network error the popup stays open with the loading text until its close
                 // button is pressed.
                 volleyError.printStackTrace();
@@ -253,7 +253,7 @@ public class ActivityAccountRequest extends BaseActivity {
             }
         });
 
-        n_2.a(this).a(apiRequest);
+        Volley.newRequestQueue(this).add(apiRequest);
 
         PW.showAtLocation(view, Gravity.CENTER, 0, 0);
 
@@ -294,11 +294,11 @@ public class ActivityAccountRequest extends BaseActivity {
             e.printStackTrace();
             AppUtils.showStyledToast(this, "Internal System Error!");
         }
-        k_2 apiRequest = new k_2(1
+        JsonObjectRequest apiRequest = new JsonObjectRequest(1
                 , "https://api.shop.example/mcpanel/api/getPage", params
-                , new p_2.b_2<JSONObject>() {
+                , new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     messageBody.setText(
                             Html.fromHtml(response.getJSONObject("data").getString("content")));
@@ -307,15 +307,15 @@ public class ActivityAccountRequest extends BaseActivity {
                     AppUtils.showStyledToast(ActivityAccountRequest.this, "Loading Error!");
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 volleyError.printStackTrace();
                 AppUtils.showStyledToast(ActivityAccountRequest.this, "Network Error!");
             }
         });
 
-        n_2.a(this).a(apiRequest);
+        Volley.newRequestQueue(this).add(apiRequest);
         PW.showAtLocation(view, Gravity.CENTER, 0, 0);
     }
 }

@@ -81,7 +81,7 @@ import app.model.Attribute;
 import app.model.Order;
 import app.model.SalesOrder;
 
-import network.ApiRequest;
+import app.network.ApiRequest;
 import app.network.DueDaysTask;
 import app.network.JsonCallback;
 
@@ -93,8 +93,10 @@ import app.util.PrinterConnector;
 import locale.LocaleHelper;
 import sync.SyncManager;
 
-import y0.p_2;
-import y0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 /*
  * -----------------------------------------------------------------------------------------------------------------
@@ -1293,9 +1295,9 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             authinfo.put("store_code", PrefsStore.getServerInfo(this).getString("store_code"));
 
             // The store code is sent to the server's "api/retailerapi/trialcheck" endpoint.
-            z0.k_2 verifyMobileReq = new z0.k_2(1, PrefsStore.getServerInfo(this).getJSONObject("data").getString("url")+"api/retailerapi/trialcheck", authinfo, new p_2.b_2<JSONObject>() {
+            JsonObjectRequest verifyMobileReq = new JsonObjectRequest(1, PrefsStore.getServerInfo(this).getJSONObject("data").getString("url")+"api/retailerapi/trialcheck", authinfo, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         response.getBoolean("success");
                     } catch (JSONException e) {
@@ -1303,16 +1305,16 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                         AppUtils.showError(ActivityContent.this, "Something went wrong!");
                     }
                 }
-            }, new p_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
 
             // The trial check is only queued when not offline. Its success callback only verifies
             // that a success flag can be read, and the error callback does nothing.
             if(!PrefsStore.isOffline(this)){
-                z0.n_2.a(this).a(verifyMobileReq);
+                Volley.newRequestQueue(this).add(verifyMobileReq);
             }
         }catch (JSONException e) {
             e.printStackTrace();
@@ -1329,21 +1331,21 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             Date today = dateFormat.parse(dateFormat.format(new Date()));
             // check only when the last check is missing or older than today
             if (PrefsStore.getLastActiveDate(this) == null || PrefsStore.getLastActiveDate(this).before(today)) {
-                z0.k_2 activeReq = new z0.k_2(0, PrefsStore.getServerInfo(this).getJSONObject("data").getString("url")+"api/retailerapi/isactive", null, new p_2.b_2<JSONObject>() {
+                JsonObjectRequest activeReq = new JsonObjectRequest(0, PrefsStore.getServerInfo(this).getJSONObject("data").getString("url")+"api/retailerapi/isactive", null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             response.getBoolean("success");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
-                z0.n_2.a(this).a(activeReq);
+                Volley.newRequestQueue(this).add(activeReq);
             }
         } catch (Exception e) {
             // Any exception here finishes the activity, including a missing server url in the

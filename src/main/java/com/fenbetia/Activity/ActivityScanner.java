@@ -58,15 +58,16 @@ import app.database.BarcodeDao;
 import app.database.ProductStore;
 import app.model.Order;
 import app.model.StockItem;
-import network.ApiRequest;
+import app.network.ApiRequest;
 import app.network.JsonCallback;
 import app.network.StockCheckTask;
 import app.util.AppUtils;
 import app.util.CsvWriter;
 import app.util.PrefsStore;
-import y0.p_2;
-import y0.u_2;
-import z0.n_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.fenbetia.view.ScanDialogFragment;
 
@@ -1154,11 +1155,11 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             entity.put("userid", PrefsStore.getUser(this).getJSONObject("data").getInt("id"));
             Log.d("json", entity.toString());
             String url = PrefsStore.getStoreInfo(this).getJSONObject("data").getString("url") + "api/stockupdate";
-            z0.k_2 updateStockRequest = new z0.k_2(url, entity, new p_2.b_2<JSONObject>() {
+            JsonObjectRequest updateStockRequest = new JsonObjectRequest(url, entity, new Response.Listener<JSONObject>() {
 
 
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     Log.d("oncalled", "onSuccess: " + response.toString());
                     try {
                         if (response.getBoolean("success")) {
@@ -1192,9 +1193,9 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                         AppUtils.showStyledToast(ActivityScanner.this, getResources().getString(R.string.something_went_wrong_error));
                     }
                 }
-            }, new p_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                     AppUtils.showStyledToast(ActivityScanner.this, getResources().getString(R.string.network_error_msg));
                     ActivityScanner.this.loaderPopup.dismiss();
@@ -1202,7 +1203,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             }) {
                 // request headers
                 @Override
-                public Map<String, String> D() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap();
                     String apiKey = null;
                     String lang = null;
@@ -1241,7 +1242,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             // unsynced item exists.
             if (items.size() > 0) {
                 this.loaderPopup.showAtLocation(anchorView, Gravity.TOP, 0, 0);
-                n_2.a(this).a(updateStockRequest);
+                Volley.newRequestQueue(this).add(updateStockRequest);
             } else if (this.loaderPopup.isShowing()) {
                 this.loaderPopup.dismiss();
             }

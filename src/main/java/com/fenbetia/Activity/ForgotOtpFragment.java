@@ -20,12 +20,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.NetworkError;
-import http.Response;
-import network.ApiRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import app.network.ApiRequest;
 import app.network.JsonCallback;
-import toolbox.JsonObjectRequest;
-import toolbox.VolleySingleton;
+import com.android.volley.toolbox.JsonObjectRequest;
+import request.VolleySingleton;
 import app.util.AppUtils;
 import app.util.PrefsStore;
 
@@ -195,7 +195,7 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 if (popupWindow != null) {
                     popupWindow.dismiss();
@@ -204,7 +204,7 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
             }
         });
 
-        VolleySingleton.getInstance(context).add(jsonObjectRequest);
+        VolleySingleton.getInstance(context).addToRequestQueue(jsonObjectRequest);
     }
 
     private void verifyOtp() {

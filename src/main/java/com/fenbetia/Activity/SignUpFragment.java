@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiRequest;
+import app.network.ApiRequest;
 import app.network.JsonCallback;
 import app.util.AppUtils;
 import app.util.PrefsStore;

@@ -47,12 +47,12 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y0.p_2;
-import y0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import z0.k_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import z0.n_2;
+import com.android.volley.toolbox.Volley;
 
 import app.util.AppUtils;
 import app.util.PrefsStore;
@@ -141,10 +141,10 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
             Log.d("response", configData.toString());
 
-            k_2 orderCheckoutRequest = new k_2(1, "https://retail.shop.example/mystore/api/Customerapi/saveConfig", configData,
-                    new p_2.b_2<JSONObject>() {
+            JsonObjectRequest orderCheckoutRequest = new JsonObjectRequest(1, "https://retail.shop.example/mystore/api/Customerapi/saveConfig", configData,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.d("response", response.toString());
                             try {
                                 if (response.getBoolean("success")) {
@@ -225,9 +225,9 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                             }
                         }
                     },
-                    new p_2.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                             loaderWindow.dismiss();
                             loaderWindow = null;
@@ -236,7 +236,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                         }
                     }) {
                 @Override
-                public Map<String, String> D() {
+                public Map<String, String> getHeaders() {
                     // A JSONException partway through leaves the later values null. For example,
                     // if "apikey" is present but "rid" is missing, both RID and LANG go out as
                     // empty strings.
@@ -273,7 +273,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 }
             };
 
-            n_2.a(appContext).a(orderCheckoutRequest);
+            Volley.newRequestQueue(appContext).add(orderCheckoutRequest);
         } catch (Exception e) {
             e.printStackTrace();
             loaderWindow.dismiss();

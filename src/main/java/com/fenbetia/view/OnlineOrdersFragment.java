@@ -27,7 +27,7 @@ import app.adapter.OnlineSalesAdapter;
 import app.database.ProductStore;
 import app.model.Order;
 import app.model.SalesOrder;
-import network.ApiRequest;
+import app.network.ApiRequest;
 import app.network.JsonCallback;
 import app.util.AppUtils;
 import app.util.PrefsStore;

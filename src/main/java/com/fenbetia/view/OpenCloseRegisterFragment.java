@@ -27,7 +27,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fenbetia.Activity.ActivityContent;
 
 import app.adapter.SimpleTextWatcher;
-import network.ApiRequest;
+import app.network.ApiRequest;
 import app.network.JsonCallback;
 import app.util.AppUtils;
 import app.util.PrefsStore;

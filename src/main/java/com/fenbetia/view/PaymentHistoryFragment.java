@@ -20,8 +20,8 @@ import app.paytm.PaytmCallback;
 import app.paytm.PaytmOrder;
 import request.JsonApiRequest;
 import request.VolleySingleton;
-import transport.NetworkError;
-import transport.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 import app.util.AppUtils;
 import app.util.PrefsStore;
 
@@ -222,7 +222,7 @@ public class PaymentHistoryFragment extends Fragment {
                     },
                     new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(NetworkError error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.e("payment error", "checksum : ");
                             error.printStackTrace();
                             AppUtils.showStyledToast(rootView.getContext(), "Network Error!");
@@ -338,7 +338,7 @@ public class PaymentHistoryFragment extends Fragment {
                 }
             }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(NetworkError error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e("payment error", "verify :");
                     error.printStackTrace();
                     AppUtils.showStyledToast(rootView.getContext(), "Internal Server Error!");
@@ -431,7 +431,7 @@ public class PaymentHistoryFragment extends Fragment {
                 }
             }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(NetworkError error) {
+                public void onErrorResponse(VolleyError error) {
                     ((ActivityContent)v()).dismissLoader();
                     Log.e("payment history", "get history : ");
                     error.printStackTrace();

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.PaymentHistoryAdapter;
 import app.model.AccountSummary;
-import network.ApiRequest;
+import app.network.ApiRequest;
 import app.network.JsonCallback;
 import app.util.AppUtils;
 import app.util.PrefsStore;
