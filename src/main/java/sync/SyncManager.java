@@ -6,21 +6,25 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.galla.app.R;
+
 /**
  * Runs the background upload of products and sales (com.fenbetia.sync.SyncAdapter) through the
- * system's sync framework, on the app's own account.
+ * system's sync framework, on the app's own account (res/xml/syncadapter.xml names its type and
+ * authority).
  */
 public class SyncManager {
 
-    public static final String ACCOUNT_TYPE = "com.galla.app.account";
-    public static final String AUTHORITY = "com.galla.app.provider";
-    private static final Account ACCOUNT = new Account("POS", ACCOUNT_TYPE);
+    private static Account account(Context context) {
+        return new Account("POS", context.getString(R.string.sync_account_type));
+    }
 
     /** Adds the account if it is missing, lets it sync on its own, and asks for a sync now. */
     public static void start(Context context) {
-        if (AccountManager.get(context).addAccountExplicitly(ACCOUNT, null, null)) {
-            ContentResolver.setIsSyncable(ACCOUNT, AUTHORITY, 1);
-            ContentResolver.setSyncAutomatically(ACCOUNT, AUTHORITY, true);
+        String authority = context.getString(R.string.sync_authority);
+        if (AccountManager.get(context).addAccountExplicitly(account(context), null, null)) {
+            ContentResolver.setIsSyncable(account(context), authority, 1);
+            ContentResolver.setSyncAutomatically(account(context), authority, true);
         }
         triggerSync(context);
     }
@@ -30,6 +34,6 @@ public class SyncManager {
         Bundle extras = new Bundle();
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        ContentResolver.requestSync(ACCOUNT, AUTHORITY, extras);
+        ContentResolver.requestSync(account(context), context.getString(R.string.sync_authority), extras);
     }
 }

@@ -6,10 +6,10 @@ import android.database.Cursor;
 import android.net.Uri;
 
 /**
- * The sync framework needs a content provider for SyncManager.AUTHORITY; the data itself lives in
+ * The sync framework needs a content provider for the sync authority; the data itself lives in
  * the app's database, so this one holds nothing.
  */
-public class StubProvider extends ContentProvider {
+public class SyncProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
