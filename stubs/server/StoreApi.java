@@ -53,6 +53,14 @@ class StoreApi {
         data = new JSONObject(seed);
     }
 
+    /** The central panel's answer to a store code: the url of the store's server, this one. */
+    synchronized JSONObject storeUrl(String storeCode, String url) throws JSONException {
+        if (find(list(data, "stores"), "store_code", storeCode) == null) {
+            return fail("No store with code " + storeCode + ".");
+        }
+        return ok("").put("data", new JSONObject().put("url", url));
+    }
+
     /** The answer to one call, or null when there is no such call. */
     synchronized JSONObject answer(String route, JSONObject in, String apiKey) throws JSONException {
         switch (route) {
@@ -81,6 +89,8 @@ class StoreApi {
             case "customerapi/contactus":
                 list(data, "messages").put(in);
                 return ok("Thank you, " + in.optString("name") + ". We will write to you at " + in.optString("email") + ".");
+            case "paymentapi/plans":
+                return ok("").put("data", list(data, "plans"));
             case "paymentapi/pretransaction":
                 return preTransaction(in);
             case "paymentapi/verifytransaction":
@@ -115,6 +125,8 @@ class StoreApi {
                 return ok("").put("data", list(store, "suppliers"));
             case "items/load":
                 return loadItems(store, location, in.optInt("page", 1));
+            case "items/create":
+                return saveItem(store, in);
             case "items/checkbarcode":
                 boolean taken = find(list(store, "products"), "barcode", in.optString("barcode")) != null;
                 return new JSONObject().put("success", taken).put("msg", taken ? "Barcode in use." : "Barcode free.");
@@ -277,6 +289,30 @@ class StoreApi {
                 .put("pwd", in.getString("password")).put("name", name).put("rid", 2)
                 .put("location_id", in.optString("loc_id")));
         return ok("Sales person " + name + " added.");
+    }
+
+    /** A product added or edited on a device: kept under its barcode, a new one gets the next id. */
+    private JSONObject saveItem(JSONObject store, JSONObject in) throws JSONException {
+        if (in.optString("barcode").isEmpty() || in.optString("name").isEmpty()) {
+            return fail("A product needs a name and a barcode.");
+        }
+        JSONArray products = list(store, "products");
+        JSONObject item = find(products, "barcode", in.getString("barcode"));
+        if (item == null) {
+            int id = 0;
+            for (int i = 0; i < products.length(); i++) {
+                id = Math.max(id, products.getJSONObject(i).optInt("id"));
+            }
+            item = new JSONObject().put("id", id + 1);
+            products.put(item);
+        }
+        for (String key : new String[]{"name", "sku", "hsn_code", "barcode", "mrp", "finalprice", "discount", "tax_group_id",
+                "category_id", "item_type", "pricerule_id"}) {
+            if (in.has(key)) {
+                item.put(key, in.get(key));
+            }
+        }
+        return ok("Product " + item.getString("name") + " saved.").put("id", item.getInt("id"));
     }
 
     private JSONObject loadItems(JSONObject store, String location, int page) throws JSONException {
@@ -639,7 +675,7 @@ class StoreApi {
             return fail("No store with code " + in.optString("unqstorecode") + ".");
         }
         JSONObject plan = store.optJSONObject("plan");
-        JSONObject order = newOrder(store, "plan", plan == null ? 0 : plan.optDouble("amount", 0));
+        JSONObject order = newOrder(store, "plan", in.has("amount") ? in.getDouble("amount") : plan == null ? 0 : plan.optDouble("amount", 0));
         String amount = String.format(Locale.ROOT, "%.2f", order.getDouble("amount"));
         String merchant = "STANDIN" + store.getString("store_code");
         return ok("").put("MID", merchant).put("ORDER_ID", order.getString("order_no")).put("CHANNEL_ID", "WAP")
@@ -652,8 +688,13 @@ class StoreApi {
     private JSONObject verifyTransaction(JSONObject in) throws JSONException {
         JSONObject order = find(list(data, "orders"), "order_no", in.optString("FETE_ORDER_NO"));
         boolean paid = order != null && order.optBoolean("paid");
-        return new JSONObject().put("IS_CHECKSUM_VALID", paid ? "Y" : "N").put("msg", paid
+        JSONObject answer = new JSONObject().put("IS_CHECKSUM_VALID", paid ? "Y" : "N").put("msg", paid
                 ? "Payment for order " + order.getString("order_no") + " received." : "This payment was not received.");
+        if (paid) {
+            LocalDate from = LocalDateTime.parse(order.getString("time"), TIME).toLocalDate();
+            answer.put("days", "30").put("order_date", from.format(DAY)).put("last_date", from.plusDays(30).format(DAY));
+        }
+        return answer;
     }
 
     private JSONObject paymentHistory(JSONObject in) throws JSONException {

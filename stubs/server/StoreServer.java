@@ -169,6 +169,8 @@ public class StoreServer {
             if (route.startsWith("page/")) {
                 answer = this.api.page(route.substring(5));
                 type = "text/html; charset=utf-8";
+            } else if (route.equals("getstoreurl")) {
+                answer = this.api.storeUrl(in.optString("store_code"), url()).toString();
             } else {
                 JSONObject out = this.api.answer(route, in, exchange.getRequestHeaders().getFirst("API-KEY"));
                 answer = out == null ? null : out.toString();

@@ -99,16 +99,16 @@ public class OnlineSalesAdapter extends RecyclerView.Adapter<OnlineSalesAdapter.
                 if (productData != null) {
 
                     // When the order's price differs from the stored getShippingCost, the
-                    // looked-up object takes the order price and getBrand as its subtotal, whether
+                    // looked-up object takes the order price and getWeight as its subtotal, whether
                     // the price is lower or higher.
                     if (Double.compare(product.getPrice(), productData.getShippingCost()) != 0) {
 
                         if (Double.compare(product.getPrice(), productData.getShippingCost()) < 0) {
                             productData.setShippingCost(product.getPrice());
-                            productData.setSubtotal(product.getBrand());
+                            productData.setSubtotal(product.getWeight());
                         } else {
                             productData.setShippingCost(product.getPrice());
-                            productData.setSubtotal(product.getBrand());
+                            productData.setSubtotal(product.getWeight());
                         }
                     }
 

@@ -123,8 +123,8 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Order> {
                 String productImageString = product.getTrackingNumber();
                 Glide.with(context).load(productImageString)
                         .placeholder(R.drawable.placeholder_product)
-                        .g(DiskCacheStrategy.ALL)
-                        .y0(productImage);
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(productImage);
             }
         }
         return view;

@@ -1016,7 +1016,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         }catch (Exception e) {
             // ignore and show default logo
         }
-        com.bumptech.glide.Glide.with(this).load(logoUrl).placeholder(R.drawable.fete_logo_v6).g(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).y0(retailerLogo);
+        com.bumptech.glide.Glide.with(this).load(logoUrl).placeholder(R.drawable.fete_logo_v6).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(retailerLogo);
         this.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View loderview = inflater.inflate(R.layout.loader, null);
         // The loader is a full-screen (-1 by -1), focusable popup created once and reused by

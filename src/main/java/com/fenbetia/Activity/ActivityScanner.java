@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
-import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -322,7 +322,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                     TextView qtyTextView = anchorView.findViewById(R.id.qty_text_view);
                     String qtyPrefix = getResources().getString(R.string.qty_txt);
                     String qtyValue = String.format("%s", editedQty.toString());
-                    SpannableString itemCodeSpan = AppUtils.buildStyledLabel(qtyPrefix, qtyValue);
+                    SpannableStringBuilder itemCodeSpan = AppUtils.buildStyledLabel(qtyPrefix, qtyValue);
                     qtyTextView.setText(itemCodeSpan, TextView.BufferType.SPANNABLE);
                 } else {
                     Log.d("deliveryCharges", "deliveryCharges: " + Double.valueOf(0).toString());

@@ -24,8 +24,8 @@ public class ActivitySignUp extends BaseActivity{
         fragment.setArguments(data);
         fragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.right_enter, R.anim.left_out)
-                .k(R.id.frameContainer, fragment, "Submit_otp")
-                .f();
+                .replace(R.id.frameContainer, fragment, "Submit_otp")
+                .commit();
     }
 
     public void showChangePasswordFragment(Bundle data){
@@ -33,8 +33,8 @@ public class ActivitySignUp extends BaseActivity{
         fragment.setArguments(data);
         fragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.right_enter, R.anim.left_out)
-                .k(R.id.frameContainer, fragment, "ChangePwdFragment")
-                .f();
+                .replace(R.id.frameContainer, fragment, "ChangePwdFragment")
+                .commit();
     }
 
     /**
@@ -49,8 +49,8 @@ public class ActivitySignUp extends BaseActivity{
         fragment.setArguments(data);
         fragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.right_enter, R.anim.left_out)
-                .k(R.id.frameContainer, fragment, "Registration Sucessful")
-                .f();
+                .replace(R.id.frameContainer, fragment, "Registration Sucessful")
+                .commit();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ActivitySignUp extends BaseActivity{
                     .beginTransaction()
                     .replace(R.id.frameContainer,
                             new SignUpFragment(),
-                            "Select User Type Fragment").f();
+                            "Select User Type Fragment").commit();
         } //end if
 
         if (getIntent() != null && getIntent().hasExtra("TYPE")
@@ -106,8 +106,8 @@ public class ActivitySignUp extends BaseActivity{
                 fragment.setArguments(b);
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.right_enter, R.anim.left_out)
-                        .k(R.id.frameContainer, fragment, "VerifyFragment")
-                        .f();
+                        .replace(R.id.frameContainer, fragment, "VerifyFragment")
+                        .commit();
             }
         }
     }

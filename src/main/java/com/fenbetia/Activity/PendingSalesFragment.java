@@ -256,7 +256,7 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
 
     private void initPeriodSpinner() {
         transactionSpinner = rootView.findViewById(R.id.transaction_type_spinner);
-        final List<String> paymentPeriod = new ArrayList<String>();
+        final ArrayList<String> paymentPeriod = new ArrayList<String>();
         paymentPeriod.add("All");
         paymentPeriod.add("This Week");
         paymentPeriod.add("This Month");

@@ -14,6 +14,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.galla.app.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -313,7 +315,7 @@ private String connectionType = "";
 
     @Override
     protected void onPause() {
-        s0.a_2.b(this).e(pushReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         super.onPause();
     }
 
@@ -347,8 +349,8 @@ private String connectionType = "";
     @Override
     protected void onResume() {
         super.onResume();
-        s0.a_2.b(this).c(pushReceiver, new IntentFilter("registrationComplete"));
-        s0.a_2.b(this).c(pushReceiver, new IntentFilter("pushNotification"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("registrationComplete"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("pushNotification"));
         NotificationUtils.clearNotifications(getApplicationContext());
     }
 }

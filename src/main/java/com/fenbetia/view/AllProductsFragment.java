@@ -135,8 +135,8 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                     act.getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.frameLayout,fragment, "FragmentNewSale")
-                            .e(null)
-                            .f();
+                            .addToBackStack(null)
+                            .commit();
                 }else {
                     AppUtils.showToast(context,context.getResources().getString(R.string.blank_bill_list));
                 }

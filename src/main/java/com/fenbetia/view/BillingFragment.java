@@ -4111,8 +4111,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     // zeroed, so the split adds up to the total.
                     cart.setCardAmount(total);
                     cart.setPaymentType("UPI");
-                    cart.setOtherAmount(0);
-                    cart.setCashAmount(0);
+                    cart.setOtherAmount(0.0);
+                    cart.setCashAmount(0.0);
                     cart.setReturnSaleId(null);
                     cart.setCustomerName("SALE");
                     generateBill(rootView);

@@ -32,30 +32,30 @@ class CreditAmountWatcher implements TextWatcher {
         // With an empty field, the stored balance is 0 but the label shows the full rounded total.
         if (charSequence.toString().matches("")) {
             balCredAmount = 0d;
-            balanceTextView.setText(String.format(AppUtils.getLocale(), "Balance: %s", AppUtils.formatRoundedAmount(Math.round(this.listener.fragment.cart.getTotalAmount()))));
+            balanceTextView.setText(String.format(AppUtils.getLocale(), "Balance: %s", AppUtils.formatRoundedAmount(Math.round(this.listener.fragment.cart.getGrandTotal()))));
         } else {
             // Text that is not a number, such as a lone ".", makes parseDouble throw.
             Double paidCredAmt = Double.parseDouble(charSequence.toString());
             Double credAmountToDeduct;
             // paid amount is capped at the rounded cart total
-            if (Double.compare(Math.round(this.listener.fragment.cart.getTotalAmount()), paidCredAmt) < 0) {
+            if (Double.compare(Math.round(this.listener.fragment.cart.getGrandTotal()), paidCredAmt) < 0) {
                 Log.d("cred", "credGreater");
-                credAmountToDeduct = (double)Math.round(this.listener.fragment.cart.getTotalAmount());
+                credAmountToDeduct = (double)Math.round(this.listener.fragment.cart.getGrandTotal());
                 // Calling setText here fires this watcher again with the capped text.
-                this.paidAmountEditText.setText(AppUtils.formatRoundedAmount(Math.round(this.listener.fragment.cart.getTotalAmount())));
+                this.paidAmountEditText.setText(AppUtils.formatRoundedAmount(Math.round(this.listener.fragment.cart.getGrandTotal())));
             } else {
                 credAmountToDeduct = Double.parseDouble(charSequence.toString());
             }
 
             // The balance subtracts from the unrounded total, and only the displayed value is
             // rounded.
-            balCredAmount = this.listener.fragment.cart.getTotalAmount() - credAmountToDeduct;
+            balCredAmount = this.listener.fragment.cart.getGrandTotal() - credAmountToDeduct;
             balanceTextView.setText(String.format(AppUtils.getLocale(), "Balance: %s", AppUtils.formatRoundedAmount(Math.round(balCredAmount))));
 
         }
         BillingFragment.creditBalance = balCredAmount;
         // The credit amount field is reset to the rounded total on every edit.
-        this.listener.creditAmountInput.setText(AppUtils.formatRoundedAmount(Math.round(this.listener.fragment.cart.getTotalAmount())));
+        this.listener.creditAmountInput.setText(AppUtils.formatRoundedAmount(Math.round(this.listener.fragment.cart.getGrandTotal())));
     }
 
     @Override

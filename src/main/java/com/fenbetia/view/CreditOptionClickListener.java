@@ -60,22 +60,22 @@ class CreditOptionClickListener implements View.OnClickListener {
         double balCredAmount;
         // A normal sale uses the popup's total, balance and paid fields. A return order that has a
         // linked return nets the two totals instead.
-        if(this.fragment.cart.getReturnOrder() == null || !this.fragment.cart.getOrderType().equals("RETURN")) {
+        if(this.fragment.cart.getReturnOrder() == null || !this.fragment.cart.getReturnMode().equals("RETURN")) {
             // BillingFragment.popupView must already hold the credit views, or findViewById
             // returns null here.
             TextView credTotalAmoutText = (TextView)  BillingFragment.popupView.findViewById(R.id.totalCredAmount);
             TextView credBalanceAmoutText = (TextView)  BillingFragment.popupView.findViewById(R.id.balanceCredAmount);
             EditText credPaidAmountTextInput = (EditText)  BillingFragment.popupView.findViewById(R.id.paidCredAmount);
 
-            credTotalAmoutText.setText(String.format(AppUtils.getLocale(),"Total: %s",AppUtils.formatRoundedAmount(Math.round(this.fragment.cart.getTotalAmount()))));
-            credBalanceAmoutText.setText(String.format(AppUtils.getLocale(),"Balance: %s",AppUtils.formatRoundedAmount(Math.round(this.fragment.cart.getTotalAmount()))));
+            credTotalAmoutText.setText(String.format(AppUtils.getLocale(),"Total: %s",AppUtils.formatRoundedAmount(Math.round(this.fragment.cart.getGrandTotal()))));
+            credBalanceAmoutText.setText(String.format(AppUtils.getLocale(),"Balance: %s",AppUtils.formatRoundedAmount(Math.round(this.fragment.cart.getGrandTotal()))));
             // Each click registers one more watcher on the same field, and every registered
             // watcher runs on each edit.
             credPaidAmountTextInput.addTextChangedListener(new CreditAmountWatcher(this,credBalanceAmoutText, credPaidAmountTextInput));
         } else {
             // For example, a sale of 500.4 with a return of 120 gives round(380.4) = 380. A zero
             // or negative result shows "0.0".
-            balCredAmount = Math.round(this.fragment.cart.getTotalAmount() - this.fragment.cart.getReturnOrder().getTotalAmount());
+            balCredAmount = Math.round(this.fragment.cart.getGrandTotal() - this.fragment.cart.getReturnOrder().getGrandTotal());
             this.creditAmountInput.setText(balCredAmount > 0 ? AppUtils.formatRoundedAmount(Double.valueOf(balCredAmount)) : "0.0");
         }
         // The field is always read-only and changes only through code.

@@ -480,7 +480,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.createNewSale:
-                new ActivityContent().showFragmentWithTag(new BillingFragment(), 0L, "FragmentNewSale");
+                ((ActivityContent) getActivity()).loadFragmentWithTag(new BillingFragment(), 0L, "FragmentNewSale");
                 break;
 
         }

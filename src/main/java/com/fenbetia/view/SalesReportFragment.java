@@ -563,16 +563,16 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
                                         // differ and NaN equals NaN. Equal prices leave the
                                         // catalogue values alone. A higher or lower stored price
                                         // both copy the sold price into shipping cost and tax, and
-                                        // take the subtotal from the old product's brand.
+                                        // take the subtotal from the old product's weight.
                                         if (Double.compare(oldProduct.getPrice(), product.getShippingCost()) == 0) {
                                         } else if (Double.compare(oldProduct.getPrice(), product.getShippingCost()) < 0) {
                                             product.setShippingCost(oldProduct.getPrice());
                                             product.setTax(oldProduct.getPrice());
-                                            product.setSubtotal(oldProduct.getBrand());
+                                            product.setSubtotal(oldProduct.getWeight());
                                         } else {
                                             product.setShippingCost(oldProduct.getPrice());
                                             product.setTax(oldProduct.getPrice());
-                                            product.setSubtotal(oldProduct.getBrand());
+                                            product.setSubtotal(oldProduct.getWeight());
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -34,15 +34,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openPosSettings() {
-        ActivityContent mainActivity = new ActivityContent();
+        ActivityContent mainActivity = (ActivityContent) getActivity();
         PosSettingFragment posSettingFragment = new PosSettingFragment();
-        mainActivity.showFragmentWithTag(posSettingFragment, 0L, "Pos_Settings");
+        mainActivity.loadFragmentWithTag(posSettingFragment, 0L, "Pos_Settings");
     }
 
     private void openUserSettings() {
-        ActivityContent mainActivity = new ActivityContent();
+        ActivityContent mainActivity = (ActivityContent) getActivity();
         UserProfileFragment posSettingFragment = new UserProfileFragment();
-        mainActivity.showFragmentWithTag(posSettingFragment, 0L, "Fragment User Profile Settings");
+        mainActivity.loadFragmentWithTag(posSettingFragment, 0L, "Fragment User Profile Settings");
     }
 
     //====================== Helper methods =========================

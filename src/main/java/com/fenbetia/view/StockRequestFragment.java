@@ -418,12 +418,12 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
                     priceRule.put("amt_spend", order.getPrimaryItem().getSize());
                     priceRule.put("percentoff", order.getPrimaryItem().getQuantityUnit());
                     priceRule.put("flatoff", order.getPrimaryItem().getBrand());
-                    priceRule.put("is_multiple_range", order.getPrimaryItem().isMultipleRange());
+                    priceRule.put("is_multiple_range", order.getPrimaryItem().getNotes());
                     priceRule.put("amt_range", order.getPrimaryItem().getTitle());
                     priceRule.put("flat_off_range", order.getPrimaryItem().getVariantLabel());
                     priceRule.put("percent_off_range", order.getPrimaryItem().getPackaging());
                     priceRule.put("apply_as_coupon", order.getPrimaryItem().getBarcode());
-                    priceRule.put("is_multiple_qty", order.getPrimaryItem().isMultipleQty());
+                    priceRule.put("is_multiple_qty", order.getPrimaryItem().getShipping());
                     priceRule.put("qty_range", order.getPrimaryItem().getWarehouse());
 
                     regItem.put("rules", priceRule);
@@ -519,7 +519,7 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
     }
 
     private void openBarcodeScanner() {
-        i_2 fragmentManager = ((AppCompatActivity) this.getActivity()).getSupportFragmentManager();
+        FragmentManager fragmentManager = ((AppCompatActivity) this.getActivity()).getSupportFragmentManager();
         BarcodeScannerDialog dialogFragment = new BarcodeScannerDialog();
         Bundle args = new Bundle();
         args.putString("header", "scannedBarcode");

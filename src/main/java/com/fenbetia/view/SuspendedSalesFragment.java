@@ -22,7 +22,7 @@ import app.model.Product;
 import app.model.SalesOrder;
 import app.util.AppUtils;
 import app.util.PrefsStore;
-import i.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.galla.app.R;
 import com.fenbetia.Activity.ActivityContent;
@@ -57,14 +57,14 @@ public class SuspendedSalesFragment extends Fragment implements SuspendedSalesAd
      * appContext.
      */
     public static void openSuspendedSale(final SalesOrder salesOrder) {
-        final FragmentActivity activity = (b_2) appContext;
+        final FragmentActivity activity = (AppCompatActivity) appContext;
         Bundle bundle = new Bundle();
         bundle.putString("TYPE", "CONTINUE");
         bundle.putSerializable("order", salesOrder);
 
         BillingFragment billingFragment = new BillingFragment();
         billingFragment.setArguments(bundle);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, billingFragment).addToBackStack(null).f();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, billingFragment).addToBackStack(null).commit();
     }
 
     /**
