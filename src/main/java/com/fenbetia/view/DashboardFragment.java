@@ -44,10 +44,25 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q3.l_2;
-import q3.m_2;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.MPPointF;
 
-public class DashboardFragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, v3.d_2 {
+public class DashboardFragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, OnChartValueSelectedListener {
 
     private View rootView;
     private Context context;
@@ -88,7 +103,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         String headingNew=title+ " "+grandTotal;
         SpannableString properties = new SpannableString(headingNew);
         properties.setSpan(new RelativeSizeSpan(1.7f), 0, 6, 0);
-        properties.setSpan(new ForegroundColorSpan(x3.a_2.b()), 6, properties.length(), 0);
+        properties.setSpan(new ForegroundColorSpan(ColorTemplate.getHoloBlue()), 6, properties.length(), 0);
         return properties;
     }
 
@@ -276,9 +291,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
         pieChart = (PieChart)rootView.findViewById(R.id.chart1);
         pieChart.setUsePercentValues(true);
-        pieChart.getDescription().g(false);
+        pieChart.getDescription().setEnabled(false);
 
-        pieChart.u(5, 10, 5, 5);
+        pieChart.setExtraOffsets(5, 10, 5, 5);
 
         pieChart.setDragDecelerationFrictionCoef(0.95f);
         pieChart.setCenterText(buildCenterText());
@@ -305,15 +320,15 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         seekBarX.setProgress(paymentTypeCount);
         seekBarY.setProgress(paymentTypeCount);
 
-        p3.e_2 l = pieChart.getLegend();
-        l.O(p3.e_2.g_2.TOP);
-        l.M(p3.e_2.d_2.RIGHT);
-        l.N(p3.e_2.e_3.VERTICAL);
-        l.I(false);
-        l.P(7f);
-        l.Q(0f);
-        l.j(0f);
-        pieChart.getLegend().g(true);
+        Legend l = pieChart.getLegend();
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+        l.setOrientation(Legend.LegendOrientation.VERTICAL);
+        l.setDrawInside(false);
+        l.setXEntrySpace(7f);
+        l.setYEntrySpace(0f);
+        l.setYOffset(0f);
+        pieChart.getLegend().setEnabled(true);
         // entry label styling
         pieChart.setEntryLabelColor(Color.WHITE);
         pieChart.setEntryLabelTextSize(12f);
@@ -323,7 +338,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         barChart = (BarChart)rootView.findViewById(R.id.barChartOne);
         barChart.setDrawBarShadow(false);
         barChart.setDrawValueAboveBar(true);
-        barChart.getDescription().g(false);
+        barChart.getDescription().setEnabled(false);
 
         barChart.setDrawGridBackground(false);
 
@@ -332,67 +347,67 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         Collections.reverse(dayLabels);
         Collections.reverse(saleAmounts);
 
-        p3.h_2 xAxis = barChart.getXAxis();
-        xAxis.O(p3.h_2.a_2.BOTTOM);
-        xAxis.F(false);
-        xAxis.G(dayLabels.size());
+        XAxis xAxis = barChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setLabelCount(dayLabels.size());
         // leading empty label so that bar labels start at index 1
         ArrayList<String> newDayLabels=new ArrayList<>();
         newDayLabels.add("");
         for (int i=0;i<dayLabels.size();i++){
             newDayLabels.add(dayLabels.get(i));
         }
-        xAxis.K(new r3.e_2(newDayLabels));
+        xAxis.setValueFormatter(new IndexAxisValueFormatter(newDayLabels));
 
 
         AxisFormatter custom = new AxisFormatter();
 
-        p3.i_2 leftAxis = barChart.getAxisLeft();
-        leftAxis.H(dayLabels.size(),false);
-        leftAxis.K(custom);
-        leftAxis.a0(p3.i_2.b_2.OUTSIDE_CHART);
-        leftAxis.b0(15f);
-        leftAxis.E(0f);
+        YAxis leftAxis = barChart.getAxisLeft();
+        leftAxis.setLabelCount(dayLabels.size(),false);
+        leftAxis.setValueFormatter(custom);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftAxis.setSpaceTop(15f);
+        leftAxis.setAxisMinimum(0f);
 
-        p3.i_2 rightAxis = barChart.getAxisRight();
-        rightAxis.F(false);
-        rightAxis.H(saleAmounts.size(),false);
-        rightAxis.K(custom);
-        rightAxis.b0(15f);
-        rightAxis.E(0f);
+        YAxis rightAxis = barChart.getAxisRight();
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setLabelCount(saleAmounts.size(),false);
+        rightAxis.setValueFormatter(custom);
+        rightAxis.setSpaceTop(15f);
+        rightAxis.setAxisMinimum(0f);
 
-        p3.e_2 l = barChart.getLegend();
-        l.O(p3.e_2.g_2.BOTTOM);
-        l.M(p3.e_2.d_2.LEFT);
-        l.N(p3.e_2.e_3.HORIZONTAL);
-        l.I(false);
-        l.K(p3.e_2.c_2.SQUARE);
-        l.L(9f);
-        l.i(11f);
-        l.P(4f);
+        Legend l = barChart.getLegend();
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setDrawInside(false);
+        l.setForm(Legend.LegendForm.SQUARE);
+        l.setFormSize(9f);
+        l.setTextSize(11f);
+        l.setXEntrySpace(4f);
 
 
-        ArrayList<q3.c_2> values = new ArrayList<>();
+        ArrayList<BarEntry> values = new ArrayList<>();
         for (int i = 0; i < saleAmounts.size(); i++) {
             float val = saleAmounts.get(i);
             // x starts at 1 to line up with the empty label at index 0. With labels "", "5Mar",
             // "6Mar", the bar at x 1 shows "5Mar".
-            values.add(new q3.c_2( (i+1), val,
+            values.add(new BarEntry( (i+1), val,
                     getResources().getDrawable(R.drawable.star)));
         }
 
-        q3.b_2 set1;
+        BarDataSet set1;
 
         // create a dataset and give it a type
-        set1 = new q3.b_2(values, dayLabels.get(0)+" To "+dayLabels.get(dayLabels.size()-1));
-        set1.s0(false);
+        set1 = new BarDataSet(values, dayLabels.get(0)+" To "+dayLabels.get(dayLabels.size()-1));
+        set1.setDrawIcons(false);
 
         ArrayList dataSets = new ArrayList<>();
         dataSets.add(set1);
 
-        q3.a_2 data = new q3.a_2(dataSets);
-        data.v(10f);
-        data.x(0.9f);
+        BarData data = new BarData(dataSets);
+        data.setValueTextSize(10f);
+        data.setBarWidth(0.9f);
 
         barChart.setData(data);
         barChart.invalidate();
@@ -401,7 +416,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
     private void updatePieData(int count, float range) {
 
-        ArrayList<m_2> values = new ArrayList<>();
+        ArrayList<PieEntry> values = new ArrayList<>();
         ArrayList<Integer> colors=new ArrayList<>();
 
         int[] MATERIAL_COLORS = {
@@ -413,63 +428,63 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 Color.rgb(53, 194, 209)
         };
 
-        List<p3.f_2> entries = new ArrayList<p3.f_2>();
+        List<LegendEntry> entries = new ArrayList<LegendEntry>();
         int pos=0;
-        p3.f_2 entry;
+        LegendEntry entry;
 
         Log.d("saleTypes","saleTypes: "+saleTypeTotals);
 
         for (Map.Entry<String, Double> item:saleTypeTotals.entrySet() ) {
-            entry = new p3.f_2();
+            entry = new LegendEntry();
             // pos indexes the six-entry colour array, so this loop supports at most six payment
             // types. A seventh throws ArrayIndexOutOfBoundsException.
-            entry.f = MATERIAL_COLORS[pos];
+            entry.formColor = MATERIAL_COLORS[pos];
             String itemName=item.getKey();
             // The amount goes through String to float, so 20.8 appears as "20.8" in the legend
             // text.
             String itemValue= String.valueOf(new Double(String.valueOf(item.getValue())).floatValue());
-            entry.a = itemName+"  "+itemValue;
+            entry.label = itemName+"  "+itemValue;
             entries.add(entry);
 
-            values.add(new m_2(new Double(String.valueOf(item.getValue())).floatValue(), String.valueOf(item.getKey()),
+            values.add(new PieEntry(new Double(String.valueOf(item.getValue())).floatValue(), String.valueOf(item.getKey()),
                     getResources().getDrawable(R.drawable.star)));
             pos++;
         }
 
         // create a dataset and give it a type
-        l_2 dataSet = new l_2(values, getResources().getString(R.string.payment_options));
-        dataSet.s0(false);
-        dataSet.C0(3f);
-        dataSet.t0(new x3.e_2(0, 40));
-        dataSet.B0(5f);
+        PieDataSet dataSet = new PieDataSet(values, getResources().getString(R.string.payment_options));
+        dataSet.setDrawIcons(false);
+        dataSet.setSliceSpace(3f);
+        dataSet.setIconsOffset(new MPPointF(0, 40));
+        dataSet.setSelectionShift(5f);
 
 
         // Built in the same order as the legend colours above, with one extra colour appended.
         for (int i =0;i<MATERIAL_COLORS.length;i++){
             colors.add(MATERIAL_COLORS[i]);
         }
-        colors.add(x3.a_2.b());
-        dataSet.r0(colors);
+        colors.add(ColorTemplate.getHoloBlue());
+        dataSet.setColors(colors);
 
-        q3.h_2<u3.g_2> pieData = new q3.k_2(dataSet);
-        pieData.t(new r3.f_2());
-        pieData.v(11f);
-        pieData.u(Color.WHITE);
+        PieData pieData = new PieData(dataSet);
+        pieData.setValueFormatter(new PercentFormatter());
+        pieData.setValueTextSize(11f);
+        pieData.setValueTextColor(Color.WHITE);
 
-        p3.e_2 legend = pieChart.getLegend();
-        legend.O(p3.e_2.g_2.CENTER);
-        legend.M(p3.e_2.d_2.RIGHT);
-        legend.N(p3.e_2.e_3.VERTICAL);
-        legend.I(false);
-        legend.H(entries);
+        Legend legend = pieChart.getLegend();
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.CENTER);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+        legend.setOrientation(Legend.LegendOrientation.VERTICAL);
+        legend.setDrawInside(false);
+        legend.setCustom(entries);
 
-        legend.i(16f);
-        legend.L(12f);
-        legend.h(Color.BLACK);
+        legend.setTextSize(16f);
+        legend.setFormSize(12f);
+        legend.setTextColor(Color.BLACK);
         pieChart.setData(pieData);
 
         // undo all highlights
-        pieChart.n(null);
+        pieChart.highlightValues(null);
         pieChart.invalidate();
     }
 
@@ -509,16 +524,16 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void n(q3.j_2 e, s3.c_2 h) {
+    public void onValueSelected(Entry e, Highlight h) {
         if (e == null)
             return;
         Log.i("VALSELECTED",
-                "Value: " + e.c() + ", index: " + h.g()
-                        + ", DataSet index: " + h.c());
+                "Value: " + e.getY() + ", index: " + h.getX()
+                        + ", DataSet index: " + h.getDataSetIndex());
     }
 
     @Override
-    public void i() {
+    public void onNothingSelected() {
         Log.i("PieChart", "nothing selected");
     }
 }
