@@ -12,6 +12,9 @@ import android.widget.LinearLayout;
 
 import com.galla.app.R;
 
+import me.dm7.barcodescanner.zbar.Result;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Calendar;
@@ -19,7 +22,7 @@ import java.util.Calendar;
 /**
  * Scanner dialog that hands the decoded code back in an Intent extra.
  */
-public class BarcodeScannerDialog extends androidx.appcompat.app.AppCompatDialogFragment implements ad.c_2.b_2 {
+public class BarcodeScannerDialog extends androidx.appcompat.app.AppCompatDialogFragment implements ZBarScannerView.ResultHandler {
     private static LinearLayout scannerLayout;
     /**
      * Static, so the header from the last dialog created with arguments carries over to later
@@ -29,7 +32,7 @@ public class BarcodeScannerDialog extends androidx.appcompat.app.AppCompatDialog
     public Context appContext;
     private View dialogView;
     private FirebaseCrashlytics crashlytics;
-    private ad.c_2 scannerView;
+    private ZBarScannerView scannerView;
 
     public BarcodeScannerDialog() {
         Calendar.getInstance();
@@ -38,14 +41,14 @@ public class BarcodeScannerDialog extends androidx.appcompat.app.AppCompatDialog
     @Override
     public void onPause() {
         super.onPause();
-        this.scannerView.d();
+        this.scannerView.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         this.scannerView.setResultHandler(this);
-        this.scannerView.b();
+        this.scannerView.startCamera();
     }
 
     // Reads the result key from the arguments and creates the dialog without a title bar
@@ -61,15 +64,15 @@ public class BarcodeScannerDialog extends androidx.appcompat.app.AppCompatDialog
 
     // Passes the scanned code back to the target fragment and closes the dialog
     @Override
-    public void l(ad.b_2 rawResult) {
-        Log.d("Result", rawResult.b());
-        Log.d("Result", rawResult.a().c());
+    public void handleResult(Result rawResult) {
+        Log.d("Result", rawResult.getContents());
+        Log.d("Result", rawResult.getBarcodeFormat().getName());
         // The header argument picks the extra key: scannedBarcode when it equals scannedBarcode,
         // barcode otherwise.
         if (scanHeader.equals("scannedBarcode")) {
-            getTargetFragment().onActivityResult(getTargetRequestCode(), -1, new Intent().putExtra("scannedBarcode", rawResult.b()));
+            getTargetFragment().onActivityResult(getTargetRequestCode(), -1, new Intent().putExtra("scannedBarcode", rawResult.getContents()));
         } else {
-            getTargetFragment().onActivityResult(getTargetRequestCode(), -1, new Intent().putExtra("barcode", rawResult.b()));
+            getTargetFragment().onActivityResult(getTargetRequestCode(), -1, new Intent().putExtra("barcode", rawResult.getContents()));
         }
         dismiss();
     }
@@ -93,7 +96,7 @@ public class BarcodeScannerDialog extends androidx.appcompat.app.AppCompatDialog
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.dialogView = inflater.inflate(R.layout.scan_popup, container, false);
-        this.scannerView = new ad.c_2(this.appContext);
+        this.scannerView = new ZBarScannerView(this.appContext);
         scannerLayout = (LinearLayout) this.dialogView.findViewById(R.id.zbar_layout_area);
         // Both -1 values are MATCH_PARENT, so the scanner fills the layout area.
         this.scannerView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));

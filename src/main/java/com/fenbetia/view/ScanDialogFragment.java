@@ -12,13 +12,16 @@ import android.widget.LinearLayout;
 
 import com.galla.app.R;
 
+import me.dm7.barcodescanner.zbar.Result;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
+
 import java.util.Calendar;
 
 /**
  * Scanner dialog that hands the decoded code to the hosting activity through
  * OnBarcodeScannedListener.
  */
-public class ScanDialogFragment extends i.g_2 implements ad.c_2.b_2 {
+public class ScanDialogFragment extends i.g_2 implements ZBarScannerView.ResultHandler {
     private static LinearLayout scannerLayout;
     /**
      * Static, so the header from the last dialog created with arguments carries over to later
@@ -28,7 +31,7 @@ public class ScanDialogFragment extends i.g_2 implements ad.c_2.b_2 {
     public Context appContext;
     OnBarcodeScannedListener resultListener;
     private View dialogView;
-    private ad.c_2 scannerView;
+    private ZBarScannerView scannerView;
 
     public ScanDialogFragment() {
         Calendar.getInstance();
@@ -37,14 +40,14 @@ public class ScanDialogFragment extends i.g_2 implements ad.c_2.b_2 {
     @Override
     public void E0() {
         super.E0();
-        this.scannerView.d();
+        this.scannerView.stopCamera();
     }
 
     @Override
     public void J0() {
         super.J0();
         this.scannerView.setResultHandler(this);
-        this.scannerView.b();
+        this.scannerView.startCamera();
     }
 
     // Reads the result key from the arguments and creates the dialog without a title bar
@@ -71,14 +74,14 @@ public class ScanDialogFragment extends i.g_2 implements ad.c_2.b_2 {
 
     // Passes the scanned code to the hosting activity and closes the dialog
     @Override
-    public void l(ad.b_2 rawResult) {
-        Log.d("Result", rawResult.b());
-        Log.d("Result", rawResult.a().c());
+    public void handleResult(Result rawResult) {
+        Log.d("Result", rawResult.getContents());
+        Log.d("Result", rawResult.getBarcodeFormat().getName());
         // Both branches make the same call, so the header argument does not change the result.
         if (scanHeader.equals("scannedBarcode")) {
-            this.resultListener.onBarcodeScanned(rawResult.b());
+            this.resultListener.onBarcodeScanned(rawResult.getContents());
         } else {
-            this.resultListener.onBarcodeScanned(rawResult.b());
+            this.resultListener.onBarcodeScanned(rawResult.getContents());
         }
         F1();
     }
@@ -91,7 +94,7 @@ public class ScanDialogFragment extends i.g_2 implements ad.c_2.b_2 {
     @Override
     public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.dialogView = inflater.inflate(R.layout.scan_popup, container, false);
-        this.scannerView = new ad.c_2(this.appContext);
+        this.scannerView = new ZBarScannerView(this.appContext);
         scannerLayout = (LinearLayout) this.dialogView.findViewById(R.id.zbar_layout_area);
         // Both -1 values are MATCH_PARENT, so the scanner fills the layout area.
         this.scannerView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
