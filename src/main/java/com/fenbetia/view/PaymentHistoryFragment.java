@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.paytm.PaytmCallback;
-import app.paytm.PaytmOrder;
 import request.JsonApiRequest;
 import request.VolleySingleton;
 import transport.NetworkError;
@@ -27,6 +26,7 @@ import app.util.PrefsStore;
 
 import com.galla.app.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.paytm.pgsdk.PaytmOrder;
 import com.paytm.pgsdk.PaytmPGService;
 import com.fenbetia.Activity.ActivityContent;
 
@@ -238,7 +238,7 @@ public class PaymentHistoryFragment extends Fragment {
 
     private void startPaytmTransaction(final  HashMap<String, String> postData){
 
-        PaytmPGService paytmPaymentService = PaytmPGService.e();
+        PaytmPGService paytmPaymentService = PaytmPGService.getProductionService();
         // FETE_ORDER_NO is taken out before PaytmOrder is built, so it is not among the parameters
         // passed to the SDK. It is kept here and added back to the success result for the verify
         // call.
