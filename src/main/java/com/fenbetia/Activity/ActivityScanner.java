@@ -890,7 +890,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
     private void openCameraScanner() {
         androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         ScanDialogFragment scan = new ScanDialogFragment();
-        scan.O1(fm, "cameraScanner");
+        scan.show(fm, "cameraScanner");
     }
 
     /**

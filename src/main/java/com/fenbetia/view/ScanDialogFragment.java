@@ -21,7 +21,7 @@ import java.util.Calendar;
  * Scanner dialog that hands the decoded code to the hosting activity through
  * OnBarcodeScannedListener.
  */
-public class ScanDialogFragment extends i.g_2 implements ZBarScannerView.ResultHandler {
+public class ScanDialogFragment extends androidx.appcompat.app.AppCompatDialogFragment implements ZBarScannerView.ResultHandler {
     private static LinearLayout scannerLayout;
     /**
      * Static, so the header from the last dialog created with arguments carries over to later
@@ -38,32 +38,32 @@ public class ScanDialogFragment extends i.g_2 implements ZBarScannerView.ResultH
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
         this.scannerView.stopCamera();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
         this.scannerView.setResultHandler(this);
         this.scannerView.startCamera();
     }
 
     // Reads the result key from the arguments and creates the dialog without a title bar
     @Override
-    public Dialog K1(Bundle savedInstanceState) {
-        if (A() != null) {
-            scanHeader = A().getString("header", "");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            scanHeader = getArguments().getString("header", "");
         }
-        Dialog dialog = super.K1(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(1);
         return dialog;
     }
 
     @Override
-    public void k0(Activity activity) {
-        super.k0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // A host that does not implement OnBarcodeScannedListener leaves resultListener null.
         this.appContext = activity.getApplicationContext();
         try {
@@ -83,16 +83,16 @@ public class ScanDialogFragment extends i.g_2 implements ZBarScannerView.ResultH
         } else {
             this.resultListener.onBarcodeScanned(rawResult.getContents());
         }
-        F1();
+        dismiss();
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.dialogView = inflater.inflate(R.layout.scan_popup, container, false);
         this.scannerView = new ZBarScannerView(this.appContext);
         scannerLayout = (LinearLayout) this.dialogView.findViewById(R.id.zbar_layout_area);
