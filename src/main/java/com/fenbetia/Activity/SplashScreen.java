@@ -117,7 +117,7 @@ public class SplashScreen extends BaseActivity {
 
     private void syncDeviceToken(final String regId, final String installationID) {
         Log.i("syncData", "token generate not synced : " + regId);
-        if(PrefsStore.getUser(this).has("data") == false){
+        if(PrefsStore.getUser(this) == null || PrefsStore.getUser(this).has("data") == false){
             Log.i("syncData", "Dont onFailure : " + regId);
             return;
         }
