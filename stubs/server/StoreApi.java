@@ -214,6 +214,15 @@ class StoreApi {
         }
     }
 
+    synchronized String otpSentTo(String phone) {
+        return otps.get(phone);
+    }
+
+    synchronized String lastOrder() throws JSONException {
+        JSONArray orders = list(data, "orders");
+        return orders.length() == 0 ? null : orders.getJSONObject(orders.length() - 1).getString("order_no");
+    }
+
     /** The HTML page whose name starts with the given name, or null. */
     synchronized String page(String name) {
         Iterator<String> names = data.optJSONObject("pages").keys();

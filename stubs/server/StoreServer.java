@@ -87,6 +87,16 @@ public class StoreServer {
         api.markPaid(orderNo);
     }
 
+    /** The last OTP texted to the phone (the stand-in writes it to the console), or null. */
+    public String otpSentTo(String phone) {
+        return api.otpSentTo(phone);
+    }
+
+    /** The number of the newest payment order, or null before the first. */
+    public String lastOrder() throws JSONException {
+        return api.lastOrder();
+    }
+
     public void stop() throws IOException {
         front.close();
         http.stop(0);
