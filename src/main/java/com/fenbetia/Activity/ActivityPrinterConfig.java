@@ -59,7 +59,7 @@ public class ActivityPrinterConfig extends BaseActivity {
     private static PrinterController printerConnection;
     /**
      * Holds the last config passed to connectFromConfig, even when that connect failed. printOrder
-     * reads it before falling back to PrefsStore.
+     * reads it before falling back to PrefsStore. A choice saved on this screen drops it.
      */
     private static JSONObject printerConfig;
     /**
@@ -843,6 +843,7 @@ public class ActivityPrinterConfig extends BaseActivity {
      * nothing.
      */
     public void onSavePressed(View view) {
+        printerConfig = null;
         Log.d("PrinterSetting", "USB Printer" + printerConnected);
 
          if (printerConnected) {
@@ -948,6 +949,7 @@ public class ActivityPrinterConfig extends BaseActivity {
      */
     public void updateConnectionState(boolean isConnected){
         if(isConnected){
+            printerConfig = null;
             closeButton.setVisibility(View.VISIBLE);
             connectButton.setVisibility(View.GONE);
             try {
