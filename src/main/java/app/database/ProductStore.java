@@ -195,6 +195,7 @@ public class ProductStore {
                         order.setTax(cursor.getDouble(cursor.getColumnIndex("mrp")));
                         order.setItemCount(cursor.getInt(cursor.getColumnIndex("qty")));
                         order.setNote(cursor.getString(cursor.getColumnIndex("barcode")));
+                        order.setStatusCode(cursor.getInt(cursor.getColumnIndex("category_id")));
 
                         // A NULL item_image leaves the tracking number at its model default
                         // instead of setting null.
@@ -724,8 +725,8 @@ public class ProductStore {
 
     /**
      * Rewrites every row whose barcode equals the product's barcode, so the barcode itself cannot
-     * be changed through this method. category_id, cat_image, actualprice, rule_id and
-     * variants_info are not written, so they keep their stored values.
+     * be changed through this method. cat_image, actualprice, rule_id and variants_info are not
+     * written, so they keep their stored values.
      */
     public static boolean updateProduct(Context context, Order product) {
 
@@ -744,6 +745,7 @@ public class ProductStore {
             vals.put("barcode", product.getNote());
             vals.put("tax", product.getGrandTotal());
             vals.put("tax_group_id", product.getCount());
+            vals.put("category_id", product.getStatusCode());
             vals.put("discount", product.getAmountPaid());
             vals.put("item_type", product.getShipmentCount());
             vals.put("pricerule_id", product.getVersion());

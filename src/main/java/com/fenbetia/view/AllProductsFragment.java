@@ -645,6 +645,9 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
             ArrayAdapter<String> catadapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, arraySpinner1);
             catadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             categorySpinner.setAdapter(catadapter);
+            for (int i = 0; i < Cate_Json.size(); i++) {
+                if (Cate_Json.get(i).getQuantity().equals(uid.getStatusCode())) categorySpinner.setSelection(i);
+            }
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -712,6 +715,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                         categoryId = categorySpinner.getCount() == 0 ? "0" : String.valueOf(catList.get(categorySpinner.getSelectedItemPosition()));
                         catId = taxSpinner.getCount() == 0 ? "0" : String.valueOf(taxList.get(taxSpinner.getSelectedItemPosition()));
                         taxes = taxSpinner.getCount() == 0 ? "0" : String.valueOf(taxamount.get(taxSpinner.getSelectedItemPosition()));
+                        tax1.setText(taxes);
 
                         Log.d("iuds",categoryId+"      "+catId+"       "+taxes);
                         Order order = new Order();
@@ -720,6 +724,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                         order.setNote(barcodeNumber.getText().toString().isEmpty() ? "" :barcodeNumber.getText().toString());
                         order.setDiscount(costPrice.getText().toString().isEmpty() ? Double.valueOf(Double.parseDouble("1")) : Double.valueOf(Double.parseDouble(costPrice.getText().toString())));
                         order.setCount(Integer.valueOf(catId));
+                        order.setStatusCode(Integer.valueOf(categoryId));
                         order.setShippingCost(Double.parseDouble(mrp.getText().toString()));
                         order.setTax(Double.parseDouble(mrp.getText().toString()));
                         order.setCustomerName(hsnCode.getText().toString());
