@@ -45,6 +45,10 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return legend;
     }
 
+    public T getData() {
+        return data;
+    }
+
     public void setData(T data) {
         this.data = data;
         invalidate();
