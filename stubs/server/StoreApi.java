@@ -349,7 +349,9 @@ class StoreApi {
         if (done == 0) {
             return fail("None of the barcodes is a product of this store.");
         }
-        return ok(done + " items updated" + (unknown > 0 ? ", " + unknown + " unknown barcodes left out." : "."));
+        JSONObject supplier = find(list(store, "suppliers"), "supplier_id", in.optString("supplierid"));
+        return ok(done + " items updated" + (supplier == null ? "" : " with " + supplier.optString("supplier_name"))
+                + (unknown > 0 ? ", " + unknown + " unknown barcodes left out." : "."));
     }
 
     private JSONObject createSale(JSONObject store, JSONObject user, JSONObject in) throws JSONException {

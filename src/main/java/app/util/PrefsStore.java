@@ -57,7 +57,7 @@ public class PrefsStore {
     public static Boolean clearCorporate(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.remove("Corporate");
+        editor.remove("Suppliers");
         // The cache is reset to an empty object rather than null, so getSuppliers returns it
         // without reading storage until setSuppliers runs.
         suppliersJson = new JSONObject();
