@@ -250,7 +250,8 @@ class StoreApi {
         account.remove("pwd");
         account.put("apikey", apiKey).put("storeLocs", list(store, "locations"));
         JSONObject location = find(list(store, "locations"), "loc_id", user.optString("location_id"));
-        account.put("location_code", location == null ? "" : location.optString("location_code"));
+        account.put("location_code", location == null ? "" : location.optString("location_code"))
+                .put("online_url", location == null ? "null" : location.optString("online_url"));
         JSONObject configs = new JSONObject(data.getJSONObject("configs").toString());
         JSONObject own = store.optJSONObject("configs");
         for (Iterator<String> keys = own == null ? new JSONObject().keys() : own.keys(); keys.hasNext(); ) {
