@@ -22,6 +22,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,6 +53,9 @@ public class StoreServer {
     private final HttpServer http;
     private final ServerSocket front;
     private HttpsServer https;
+
+    /** Each call answered, oldest first: its route, a space, and the answer. */
+    public final List<String> answered = Collections.synchronizedList(new ArrayList<>());
 
     private StoreServer(int port) throws IOException, JSONException {
         api = new StoreApi(new String(Files.readAllBytes(Paths.get(DIR + "store.json")), StandardCharsets.UTF_8));
@@ -183,6 +189,7 @@ public class StoreServer {
             status = 400;
             answer = "{\"success\":false,\"msg\":\"The request is not JSON.\"}";
         }
+        answered.add(route + " " + answer);
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
