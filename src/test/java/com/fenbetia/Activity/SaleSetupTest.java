@@ -114,16 +114,24 @@ public class SaleSetupTest {
     }
 
     @Test
-    public void aStoreWithAnEmptyFieldIsRefused() throws Exception {
+    public void aStoreWithAnEmptyFieldOrThatTheServerRefusesIsNotCreated() throws Exception {
         storeWithoutLocations();
         ActivityContent main = DrawerTest.main(null);
         View form = popup().getContentView();
         fill(form, STORE_FIELDS, "Lake Road", "7 Lake Road, Pune", "27AAAPL1234C1Z5", "  ");
         form.findViewById(R.id.create_store).performClick();
-
         assertEquals("Please fill in this field", latestToast());
-        assertFalse(main.isFinishing());
         assertNull(GateTest.answer(shop, "retailerapi/createstore"));
+
+        JSONObject user = PrefsStore.getUser(shop.context);
+        PrefsStore.setUser(shop.context, user.put("data", user.getJSONObject("data").put("apikey", "an-ended-session")));
+        fill(form, STORE_FIELDS, "Lake Road", "7 Lake Road, Pune", "27AAAPL1234C1Z5", "Fresh Mart");
+        form.findViewById(R.id.create_store).performClick();
+        assertFalse(GateTest.answer(shop, "retailerapi/createstore").getBoolean("success"));
+        Shop.idleUntil(() -> latestToast().startsWith("Invalid"));
+        assertEquals("Invalid username or password", latestToast());
+        assertFalse(main.isFinishing());
+        assertEquals("0", PrefsStore.getUser(shop.context).getJSONObject("data").getString("location_id"));
     }
 
     @Test
