@@ -1,0 +1,181 @@
+package com.fenbetia.view;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.fenbetia.Activity.ActivityContent;
+import com.fenbetia.Activity.ActivityPrinterConfig;
+import com.fenbetia.Activity.Shop;
+import com.galla.app.R;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import app.database.CategoryDao;
+import app.database.ProductStore;
+import app.model.Attribute;
+import app.model.Order;
+import app.network.ApiRequest;
+import app.network.JsonCallback;
+
+/**
+ * The billing screen as ActivityContent opens it behind a passed licence check, over the
+ * catalogue a download leaves on the device (the stand-in's Tea, Sugar and Chips).
+ */
+final class Till {
+
+    static final String TEA = "8901000000017", SUGAR = "8901000000024", CHIPS = "8901000000048";
+
+    final Shop shop;
+    final ActivityContent main;
+
+    Till(Shop shop) throws Exception {
+        this.shop = shop.signedIn().licensed();
+        for (String name : new String[]{"printerConfig", "printerConnection"}) {
+            Field field = ActivityPrinterConfig.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ProductStore.replaceProducts(shop.context, Arrays.asList(product(1, "Tea 250g", TEA, 110, 5, 1),
+                product(2, "Sugar 1kg", SUGAR, 45, 5, 1, 48), product(4, "Salted Chips 90g", CHIPS, 30, 12, 2)));
+        CategoryDao.replaceAll(shop.context, Arrays.asList(category(1, "Grocery"), category(2, "Snacks")));
+        // The billing screen keeps these in statics, which outlive a test's application.
+        BillingFragment.creditBalance = 0.0;
+        BillingFragment.popupView = null;
+        for (String name : new String[]{"flatDiscount", "popupWindow"}) {
+            Field field = BillingFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("flatDiscount") ? false : null);
+        }
+        main = Robolectric.buildActivity(ActivityContent.class).setup().get();
+        idle();
+    }
+
+    /** A product as a catalogue download stores it, with a price entry for each price given. */
+    private static Order product(int id, String name, String barcode, double price, double tax, int category, double... more) throws Exception {
+        Order order = new Order();
+        order.setOrderId(id);
+        order.setEmail(name);
+        order.setNote(barcode);
+        order.setAddress(name.toUpperCase());
+        order.setCustomerName("0902");
+        double beforeTax = Math.round(price / (1 + tax / 100) * 100) / 100.0;
+        order.setSubtotal(beforeTax);
+        order.setShippingCost(price);
+        order.setTax(price);
+        order.setTotal(price);
+        order.setDiscount(price * 0.8);
+        order.setGrandTotal(tax);
+        order.setAmountPaid(0.0);
+        order.setItemCount(50);
+        order.setCount(1);
+        order.setShipmentCount(1);
+        order.setVersion(0);
+        order.setStatusCode(category);
+        order.setTags(Collections.emptyList());
+        order.setWeights(Arrays.asList(tax / 2, tax / 2));
+        order.setLabels(Arrays.asList("CGST", "SGST"));
+        List<String> prices = new ArrayList<>();
+        for (double mrp : concat(price, more)) {
+            prices.add(new JSONObject().put("mrp", String.valueOf(mrp)).put("pricebftx", String.valueOf(Math.round(mrp / (1 + tax / 100) * 100) / 100.0))
+                    .put("costprice", String.valueOf(mrp * 0.8)).toString());
+        }
+        order.setAttachments(prices);
+        order.setLineItems(Collections.emptyList());
+        return order;
+    }
+
+    private static double[] concat(double first, double[] more) {
+        double[] all = new double[more.length + 1];
+        all[0] = first;
+        System.arraycopy(more, 0, all, 1, more.length);
+        return all;
+    }
+
+    private static Attribute category(int id, String name) {
+        Attribute category = new Attribute();
+        category.setQuantity(id);
+        category.setKey(name);
+        category.setValue("");
+        return category;
+    }
+
+    BillingFragment billing() {
+        return (BillingFragment) main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+    }
+
+    View screen() {
+        return billing().getView();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** A barcode typed (or sent by a scanner wedge) into the scan field, ended with Enter. */
+    void scan(String code) {
+        EditText input = screen().findViewById(R.id.text_input_barcode_scanner);
+        input.setText(code);
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+    }
+
+    /** Checkout with the customer's phone ("" for none), up to the payment popup. */
+    View checkout(String phone) {
+        click(screen(), R.id.order_checkout_btn);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        type(dialog.getWindow().getDecorView(), R.id.customer_mobile, phone);
+        click(dialog.getWindow().getDecorView(), R.id.sales_person_continue_btn);
+        Shop.idleUntil(() -> BillingFragment.popupView != null && BillingFragment.popupView.findViewById(R.id.pay_by_cash_btn) != null);
+        return BillingFragment.popupView;
+    }
+
+    /** The stand-in's answer to a call made as the signed-in user. */
+    JSONObject ask(String path, JSONObject body) {
+        JSONObject[] answer = new JSONObject[1];
+        new ApiRequest(shop.context, path, "POST", body, new JsonCallback() {
+            @Override
+            public void onResponse(JSONObject result) {
+                answer[0] = result;
+            }
+        });
+        Shop.idleUntil(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    /** The popup shown last (the billing screen keeps one at a time). */
+    static View popup() {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return window == null ? null : window.getContentView();
+    }
+
+    static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+}
