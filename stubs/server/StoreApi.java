@@ -168,7 +168,7 @@ class StoreApi {
                 return ok("Coupon applied.").put("data", new JSONObject().put("discount", coupon.optDouble("discount"))
                         .put("type", coupon.optString("type")));
             case "customerapi/notifycustomer":
-                return sendBill(store, in.optString("phone"));
+                return sendBill(store, in.optString("phone"), in.optString("email"));
             case "customerapi/creditpayments":
                 return creditPayments(store, in);
             case "customerapi/updatecredit":
@@ -537,14 +537,14 @@ class StoreApi {
         return ok("").put("totalBalance", round(balance)).put("giftcards", list(customer, "giftcards")).put("sales", sales);
     }
 
-    private JSONObject sendBill(JSONObject store, String phone) throws JSONException {
+    private JSONObject sendBill(JSONObject store, String phone, String email) throws JSONException {
         List<JSONObject> sales = customerSales(store, phone);
         if (sales.isEmpty()) {
             return fail("No bill for " + phone + ".");
         }
         String invoice = sales.get(sales.size() - 1).getString("invoice_num");
-        System.out.println("Store stand-in: bill " + invoice + " sent to " + phone);
-        return ok("Bill " + invoice + " sent to " + phone + ".");
+        System.out.println("Store stand-in: bill " + invoice + " sent to " + phone + ", " + email);
+        return ok("Bill " + invoice + " sent to " + phone + ", " + email + ".");
     }
 
     private JSONObject creditPayments(JSONObject store, JSONObject in) throws JSONException {

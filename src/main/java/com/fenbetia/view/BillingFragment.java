@@ -817,7 +817,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         // Reads from whatever popup is currently open. popupView must be the bill layout holding
         // this field, or the lookup finds nothing.
         EditText customerEmailEdit = (EditText) popupView.findViewById(R.id.generate_bill_customer_email);
-        String customerPhone = cart.getCustomerPhone();
+        String customerPhone = cart.getCustomerPhone() == null ? "" : cart.getCustomerPhone();
         String customerEmail = customerEmailEdit.getText().toString().trim();
         JSONObject requestParam = new JSONObject();
         Pattern pattern = Patterns.PHONE;
@@ -841,7 +841,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         else {
             try {
                 requestParam.put("phone",customerPhone);
-                requestParam.put("email","mail");
+                requestParam.put("email",customerEmail);
                 // The endpoint path is appended directly to the stored base url, so that url must
                 // end with "/". A missing "data" or "url" key throws here and ends in the generic
                 // error toast below.

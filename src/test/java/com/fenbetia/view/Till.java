@@ -2,7 +2,10 @@ package com.fenbetia.view;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.Context;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,6 +121,14 @@ final class Till {
         return category;
     }
 
+    /** The billing screen opened with these arguments, as the screens that hand it a sale do. */
+    void open(Bundle args) {
+        BillingFragment billing = new BillingFragment();
+        billing.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, billing).commit();
+        idle();
+    }
+
     BillingFragment billing() {
         return (BillingFragment) main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
     }
@@ -137,14 +149,26 @@ final class Till {
         idle();
     }
 
+    /** The customer (and coupon) dialog that the checkout button opens. */
+    View customerDialog() {
+        click(screen(), R.id.order_checkout_btn);
+        return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+    }
+
     /** Checkout with the customer's phone ("" for none), up to the payment popup. */
     View checkout(String phone) {
-        click(screen(), R.id.order_checkout_btn);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        type(dialog.getWindow().getDecorView(), R.id.customer_mobile, phone);
-        click(dialog.getWindow().getDecorView(), R.id.sales_person_continue_btn);
+        View dialog = customerDialog();
+        type(dialog, R.id.customer_mobile, phone);
+        click(dialog, R.id.sales_person_continue_btn);
         Shop.idleUntil(() -> BillingFragment.popupView != null && BillingFragment.popupView.findViewById(R.id.pay_by_cash_btn) != null);
         return BillingFragment.popupView;
+    }
+
+    /** What the system does with a sync the app asks for: one pass of the app's sync adapter. */
+    void sync() throws Exception {
+        Constructor<?> adapter = Class.forName("com.fenbetia.sync.SyncAdapter").getDeclaredConstructor(Context.class, boolean.class);
+        adapter.setAccessible(true);
+        ((AbstractThreadedSyncAdapter) adapter.newInstance(shop.context, false)).onPerformSync(null, new Bundle(), null, null, new SyncResult());
     }
 
     /** The stand-in's answer to a call made as the signed-in user. */
@@ -176,6 +200,7 @@ final class Till {
     }
 
     static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 }
