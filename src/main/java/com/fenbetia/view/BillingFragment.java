@@ -2920,6 +2920,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 new ApiRequest(appContext, url, "POST", invoiceObj, new JsonCallback() {
                     @Override
                     public void onError(Exception error) {
+                        ((ActivityContent) getActivity()).hideLoader();
                         AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
                         showReturnPopup();
                     }
@@ -3517,7 +3518,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             EditText cardNumber = (EditText) popupView.findViewById(R.id.pay_by_card_card_number_edit_text);
             switch (value) {
                 case "CE":
-                    String all = amountText.getText().toString();
+                    String all = cardNumber.getText().toString();
                     if (all.length() > 0) {
                         all = all.replaceAll(".$", "");
                         cardNumber.setText(all);

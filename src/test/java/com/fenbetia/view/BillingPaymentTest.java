@@ -86,6 +86,18 @@ public class BillingPaymentTest {
     }
 
     @Test
+    public void theKeypadTypesAndCorrectsTheCardNumber() {
+        Till.click(till.screen(), R.id.pay_by_card);
+        View pay = BillingFragment.popupView;
+        for (int key : new int[]{R.id.btn_keypad_4, R.id.btn_keypad_3, R.id.btn_keypad_2, R.id.btn_keypad_1, R.id.btn_keypad_9}) {
+            Till.click(pay, key);
+        }
+        Till.click(pay, R.id.btn_keypad_ce);
+
+        assertEquals("4321", ((TextView) pay.findViewById(R.id.pay_by_card_card_number_edit_text)).getText().toString());
+    }
+
+    @Test
     public void aCardNumberThatIsNotFourDigitsIsRefused() {
         Till.click(till.screen(), R.id.pay_by_card);
         View pay = BillingFragment.popupView;
@@ -135,6 +147,22 @@ public class BillingPaymentTest {
         assertEquals("Credit", saved().get(0).getPaymentType());
         assertEquals(50.0, saved().get(0).getCreditAmount(), 0.01);
         assertEquals("9811111111", saved().get(0).getCustomerPhone());
+    }
+
+    @Test
+    public void aMemberRedeemsRewardsUpToTheirAmount() {
+        View pay = till.checkout("9811111111");
+        Till.type(pay, R.id.redeemAmount, "50");
+        Till.click(pay, R.id.applyRedeemButton);
+        assertEquals(shop.context.getString(R.string.invalid_amt), Till.toast());
+
+        Till.type(pay, R.id.redeemAmount, "30");
+        Till.click(pay, R.id.applyRedeemButton);
+        Till.click(pay, R.id.pay_by_cash_btn);
+        Till.click(pay, R.id.btn_bill_generate_by_cash_text_view);
+
+        assertEquals(80.0, saved().get(0).getGrandTotal(), 0.01);
+        assertEquals(30.0, saved().get(0).getPointsUsed(), 0.01);
     }
 
     @Test

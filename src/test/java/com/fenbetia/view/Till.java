@@ -143,10 +143,7 @@ final class Till {
 
     /** A barcode typed (or sent by a scanner wedge) into the scan field, ended with Enter. */
     void scan(String code) {
-        EditText input = screen().findViewById(R.id.text_input_barcode_scanner);
-        input.setText(code);
-        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
+        enter(screen(), R.id.text_input_barcode_scanner, code);
     }
 
     /** The customer (and coupon) dialog that the checkout button opens. */
@@ -182,6 +179,14 @@ final class Till {
         });
         Shop.idleUntil(() -> answer[0] != null);
         return answer[0];
+    }
+
+    /** Text typed into a field and ended with Enter, as the invoice and barcode fields take it. */
+    static void enter(View root, int id, String text) {
+        EditText field = root.findViewById(id);
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
     }
 
     /** The popup shown last (the billing screen keeps one at a time). */
