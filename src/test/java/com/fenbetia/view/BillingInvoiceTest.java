@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.fenbetia.Activity.ActivityContent;
 import com.fenbetia.Activity.Shop;
@@ -37,6 +38,7 @@ import app.database.SaleDao;
 import app.device.Devices;
 import app.model.Order;
 import app.model.SalesOrder;
+import app.util.AppUtils;
 import app.util.PrefsStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,25 @@ public class BillingInvoiceTest {
         Shop.idleUntil(() -> cart().getCartItems().isEmpty());
 
         assertEquals("COMPLETERETURN", status(invoice));
+    }
+
+    @Test
+    public void anExchangePaysTheDifferenceToTheReturnedInvoice() throws Exception {
+        String invoice = invoice();
+        till.main.onMenuReturnPressed(null);
+        Till.idle();
+        load(invoice, R.id.order_return_invoice_id_edit_text);
+        till.scan(Till.CHIPS);
+        assertEquals("Extra: " + AppUtils.formatCurrencyAmount(30L),
+                ((TextView) till.screen().findViewById(R.id.total_cart_price_text_view)).getText().toString());
+        Till.click(till.screen(), R.id.order_checkout_btn);
+        Shop.idleUntil(() -> BillingFragment.popupView != null && BillingFragment.popupView.findViewById(R.id.pay_by_cash_btn) != null);
+        Till.click(BillingFragment.popupView, R.id.pay_by_cash_btn);
+        Till.click(BillingFragment.popupView, R.id.btn_bill_generate_by_cash_text_view);
+
+        SalesOrder exchange = SaleDao.getUnsyncedSales(shop.context).get(0);
+        assertEquals(1, exchange.getReturnSaleId().intValue());
+        assertEquals(30.0, exchange.getPaidAmount(), 0.01);
     }
 
     @Test

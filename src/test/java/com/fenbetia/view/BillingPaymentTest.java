@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.fenbetia.Activity.Shop;
 import com.galla.app.R;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -137,7 +139,7 @@ public class BillingPaymentTest {
     }
 
     @Test
-    public void creditLeavesTheUnpaidRestOnTheCustomer() {
+    public void creditLeavesTheUnpaidRestOnTheCustomer() throws Exception {
         View pay = till.checkout("9811111111");
         Till.click(pay, R.id.creditBtn);
         Till.type(pay, R.id.paidCredAmount, "60");
@@ -146,7 +148,8 @@ public class BillingPaymentTest {
 
         assertEquals("Credit", saved().get(0).getPaymentType());
         assertEquals(50.0, saved().get(0).getCreditAmount(), 0.01);
-        assertEquals("9811111111", saved().get(0).getCustomerPhone());
+        till.sync();
+        assertEquals(350.0 + 50.0, till.ask("api/customerapi/creditpayments", new JSONObject().put("phone", "9811111111")).getDouble("balance"), 0.01);
     }
 
     @Test
@@ -163,6 +166,19 @@ public class BillingPaymentTest {
 
         assertEquals(80.0, saved().get(0).getGrandTotal(), 0.01);
         assertEquals(30.0, saved().get(0).getPointsUsed(), 0.01);
+    }
+
+    @Test
+    public void cancellingThePaymentGivesTheRewardsBack() {
+        View pay = till.checkout("9811111111");
+        Till.type(pay, R.id.redeemAmount, "30");
+        Till.click(pay, R.id.applyRedeemButton);
+        Till.click(pay, R.id.popup_cancel_btn_image_view);
+
+        assertEquals(110.0, till.billing().cart.getGrandTotal(), 0.01);
+        assertEquals(0.0, till.billing().cart.getPointsUsed(), 0.01);
+        assertEquals(null, BillingFragment.popupView);
+        assertTrue(saved().isEmpty());
     }
 
     @Test

@@ -57,8 +57,8 @@ final class Till {
             field.setAccessible(true);
             field.set(null, null);
         }
-        ProductStore.replaceProducts(shop.context, Arrays.asList(product(1, "Tea 250g", TEA, 110, 5, 1),
-                product(2, "Sugar 1kg", SUGAR, 45, 5, 1, 48), product(4, "Salted Chips 90g", CHIPS, 30, 12, 2)));
+        ProductStore.replaceProducts(shop.context, Arrays.asList(product(1, "Tea 250g", TEA, 5, 1, 110),
+                product(2, "Sugar 1kg", SUGAR, 5, 1, 45, 48), product(4, "Salted Chips 90g", CHIPS, 12, 2, 30)));
         CategoryDao.replaceAll(shop.context, Arrays.asList(category(1, "Grocery"), category(2, "Snacks")));
         // The billing screen keeps these in statics, which outlive a test's application.
         BillingFragment.creditBalance = 0.0;
@@ -73,7 +73,8 @@ final class Till {
     }
 
     /** A product as a catalogue download stores it, with a price entry for each price given. */
-    private static Order product(int id, String name, String barcode, double price, double tax, int category, double... more) throws Exception {
+    private static Order product(int id, String name, String barcode, double tax, int category, double... mrps) throws Exception {
+        double price = mrps[0];
         Order order = new Order();
         order.setOrderId(id);
         order.setEmail(name);
@@ -97,20 +98,13 @@ final class Till {
         order.setWeights(Arrays.asList(tax / 2, tax / 2));
         order.setLabels(Arrays.asList("CGST", "SGST"));
         List<String> prices = new ArrayList<>();
-        for (double mrp : concat(price, more)) {
+        for (double mrp : mrps) {
             prices.add(new JSONObject().put("mrp", String.valueOf(mrp)).put("pricebftx", String.valueOf(Math.round(mrp / (1 + tax / 100) * 100) / 100.0))
                     .put("costprice", String.valueOf(mrp * 0.8)).toString());
         }
         order.setAttachments(prices);
         order.setLineItems(Collections.emptyList());
         return order;
-    }
-
-    private static double[] concat(double first, double[] more) {
-        double[] all = new double[more.length + 1];
-        all[0] = first;
-        System.arraycopy(more, 0, all, 1, more.length);
-        return all;
     }
 
     private static Attribute category(int id, String name) {
