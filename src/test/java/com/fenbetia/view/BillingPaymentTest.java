@@ -10,7 +10,6 @@ import com.fenbetia.Activity.Shop;
 import com.galla.app.R;
 
 import org.json.JSONObject;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
