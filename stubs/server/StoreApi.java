@@ -323,8 +323,8 @@ class StoreApi {
             JSONObject group = find(list(store, "tax_group"), "id", item.optString("tax_group_id"));
             double rate = group == null ? 0 : group.optDouble("taxrate", 0);
             item.put("tax", rate).put("price", round(item.optDouble("finalprice", 0) / (1 + rate / 100)))
-                    .put("tax_names", new JSONArray().put(group == null ? "" : group.optString("group_name")))
-                    .put("tax_rates", new JSONArray().put(rate))
+                    .put("tax_names", new JSONArray().put("CGST").put("SGST"))
+                    .put("tax_rates", new JSONArray().put(rate / 2).put(rate / 2))
                     .put("qty", stock(store, location).optDouble(item.optString("barcode"), 0));
             rows.put(item);
         }

@@ -684,7 +684,7 @@ public class ProductStore {
                     for (String s : t.getAttachments()) {
                         sb.append(",").append(s);
                     }
-                    vals.put("prices", sb.substring(1));
+                    vals.put("prices", sb.toString().equals("") ? " " : sb.substring(1));
                 }
 
                 String ruleIds = "";

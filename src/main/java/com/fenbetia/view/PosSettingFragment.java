@@ -434,6 +434,7 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
 
         pageNumber = 1;
         totalPages = 1;
+        orders.clear();
 
         if (syncPopup != null){
             syncPopup.dismiss();
@@ -450,7 +451,6 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
         JSONObject params = new JSONObject();
         try {
 
-            ProductStore.clearAll(context);
             params.put("page", pageNumber);
             Log.d("doApiCall", params.toString());
             JSONObject storeData = PrefsStore.getStoreInfo(context).getJSONObject("data");
@@ -490,7 +490,6 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                             List<LineItem> lineItemList = new ArrayList<>();
                             HashMap<Integer, String> rulesofProducts = new HashMap<>();
                             HashMap<Integer, String> rulesofCategories = new HashMap<>();
-                            if (ProductStore.getDiscountRules(context).size() <= 0){
                                 if (result.has("rules")){
                                     if (!result.isNull("rules")) {
                                         if (result.getJSONArray("rules").length() > 0) {
@@ -535,7 +534,6 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                                 }
                                 /* Save rules */
                                 ProductStore.saveDiscountRules(context, lineItemList);
-                            }
 
 
                             for (int i = 0; i < result.getJSONArray("data").length(); i++) {

@@ -97,6 +97,7 @@ public class SalesReportAdapter extends RecyclerView.Adapter<BaseItemViewHolder>
     }
 
     public void clearInvoices() {
+        isLoading = false;
         invoices.clear();
         notifyDataSetChanged();
         listener.onInvoicesChanged(invoices);
@@ -189,14 +190,14 @@ public class SalesReportAdapter extends RecyclerView.Adapter<BaseItemViewHolder>
             invoiceNetAmt = Double.valueOf(Math.round(invoiceNetAmt));
             this.invoice_total_amount.setText(AppUtils.buildStyledLabel(SalesReportAdapter.this.context.getResources().getString(R.string.invoice_total_amt_txt), AppUtils.formatPriceWithSymbol(invoiceNetAmt, SalesReportAdapter.this.context)), TextView.BufferType.SPANNABLE);
             // The customer name field doubles as the status. RETURN shows as EXCHANGE,
-            // COMPLETERETURN shows as RETURN, and anything else shows as the name itself. The name
-            // must not be null.
-            if (invoice.getCustomerName().equals("RETURN")) {
+            // COMPLETERETURN shows as RETURN, and anything else shows as the name itself. A local
+            // sale without a name shows its own status.
+            if ("RETURN".equals(invoice.getCustomerName())) {
                 this.invoiceStatus.setText(AppUtils.buildStyledLabel(SalesReportAdapter.this.context.getResources().getString(R.string.invoice_status_txt), "EXCHANGE"), TextView.BufferType.SPANNABLE);
-            } else if (invoice.getCustomerName().equals("COMPLETERETURN")) {
+            } else if ("COMPLETERETURN".equals(invoice.getCustomerName())) {
                 this.invoiceStatus.setText(AppUtils.buildStyledLabel(SalesReportAdapter.this.context.getResources().getString(R.string.invoice_status_txt), "RETURN"), TextView.BufferType.SPANNABLE);
             } else {
-                this.invoiceStatus.setText(AppUtils.buildStyledLabel(SalesReportAdapter.this.context.getResources().getString(R.string.invoice_status_txt), invoice.getCustomerName()), TextView.BufferType.SPANNABLE);
+                this.invoiceStatus.setText(AppUtils.buildStyledLabel(SalesReportAdapter.this.context.getResources().getString(R.string.invoice_status_txt), invoice.getCustomerName() == null ? invoice.getStatus() : invoice.getCustomerName()), TextView.BufferType.SPANNABLE);
             }
 
             // Listeners are replaced on every bind, so a recycled row always acts on the invoice

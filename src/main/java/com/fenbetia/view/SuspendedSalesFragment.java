@@ -138,7 +138,7 @@ public class SuspendedSalesFragment extends Fragment implements SuspendedSalesAd
                                 // Links the printed order to the held sale and keeps its reference
                                 // number.
                                 newSaleOrder.setHoldOrderId(order.getOrderNumber());
-                                newSaleOrder.setReferenceNumber(order.getReferenceNumber());
+                                newSaleOrder.setReferenceNumber(salesOrder.getReferenceNumber());
 
                                 JSONObject printerJson = PrefsStore.getUser(appContext);
                                 try {

@@ -1,0 +1,169 @@
+package com.fenbetia.view;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.fenbetia.Activity.ActivityContent;
+import com.fenbetia.Activity.ActivityPrinterConfig;
+import com.fenbetia.Activity.Shop;
+import com.galla.app.R;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import app.database.ProductStore;
+import app.model.Order;
+import app.model.SalesOrder;
+import app.network.ApiRequest;
+import app.network.JsonCallback;
+import app.util.PrefsStore;
+
+/**
+ * The main screen as a signed-in, licensed user finds it, a drawer entry's screen opened in it,
+ * and the shop's state the screens start from: the store's products on the device, sales made.
+ */
+public final class Drawer {
+
+    /** ActivityContent behind a passed licence check (call after shop.signedIn().licensed()). */
+    public static ActivityContent main() {
+        ActivityContent main = Robolectric.buildActivity(ActivityContent.class).setup().get();
+        idle(1);
+        return main;
+    }
+
+    /** Presses a drawer entry and returns the screen it loads into the frame. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T open(ActivityContent main, Consumer<ActivityContent> entry) {
+        entry.accept(main);
+        idle(1);
+        return (T) main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+    }
+
+    public static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Runs the main looper in steps of 10 ms, and lets the stand-in answer, until the condition holds (10 s at most). */
+    public static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    public static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** Saves the printer (brand "3" the built-in text printer, "usb" the USB one) as a fresh start finds it. */
+    public static void printer(Context context, String brand) throws Exception {
+        PrefsStore.setPrinter(context, new JSONObject().put("logicalName", "Receipt printer").put("brand", brand));
+        Field config = ActivityPrinterConfig.class.getDeclaredField("printerConfig");
+        config.setAccessible(true);
+        config.set(null, null);
+        qa.PrinterServiceManager.printed.setLength(0);
+        usbprinter.PrinterService.printed.setLength(0);
+    }
+
+    /** The content of the popup window shown last, or null. */
+    public static View popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup == null ? null : popup.getContentView();
+    }
+
+    /** Presses the positive button of the dialog on screen. */
+    public static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button ok = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+        ok.performClick();
+        idle(1);
+    }
+
+    /** Two of the store's products (store.json) as a catalogue sync leaves them on the device. */
+    public static void catalogue(Context context) {
+        ProductStore.replaceProducts(context, Arrays.asList(product(1, "Tea 250g", "8901000000017", 110, 120),
+                product(3, "Chips 50g", "8901000000031", 20, 20)));
+    }
+
+    private static Order product(int id, String name, String barcode, double price, double mrp) {
+        Order order = new Order();
+        order.setOrderId(id);
+        order.setEmail(name);
+        order.setAddress(name);
+        order.setNote(barcode);
+        order.setCustomerName("0902");
+        order.setTax(mrp);
+        order.setShippingCost(price);
+        order.setTotal(price);
+        order.setSubtotal(price / 1.05);
+        order.setGrandTotal(5.0);
+        order.setCount(1);
+        order.setItemCount(10);
+        order.setAmountPaid(0.0);
+        order.setShipmentCount(1);
+        order.setVersion(0);
+        order.setStatusCode(1);
+        order.setTags(new ArrayList<>());
+        order.setAttachments(Collections.singletonList(""));
+        order.setWeights(Arrays.asList(2.5, 2.5));
+        order.setLabels(Arrays.asList("CGST", "SGST"));
+        order.setLineItems(new ArrayList<>());
+        return order;
+    }
+
+    /** A bill of the given product quantities (by barcode), paid by the given type. */
+    public static SalesOrder bill(Context context, String paymentType, Object... barcodeAndQty) {
+        SalesOrder sale = new SalesOrder();
+        for (int i = 0; i < barcodeAndQty.length; i += 2) {
+            sale.addProduct(ProductStore.getProductByBarcode(context, (String) barcodeAndQty[i]), (Double) barcodeAndQty[i + 1]);
+        }
+        sale.setPaymentType(paymentType);
+        sale.setCashAmount(sale.getGrandTotal());
+        sale.setLocation("1");
+        return sale;
+    }
+
+    /** Sends a bill to the store as the app's upload does (api/sales/create); returns the invoice number. */
+    public static String sell(Context context, SalesOrder sale) {
+        final JSONObject[] answer = new JSONObject[1];
+        new ApiRequest(context, "api/sales/create", "POST", sale.toJson(), new JsonCallback() {
+            @Override
+            public void onResponse(JSONObject result) {
+                answer[0] = result;
+            }
+        });
+        Shop.idleUntil(() -> answer[0] != null);
+        return answer[0].optString("invoice_num");
+    }
+}
