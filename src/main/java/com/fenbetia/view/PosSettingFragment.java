@@ -662,7 +662,7 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                                     e.printStackTrace();
                                 }
                             }
-                        }
+                        } else throw new JSONException(result.optString("msg"));
                         if (pageNumber == totalPages){
                             pageNumber ++;
                         }

@@ -593,11 +593,11 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
                             loaderPopup.dismiss();
 
                         } else {
-                            // An unsuccessful response goes through the same catch as malformed
-                            // JSON and shows the invalid invoice message.
+                            // An unsuccessful response, malformed JSON and a sold product no longer
+                            // on the device all end in the catch with the invalid invoice message.
                             throw new JSONException("Invalid response");
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         loaderPopup.dismiss();
                         AppUtils.showStyledToast(context,context.getResources().getString(R.string.invalid_invoice_number_msg));
                     }

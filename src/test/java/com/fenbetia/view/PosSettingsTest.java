@@ -124,12 +124,15 @@ public class PosSettingsTest {
     }
 
     @Test
-    public void aCatalogueSyncThatCannotReachTheStoreKeepsTheProducts() throws Exception {
-        PrefsStore.setStoreInfo(shop.context, new JSONObject().put("store_code", "CM1001").put("data", new JSONObject().put("url", "http://127.0.0.1:9/")));
+    public void aCatalogueSyncThatFailsKeepsTheProducts() throws Exception {
         openSettings();
+        PrefsStore.getUser(shop.context).getJSONObject("data").put("apikey", "expired");
+        press(R.id.syncProductsOnline, "Could not load data");
+        PrefsStore.setStoreInfo(shop.context, new JSONObject().put("store_code", "CM1001").put("data", new JSONObject().put("url", "http://127.0.0.1:9/")));
         press(R.id.syncProductsOnline, "Network error, please try again");
 
         assertEquals(2, ProductStore.countProducts(shop.context));
+        assertEquals("Tea 250g", ProductStore.getProductByBarcode(shop.context, "8901000000017").getEmail());
     }
 
     @Test

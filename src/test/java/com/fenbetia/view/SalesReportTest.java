@@ -32,6 +32,7 @@ import java.util.List;
 
 import java.util.Calendar;
 
+import app.database.ProductStore;
 import app.database.SaleDao;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +112,33 @@ public class SalesReportTest {
         Drawer.confirm();
         assertTrue(qa.PrinterServiceManager.printed.toString(), qa.PrinterServiceManager.printed.toString().contains("Chips 50g"));
         assertEquals("Bill generated", Drawer.toast());
+    }
+
+    @Test
+    public void anInvoiceWhoseProductsAreNoLongerOnTheDeviceIsNotReprinted() throws Exception {
+        Drawer.printer(shop.context, "usb");
+        usbprinter.PrinterService.connect(shop.context, Shadow.newInstanceOf(UsbDevice.class));
+        ProductStore.clearAll(shop.context);
+        row(1).findViewById(R.id.printInvoice).performClick();
+        Drawer.confirm();
+        Drawer.until(() -> "Invalid invoice number".equals(Drawer.toast()));
+
+        assertEquals("Invalid invoice number", Drawer.toast());
+        assertEquals(0, usbprinter.PrinterService.printed.length());
+    }
+
+    @Test
+    public void theNextPageOfSalesIsLoadedAtTheEndOfTheList() {
+        for (int i = 0; i < 9; i++) {
+            Drawer.sell(shop.context, Drawer.bill(shop.context, "CASH", "8901000000017", 1.0));
+        }
+        report.onRefresh();
+        Drawer.until(() -> rows() == 11);
+        row(10);
+        Drawer.until(() -> text(R.id.total_sale_price).equals("Total: ₹ 1270.00"));
+
+        assertEquals(11, rows());
+        assertEquals("Cash: ₹ 1210.00", text(R.id.total_sale_cash_price));
     }
 
     @Test
