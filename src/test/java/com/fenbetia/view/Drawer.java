@@ -2,19 +2,17 @@ package com.fenbetia.view;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Looper;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.fenbetia.Activity.ActivityContent;
 import com.fenbetia.Activity.ActivityPrinterConfig;
@@ -28,11 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -68,7 +64,10 @@ public final class Drawer {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Runs the main looper in steps of 10 ms, and lets the stand-in answer, until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper in steps of 10 ms of its clock, and lets the stand-in answer, until the
+     * condition holds (10 s at most). Requests made from a screen go out only as the clock moves.
+     */
     public static void until(BooleanSupplier condition) {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -135,7 +134,7 @@ public final class Drawer {
         order.setVersion(0);
         order.setStatusCode(1);
         order.setTags(new ArrayList<>());
-        order.setAttachments(Collections.singletonList(""));
+        order.setAttachments(new ArrayList<>());
         order.setWeights(Arrays.asList(2.5, 2.5));
         order.setLabels(Arrays.asList("CGST", "SGST"));
         order.setLineItems(new ArrayList<>());

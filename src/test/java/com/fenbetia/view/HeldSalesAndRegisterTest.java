@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.function.Consumer;
+
 import app.database.SaleDao;
 import app.model.SalesOrder;
 
@@ -83,7 +85,7 @@ public class HeldSalesAndRegisterTest {
         assertEquals(chips.getOrderNumber(), billing.cart.getHoldOrderId());
     }
 
-    private OpenCloseRegisterFragment register(java.util.function.Consumer<ActivityContent> entry) {
+    private OpenCloseRegisterFragment register(Consumer<ActivityContent> entry) {
         OpenCloseRegisterFragment register = Drawer.open(main, entry);
         Drawer.until(() -> main.findViewById(R.id.denomination_container) != null);
         return register;
