@@ -53,10 +53,6 @@ public class AccountsTest {
         shop.close();
     }
 
-    static String latestToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
     /** Follows the link of the login screen to the screen it starts. */
     private static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -123,7 +119,7 @@ public class AccountsTest {
     public void aSignUpWithoutItsCompanyIsRefused() {
         ActivitySignUp signUp = signUpForm("");
 
-        assertEquals("All Field are Required", latestToast());
+        assertEquals("All Field are Required", Shop.toast());
         assertTrue(shown(signUp) instanceof SignUpFragment);
         assertNull(shop.server.otpSentTo(PHONE));
     }
@@ -136,7 +132,7 @@ public class AccountsTest {
         signUp.findViewById(R.id.forgot_button).performClick();
         Shop.idleUntil(() -> ShadowToast.shownToastCount() > 0);
 
-        assertEquals("Wrong OTP.", latestToast());
+        assertEquals("Wrong OTP.", Shop.toast());
         assertTrue(shown(signUp) instanceof ForgotOtpFragment);
     }
 

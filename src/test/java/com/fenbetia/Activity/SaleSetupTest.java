@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -79,10 +78,6 @@ public class SaleSetupTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    private static String latestToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
     /** The user's data as a login to a store with no locations yet leaves it. */
     private void storeWithoutLocations() throws Exception {
         JSONObject user = PrefsStore.getUser(shop.context);
@@ -120,7 +115,7 @@ public class SaleSetupTest {
         View form = popup().getContentView();
         fill(form, STORE_FIELDS, "Lake Road", "7 Lake Road, Pune", "27AAAPL1234C1Z5", "  ");
         form.findViewById(R.id.create_store).performClick();
-        assertEquals("Please fill in this field", latestToast());
+        assertEquals("Please fill in this field", Shop.toast());
         assertNull(GateTest.answer(shop, "retailerapi/createstore"));
 
         JSONObject user = PrefsStore.getUser(shop.context);
@@ -128,8 +123,8 @@ public class SaleSetupTest {
         fill(form, STORE_FIELDS, "Lake Road", "7 Lake Road, Pune", "27AAAPL1234C1Z5", "Fresh Mart");
         form.findViewById(R.id.create_store).performClick();
         assertFalse(GateTest.answer(shop, "retailerapi/createstore").getBoolean("success"));
-        Shop.idleUntil(() -> latestToast().startsWith("Invalid"));
-        assertEquals("Invalid username or password", latestToast());
+        Shop.idleUntil(() -> Shop.toast().startsWith("Invalid"));
+        assertEquals("Invalid username or password", Shop.toast());
         assertFalse(main.isFinishing());
         assertEquals("0", PrefsStore.getUser(shop.context).getJSONObject("data").getString("location_id"));
     }
@@ -186,7 +181,7 @@ public class SaleSetupTest {
 
         customer(main, "Asha", "98765-4321", "asha@mail.example");
         assertNull(order(main).getCustomerPhone());
-        assertEquals("Please enter valid info.", latestToast());
+        assertEquals("Please enter valid info.", Shop.toast());
     }
 
     @Test

@@ -122,7 +122,7 @@ public class ScannerJobsTest {
         openScanner();
         enter(R.id.scanned_text_edit_text, "4006381333931");
 
-        assertEquals(shop.context.getString(R.string.barcode_not_exsists_msg), Counter.latestToast());
+        assertEquals(shop.context.getString(R.string.barcode_not_exsists_msg), Shop.toast());
         assertEquals(0, rows().getChildCount());
         assertTrue(BarcodeDao.listBarcodes(shop.context, null).isEmpty());
     }
@@ -175,7 +175,7 @@ public class ScannerJobsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
 
         File csv = new File(new File(Environment.getExternalStorageDirectory(), "galla"), "shelf_count.csv");
-        assertTrue(Counter.latestToast().endsWith(csv.getAbsolutePath()));
+        assertTrue(Shop.toast().endsWith(csv.getAbsolutePath()));
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals(4, lines.size());
         assertTrue(lines.get(0), lines.get(0).startsWith("Suppliers ,Fresh"));
@@ -193,7 +193,7 @@ public class ScannerJobsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         Shop.idleUntil(() -> rows().getChildCount() == 0);
 
-        assertEquals("1 items updated with Snack Co.", Counter.latestToast());
+        assertEquals("1 items updated with Snack Co.", Shop.toast());
         assertEquals(42.0, stock("8901000000017"), 0.001);
         assertTrue(BarcodeDao.listBarcodes(shop.context, null).isEmpty());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(shop.context).contains("Suppliers"));
@@ -202,7 +202,7 @@ public class ScannerJobsTest {
         scanner.findViewById(R.id.sync_stock).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
         Shop.idleUntil(() -> rows().getChildCount() == 0);
-        assertEquals("1 items updated.", Counter.latestToast());
+        assertEquals("1 items updated.", Shop.toast());
         assertEquals(41.0, stock("8901000000017"), 0.001);
     }
 }

@@ -76,7 +76,7 @@ public class StaffKhataAndProfileTest {
         popup.findViewById(R.id.create_sales_person).performClick();
         Drawer.until(() -> list.getAdapter().getItemCount() == 3);
 
-        assertEquals("Sales person meera added.", Drawer.toast());
+        assertEquals("Sales person meera added.", Shop.toast());
         assertTrue(text(row(list, 2), R.id.name).endsWith("meera"));
         assertTrue(text(row(list, 2), R.id.location).endsWith("Market Road"));
     }
@@ -98,7 +98,7 @@ public class StaffKhataAndProfileTest {
         khata.getView().findViewById(R.id.csv_converter).performClick();
         Drawer.idle(1);
         Drawer.confirm();
-        String saved = Drawer.toast();
+        String saved = Shop.toast();
         List<String> csv = Files.readAllLines(new File(saved.substring(saved.indexOf(" at ") + 4)).toPath());
         assertEquals(3, csv.size());
         assertTrue(csv.get(2), csv.get(2).contains("9822222222") && csv.get(2).contains("CM00001") && csv.get(2).contains("200"));
@@ -109,7 +109,7 @@ public class StaffKhataAndProfileTest {
         popup.findViewById(R.id.updatePaymentButton).performClick();
         Drawer.until(() -> list.getAdapter().getItemCount() == 2);
 
-        assertEquals("Payment updated", Drawer.toast());
+        assertEquals("Payment updated", Shop.toast());
         assertTrue(text(khata.getView(), R.id.totalCreditAmount), text(khata.getView(), R.id.totalCreditAmount).endsWith("150.00"));
     }
 
@@ -126,8 +126,8 @@ public class StaffKhataAndProfileTest {
         View popup = Drawer.popup();
         ((EditText) popup.findViewById(R.id.editPopUpBox)).setText("Exchange within 3 days.");
         popup.findViewById(R.id.saveButton).performClick();
-        Drawer.until(() -> "Profile updated".equals(Drawer.toast()));
-        assertEquals("Profile updated", Drawer.toast());
+        Drawer.until(() -> "Profile updated".equals(Shop.toast()));
+        assertEquals("Profile updated", Shop.toast());
         assertEquals("Exchange within 3 days.", text(profile.getView(), R.id.editReturnPolicy));
         assertEquals("Exchange within 3 days.", PrefsStore.getUser(shop.context).getJSONObject("configs").getString("return_policy"));
 

@@ -42,10 +42,6 @@ public class StartTest {
         shop.close();
     }
 
-    private static String latestToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
     private static ActivityLogin logIn(String password) {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         ((EditText) login.findViewById(R.id.login_store_code)).setText("CM1001");
@@ -71,7 +67,7 @@ public class StartTest {
         ActivityLogin login = logIn("wrong");
         Shop.idleUntil(() -> ShadowToast.getLatestToast() != null);
 
-        assertEquals("Wrong username or password.", latestToast());
+        assertEquals("Wrong username or password.", Shop.toast());
         assertFalse(login.isFinishing());
         assertNull(PrefsStore.getUser(shop.context));
     }

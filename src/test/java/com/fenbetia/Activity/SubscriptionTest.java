@@ -108,7 +108,7 @@ public class SubscriptionTest {
         buy(plans, 0);
         waitFor(() -> ShadowToast.shownToastCount() > 0);
 
-        assertEquals("Txn Failure", AccountsTest.latestToast());
+        assertEquals("Txn Failure", Shop.toast());
         assertNull(plans.getSupportFragmentManager().findFragmentByTag("PaymentSuccess"));
         assertFalse(plans.isFinishing());
         ActivityContent main = Robolectric.buildActivity(ActivityContent.class).setup().get();

@@ -109,15 +109,15 @@ public class BillingBillTest {
         System.setOut(new PrintStream(mailed, true));
         try {
             Till.click(bill, R.id.btn_send_email_sms);
-            assertEquals(shop.context.getString(R.string.invalid_email_number_error_msg), Till.toast());
+            assertEquals(shop.context.getString(R.string.invalid_email_number_error_msg), Shop.toast());
 
             Till.type(bill, R.id.generate_bill_customer_email, "farhan@mail.test");
             Till.click(bill, R.id.btn_send_email_sms);
-            Shop.idleUntil(() -> shop.context.getString(R.string.email_sent_msg).equals(Till.toast()));
+            Shop.idleUntil(() -> shop.context.getString(R.string.email_sent_msg).equals(Shop.toast()));
         } finally {
             System.setOut(console);
         }
-        assertEquals(shop.context.getString(R.string.email_sent_msg), Till.toast());
+        assertEquals(shop.context.getString(R.string.email_sent_msg), Shop.toast());
         assertTrue(mailed.toString(), mailed.toString().contains("sent to 9822222222, farhan@mail.test"));
         assertTrue(till.billing().cart.getCartItems().isEmpty());
     }
@@ -128,7 +128,7 @@ public class BillingBillTest {
         Till.type(bill, R.id.generate_bill_customer_email, "farhan@mail.test");
         Till.click(bill, R.id.btn_send_email_sms);
 
-        assertEquals(shop.context.getString(R.string.invalid_email_number_error_msg), Till.toast());
+        assertEquals(shop.context.getString(R.string.invalid_email_number_error_msg), Shop.toast());
         assertFalse(till.billing().cart.getCartItems().isEmpty());
     }
 
@@ -136,9 +136,9 @@ public class BillingBillTest {
     public void anEmptyCartIsNotBilled() {
         till.billing().cart.removeItem(0);
         Till.click(till.screen(), R.id.pay_by_cash);
-        assertEquals(shop.context.getString(R.string.empty_cart_msg), Till.toast());
+        assertEquals(shop.context.getString(R.string.empty_cart_msg), Shop.toast());
         Till.click(till.screen(), R.id.order_checkout_btn);
-        assertEquals(shop.context.getString(R.string.empty_cart_msg), Till.toast());
+        assertEquals(shop.context.getString(R.string.empty_cart_msg), Shop.toast());
 
         assertTrue(SaleDao.getUnsyncedSales(shop.context).isEmpty());
         assertEquals(null, BillingFragment.popupView);
@@ -147,7 +147,7 @@ public class BillingBillTest {
     @Test
     public void aHeldCartIsContinuedAndBilled() {
         Till.click(till.screen(), R.id.hold_cart_btn_image_view);
-        assertEquals(shop.context.getString(R.string.on_hold_cart_sucess_msg), Till.toast());
+        assertEquals(shop.context.getString(R.string.on_hold_cart_sucess_msg), Shop.toast());
         assertTrue(till.billing().cart.getCartItems().isEmpty());
         assertEquals(1, SaleDao.getHoldSales(shop.context).size());
 

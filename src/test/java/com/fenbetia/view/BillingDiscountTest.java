@@ -57,7 +57,7 @@ public class BillingDiscountTest {
         Till.click(till.screen(), R.id.discountSwitch);
         Till.type(till.screen(), R.id.direct_discount_fixed_edit_text, "110");
         Till.click(till.screen(), R.id.direct_discount_apply_btn_image_view);
-        assertEquals(shop.context.getString(R.string.invalid_discount_entered_msg), Till.toast());
+        assertEquals(shop.context.getString(R.string.invalid_discount_entered_msg), Shop.toast());
         assertEquals("NONE", cart().getAdditionalDiscountType());
 
         Till.click(till.screen(), R.id.btn_return_image_view);
@@ -73,8 +73,8 @@ public class BillingDiscountTest {
         Till.type(dialog, R.id.customer_mobile, "9822222222");
         Till.type(dialog, R.id.coupon_cust_apply_txt_view, "NOPE");
         Till.click(dialog, R.id.coupon_cust_apply_btn_image_view);
-        Shop.idleUntil(() -> shop.context.getString(R.string.invalid_coupon_msg).equals(Till.toast()));
-        assertEquals(shop.context.getString(R.string.invalid_coupon_msg), Till.toast());
+        Shop.idleUntil(() -> shop.context.getString(R.string.invalid_coupon_msg).equals(Shop.toast()));
+        assertEquals(shop.context.getString(R.string.invalid_coupon_msg), Shop.toast());
 
         Till.type(dialog, R.id.coupon_cust_apply_txt_view, "SAVE50");
         Till.click(dialog, R.id.coupon_cust_apply_btn_image_view);
@@ -101,7 +101,7 @@ public class BillingDiscountTest {
         View pay = till.checkout("9833333333");
         Till.type(pay, R.id.membershipNumber, "M-200");
         Till.click(pay, R.id.saveCustMembership);
-        assertEquals(shop.context.getString(R.string.blank_package_type_msg), Till.toast());
+        assertEquals(shop.context.getString(R.string.blank_package_type_msg), Shop.toast());
 
         Spinner plans = pay.findViewById(R.id.membershipType);
         plans.getOnItemSelectedListener().onItemSelected(plans, null, 1, 1);

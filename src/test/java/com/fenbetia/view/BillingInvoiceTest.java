@@ -127,12 +127,12 @@ public class BillingInvoiceTest {
         Till.idle();
         Till.enter(BillingFragment.popupView, R.id.order_return_invoice_id_edit_text, "CM09999");
         Shop.idleUntil(() -> BillingFragment.popupView != null);
-        assertEquals(shop.context.getString(R.string.invalid_invoice_number_msg), Till.toast());
+        assertEquals(shop.context.getString(R.string.invalid_invoice_number_msg), Shop.toast());
 
         shop.server.stop();
         Till.enter(BillingFragment.popupView, R.id.order_return_invoice_id_edit_text, "CM00001");
         Shop.idleUntil(() -> BillingFragment.popupView != null);
-        assertEquals(shop.context.getString(R.string.network_error_msg), Till.toast());
+        assertEquals(shop.context.getString(R.string.network_error_msg), Shop.toast());
         Field loader = ActivityContent.class.getDeclaredField("loaderPopup");
         loader.setAccessible(true);
         assertFalse(((PopupWindow) loader.get(till.main)).isShowing());
@@ -263,12 +263,12 @@ public class BillingInvoiceTest {
         Till.type(form, R.id.prdBarcode, Till.TEA);
         Till.type(form, R.id.prdMrp, "90");
         Till.click(form, R.id.create_add_product);
-        assertEquals(shop.context.getString(R.string.product_field_mandatory_msg), Till.toast());
+        assertEquals(shop.context.getString(R.string.product_field_mandatory_msg), Shop.toast());
 
         Till.type(form, R.id.prdCostPrice, "60");
         Till.type(form, R.id.prdInventory, "12");
         Till.click(form, R.id.create_add_product);
-        assertTrue(Till.toast().contains(Till.TEA));
+        assertTrue(Shop.toast().contains(Till.TEA));
         assertEquals(110.0, ProductStore.getProductByBarcode(shop.context, Till.TEA).getShippingCost(), 0.01);
         assertTrue(cart().getCartItems().isEmpty());
     }
@@ -278,7 +278,7 @@ public class BillingInvoiceTest {
         Till.click(till.screen(), R.id.addNewProduct);
         View form = BillingFragment.popupView;
         Till.click(form, R.id.barcodeGenerateIcon);
-        Shop.idleUntil(() -> shop.context.getString(R.string.barcode_generated_msg).equals(Till.toast()));
+        Shop.idleUntil(() -> shop.context.getString(R.string.barcode_generated_msg).equals(Shop.toast()));
         String barcode = ((android.widget.TextView) form.findViewById(R.id.prdBarcode)).getText().toString();
         assertTrue(barcode.length() > 0);
         Till.type(form, R.id.prdName, "Green Tea 100g");

@@ -70,7 +70,7 @@ public class BillingPaymentTest {
         Till.type(pay, R.id.text_field_keypad, "100");
         Till.click(pay, R.id.btn_bill_generate_by_cash_text_view);
 
-        assertEquals("Payment amount should be greater than or equal to total amount.", Till.toast());
+        assertEquals("Payment amount should be greater than or equal to total amount.", Shop.toast());
         assertTrue(saved().isEmpty());
     }
 
@@ -105,7 +105,7 @@ public class BillingPaymentTest {
         Till.type(pay, R.id.pay_by_card_card_number_edit_text, "123");
         Till.click(pay, R.id.btn_bill_generate_by_card_text_view);
 
-        assertEquals("Please enter a valid card number", Till.toast());
+        assertEquals("Please enter a valid card number", Shop.toast());
         assertTrue(saved().isEmpty());
     }
 
@@ -128,7 +128,7 @@ public class BillingPaymentTest {
         Till.type(pay, R.id.pay_by_other_card_amount_edit_text, "40");
         Till.type(pay, R.id.pay_by_other_card_number_edit_text, "1234");
         Till.click(pay, R.id.btn_bill_generate_by_other_text_view);
-        assertEquals("Please check Amount", Till.toast());
+        assertEquals("Please check Amount", Shop.toast());
         assertTrue(saved().isEmpty());
 
         Till.type(pay, R.id.pay_by_other_other_amount_edit_text, "20");
@@ -156,7 +156,7 @@ public class BillingPaymentTest {
         View pay = till.checkout("9811111111");
         Till.type(pay, R.id.redeemAmount, "50");
         Till.click(pay, R.id.applyRedeemButton);
-        assertEquals(shop.context.getString(R.string.invalid_amt), Till.toast());
+        assertEquals(shop.context.getString(R.string.invalid_amt), Shop.toast());
 
         Till.type(pay, R.id.redeemAmount, "30");
         Till.click(pay, R.id.applyRedeemButton);

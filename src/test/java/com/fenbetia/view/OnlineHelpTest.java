@@ -101,7 +101,7 @@ public class OnlineHelpTest {
         screen().findViewById(R.id.sendMessage).performClick();
         Shop.idleUntil(() -> ShadowToast.getLatestToast() != null);
 
-        assertEquals("Thank you, Asha Rao. We will write to you at asha@corner.in.", Counter.latestToast());
+        assertEquals("Thank you, Asha Rao. We will write to you at asha@corner.in.", Shop.toast());
     }
 
     @Test
@@ -112,7 +112,7 @@ public class OnlineHelpTest {
         ((EditText) screen().findViewById(R.id.message)).setText("Hello");
         screen().findViewById(R.id.sendMessage).performClick();
 
-        assertEquals(main.getString(R.string.all_field_required), Counter.latestToast());
+        assertEquals(main.getString(R.string.all_field_required), Shop.toast());
     }
 
     @Test

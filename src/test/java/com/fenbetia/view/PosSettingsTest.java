@@ -57,8 +57,8 @@ public class PosSettingsTest {
     private void press(int id, String toast) {
         ShadowToast.reset();
         settings.getView().findViewById(id).performClick();
-        Drawer.until(() -> toast.equals(Drawer.toast()));
-        assertEquals(toast, Drawer.toast());
+        Drawer.until(() -> toast.equals(Shop.toast()));
+        assertEquals(toast, Shop.toast());
     }
 
     /** A call to the stand-in as the signed-in user, outside the app (the back office's side). */

@@ -144,7 +144,7 @@ public class ProductsJobsTest {
         type(popup, R.id.prdInventory, "1");
         popup.findViewById(R.id.save_new_product).performClick();
 
-        assertTrue(Counter.latestToast().contains("8901000000017"));
+        assertTrue(Shop.toast().contains("8901000000017"));
         assertEquals("Tea 250g", ProductStore.getProductByBarcode(shop.context, "8901000000017").getEmail());
         assertEquals(5, ProductStore.getProducts(shop.context).size());
     }
@@ -196,6 +196,6 @@ public class ProductsJobsTest {
     }
 
     private static String toastOrNull() {
-        return org.robolectric.shadows.ShadowToast.getLatestToast() == null ? null : Counter.latestToast();
+        return org.robolectric.shadows.ShadowToast.getLatestToast() == null ? null : Shop.toast();
     }
 }

@@ -88,7 +88,7 @@ public class SalesReportTest {
         Drawer.idle(1);
         Drawer.confirm();
 
-        String saved = Drawer.toast();
+        String saved = Shop.toast();
         File csv = new File(saved.substring(saved.indexOf(" at ") + 4));
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals(3, lines.size());
@@ -111,7 +111,7 @@ public class SalesReportTest {
         row(0).findViewById(R.id.printInvoice).performClick();
         Drawer.confirm();
         assertTrue(qa.PrinterServiceManager.printed.toString(), qa.PrinterServiceManager.printed.toString().contains("Chips 50g"));
-        assertEquals("Bill generated", Drawer.toast());
+        assertEquals("Bill generated", Shop.toast());
     }
 
     @Test
@@ -121,9 +121,9 @@ public class SalesReportTest {
         ProductStore.clearAll(shop.context);
         row(1).findViewById(R.id.printInvoice).performClick();
         Drawer.confirm();
-        Drawer.until(() -> "Invalid invoice number".equals(Drawer.toast()));
+        Drawer.until(() -> "Invalid invoice number".equals(Shop.toast()));
 
-        assertEquals("Invalid invoice number", Drawer.toast());
+        assertEquals("Invalid invoice number", Shop.toast());
         assertEquals(0, usbprinter.PrinterService.printed.length());
     }
 

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -145,7 +144,7 @@ public class StoreJobsTest {
         ((Spinner) view.findViewById(R.id.record_type_spinner)).setSelection(2);
         view.findViewById(R.id.btnSearch).performClick();
 
-        assertEquals(shop.context.getString(R.string.invalid_mobile_number), Counter.latestToast());
+        assertEquals(shop.context.getString(R.string.invalid_mobile_number), Shop.toast());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
@@ -166,7 +165,7 @@ public class StoreJobsTest {
         view.findViewById(R.id.saveGrnButton).performClick();
         Shop.idleUntil(() -> view.findViewById(R.id.grnDataContainer).getVisibility() == View.GONE);
 
-        assertEquals("GRN GRN-301 saved.", Counter.latestToast());
+        assertEquals("GRN GRN-301 saved.", Shop.toast());
         JSONObject grn = Counter.call("api/Grnapi/fetch", new JSONObject().put("grn_num", "GRN-301")).getJSONObject("data");
         assertEquals("1", grn.getString("is_approved"));
         assertEquals("Chips short by 8", grn.getString("comment"));
@@ -201,6 +200,6 @@ public class StoreJobsTest {
 
         view.findViewById(R.id.sendRequest).performClick();
         Shop.idleUntil(() -> list.getAdapter().getItemCount() == 0);
-        assertTrue(Counter.latestToast(), Counter.latestToast().endsWith("sent with 3 items."));
+        assertTrue(Shop.toast(), Shop.toast().endsWith("sent with 3 items."));
     }
 }
