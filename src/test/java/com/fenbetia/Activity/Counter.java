@@ -1,17 +1,8 @@
 package com.fenbetia.Activity;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.widget.TextView;
-
-import com.galla.app.R;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -79,17 +70,6 @@ public final class Counter {
         }
         CategoryDao.replaceAll(shop.context, categories);
         PrefsStore.setUser(shop.context, PrefsStore.getUser(shop.context).put("tax_group", loaded.getJSONArray("tax_group")));
-    }
-
-    /** The main screen behind a passed licence check, once its start has settled. */
-    public static ActivityContent openMain() {
-        ActivityContent main = Robolectric.buildActivity(ActivityContent.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return main;
-    }
-
-    public static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
 }

@@ -58,11 +58,11 @@ public class ScannerJobsTest {
 
     /** The stock count screen as the drawer opens it. */
     private void openScanner() {
-        ActivityContent main = Counter.openMain();
+        ActivityContent main = Shop.openMain();
         main.onStockUpdateBtnPressed(null);
         scanner = Robolectric.buildActivity(ActivityScanner.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Shop.idleUntil(() -> ((Spinner) scanner.findViewById(R.id.suppliers_name_spinner)).getCount() == 3);
-        Counter.settle();
+        Shop.settle();
     }
 
     private LinearLayout rows() {
@@ -82,7 +82,7 @@ public class ScannerJobsTest {
     private static void answer(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
-        Counter.settle();
+        Shop.settle();
     }
 
     private static void count(String barcode, int qty) {
@@ -104,9 +104,9 @@ public class ScannerJobsTest {
         enter(R.id.scanned_text_edit_text, "8901000000017");
         enter(R.id.text_input_barcode_scanner, "8901000000048Q3");
         scanner.onScanBtnByCameraPressed(null);
-        Counter.settle();
+        Shop.settle();
         ZBarScannerView.showCode("8901000000055", "EAN13");
-        Counter.settle();
+        Shop.settle();
 
         assertEquals(3, rows().getChildCount());
         assertTrue(text(rows().getChildAt(2), R.id.qty_text_view).endsWith(" 2"));
@@ -161,7 +161,7 @@ public class ScannerJobsTest {
         count("8901000000048", 6);
         openScanner();
         ((Spinner) scanner.findViewById(R.id.suppliers_name_spinner)).setSelection(1);
-        Counter.settle();
+        Shop.settle();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         scanner.findViewById(R.id.export_to_csv).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
@@ -169,7 +169,7 @@ public class ScannerJobsTest {
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
         asking.onRequestPermissionsResult(42, storage, new int[]{0, 0});
-        Counter.settle();
+        Shop.settle();
         AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((LinearLayout) shadowOf(naming).getView()).getChildAt(0)).setText("shelf_count");
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -188,7 +188,7 @@ public class ScannerJobsTest {
         count("8901000000017", 2);
         openScanner();
         ((Spinner) scanner.findViewById(R.id.suppliers_name_spinner)).setSelection(2);
-        Counter.settle();
+        Shop.settle();
         scanner.findViewById(R.id.sync_stock).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         Shop.idleUntil(() -> rows().getChildCount() == 0);

@@ -9,11 +9,13 @@ import android.widget.TextView;
 import com.galla.app.R;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -79,6 +81,18 @@ public final class Shop {
                 return;
             }
         }
+    }
+
+    /** The main screen behind a passed licence check, once its start has settled. */
+    public static ActivityContent openMain() {
+        ActivityContent main = Robolectric.buildActivity(ActivityContent.class).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Runs the main looper through one second of its clock. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The text of the toast shown last (the app's styled toast), or null. */

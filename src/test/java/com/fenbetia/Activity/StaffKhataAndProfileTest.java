@@ -44,7 +44,7 @@ public class StaffKhataAndProfileTest {
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
         Drawer.catalogue(shop.context);
-        main = Drawer.main();
+        main = Shop.openMain();
     }
 
     @After
@@ -96,7 +96,7 @@ public class StaffKhataAndProfileTest {
 
         shadowOf((Application) shop.context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         khata.getView().findViewById(R.id.csv_converter).performClick();
-        Drawer.idle(1);
+        Shop.settle();
         Drawer.confirm();
         String saved = Shop.toast();
         List<String> csv = Files.readAllLines(new File(saved.substring(saved.indexOf(" at ") + 4)).toPath());

@@ -82,7 +82,7 @@ public class BillingCartTest {
         suggestions.getListView().measure(1000, 1000);
         suggestions.getListView().layout(0, 0, 1000, 1000);
         suggestions.performItemClick(0);
-        Till.idle();
+        Shop.settle();
 
         assertEquals(1, cart().getCartItems().size());
         assertEquals("Tea 250g", cart().getCartItems().get(0).getSlug());
@@ -93,7 +93,7 @@ public class BillingCartTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Till.click(till.screen(), R.id.ic_baseline_keyboard_voice_24);
         ZBarScannerView.showCode(Till.CHIPS, "EAN13");
-        Till.idle();
+        Shop.settle();
 
         assertEquals(1, cart().getCartItems().size());
         assertEquals("Salted Chips 90g", cart().getCartItems().get(0).getSlug());
@@ -104,12 +104,12 @@ public class BillingCartTest {
         RecyclerView categories = till.screen().findViewById(R.id.all_categories_recycler_view);
         layout(categories);
         categories.getChildAt(1).performClick();
-        Till.idle();
+        Shop.settle();
         RecyclerView products = till.screen().findViewById(R.id.product_recycler_view);
         layout(products);
         assertEquals(1, products.getAdapter().getItemCount());
         products.getChildAt(0).findViewById(R.id.product_container).performClick();
-        Till.idle();
+        Shop.settle();
 
         assertEquals("Salted Chips 90g", cart().getCartItems().get(0).getSlug());
     }
@@ -120,7 +120,7 @@ public class BillingCartTest {
         RadioGroup prices = Till.popup().findViewById(R.id.radiog_multiprices);
         assertEquals(2, prices.getChildCount());
         ((RadioButton) prices.getChildAt(1)).setChecked(true);
-        Till.idle();
+        Shop.settle();
 
         assertEquals(48.0, cart().getGrandTotal(), 0.01);
         assertEquals(48.0, cart().getCartItems().get(0).getPrice(), 0.01);
@@ -136,7 +136,7 @@ public class BillingCartTest {
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
         callback.setAccessible(true);
         ((ItemTouchHelper.Callback) callback.get(swipe)).onSwiped(lines.findViewHolderForAdapterPosition(0), ItemTouchHelper.RIGHT);
-        Till.idle();
+        Shop.settle();
 
         assertEquals(1, cart().getCartItems().size());
         assertEquals("Tea 250g", cart().getCartItems().get(0).getSlug());

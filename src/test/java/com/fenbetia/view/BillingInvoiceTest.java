@@ -92,7 +92,7 @@ public class BillingInvoiceTest {
     public void aWholeInvoiceIsReturned() throws Exception {
         String invoice = invoice();
         till.main.onMenuReturnPressed(null);
-        Till.idle();
+        Shop.settle();
         ((Switch) BillingFragment.popupView.findViewById(R.id.returnSwitch)).setChecked(true);
         load(invoice, R.id.order_return_invoice_id_edit_text);
         assertEquals(2.0, cart().getCartItems().get(0).getDiscount(), 0.001);
@@ -106,7 +106,7 @@ public class BillingInvoiceTest {
     public void anExchangePaysTheDifferenceToTheReturnedInvoice() throws Exception {
         String invoice = invoice();
         till.main.onMenuReturnPressed(null);
-        Till.idle();
+        Shop.settle();
         load(invoice, R.id.order_return_invoice_id_edit_text);
         till.scan(Till.CHIPS);
         assertEquals("Extra: " + AppUtils.formatCurrencyAmount(30L),
@@ -124,7 +124,7 @@ public class BillingInvoiceTest {
     @Test
     public void anInvoiceTheStandInLacksOrCannotGiveIsAskedForAgain() throws Exception {
         till.main.onMenuReturnPressed(null);
-        Till.idle();
+        Shop.settle();
         Till.enter(BillingFragment.popupView, R.id.order_return_invoice_id_edit_text, "CM09999");
         Shop.idleUntil(() -> BillingFragment.popupView != null);
         assertEquals(shop.context.getString(R.string.invalid_invoice_number_msg), Shop.toast());
@@ -146,7 +146,7 @@ public class BillingInvoiceTest {
         usbprinter.PrinterService.connect(shop.context, Shadow.newInstanceOf(UsbDevice.class));
         usbprinter.PrinterService.printed.setLength(0);
         till.main.onCreditNotePressed(null);
-        Till.idle();
+        Shop.settle();
         load(invoice, R.id.credit_invoice_id_edit_text);
         Till.click(till.screen(), R.id.order_checkout_btn);
         Shop.idleUntil(() -> BillingFragment.popupView != null && BillingFragment.popupView.findViewById(R.id.single_btn_print) != null);
@@ -165,7 +165,7 @@ public class BillingInvoiceTest {
         Devices.start();
         int printed = PrinterHost.printed().size();
         till.main.onMenuEditSalePressed(null);
-        Till.idle();
+        Shop.settle();
         load(invoice, R.id.order_return_invoice_id_edit_text);
         till.scan(Till.CHIPS);
         Till.click(till.screen(), R.id.order_checkout_btn);
@@ -187,7 +187,7 @@ public class BillingInvoiceTest {
     public void anInvoiceIsCancelledOnceConfirmed() throws Exception {
         String invoice = invoice();
         till.main.onCancelSalesPressed(null);
-        Till.idle();
+        Shop.settle();
         load(invoice, R.id.order_return_invoice_id_edit_text);
         Till.click(till.screen(), R.id.order_checkout_btn);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -200,7 +200,7 @@ public class BillingInvoiceTest {
     @Test
     public void selfCheckoutIsPaidByUpiQrOnceThePaymentArrives() throws Exception {
         till.main.onSelfCheckOutPressed(null);
-        Till.idle();
+        Shop.settle();
         till.scan(Till.TEA);
         View dialog = till.customerDialog();
         Till.type(dialog, R.id.customer_mobile, "9822222222");

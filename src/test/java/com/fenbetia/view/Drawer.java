@@ -20,7 +20,6 @@ import com.fenbetia.Activity.Shop;
 import com.galla.app.R;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,23 +43,12 @@ import app.util.PrefsStore;
  */
 public final class Drawer {
 
-    /** ActivityContent behind a passed licence check (call after shop.signedIn().licensed()). */
-    public static ActivityContent main() {
-        ActivityContent main = Robolectric.buildActivity(ActivityContent.class).setup().get();
-        idle(1);
-        return main;
-    }
-
     /** Presses a drawer entry and returns the screen it loads into the frame. */
     @SuppressWarnings("unchecked")
     public static <T extends Fragment> T open(ActivityContent main, Consumer<ActivityContent> entry) {
         entry.accept(main);
-        idle(1);
+        Shop.settle();
         return (T) main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
-    }
-
-    public static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /**
@@ -100,7 +88,7 @@ public final class Drawer {
         Button ok = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
                 : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
         ok.performClick();
-        idle(1);
+        Shop.settle();
     }
 
     /** Two of the store's products (store.json) as a catalogue sync leaves them on the device. */

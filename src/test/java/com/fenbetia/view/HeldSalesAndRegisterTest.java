@@ -38,7 +38,7 @@ public class HeldSalesAndRegisterTest {
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
         Drawer.catalogue(shop.context);
-        main = Drawer.main();
+        main = Shop.openMain();
     }
 
     @After
@@ -79,7 +79,7 @@ public class HeldSalesAndRegisterTest {
         assertEquals(1, list.getAdapter().getItemCount());
 
         row(list, 0).findViewById(R.id.continueSale).performClick();
-        Drawer.idle(1);
+        Shop.settle();
         BillingFragment billing = (BillingFragment) main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         assertEquals(2, billing.cart.getCartItems().size());
         assertEquals(chips.getOrderNumber(), billing.cart.getHoldOrderId());

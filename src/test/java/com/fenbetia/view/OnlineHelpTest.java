@@ -38,7 +38,7 @@ public class OnlineHelpTest {
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
         Counter.syncCatalogue(shop);
-        main = Counter.openMain();
+        main = Shop.openMain();
     }
 
     @After
@@ -57,7 +57,7 @@ public class OnlineHelpTest {
     @Test
     public void onlineOrdersAreListedBilledAndTheStoreUrlShared() {
         main.onOnlineOrdersPressed(null);
-        Counter.settle();
+        Shop.settle();
         RecyclerView list = screen().findViewById(R.id.online_orders_recycler_view);
         Shop.idleUntil(() -> list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -71,7 +71,7 @@ public class OnlineHelpTest {
         assertEquals("https://retail.shop.example/mystore/CM1001/MR", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         row.findViewById(R.id.continueSale).performClick();
-        Counter.settle();
+        Shop.settle();
         BillingFragment billing = (BillingFragment) main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         assertEquals("ONLINE", billing.getArguments().getString("TYPE"));
         SalesOrder order = (SalesOrder) billing.getArguments().getSerializable("order");
@@ -82,7 +82,7 @@ public class OnlineHelpTest {
     @Test
     public void helpSwitchesBetweenQuestionsAndContact() {
         main.onMenuHelpPressed(null);
-        Counter.settle();
+        Shop.settle();
         screen().findViewById(R.id.help_btn_contact_relative_layout).performClick();
         assertEquals(View.VISIBLE, screen().findViewById(R.id.container_contact_us).getVisibility());
         assertEquals(View.GONE, screen().findViewById(R.id.container_faq).getVisibility());
@@ -93,7 +93,7 @@ public class OnlineHelpTest {
     @Test
     public void aContactMessageReachesTheStandIn() {
         main.onMenuContactUsPressed(null);
-        Counter.settle();
+        Shop.settle();
         assertEquals("help@retail.shop.example", ((TextView) screen().findViewById(R.id.company_email)).getText().toString());
         ((EditText) screen().findViewById(R.id.full_name)).setText("Asha Rao");
         ((EditText) screen().findViewById(R.id.email)).setText("asha@corner.in");
@@ -107,7 +107,7 @@ public class OnlineHelpTest {
     @Test
     public void aContactMessageWithoutItsEmailIsRefused() {
         main.onMenuContactUsPressed(null);
-        Counter.settle();
+        Shop.settle();
         ((EditText) screen().findViewById(R.id.full_name)).setText("Asha Rao");
         ((EditText) screen().findViewById(R.id.message)).setText("Hello");
         screen().findViewById(R.id.sendMessage).performClick();
@@ -118,7 +118,7 @@ public class OnlineHelpTest {
     @Test
     public void theAdminPanelOpensTheStoreUrlWithTheBridge() {
         main.onAdminAccessPressed(null);
-        Counter.settle();
+        Shop.settle();
         WebView web = screen().findViewById(R.id.webView);
 
         assertEquals(shop.server.url(), shadowOf(web).getLastLoadedUrl());

@@ -42,7 +42,7 @@ public class PosSettingsTest {
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
         Drawer.catalogue(shop.context);
-        main = Drawer.main();
+        main = Shop.openMain();
     }
 
     @After
@@ -151,12 +151,12 @@ public class PosSettingsTest {
     public void theSettingsMenuOpensPosSettingsAndTheStoreProfile() {
         SettingsFragment menu = Drawer.open(main, m -> m.onSettingButtonPressed(null));
         menu.getView().findViewById(R.id.posSettingsLayout).performClick();
-        Drawer.idle(1);
+        Shop.settle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof PosSettingFragment);
 
         menu = Drawer.open(main, m -> m.onSettingButtonPressed(null));
         menu.getView().findViewById(R.id.userSettingsLayout).performClick();
-        Drawer.idle(1);
+        Shop.settle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof UserProfileFragment);
     }
 }

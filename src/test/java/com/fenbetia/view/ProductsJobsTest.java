@@ -44,9 +44,9 @@ public class ProductsJobsTest {
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
         Counter.syncCatalogue(shop);
-        main = Counter.openMain();
+        main = Shop.openMain();
         main.onProductButtonPressed(null);
-        Counter.settle();
+        Shop.settle();
         screen = main.getSupportFragmentManager().findFragmentById(R.id.frameLayout).getView();
     }
 
@@ -186,7 +186,7 @@ public class ProductsJobsTest {
         row(3).findViewById(R.id.add_item_to_cart).performClick();
         assertEquals("2", ((TextView) row(0).findViewById(R.id.cart_product_qty_text_view)).getText().toString());
         screen.findViewById(R.id.addToBill).performClick();
-        Counter.settle();
+        Shop.settle();
 
         BillingFragment billing = (BillingFragment) main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         assertEquals("Add_TO_CART", billing.getArguments().getString("TYPE"));

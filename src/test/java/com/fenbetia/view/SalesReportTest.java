@@ -49,7 +49,7 @@ public class SalesReportTest {
         Drawer.sell(shop.context, Drawer.bill(shop.context, "CASH", "8901000000017", 2.0));
         Drawer.sell(shop.context, Drawer.bill(shop.context, "CARD", "8901000000031", 3.0));
         SaleDao.saveSale(shop.context, Drawer.bill(shop.context, "CARD", "8901000000031", 1.0));
-        main = Drawer.main();
+        main = Shop.openMain();
         report = Drawer.open(main, m -> m.onMenuSalesRecordPressed(null));
         Drawer.until(() -> text(R.id.total_sale_price).contains("280"));
     }
@@ -69,7 +69,7 @@ public class SalesReportTest {
 
     private void pick(int field, String tag, Calendar day) {
         report.getView().findViewById(field).performClick();
-        Drawer.idle(1);
+        Shop.settle();
         ((DatePickerFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).onDateSet(null,
                 day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
     }
@@ -85,7 +85,7 @@ public class SalesReportTest {
     public void theListedSalesAreExportedToCsv() throws Exception {
         shadowOf((Application) shop.context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         report.getView().findViewById(R.id.csv_converter).performClick();
-        Drawer.idle(1);
+        Shop.settle();
         Drawer.confirm();
 
         String saved = Shop.toast();

@@ -48,7 +48,7 @@ public class StoreJobsTest {
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
         Counter.syncCatalogue(shop);
-        main = Counter.openMain();
+        main = Shop.openMain();
     }
 
     @After
@@ -84,7 +84,7 @@ public class StoreJobsTest {
         sell("CARD", 90.4, "", "8901000000048", "Salted Chips 90g", 3);
         sell("CASH", 48, "", "8901000000024", "Sugar 1kg", 1);
         main.onDashboardPressed(null);
-        Counter.settle();
+        Shop.settle();
         View view = screen().getView();
         Shop.idleUntil(() -> ((PieChart) view.findViewById(R.id.chart1)).getData() != null);
 
@@ -102,7 +102,7 @@ public class StoreJobsTest {
         assertEquals(90.4f, byType.get("CARD"), 0.01);
 
         view.findViewById(R.id.createNewSale).performClick();
-        Counter.settle();
+        Shop.settle();
         assertEquals("NEW_SALE", screen().getArguments().getString("TYPE"));
         assertTrue(screen() instanceof BillingFragment);
     }
@@ -111,7 +111,7 @@ public class StoreJobsTest {
     public void aCustomersSalesShowTheirItemsAndTheGiftCardsTheirBalance() throws Exception {
         JSONObject sale = sell("UPI", 220, "9811111111", "8901000000017", "Tea 250g", 2);
         main.onCustomerHistoryPressed(null);
-        Counter.settle();
+        Shop.settle();
         View view = screen().getView();
         RecyclerView list = view.findViewById(R.id.cust_history_recycler_view);
         ((EditText) view.findViewById(R.id.customerMobileNumber)).setText("9811111111");
@@ -138,7 +138,7 @@ public class StoreJobsTest {
     @Test
     public void aPhoneThatIsNotTenDigitsIsRefused() {
         main.onCustomerHistoryPressed(null);
-        Counter.settle();
+        Shop.settle();
         View view = screen().getView();
         ((EditText) view.findViewById(R.id.customerMobileNumber)).setText("981111111");
         ((Spinner) view.findViewById(R.id.record_type_spinner)).setSelection(2);
@@ -151,7 +151,7 @@ public class StoreJobsTest {
     @Test
     public void aGrnIsFetchedItsReceivedQuantitiesEditedAndSaved() throws Exception {
         main.onGrnButtonPressed(null);
-        Counter.settle();
+        Shop.settle();
         View view = screen().getView();
         ((EditText) view.findViewById(R.id.grnNumber)).setText("GRN-301");
         view.findViewById(R.id.btnSearch).performClick();
@@ -177,7 +177,7 @@ public class StoreJobsTest {
     public void aStockRequestTakesTypedPickedAndScannedItemsAndIsSent() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         main.onStockRequestBtnPressed(null);
-        Counter.settle();
+        Shop.settle();
         View view = screen().getView();
         RecyclerView list = view.findViewById(R.id.stock_recycler_view);
         AutoCompleteTextView search = view.findViewById(R.id.searchPrdByBrd);
@@ -193,9 +193,9 @@ public class StoreJobsTest {
         suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
         assertEquals(2, list.getAdapter().getItemCount());
         view.findViewById(R.id.scan_by_camera).performClick();
-        Counter.settle();
+        Shop.settle();
         ZBarScannerView.showCode("8901000000048", "EAN13");
-        Counter.settle();
+        Shop.settle();
         assertEquals(3, list.getAdapter().getItemCount());
 
         view.findViewById(R.id.sendRequest).performClick();

@@ -6,7 +6,6 @@ import android.content.AbstractThreadedSyncAdapter;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,13 +18,11 @@ import com.fenbetia.Activity.Shop;
 import com.galla.app.R;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,8 +64,7 @@ final class Till {
             field.setAccessible(true);
             field.set(null, name.equals("flatDiscount") ? false : null);
         }
-        main = Robolectric.buildActivity(ActivityContent.class).setup().get();
-        idle();
+        main = Shop.openMain();
     }
 
     /** A product as a catalogue download stores it, with a price entry for each price given. */
@@ -119,7 +115,7 @@ final class Till {
         BillingFragment billing = new BillingFragment();
         billing.setArguments(args);
         main.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, billing).commit();
-        idle();
+        Shop.settle();
     }
 
     BillingFragment billing() {
@@ -128,10 +124,6 @@ final class Till {
 
     View screen() {
         return billing().getView();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** A barcode typed (or sent by a scanner wedge) into the scan field, ended with Enter. */
@@ -179,7 +171,7 @@ final class Till {
         EditText field = root.findViewById(id);
         field.setText(text);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
+        Shop.settle();
     }
 
     /** The popup shown last (the billing screen keeps one at a time). */
@@ -190,7 +182,7 @@ final class Till {
 
     static void click(View root, int id) {
         root.findViewById(id).performClick();
-        idle();
+        Shop.settle();
     }
 
     static void type(View root, int id, String text) {
