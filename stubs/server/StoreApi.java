@@ -316,7 +316,7 @@ class StoreApi {
             item = new JSONObject().put("id", id + 1);
             products.put(item);
         }
-        for (String key : new String[]{"name", "sku", "hsn_code", "barcode", "mrp", "finalprice", "discount", "tax_group_id",
+        for (String key : new String[]{"name", "sku", "hsn_code", "barcode", "mrp", "finalprice", "costprice", "discount", "tax_group_id",
                 "category_id", "item_type", "pricerule_id"}) {
             if (in.has(key)) {
                 item.put(key, in.get(key));
@@ -336,6 +336,18 @@ class StoreApi {
                     .put("tax_names", new JSONArray().put("CGST").put("SGST"))
                     .put("tax_rates", new JSONArray().put(rate / 2).put(rate / 2))
                     .put("qty", stock(store, location).optDouble(item.optString("barcode"), 0));
+            // The product's own price, then those of its other batches, each as the app reads it, and its
+            // variants (none unless it has some).
+            List<JSONObject> batches = items(item.optJSONArray("batches"));
+            batches.add(0, item);
+            JSONArray prices = new JSONArray();
+            for (JSONObject batch : batches) {
+                prices.put(new JSONObject().put("mrp", batch.optDouble("finalprice", 0)).put("actualMrp", batch.optDouble("mrp", 0))
+                        .put("pricebftx", round(batch.optDouble("finalprice", 0) / (1 + rate / 100)))
+                        .put("costprice", batch.optDouble("costprice", 0)));
+            }
+            item.put("prices", prices);
+            list(item, "variants_info");
             rows.put(item);
         }
         return ok("").put("data", rows).put("total_pages", pages(products.length(), LOAD_PAGE))

@@ -52,6 +52,8 @@ public class ProductStore {
             vals.put("isnew", product.getPriority());
             vals.put("actualprice", product.getTotal());
             vals.put("unit", product.getChannel());
+            // A product made here has no variants, stored as replaceProducts stores an empty list.
+            vals.put("variants_info", " ");
 
             if (product.getWeights() != null){
                 // Each element is written with a leading comma, and substring(1) then drops the
@@ -181,7 +183,7 @@ public class ProductStore {
         List<Order> products = new ArrayList<>();
         try (SQLiteDatabase db = PosDbHelper.getInstance(context).getReadableDatabase()) {
 
-            try (Cursor cursor = db.rawQuery("SELECT id,tax_group_id,tax,name,qty,barcode,category_id,item_image,cat_image,mrp,price,hsn_code,price FROM PRODUCT"
+            try (Cursor cursor = db.rawQuery("SELECT id,tax_group_id,tax,name,qty,barcode,category_id,item_image,cat_image,mrp,price,hsn_code,price,cost_price,unit FROM PRODUCT"
                     , null)) {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -196,6 +198,9 @@ public class ProductStore {
                         order.setItemCount(cursor.getInt(cursor.getColumnIndex("qty")));
                         order.setNote(cursor.getString(cursor.getColumnIndex("barcode")));
                         order.setStatusCode(cursor.getInt(cursor.getColumnIndex("category_id")));
+                        order.setCustomerName(cursor.getString(cursor.getColumnIndex("hsn_code")));
+                        order.setDiscount(cursor.getDouble(cursor.getColumnIndex("cost_price")));
+                        order.setChannel(cursor.getString(cursor.getColumnIndex("unit")));
 
                         // A NULL item_image leaves the tracking number at its model default
                         // instead of setting null.

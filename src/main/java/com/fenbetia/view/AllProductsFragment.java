@@ -697,6 +697,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(popupView.getContext(), android.R.layout.simple_spinner_dropdown_item, unitOptions);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         unitSpinner.setAdapter(adapter);
+        unitSpinner.setSelection(Math.max(0, unitOptions.indexOf(uid.getChannel())));
 
         Button addProduct  = (Button) popupView.findViewById(R.id.save_new_product);
 

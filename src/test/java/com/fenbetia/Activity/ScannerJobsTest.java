@@ -17,10 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fenbetia.view.Drawer;
 import com.galla.app.R;
 import com.karumi.dexter.DexterActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +43,12 @@ public class ScannerJobsTest {
 
     private Shop shop;
     private ActivityScanner scanner;
+    private ActivityContent main;
 
     @Before
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
-        Counter.syncCatalogue(shop);
+        main = Drawer.catalogue();
     }
 
     @After
@@ -58,7 +59,6 @@ public class ScannerJobsTest {
 
     /** The stock count screen as the drawer opens it. */
     private void openScanner() {
-        ActivityContent main = Shop.openMain();
         main.onStockUpdateBtnPressed(null);
         scanner = Robolectric.buildActivity(ActivityScanner.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Shop.idleUntil(() -> ((Spinner) scanner.findViewById(R.id.suppliers_name_spinner)).getCount() == 3);

@@ -43,8 +43,7 @@ public class StaffKhataAndProfileTest {
     @Before
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
-        Drawer.catalogue(shop.context);
-        main = Shop.openMain();
+        main = Drawer.catalogue();
     }
 
     @After

@@ -58,10 +58,10 @@ public class BillingCartTest {
 
         assertEquals(2, cart().getCartItems().size());
         assertEquals(3.0, cart().getCartItems().get(1).getDiscount(), 0.001);
-        // 3 x 110 at 5% and 30 at 12%, tax included in the prices
-        assertEquals(360.0, cart().getGrandTotal(), 0.01);
+        // 3 x 110 at 5% and 30 at 12% less the Snacks rule's 10%, tax included in the prices
+        assertEquals(357.0, cart().getGrandTotal(), 0.01);
         assertEquals(3 * 104.76 + 26.79, cart().getSubtotal(), 0.01);
-        assertEquals(3 * 104.76 * 0.05 + 26.79 * 0.12, cart().getTaxTotal(), 0.01);
+        assertEquals(3 * 104.76 * 0.05 + 26.79 * 0.9 * 0.12, cart().getTaxTotal(), 0.01);
     }
 
     @Test

@@ -233,7 +233,8 @@ public class BillingInvoiceTest {
         args.putSerializable("order", order);
         till.open(args);
         assertEquals(2, cart().getCartItems().size());
-        assertEquals(330.0, cart().getGrandTotal(), 0.05);
+        // 2 x 110, 3 x 30 less the Snacks rule's 10%, and the delivery
+        assertEquals(321.0, cart().getGrandTotal(), 0.05);
         Till.click(till.screen(), R.id.pay_by_cash);
         Till.click(BillingFragment.popupView, R.id.btn_bill_generate_by_cash_text_view);
         till.sync();
@@ -291,5 +292,7 @@ public class BillingInvoiceTest {
         assertEquals("Green Tea 100g", saved.getEmail());
         assertEquals("Green Tea 100g", cart().getCartItems().get(0).getSlug());
         assertEquals(90.0, cart().getGrandTotal(), 0.01);
+        till.scan(barcode);
+        assertEquals(180.0, cart().getGrandTotal(), 0.01);
     }
 }

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -22,16 +21,14 @@ import com.galla.app.R;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import app.database.ProductStore;
-import app.model.Order;
 import app.model.SalesOrder;
 import app.network.ApiRequest;
 import app.network.JsonCallback;
@@ -91,36 +88,19 @@ public final class Drawer {
         Shop.settle();
     }
 
-    /** Two of the store's products (store.json) as a catalogue sync leaves them on the device. */
-    public static void catalogue(Context context) {
-        ProductStore.replaceProducts(context, Arrays.asList(product(1, "Tea 250g", "8901000000017", 110, 120),
-                product(3, "Chips 50g", "8901000000031", 20, 20)));
-    }
-
-    private static Order product(int id, String name, String barcode, double price, double mrp) {
-        Order order = new Order();
-        order.setOrderId(id);
-        order.setEmail(name);
-        order.setAddress(name);
-        order.setNote(barcode);
-        order.setCustomerName("0902");
-        order.setTax(mrp);
-        order.setShippingCost(price);
-        order.setTotal(price);
-        order.setSubtotal(price / 1.05);
-        order.setGrandTotal(5.0);
-        order.setCount(1);
-        order.setItemCount(10);
-        order.setAmountPaid(0.0);
-        order.setShipmentCount(1);
-        order.setVersion(0);
-        order.setStatusCode(1);
-        order.setTags(new ArrayList<>());
-        order.setAttachments(new ArrayList<>());
-        order.setWeights(Arrays.asList(2.5, 2.5));
-        order.setLabels(Arrays.asList("CGST", "SGST"));
-        order.setLineItems(new ArrayList<>());
-        return order;
+    /**
+     * The main screen once POS settings' "sync products" has downloaded the store's catalogue
+     * (store.json's products, categories and tax groups) from the stand-in, as a user does it, back
+     * on a new sale.
+     */
+    public static ActivityContent catalogue() {
+        ActivityContent main = Shop.openMain();
+        PosSettingFragment settings = open(main, m -> m.onPosSettingButtonPressed(null));
+        settings.getView().findViewById(R.id.syncProductsOnline).performClick();
+        until(() -> "Products loaded".equals(Shop.toast()));
+        ShadowToast.reset();
+        open(main, m -> m.onMenuNewSalePressed(null));
+        return main;
     }
 
     /** A bill of the given product quantities (by barcode), paid by the given type. */

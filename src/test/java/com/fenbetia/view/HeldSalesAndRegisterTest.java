@@ -37,8 +37,7 @@ public class HeldSalesAndRegisterTest {
     @Before
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
-        Drawer.catalogue(shop.context);
-        main = Shop.openMain();
+        main = Drawer.catalogue();
     }
 
     @After

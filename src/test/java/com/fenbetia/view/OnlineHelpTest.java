@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenbetia.Activity.ActivityContent;
-import com.fenbetia.Activity.Counter;
 import com.fenbetia.Activity.Shop;
 import com.galla.app.R;
 
@@ -37,8 +36,7 @@ public class OnlineHelpTest {
     @Before
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
-        Counter.syncCatalogue(shop);
-        main = Shop.openMain();
+        main = Drawer.catalogue();
     }
 
     @After

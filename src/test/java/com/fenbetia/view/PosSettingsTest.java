@@ -41,8 +41,7 @@ public class PosSettingsTest {
     @Before
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
-        Drawer.catalogue(shop.context);
-        main = Shop.openMain();
+        main = Drawer.catalogue();
     }
 
     @After
@@ -98,8 +97,8 @@ public class PosSettingsTest {
         press(R.id.syncSalesOnline, "Sales synced");
         assertTrue(SaleDao.getUnsyncedSales(shop.context).isEmpty());
         SalesReportFragment report = Drawer.open(main, m -> m.onMenuSalesRecordPressed(null));
-        Drawer.until(() -> ((TextView) report.getView().findViewById(R.id.total_sale_price)).getText().toString().equals("Total: ₹ 150.00"));
-        assertEquals("Card: ₹ 40.00", ((TextView) report.getView().findViewById(R.id.total_sale_card_price)).getText().toString());
+        Drawer.until(() -> ((TextView) report.getView().findViewById(R.id.total_sale_price)).getText().toString().equals("Total: ₹ 908.00"));
+        assertEquals("Card: ₹ 798.00", ((TextView) report.getView().findViewById(R.id.total_sale_card_price)).getText().toString());
     }
 
     @Test
@@ -131,7 +130,7 @@ public class PosSettingsTest {
         PrefsStore.setStoreInfo(shop.context, new JSONObject().put("store_code", "CM1001").put("data", new JSONObject().put("url", "http://127.0.0.1:9/")));
         press(R.id.syncProductsOnline, "Network error, please try again");
 
-        assertEquals(2, ProductStore.countProducts(shop.context));
+        assertEquals(5, ProductStore.countProducts(shop.context));
         assertEquals("Tea 250g", ProductStore.getProductByBarcode(shop.context, "8901000000017").getEmail());
     }
 

@@ -1,12 +1,10 @@
 package com.fenbetia.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.content.ContentResolver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenbetia.Activity.ActivityContent;
-import com.fenbetia.Activity.Counter;
 import com.fenbetia.Activity.Shop;
 import com.galla.app.R;
 
@@ -43,8 +40,7 @@ public class ProductsJobsTest {
     @Before
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
-        Counter.syncCatalogue(shop);
-        main = Shop.openMain();
+        main = Drawer.catalogue();
         main.onProductButtonPressed(null);
         Shop.settle();
         screen = main.getSupportFragmentManager().findFragmentById(R.id.frameLayout).getView();
@@ -157,6 +153,7 @@ public class ProductsJobsTest {
         Spinner tax = popup.findViewById(R.id.toolbar_tax_spinner_prdct_add);
         Spinner category = popup.findViewById(R.id.toolbar_category_spinner_prdct_add);
         assertEquals("Salted Chips 90g", ((EditText) popup.findViewById(R.id.prdName)).getText().toString());
+        assertEquals("22.0", ((EditText) popup.findViewById(R.id.prdCostPrice)).getText().toString());
         assertEquals(1, tax.getSelectedItemPosition());
         assertEquals(1, category.getSelectedItemPosition());
         type(popup, R.id.prdName, "Salted Chips 100g");
@@ -175,8 +172,13 @@ public class ProductsJobsTest {
         assertEquals(Integer.valueOf(1), saved.getCount());
         assertEquals(Integer.valueOf(1), saved.getStatusCode());
         assertEquals("KG", saved.getChannel());
+        assertEquals("2005", saved.getCustomerName());
         assertEquals(asked + 1, syncRequests());
         assertEquals("Salted Chips 100g", ((TextView) row(3).findViewById(R.id.name)).getText().toString());
+        row(3).findViewById(R.id.editProduct).performClick();
+        assertEquals("2005", ((EditText) popup().findViewById(R.id.prdHsnCode)).getText().toString());
+        assertEquals("25.0", ((EditText) popup().findViewById(R.id.prdCostPrice)).getText().toString());
+        assertEquals("KG", ((Spinner) popup().findViewById(R.id.prdUnit)).getSelectedItem());
     }
 
     @Test

@@ -45,13 +45,12 @@ public class SalesReportTest {
     @Before
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
-        Drawer.catalogue(shop.context);
+        main = Drawer.catalogue();
         Drawer.sell(shop.context, Drawer.bill(shop.context, "CASH", "8901000000017", 2.0));
         Drawer.sell(shop.context, Drawer.bill(shop.context, "CARD", "8901000000031", 3.0));
         SaleDao.saveSale(shop.context, Drawer.bill(shop.context, "CARD", "8901000000031", 1.0));
-        main = Shop.openMain();
         report = Drawer.open(main, m -> m.onMenuSalesRecordPressed(null));
-        Drawer.until(() -> text(R.id.total_sale_price).contains("280"));
+        Drawer.until(() -> text(R.id.total_sale_price).contains("1417"));
     }
 
     @After
@@ -93,7 +92,7 @@ public class SalesReportTest {
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals(3, lines.size());
         assertTrue(lines.get(0), lines.get(0).contains("Invoice"));
-        assertTrue(lines.get(1), lines.get(1).contains("CM00002") && lines.get(1).contains("60") && lines.get(1).contains("CARD"));
+        assertTrue(lines.get(1), lines.get(1).contains("CM00002") && lines.get(1).contains("1197") && lines.get(1).contains("CARD"));
         assertTrue(lines.get(2), lines.get(2).contains("CM00001") && lines.get(2).contains("220") && lines.get(2).contains("CASH"));
     }
 
@@ -110,7 +109,7 @@ public class SalesReportTest {
         ((Switch) report.getView().findViewById(R.id.fetchSalesSwitch)).setChecked(true);
         row(0).findViewById(R.id.printInvoice).performClick();
         Drawer.confirm();
-        assertTrue(qa.PrinterServiceManager.printed.toString(), qa.PrinterServiceManager.printed.toString().contains("Chips 50g"));
+        assertTrue(qa.PrinterServiceManager.printed.toString(), qa.PrinterServiceManager.printed.toString().contains("Rice 5kg"));
         assertEquals("Bill generated", Shop.toast());
     }
 
@@ -135,7 +134,7 @@ public class SalesReportTest {
         report.onRefresh();
         Drawer.until(() -> rows() == 11);
         row(10);
-        Drawer.until(() -> text(R.id.total_sale_price).equals("Total: ₹ 1270.00"));
+        Drawer.until(() -> text(R.id.total_sale_price).equals("Total: ₹ 2407.00"));
 
         assertEquals(11, rows());
         assertEquals("Cash: ₹ 1210.00", text(R.id.total_sale_cash_price));
@@ -154,10 +153,10 @@ public class SalesReportTest {
     public void theReportListsTheSalesByDatesAndPaymentTypeAndTheOfflineOnes() {
         assertEquals(2, rows());
         assertEquals("Cash: ₹ 220.00", text(R.id.total_sale_cash_price));
-        assertEquals("Card: ₹ 60.00", text(R.id.total_sale_card_price));
+        assertEquals("Card: ₹ 1197.00", text(R.id.total_sale_card_price));
 
         ((Spinner) report.getView().findViewById(R.id.transaction_type_spinner)).setSelection(2);
-        Drawer.until(() -> text(R.id.total_sale_price).equals("Total: ₹ 60.00"));
+        Drawer.until(() -> text(R.id.total_sale_price).equals("Total: ₹ 1197.00"));
         assertEquals(1, rows());
 
         Calendar yesterday = Calendar.getInstance();
@@ -169,7 +168,7 @@ public class SalesReportTest {
 
         ((Switch) report.getView().findViewById(R.id.fetchSalesSwitch)).setChecked(true);
         assertEquals(1, rows());
-        assertEquals("Total: ₹ 20.00", text(R.id.total_sale_price));
+        assertEquals("Total: ₹ 399.00", text(R.id.total_sale_price));
         assertTrue(((TextView) row(0).findViewById(R.id.invoiceStatus)).getText().toString().endsWith("SUCCESS"));
     }
 }

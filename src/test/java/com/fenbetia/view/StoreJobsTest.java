@@ -1,7 +1,7 @@
 package com.fenbetia.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +11,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -47,8 +48,7 @@ public class StoreJobsTest {
     @Before
     public void open() throws Exception {
         shop = new Shop().signedIn().licensed();
-        Counter.syncCatalogue(shop);
-        main = Shop.openMain();
+        main = Drawer.catalogue();
     }
 
     @After
@@ -142,10 +142,11 @@ public class StoreJobsTest {
         View view = screen().getView();
         ((EditText) view.findViewById(R.id.customerMobileNumber)).setText("981111111");
         ((Spinner) view.findViewById(R.id.record_type_spinner)).setSelection(2);
+        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         view.findViewById(R.id.btnSearch).performClick();
 
         assertEquals(shop.context.getString(R.string.invalid_mobile_number), Shop.toast());
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertSame(before, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     @Test

@@ -23,15 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
-import app.database.CategoryDao;
-import app.database.ProductStore;
-import app.model.Attribute;
-import app.model.Order;
 import app.network.ApiRequest;
 import app.network.JsonCallback;
 
@@ -53,9 +45,6 @@ final class Till {
             field.setAccessible(true);
             field.set(null, null);
         }
-        ProductStore.replaceProducts(shop.context, Arrays.asList(product(1, "Tea 250g", TEA, 5, 1, 110),
-                product(2, "Sugar 1kg", SUGAR, 5, 1, 45, 48), product(4, "Salted Chips 90g", CHIPS, 12, 2, 30)));
-        CategoryDao.replaceAll(shop.context, Arrays.asList(category(1, "Grocery"), category(2, "Snacks")));
         // The billing screen keeps these in statics, which outlive a test's application.
         BillingFragment.creditBalance = 0.0;
         BillingFragment.popupView = null;
@@ -64,50 +53,7 @@ final class Till {
             field.setAccessible(true);
             field.set(null, name.equals("flatDiscount") ? false : null);
         }
-        main = Shop.openMain();
-    }
-
-    /** A product as a catalogue download stores it, with a price entry for each price given. */
-    private static Order product(int id, String name, String barcode, double tax, int category, double... mrps) throws Exception {
-        double price = mrps[0];
-        Order order = new Order();
-        order.setOrderId(id);
-        order.setEmail(name);
-        order.setNote(barcode);
-        order.setAddress(name.toUpperCase());
-        order.setCustomerName("0902");
-        double beforeTax = Math.round(price / (1 + tax / 100) * 100) / 100.0;
-        order.setSubtotal(beforeTax);
-        order.setShippingCost(price);
-        order.setTax(price);
-        order.setTotal(price);
-        order.setDiscount(price * 0.8);
-        order.setGrandTotal(tax);
-        order.setAmountPaid(0.0);
-        order.setItemCount(50);
-        order.setCount(1);
-        order.setShipmentCount(1);
-        order.setVersion(0);
-        order.setStatusCode(category);
-        order.setTags(Collections.emptyList());
-        order.setWeights(Arrays.asList(tax / 2, tax / 2));
-        order.setLabels(Arrays.asList("CGST", "SGST"));
-        List<String> prices = new ArrayList<>();
-        for (double mrp : mrps) {
-            prices.add(new JSONObject().put("mrp", String.valueOf(mrp)).put("pricebftx", String.valueOf(Math.round(mrp / (1 + tax / 100) * 100) / 100.0))
-                    .put("costprice", String.valueOf(mrp * 0.8)).toString());
-        }
-        order.setAttachments(prices);
-        order.setLineItems(Collections.emptyList());
-        return order;
-    }
-
-    private static Attribute category(int id, String name) {
-        Attribute category = new Attribute();
-        category.setQuantity(id);
-        category.setKey(name);
-        category.setValue("");
-        return category;
+        main = Drawer.catalogue();
     }
 
     /** The billing screen opened with these arguments, as the screens that hand it a sale do. */
