@@ -704,8 +704,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         loadFragment(new ContactUsFragment(), 0L);
     } // NAVIGATION DRAWER <> Contact Us
 
-    public void onMenuProfileDetailPressed(View view) {
-    } // NAVIGATION DRAWER <> PROFILE DETAIL
+    public void onMenuProfileDetailPressed(View view) { loadFragment(new UserProfileFragment(), 0L); } // NAVIGATION DRAWER <> PROFILE DETAIL
 
     public void onMenuNewSalePressed(View view) {
 

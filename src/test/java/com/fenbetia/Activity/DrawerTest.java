@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galla.app.R;
@@ -29,7 +30,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -89,6 +93,7 @@ public class DrawerTest {
         SCREENS.put("onSettingButtonPressed", SettingsFragment.class);
         SCREENS.put("onPosSettingButtonPressed", PosSettingFragment.class);
         SCREENS.put("onUserSettingButtonPressed", UserProfileFragment.class);
+        SCREENS.put("onMenuProfileDetailPressed", UserProfileFragment.class);
         SCREENS.put("onSalesPersonPressed", SalesPersonFragment.class);
         SCREENS.put("onAdminAccessPressed", AdminAccessFragment.class);
         SCREENS.put("onMenuHelpPressed", HelpFragment.class);
@@ -150,13 +155,31 @@ public class DrawerTest {
     }
 
     @Test
-    public void choosingHindiKeepsItAndRestartsInHindi() throws Exception {
-        ActivityContent main = main(null);
+    public void choosingHindiShowsTheAppInHindiAndEnglishBringsItBack() throws Exception {
+        Locale before = Locale.getDefault();
+        try {
+            ActivityContent hindi = choose(main(null), 1);
+            assertEquals("hi", PrefsStore.getUser(shop.context).getString("language"));
+            // Dashboard, Sales, Profile details, Log out; The cart is empty, Dashboard
+            assertTrue(drawer(hindi).containsAll(Arrays.asList("\u0921\u0948\u0936\u092c\u094b\u0930\u094d\u0921", "\u092c\u093f\u0915\u094d\u0930\u0940",
+                    "\u092a\u094d\u0930\u094b\u092b\u093c\u093e\u0907\u0932 \u0935\u093f\u0935\u0930\u0923", "\u0932\u0949\u0917 \u0906\u0909\u091f")));
+            assertEquals(Arrays.asList("\u0915\u093e\u0930\u094d\u091f \u0916\u093e\u0932\u0940 \u0939\u0948", "\u0921\u0948\u0936\u092c\u094b\u0930\u094d\u0921"), toastAndTitle(hindi));
+
+            ActivityContent english = choose(hindi, 0);
+            assertEquals("en", PrefsStore.getUser(shop.context).getString("language"));
+            assertTrue(drawer(english).containsAll(Arrays.asList("Dashboard", "Sales", "Profile details", "Log out")));
+            assertEquals(Arrays.asList("The cart is empty", "Dashboard"), toastAndTitle(english));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    /** Chooses the language dialog's entry; the app keeps it and ends its process, and the relaunch opens the main screen. */
+    private static ActivityContent choose(ActivityContent main, int entry) {
         main.onlanguageFragmentButtonPressed(null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.getListView().performItemClick(null, entry, entry);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Locale before = Locale.getDefault();
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {
@@ -171,22 +194,40 @@ public class DrawerTest {
             shadowOf(Looper.getMainLooper()).idle();
             fail();
         } catch (SecurityException restarted) {
-            assertEquals("hi", PrefsStore.getUser(shop.context).getString("language"));
         } finally {
             System.setSecurityManager(null);
         }
-        try {
-            Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertEquals(SplashScreen.class.getName(), restart.getComponent().getClassName());
-            SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, restart).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            ActivityContent hindi = main(shadowOf(splash).getNextStartedActivity());
-            hindi.onMenuHelpPressed(null);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashScreen.class.getName(), restart.getComponent().getClassName());
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, restart).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return main(shadowOf(splash).getNextStartedActivity());
+    }
 
-            assertEquals("\u0938\u0939\u093e\u092f\u0924\u093e", ((TextView) hindi.findViewById(R.id.navigation_header_title_text_view)).getText().toString());
-        } finally {
-            Locale.setDefault(before);
+    /** The texts in the view, in order. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
         }
+        return texts;
+    }
+
+    /** The texts of the drawer. */
+    private static List<String> drawer(ActivityContent main) {
+        return texts((View) main.findViewById(R.id.dashboard_layout).getParent());
+    }
+
+    /** The toast of the bill paid with an empty cart, on the screen the app opens with, and the dashboard's title. */
+    private static List<String> toastAndTitle(ActivityContent main) {
+        main.getSupportFragmentManager().findFragmentById(R.id.frameLayout).getView().findViewById(R.id.pay_by_cash).performClick();
+        String toast = Shop.toast();
+        main.onDashboardPressed(null);
+        Shop.settle();
+        return Arrays.asList(toast, ((TextView) main.findViewById(R.id.navigation_header_title_text_view)).getText().toString());
     }
 }
