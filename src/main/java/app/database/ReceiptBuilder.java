@@ -154,7 +154,7 @@ public class ReceiptBuilder {
         buffer.append("Invoice No: ");
         // The label plus a 25-wide value is aligned to the full row so the value ends at the right
         // edge. "Invoice No: " (12) + 25 = 37, padded with 10 spaces.
-        buffer.append(rightAlign(order.getReferenceNumber(), 25));
+        buffer.append(rightAlign(order.getInvoiceNumber() == null ? String.valueOf(order.getOrderNumber()) : order.getInvoiceNumber(), 25));
         finalString.append(rightAlign(buffer.toString(), 47));
 
         finalString.append("\n");

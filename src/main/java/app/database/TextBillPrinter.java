@@ -176,7 +176,7 @@ public class TextBillPrinter {
 
         formatted_string.setLength(0);
         // 12 + 25 = 37 characters, right-aligned to 47.
-        formatted_string.append("Invoice No: ").append(padLeft(order.getReferenceNumber(), 25));
+        formatted_string.append("Invoice No: ").append(padLeft(order.getInvoiceNumber() == null ? String.valueOf(order.getOrderNumber()) : order.getInvoiceNumber(), 25));
         builder.append(padLeft(formatted_string.toString(),47));
         builder.append("\n");
 

@@ -192,7 +192,7 @@ public class ThermalBillPrinter {
         formatted_string.setLength(0);
         // "Invoice No: " (12) plus a 25-wide value gives 37 characters, right-aligned to 47. The
         // date line below does the same with 31.
-        formatted_string.append("Invoice No: ").append(padLeft(order.getReferenceNumber(), 25));
+        formatted_string.append("Invoice No: ").append(padLeft(order.getInvoiceNumber() == null ? String.valueOf(order.getOrderNumber()) : order.getInvoiceNumber(), 25));
         builder.append(padLeft(formatted_string.toString(),47));
         builder.append("\n");
 

@@ -928,10 +928,13 @@ public class SalesOrder implements Serializable {
             applyAsCouponDiscount = 1;
         }
         if (grandTotal != null && additionalDiscount > 0 && grandTotal > 0) {
-            // a percentage additional discount is turned into an amount; the percent is kept as reference
+            // a percentage additional discount is turned into an amount; the percent, kept as
+            // reference once it is first given, makes the amount of each new total
             if (additionalDiscountType.equalsIgnoreCase("percentoff")) {
-                additionalDiscountRef = String.valueOf(additionalDiscount);
-                additionalDiscount = (additionalDiscount / 100) * grandTotal;
+                if (additionalDiscountRef.equalsIgnoreCase("percentoff")) {
+                    additionalDiscountRef = String.valueOf(additionalDiscount);
+                }
+                additionalDiscount = (Double.parseDouble(additionalDiscountRef) / 100) * grandTotal;
             }
             grandTotal = grandTotal - additionalDiscount;
         }

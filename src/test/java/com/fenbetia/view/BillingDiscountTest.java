@@ -41,7 +41,7 @@ public class BillingDiscountTest {
     }
 
     @Test
-    public void aPercentDiscountComesOffTheTotal() {
+    public void aPercentDiscountComesOffEachNewTotal() {
         Till.click(till.screen(), R.id.btn_return_image_view);
         Till.type(till.screen(), R.id.direct_discount_percent_edit_text, "10");
         Till.click(till.screen(), R.id.direct_discount_apply_btn_image_view);
@@ -49,6 +49,10 @@ public class BillingDiscountTest {
         assertEquals("percentoff", cart().getAdditionalDiscountType());
         assertEquals(11.0, cart().getAdditionalDiscount(), 0.01);
         assertEquals(99.0, cart().getGrandTotal(), 0.01);
+
+        till.scan(Till.TEA);
+        assertEquals(22.0, cart().getAdditionalDiscount(), 0.01);
+        assertEquals(198.0, cart().getGrandTotal(), 0.01);
     }
 
     @Test

@@ -139,23 +139,37 @@ public class BillingInvoiceTest {
         assertTrue(BillingFragment.popupView.findViewById(R.id.order_return_invoice_id_edit_text).isShown());
     }
 
-    @Test
-    public void aCreditNoteIsMadeForAnInvoiceAndPrinted() throws Exception {
-        String invoice = invoice();
-        PrefsStore.setPrinter(shop.context, new JSONObject().put("brand", "usb"));
-        usbprinter.PrinterService.connect(shop.context, Shadow.newInstanceOf(UsbDevice.class));
-        usbprinter.PrinterService.printed.setLength(0);
+    /** A credit note made from the drawer for the invoice, and printed once. */
+    private void creditNote(String invoice) {
         till.main.onCreditNotePressed(null);
         Shop.settle();
         load(invoice, R.id.credit_invoice_id_edit_text);
         Till.click(till.screen(), R.id.order_checkout_btn);
         Shop.idleUntil(() -> BillingFragment.popupView != null && BillingFragment.popupView.findViewById(R.id.single_btn_print) != null);
         Till.click(BillingFragment.popupView, R.id.single_btn_print);
+    }
+
+    @Test
+    public void aCreditNoteIsMadeForAnInvoiceAndPrinted() throws Exception {
+        String invoice = invoice();
+        Drawer.printer(shop.context, "usb");
+        usbprinter.PrinterService.connect(shop.context, Shadow.newInstanceOf(UsbDevice.class));
+        creditNote(invoice);
 
         assertTrue(usbprinter.PrinterService.printed.toString().contains("Credit Note No:"));
         JSONObject note = till.ask("api/creditnoteapi/apply", new JSONObject().put("crdnoteno", "CN1").put("invoiceno", invoice));
         assertTrue(note.toString(), note.getBoolean("success"));
         assertEquals(220.0, note.getDouble("credit_amt"), 0.01);
+    }
+
+    @Test
+    public void aCreditNotePrintsOnTheBuiltInPrinter() throws Exception {
+        String invoice = invoice();
+        Drawer.printer(shop.context, "3");
+        creditNote(invoice);
+
+        String printed = qa.PrinterServiceManager.printed.toString();
+        assertTrue(printed, printed.contains(invoice) && printed.contains("Tea 250g") && printed.contains("220.00"));
     }
 
     @Test

@@ -106,6 +106,11 @@ public class SalesReportTest {
         assertTrue(usbprinter.PrinterService.printed.toString(), usbprinter.PrinterService.printed.toString().contains("Tea 250g"));
 
         Drawer.printer(shop.context, "3");
+        row(1).findViewById(R.id.printInvoice).performClick();
+        Drawer.confirm();
+        Drawer.until(() -> qa.PrinterServiceManager.printed.length() > 0);
+        assertTrue(qa.PrinterServiceManager.printed.toString(), qa.PrinterServiceManager.printed.toString().contains("Tea 250g"));
+        qa.PrinterServiceManager.printed.setLength(0);
         ((Switch) report.getView().findViewById(R.id.fetchSalesSwitch)).setChecked(true);
         row(0).findViewById(R.id.printInvoice).performClick();
         Drawer.confirm();
