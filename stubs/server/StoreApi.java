@@ -495,7 +495,7 @@ class StoreApi {
             }
         }
         return ok(rows.size() + " sales.").put("sales_count", pages(rows.size(), PAGE))
-                .put("data", page(rows, in.optInt("pageseq", 1)));
+                .put("data", in.has("pageseq") ? page(rows, in.optInt("pageseq", 1)) : new JSONArray(rows));
     }
 
     private JSONObject searchCustomers(JSONObject store, String term, String by) throws JSONException {
@@ -699,7 +699,8 @@ class StoreApi {
             return fail("No store with code " + in.optString("unqstorecode") + ".");
         }
         JSONObject plan = store.optJSONObject("plan");
-        JSONObject order = newOrder(store, "plan", in.has("amount") ? in.getDouble("amount") : plan == null ? 0 : plan.optDouble("amount", 0));
+        JSONObject order = newOrder(store, "plan", in.has("amount") ? in.getDouble("amount") : plan == null ? 0 : plan.optDouble("amount", 0))
+                .put("plan", in.optString("plan"));
         String amount = String.format(Locale.ROOT, "%.2f", order.getDouble("amount"));
         String merchant = "STANDIN" + store.getString("store_code");
         return ok("").put("MID", merchant).put("ORDER_ID", order.getString("order_no")).put("CHANNEL_ID", "WAP")
@@ -716,7 +717,9 @@ class StoreApi {
                 ? "Payment for order " + order.getString("order_no") + " received." : "This payment was not received.");
         if (paid) {
             LocalDate from = LocalDateTime.parse(order.getString("time"), TIME).toLocalDate();
-            answer.put("days", "30").put("order_date", from.format(DAY)).put("last_date", from.plusDays(30).format(DAY));
+            JSONObject plan = find(list(data, "plans"), "name", order.optString("plan"));
+            int days = plan != null && order.getDouble("amount") >= 12 * plan.getDouble("price") ? 365 : 30;
+            answer.put("days", String.valueOf(days)).put("order_date", from.format(DAY)).put("last_date", from.plusDays(days).format(DAY));
         }
         return answer;
     }

@@ -397,6 +397,7 @@ public class PaymentHistoryFragment extends Fragment {
                                 payButton.setEnabled(false);
                         }
 
+                        historyTable.removeAllViews();
                         // A data array that is present but empty still hides the no-record message
                         // and adds no rows.
                         if(jsonObject.has("data")){

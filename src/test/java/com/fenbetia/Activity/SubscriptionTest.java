@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -25,9 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.function.BooleanSupplier;
 
 /** The plans behind the licence gate, and the payment screens of the drawer. */
@@ -85,6 +92,21 @@ public class SubscriptionTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Presses View on the payment history and waits until its answer is shown (the loader is down). */
+    private static void view(ActivityContent main) {
+        main.findViewById(R.id.view_payment_history_btn).performClick();
+        waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    /** Picks a day in the date field's picker. */
+    private static void pick(ActivityContent main, int field, int year, int month, int day) {
+        main.findViewById(field).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shop.settle();
+    }
+
     @Test
     public void aPaidPlanShowsOnTheSuccessPage() throws Exception {
         PaymentActivity plans = plansFromTheGate();
@@ -100,6 +122,21 @@ public class SubscriptionTest {
         assertTrue(((TextView) plans.findViewById(R.id.order_days)).getText().toString().endsWith("30"));
         plans.findViewById(R.id.go_to_login_page).performClick();
         assertEquals(ActivityContent.class.getName(), shadowOf(plans).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aYearlyPlanPaysForAYear() throws Exception {
+        PaymentActivity plans = plansFromTheGate();
+        ((RecyclerView) plans.findViewById(R.id.plan_recycler_view)).findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.planSwitch).performClick();
+        PaytmPGService.payNextOrder();
+        buy(plans, 1);
+        payOnTheServer();
+        waitFor(() -> plans.getSupportFragmentManager().findFragmentByTag("PaymentSuccess") != null);
+
+        assertTrue(((TextView) plans.findViewById(R.id.order_days)).getText().toString().endsWith("365"));
+        assertTrue(((TextView) plans.findViewById(R.id.order_end_date)).getText().toString()
+                .endsWith(LocalDate.now().plusDays(365).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))));
     }
 
     @Test
@@ -134,6 +171,25 @@ public class SubscriptionTest {
         waitFor(() -> history.getChildCount() > 0);
         assertEquals(order, ((TextView) history.getChildAt(0).findViewById(R.id.transaction_history_id)).getText().toString());
         assertEquals("Success", ((TextView) history.getChildAt(0).findViewById(R.id.transaction_history_status)).getText().toString());
+    }
+
+    @Test
+    public void eachRangeShowsItsOwnPayments() throws Exception {
+        ActivityContent main = mainScreen();
+        main.onMenuPaymentPressed(null);
+        Shop.idleUntil(() -> main.findViewById(R.id.pay_btn) != null && main.findViewById(R.id.pay_btn).isEnabled());
+        main.findViewById(R.id.pay_btn).performClick();
+        waitFor(() -> "Transaction failed!".equals(Shop.toast()));
+        TableLayout history = main.findViewById(R.id.payment_history_list_table_layout);
+        view(main);
+        view(main);
+        assertEquals(1, history.getChildCount());
+
+        pick(main, R.id.payment_history_start_date_edit_text, 2023, 0, 1);
+        pick(main, R.id.payment_history_end_date_edit_text, 2023, 11, 31);
+        view(main);
+        assertEquals(0, history.getChildCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_record_message).getVisibility());
     }
 
     @Test

@@ -82,7 +82,9 @@ public class StoreJobsTest {
     public void theDashboardCountsProductsAndChartsTheWeeksSales() throws Exception {
         sell("CASH", 150, "", "8901000000017", "Tea 250g", 1);
         sell("CARD", 90.4, "", "8901000000048", "Salted Chips 90g", 3);
-        sell("CASH", 48, "", "8901000000024", "Sugar 1kg", 1);
+        for (int i = 0; i < 11; i++) {
+            sell("CASH", 48, "", "8901000000024", "Sugar 1kg", 1);
+        }
         main.onDashboardPressed(null);
         Shop.settle();
         View view = screen().getView();
@@ -91,14 +93,14 @@ public class StoreJobsTest {
         assertEquals("5", ((TextView) view.findViewById(R.id.total_products)).getText().toString());
         BarChart bars = view.findViewById(R.id.barChartOne);
         assertEquals(1, bars.getData().getDataSets().get(0).getEntryCount());
-        assertEquals(288f, bars.getData().getDataSets().get(0).getEntryForIndex(0).getY(), 0.01);
+        assertEquals(768f, bars.getData().getDataSets().get(0).getEntryForIndex(0).getY(), 0.01);
         PieDataSet slices = ((PieChart) view.findViewById(R.id.chart1)).getData().getDataSet();
         Map<String, Float> byType = new HashMap<>();
         for (int i = 0; i < slices.getEntryCount(); i++) {
             byType.put(slices.getEntryForIndex(i).getLabel(), slices.getEntryForIndex(i).getY());
         }
         assertEquals(2, byType.size());
-        assertEquals(198f, byType.get("CASH"), 0.01);
+        assertEquals(678f, byType.get("CASH"), 0.01);
         assertEquals(90.4f, byType.get("CARD"), 0.01);
 
         view.findViewById(R.id.createNewSale).performClick();
