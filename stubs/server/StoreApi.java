@@ -700,7 +700,7 @@ class StoreApi {
         }
         JSONObject plan = store.optJSONObject("plan");
         JSONObject order = newOrder(store, "plan", in.has("amount") ? in.getDouble("amount") : plan == null ? 0 : plan.optDouble("amount", 0))
-                .put("plan", in.optString("plan"));
+                .put("days", in.optInt("days", 30));
         String amount = String.format(Locale.ROOT, "%.2f", order.getDouble("amount"));
         String merchant = "STANDIN" + store.getString("store_code");
         return ok("").put("MID", merchant).put("ORDER_ID", order.getString("order_no")).put("CHANNEL_ID", "WAP")
@@ -717,8 +717,7 @@ class StoreApi {
                 ? "Payment for order " + order.getString("order_no") + " received." : "This payment was not received.");
         if (paid) {
             LocalDate from = LocalDateTime.parse(order.getString("time"), TIME).toLocalDate();
-            JSONObject plan = find(list(data, "plans"), "name", order.optString("plan"));
-            int days = plan != null && order.getDouble("amount") >= 12 * plan.getDouble("price") ? 365 : 30;
+            int days = order.optInt("days", 30);
             answer.put("days", String.valueOf(days)).put("order_date", from.format(DAY)).put("last_date", from.plusDays(days).format(DAY));
         }
         return answer;

@@ -90,6 +90,8 @@ public class PaymentActivity extends BaseActivity implements PlanAdapter.PlanLis
             postData.put("unqstorecode", PrefsStore.getStoreInfo(this).getString("store_code"));
             postData.put("plan", plan.getCartId());
             postData.put("amount", totalAmount);
+            // PlanAdapter's yearly switch sets "365"; a monthly plan has none
+            postData.put("days", plan.getDeliveryDate());
             new ApiRequest(this, "api/paymentapi/pretransaction", "POST", postData, new JsonCallback() {
                 @Override
                 public void onError(Exception e) {
