@@ -120,9 +120,11 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // filteredCoupons takes whatever the results carry, and the listener receives that
-                // same list.
-                filteredCoupons = (ArrayList<Coupon>) filterResults.values;
+                // filteredCoupons takes whatever list the results carry, if any, and the listener
+                // receives that same list.
+                if (filterResults.values != null) {
+                    filteredCoupons = (ArrayList<Coupon>) filterResults.values;
+                }
                 Log.d("adapterchanged", "adapterchanged");
 
                 listener.onCouponsFiltered(filteredCoupons);
