@@ -192,7 +192,10 @@ public class CustomerHistoryAdapter extends RecyclerView.Adapter<CustomerHistory
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
-                return new FilterResults();
+                FilterResults filterResults = new FilterResults();
+                filterResults.values = customers;
+                filterResults.count = customers.size();
+                return filterResults;
             }
 
             @Override
