@@ -96,6 +96,9 @@ public class OnlineSalesAdapter extends RecyclerView.Adapter<OnlineSalesAdapter.
                 if (productData == null) {
                     productData = ProductStore.getProductByBarcode(context, product.getDescription());
                 }
+                if (productData == null) {
+                    continue;
+                }
                 if (productData != null) {
 
                     // When the order's price differs from the stored getShippingCost, the
@@ -123,8 +126,7 @@ public class OnlineSalesAdapter extends RecyclerView.Adapter<OnlineSalesAdapter.
                 View productInfoView = inflater.inflate(R.layout.product_row_info, null);
 
                 TextView productNameTextView = productInfoView.findViewById(R.id.product_name_text_view);
-                // When both lookups return null this throws, and the catch below shows the error
-                // toast instead of the popup.
+                // Products that neither lookup finds are skipped above, so the rest are still shown.
                 productNameTextView.setText(productData.getEmail());
 
 
@@ -227,15 +229,17 @@ public class OnlineSalesAdapter extends RecyclerView.Adapter<OnlineSalesAdapter.
 
                 String charString = charSequence.toString();
 
-                // The results carry no values and a count of 0.
+                // The results carry all orders.
                 FilterResults filterResults = new FilterResults();
+                filterResults.values = orders;
+                filterResults.count = orders.size();
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // filteredOrders takes whatever values the results carry.
-                filteredOrders = (ArrayList<SalesOrder>) filterResults.values;
+                filteredOrders = (List<SalesOrder>) filterResults.values;
 
                 // refresh the list with filtered data
                 notifyDataSetChanged();
