@@ -55,8 +55,8 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
 
     public void clearPayments() {
         // The size is taken before the lists are cleared.
-        final int size = this.allPayments.size();
-        this.shownPayments.clear();
+        final int size = this.shownPayments.size();
+        this.allPayments.clear();
         this.shownPayments.clear();
         notifyItemRangeRemoved(0, size);
     }
@@ -112,15 +112,16 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<AccountSummary> result;
                 if (charString.isEmpty() ) {
-                    shownPayments = allPayments;
+                    result = allPayments;
                 } else {
                     List<AccountSummary> filteredList = new ArrayList<>();
-                    shownPayments = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = shownPayments;
+                filterResults.values = result;
                 return filterResults;
             }
 
