@@ -189,10 +189,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                List<Order> result;
                 // An empty query restores the full list, the same object passed to the
                 // constructor.
                 if (charString.isEmpty()) {
-                    filteredProducts = products;
+                    result = products;
                 } else {
                     List<Order> filteredList = new ArrayList<>();
                     // Names are matched case-insensitively by lowercasing both sides; the barcode
@@ -204,11 +205,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                         }
                     }
 
-                    filteredProducts = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredProducts;
+                filterResults.values = result;
                 return filterResults;
             }
 
