@@ -136,14 +136,20 @@ public class StockRequestAdapter   extends RecyclerView.Adapter<StockRequestAdap
 
         requestBuilder.into(viewHolder.thumbnailImage);
 
-        // Android calls onKey for both key down and key up, so one Enter press sends the quantity
-        // twice. Integer.parseInt throws on empty or non-numeric text. Returning false lets the
+        // Android calls onKey for both key down and key up, so only key down sends the quantity.
+        // Empty or non-numeric text shows an error and sends nothing. Returning false lets the
         // EditText handle the key as well.
         viewHolder.quantityEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER)  {
-                    Integer quantity = Integer.parseInt(viewHolder.quantityEdit.getText().toString());
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)  {
+                    Integer quantity;
+                    try {
+                        quantity = Integer.parseInt(viewHolder.quantityEdit.getText().toString());
+                    } catch (NumberFormatException e) {
+                        AppUtils.showStyledToast(context, context.getResources().getString(R.string.something_went_wrong_error));
+                        return false;
+                    }
                     boolean isQuantityUpdated = StockRequestFragment.setProductQuantity(order, quantity);
 
                     if (isQuantityUpdated) {
@@ -243,9 +249,10 @@ public class StockRequestAdapter   extends RecyclerView.Adapter<StockRequestAdap
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<Order> resultList;
 
                 if (charString.isEmpty()) {
-                    visibleItems = allItems;
+                    resultList = allItems;
                 } else {
                     List<Order> filteredList = new ArrayList<>();
                     for (Order item : allItems) {
@@ -257,11 +264,11 @@ public class StockRequestAdapter   extends RecyclerView.Adapter<StockRequestAdap
                         }
                     }
 
-                    visibleItems = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = visibleItems;
+                filterResults.values = resultList;
 
                 return filterResults;
             }
