@@ -41,9 +41,10 @@ public class CategoryDao {
             String query = "SELECT * FROM CATEGORY";
             String[] args = null;
             if (key != null) {
-                query += " WHERE name LIKE ? LIMIT " + limit;
+                query += " WHERE name LIKE ?";
                 args = new String[]{key + "%"};
-            } else if (limit != null) {
+            }
+            if (limit != null) {
                 query += " LIMIT " + limit;
             }
 
@@ -74,11 +75,11 @@ public class CategoryDao {
         ensureTable(context);
 
         SQLiteDatabase db = PosDbHelper.getInstance(context).getWritableDatabase();
+        db.beginTransaction();
         try {
-            // The delete runs before the transaction begins, so only the inserts commit or roll
+            // The delete and the inserts run in one transaction, so they commit or roll
             // back together.
             db.execSQL("DELETE FROM CATEGORY");
-            db.beginTransaction();
             for (Attribute category : categories) {
                 ContentValues values = new ContentValues();
                 values.put("id", category.getQuantity());
