@@ -354,6 +354,8 @@ public class ProductStore {
                     order.setComment(cursor.getString(cursor.getColumnIndex("cat_image")));
                     order.setComment(cursor.getString(cursor.getColumnIndex("cat_image")));
                     order.setDiscount(cursor.getDouble(cursor.getColumnIndex("cost_price")));
+                    order.setCount(cursor.getInt(cursor.getColumnIndex("tax_group_id")));
+                    order.setChannel(cursor.getString(cursor.getColumnIndex("unit")));
 
                     // An empty list was stored as a single space, so it reads back as a
                     // one-element list [" "] and not as an empty list.
@@ -399,14 +401,13 @@ public class ProductStore {
                     List<LineItem> discountRules = new ArrayList<>();
                     for ( String s : convertedruleId){
 
-                        // Only letters and digits are kept, because the id is placed into the SQL
-                        // text rather than bound. " 12" becomes "12".
+                        // Only letters and digits are kept, and the id is bound as a parameter.
+                        // " 12" becomes "12".
                         s= s.replaceAll("[^a-zA-Z0-9]", "");
 
                         // A failing rule lookup is logged and skipped, and the product is still
                         // returned with the rules found.
-                        try (SQLiteDatabase db2 = PosDbHelper.getInstance(context).getReadableDatabase();
-                             Cursor cursor2 = db2.rawQuery("SELECT * FROM DISCOUNT_RULE  WHERE rule_id = "+s, null))
+                        try (Cursor cursor2 = db.rawQuery("SELECT * FROM DISCOUNT_RULE  WHERE rule_id = ?", new String[]{s}))
                         {
                         if (cursor2.getCount() > 0) {
                             while (cursor2.moveToNext()) {
@@ -660,6 +661,7 @@ public class ProductStore {
                 // out.
                 vals.put("isnew", 0);
                 vals.put("actualprice", t.getTotal());
+                vals.put("unit", t.getChannel());
 
 
                 if (t.getTags() != null){
