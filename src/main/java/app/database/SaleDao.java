@@ -140,7 +140,7 @@ public class SaleDao {
                 // order ids in SALE. Once those sale rows are gone, their items could no longer be
                 // matched. Only rows with sync_status 'Y' are touched, so unsynced sales are never
                 // removed here.
-                db.execSQL("DELETE FROM SALE_PRODUCT WHERE order_id IN (SELECT order_id FROM SALE WHERE ORDER_DATE  <= date('now','-3 day') AND sync_status = 'Y')");
+                db.execSQL("DELETE FROM SALE_PRODUCT WHERE order_id IN (SELECT order_id FROM SALE WHERE ORDER_DATE  <= date('now','-2 day') AND sync_status = 'Y')");
                 db.execSQL("DELETE FROM SALE WHERE order_date <= date('now','-2 day') AND sync_status = 'Y'");
                 db.setTransactionSuccessful();
                 db.endTransaction();
