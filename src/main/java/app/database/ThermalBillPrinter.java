@@ -313,8 +313,8 @@ public class ThermalBillPrinter {
         ServiceManager2.getInstence().getPrinter().print(new JSONObject().put("spos", new JSONArray().put(new JSONObject().put("content", builder.toString()))).toString(), null, printListener);
 
         String errorMessage = printListener.getErrorMessage();
-        if(errorMessage != null){
-            errorMessage.isEmpty();
+        if(errorMessage != null && !errorMessage.isEmpty()){
+            return false;
         }
         // Reached only when nothing above threw, so an exception leaves the order unchanged.
         order.reset();
@@ -322,12 +322,15 @@ public class ThermalBillPrinter {
     }
 
     /**
-     * Returns false only when printBill throws; the exception is printed and swallowed.
+     * Returns false when printBill throws or reports a printer error; an exception is printed and
+     * swallowed.
      */
     public static boolean printReceipt(Context ctx, SalesOrder order) {
 
         try {
-            printBill(ctx, order);
+            if (!printBill(ctx, order)) {
+                return false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
