@@ -25,7 +25,7 @@ public class BarcodeResultReceiver extends BroadcastReceiver {
         Logger.info(BarcodeResultReceiver.class, barcode);
         this.context.unregisterReceiver(this);
         try {
-            if (barcode.equals("")) {
+            if (barcode == null || barcode.equals("")) {
                 Logger.info(BarcodeResultReceiver.class, "onFinish");
                 this.callback.onFinish();
             } else {
