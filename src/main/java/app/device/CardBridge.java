@@ -416,8 +416,8 @@ public class CardBridge {
         Logger.info(CardBridge.class, "openIDCardAndDetect");
         removeCard();
         // The registers are zeroed before the session opens and stay zeroed through the
-        // asynchronous wait. Only the listener's onCardDetected or onError writes the stored
-        // values back.
+        // asynchronous wait. Only the listener's onCardDetected or onError, or a failed
+        // configure, writes the stored values back.
         setRFRegister(0x00,0x00);
 
         reader.registerListener(detectListener);
@@ -436,6 +436,7 @@ public class CardBridge {
 
         if (rc != 0) {
             reader.unregisterListener(detectListener);
+            setRFRegister(rfRegisterA,rfRegisterB);
         }
     }
 
