@@ -15,6 +15,7 @@ public class GpsLocationBridge {
     private LocationInfo location = null;
     private boolean gpsAvailable = true;
     private LocationCallback listener = null;
+    private boolean receiverRegistered = false;
     private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -62,6 +63,7 @@ public class GpsLocationBridge {
         IntentFilter filter = new IntentFilter();
         filter.addAction("bd.request.location");
         this.context.registerReceiver(this.locationReceiver, filter);
+        this.receiverRegistered = true;
     }
 
     @JavascriptInterface
@@ -70,6 +72,10 @@ public class GpsLocationBridge {
         Intent intent = new Intent();
         intent.setAction("bd.stop.location");
         this.context.sendBroadcast(intent);
+        if (this.receiverRegistered) {
+            this.context.unregisterReceiver(this.locationReceiver);
+            this.receiverRegistered = false;
+        }
     }
 
     @JavascriptInterface
@@ -79,6 +85,12 @@ public class GpsLocationBridge {
             listener.onError("GPS服务未安装，不能提供服务");
         }
         this.listener = listener;
+        if (!this.receiverRegistered) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("bd.request.location");
+            this.context.registerReceiver(this.locationReceiver, filter);
+            this.receiverRegistered = true;
+        }
         Intent intent = new Intent();
         intent.setAction("bd.start.location");
         this.context.sendBroadcast(intent);
