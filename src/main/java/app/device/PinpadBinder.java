@@ -328,10 +328,21 @@ public class PinpadBinder
 		Logger.info(PinpadBinder.class,"keyid:"+keyid);
 		return keyid;
 	}
+	private int ownerKeyTypeOf(int keyidxIn)
+	{
+		if(keyidxIn==3) return 4;
+		if(keyidxIn==1) return 3;
+		if(keyidxIn==2) return 6;
+		return keyidxIn;
+	}
 	/**********private接口****************/
 	private boolean loadMainKeyWithKcvNewIndex(int keyIndexIgnoreIn,String keyValueIn,String kcvIn)
 	{
 		Logger.info(PinpadBinder.class,"loadMainKeyNew");
+		if(!RefCounter.isAvailable())
+		{
+			return false;
+		}
 		if(keyValueIn==null)
 		{
 			RefCounter.decrement();
@@ -340,6 +351,7 @@ public class PinpadBinder
 		if(keyIndexIgnoreIn<0 || keyIndexIgnoreIn>maxKeyIndex)
 		{
 			Logger.info(PinpadBinder.class,"主密钥索引超限[1-"+maxKeyIndex+"]:"+keyIndexIgnoreIn);
+			RefCounter.decrement();
 			return false;
 		}
 		byte[]bufIn=new byte[keyValueIn.length()/2+keyValueIn.length()%2];
@@ -358,9 +370,8 @@ public class PinpadBinder
 		}
 		byte[] keybyte = HexUtil.hexToBytes(keyValueIn, keyValueIn.length());
 		Logger.info(PinpadBinder.class,"AIDL主密钥索引为:"+keyIndexIgnoreIn);
-		Logger.info(PinpadBinder.class,"AIDL主密钥为:"+keyValueIn);
-		String askeyvalue = HexUtil.bytesToHex(keybyte, 0, keybyte.length);
-		Logger.info(PinpadBinder.class,"AIDL主密钥byte为:"+askeyvalue);
+		Logger.info(PinpadBinder.class,"AIDL主密钥长度为:"+keybyte.length);
+		String askeyvalue;
 		Logger.info(PinpadBinder.class,"AIDL主密钥kcv为:"+kcvIn);
 		if(kcvbyte!=null)
 		{
@@ -593,8 +604,8 @@ public class PinpadBinder
 		byte[] aucBuf = new byte[5];
 		
 		Logger.info(PinpadBinder.class,"LoadKey:");
-		String logbuff = HexUtil.toHexString(aucBufIn, aucBufIn.length);
-		Logger.info(PinpadBinder.class,"srcKeyType:"+nSrcKeyType+" srcKeyIdx:"+nSrcKeyIdx+" dstKeyType:"+nDstKeyType+" dstKeyIdx:"+nDstKeyIdx+" dstKeyLen:"+nDstKeyLen+" bufIn:"+logbuff);
+		String logbuff;
+		Logger.info(PinpadBinder.class,"srcKeyType:"+nSrcKeyType+" srcKeyIdx:"+nSrcKeyIdx+" dstKeyType:"+nDstKeyType+" dstKeyIdx:"+nDstKeyIdx+" dstKeyLen:"+nDstKeyLen);
 		Logger.info(PinpadBinder.class,"mode:"+nMode);
 		
 		
@@ -626,8 +637,8 @@ public class PinpadBinder
 		byte[] aucBuf = new byte[5];
 		
 		Logger.info(PinpadBinder.class,"LoadKey:");
-		String logbuff = HexUtil.toHexString(aucBufIn, aucBufIn.length);
-		Logger.info(PinpadBinder.class,"srcKeyType:"+nSrcKeyType+" srcKeyIdx:"+nSrcKeyIdx+" dstKeyType:"+nDstKeyType+" dstKeyIdx:"+nDstKeyIdx+" dstKeyLen:"+nDstKeyLen+" bufIn:"+logbuff);
+		String logbuff;
+		Logger.info(PinpadBinder.class,"srcKeyType:"+nSrcKeyType+" srcKeyIdx:"+nSrcKeyIdx+" dstKeyType:"+nDstKeyType+" dstKeyIdx:"+nDstKeyIdx+" dstKeyLen:"+nDstKeyLen);
 		Logger.info(PinpadBinder.class,"mode:"+nMode);
 		
 		
@@ -694,6 +705,7 @@ public class PinpadBinder
 		if(!(nKeyIdx==0 || nKeyIdx==1 || nKeyIdx==2 || nKeyIdx==3))
 		{
 			Logger.error(PinpadBinder.class, new Exception("MAC加密模式错误"));
+			RefCounter.decrement();
 			return null;
 		}
 		
@@ -702,6 +714,7 @@ public class PinpadBinder
 			try
 			{
 				byte[] dataBytes = mac(pInData);
+				RefCounter.decrement();
 				String string = HexUtil.toHexString(dataBytes, dataBytes.length);
 				Logger.info(PinpadBinder.class,"计算MAC后的数据："+string);
 				return HexUtil.bytesToHex(dataBytes, 0, dataBytes.length);
@@ -709,6 +722,7 @@ public class PinpadBinder
 			catch(Exception e) 
 			{
 				e.printStackTrace();
+				RefCounter.decrement();
 				return null;
 			}
 		}
@@ -743,6 +757,7 @@ public class PinpadBinder
 		if(!(nKeyIdx==0 || nKeyIdx==1 || nKeyIdx==2 || nKeyIdx==3))
 		{
 			Logger.error(PinpadBinder.class, new Exception("MAC加密模式错误"));
+			RefCounter.decrement();
 			return null;
 		}
 		
@@ -751,11 +766,13 @@ public class PinpadBinder
 			try
 			{
 				byte[] dataBytes = mac(pInData,nDataLen);
+				RefCounter.decrement();
 				return HexUtil.bytesToHex(dataBytes, 0, dataBytes.length);
 			} 
 			catch(Exception e) 
 			{
 				e.printStackTrace();
+				RefCounter.decrement();
 				return null;
 			}
 		}
@@ -837,6 +854,7 @@ public class PinpadBinder
 		if(!(nKeyIdx==0 || nKeyIdx==1 || nKeyIdx==2 || nKeyIdx==3))
 		{
 			Logger.error(PinpadBinder.class, new Exception("MAC加密模式错误"));
+			RefCounter.decrement();
 			return null;
 		}
 		
@@ -845,11 +863,13 @@ public class PinpadBinder
 			try
 			{
 				byte[] dataBytes = mac(pInData,getKeyIndexOfType(4, keyIndexIn)+1);
+				RefCounter.decrement();
 				return HexUtil.bytesToHex(dataBytes, 0, dataBytes.length);
 			} 
 			catch(Exception e) 
 			{
 				e.printStackTrace();
+				RefCounter.decrement();
 				return null;
 			}
 		}
@@ -1160,6 +1180,7 @@ public class PinpadBinder
 			Logger.warn(PinpadBinder.class,"删除之前的owner "+ownerlist.toString());
 			ownerlist.remove(appId);
 			Logger.warn(PinpadBinder.class,"删除之后的owner "+ownerlist.toString());
+			return KeyStoreUtil.saveOwners(keyid, keytypeIn, ownerlist);
 		}
 		return true;
 	}
@@ -1374,7 +1395,6 @@ public class PinpadBinder
 		if(areaIn==0) return encryptMagTrackNew(mkid, trackIn);
 		if(trackIn==null)
 		{
-			RefCounter.decrement();
 			return null;
 		}
 		if(areaIn<1||areaIn>60)
@@ -1803,7 +1823,6 @@ public class PinpadBinder
 			byte[]aucBufInPadded = ByteUtil.asciiToBcd(aucMacOut, 0,aucMacOut.length, false);
 			trackCipher.calcMac(0x3e, aucBufInPadded.length, aucBufInPadded, aucOut, nKeyIdx);
 			System.arraycopy(aucOut, 0, aucBufIn, 0, 8);
-			RefCounter.decrement();
 			String string = HexUtil.toHexString(aucBufIn, aucBufIn.length);
 			Logger.info(PinpadBinder.class,"计算MAC后的数据："+string);
 			return HexUtil.bytesToHex(aucBufIn, 0, aucBufIn.length);
@@ -1827,7 +1846,7 @@ public class PinpadBinder
 			Logger.info(PinpadBinder.class,"主密钥索引超限[1-"+1000+"]:"+keyindexIn);
 			return null;
 		}
-		if(!OwnerPermission(areaIn, keyindexIn,keyidxIn))
+		if(!OwnerPermission(areaIn, keyindexIn,ownerKeyTypeOf(keyidxIn)))
 		{
 			Logger.warn(PinpadBinder.class,"用户非法，请添加owner列表");
 			return null;
@@ -1891,7 +1910,7 @@ public class PinpadBinder
 			Logger.info(PinpadBinder.class,"主密钥索引超限[1-"+1000+"]:"+keyindexIn);
 			return null;
 		}
-		if(!OwnerPermission(areaIn, keyindexIn,keyidxIn))
+		if(!OwnerPermission(areaIn, keyindexIn,ownerKeyTypeOf(keyidxIn)))
 		{
 			Logger.warn(PinpadBinder.class,"用户非法，请添加owner列表");
 			return null;
@@ -1957,9 +1976,7 @@ public class PinpadBinder
 		}
 		byte[] aucBcdData = HexUtil.hexToBytes(keyValueIn, keyValueIn.length());
 		Logger.info(PinpadBinder.class,"AIDL主密钥索引为:"+keyindexIn);
-		Logger.info(PinpadBinder.class,"AIDL主密钥为:"+keyValueIn);
-		String askeyvalue = HexUtil.bytesToHex(aucBcdData, 0, aucBcdData.length);
-		Logger.info(PinpadBinder.class,"AIDL主密钥byte为:"+askeyvalue);
+		Logger.info(PinpadBinder.class,"AIDL主密钥长度为:"+aucBcdData.length);
 		
 		boolean ret = LoadKey(0x00,0,2,0x3e,aucBcdData.length,aucBcdData,0x0,new byte[5]);
 		if(!ret) return false;
@@ -1982,9 +1999,7 @@ public class PinpadBinder
 		}
 		byte[] keybyte = HexUtil.hexToBytes(keyValueIn, keyValueIn.length());
 		Logger.info(PinpadBinder.class,"AIDL主密钥索引为:"+keyIndexIn);
-		Logger.info(PinpadBinder.class,"AIDL主密钥为:"+keyValueIn);
-		String askeyvalue = HexUtil.bytesToHex(keybyte, 0, keybyte.length);
-		Logger.info(PinpadBinder.class,"AIDL主密钥byte为:"+askeyvalue);
+		Logger.info(PinpadBinder.class,"AIDL主密钥长度为:"+keybyte.length);
 		
 		int iRet = trackCipher.loadMainKey(keybyte,keyIndexIn,keybyte.length);
 		if (iRet != 0) {
@@ -2030,9 +2045,7 @@ public class PinpadBinder
 		byte[]bufIn=new byte[keyValueIn.length()/2+keyValueIn.length()%2];
 		byte[] keybyte = HexUtil.hexToBytes(keyValueIn, keyValueIn.length());
 		Logger.info(PinpadBinder.class,"AIDL主密钥索引为:"+keyIndexIn);
-		Logger.info(PinpadBinder.class,"AIDL主密钥为:"+keyValueIn);
-		String askeyvalue = HexUtil.bytesToHex(keybyte, 0, keybyte.length);
-		Logger.info(PinpadBinder.class,"AIDL主密钥byte为:"+askeyvalue);
+		Logger.info(PinpadBinder.class,"AIDL主密钥长度为:"+keybyte.length);
 		int iRet = trackCipher.loadSm4MainKey(keybyte,keyIndexIn,keybyte.length);
 		if (iRet != 0) 
 		{
@@ -2077,9 +2090,7 @@ public class PinpadBinder
 		
 	    byte[] keybyte = HexUtil.hexToBytes(keyValueIn, keyValueIn.length());
 	    Logger.info(PinpadBinder.class,"AIDL主密钥索引为:"+keyidexIn);
-		Logger.info(PinpadBinder.class,"AIDL主密钥为:"+keyValueIn);
-		String askeyvalue = HexUtil.bytesToHex(keybyte, 0, keybyte.length);
-		Logger.info(PinpadBinder.class,"AIDL主密钥byte为:"+askeyvalue);
+		Logger.info(PinpadBinder.class,"AIDL主密钥长度为:"+keybyte.length);
 		int iRet = trackCipher.loadMainKey(keybyte,keyidexIn,keybyte.length);
 		if (iRet != 0) 
 		{
@@ -2122,9 +2133,7 @@ public class PinpadBinder
 		}
 		byte[]bufIn=new byte[keyValueIn.length()/2+keyValueIn.length()%2];
 		byte[] keybyte = HexUtil.hexToBytes(keyValueIn, keyValueIn.length());
-		Logger.info(PinpadBinder.class,"AIDL主密钥为:"+keyValueIn);
-		String askeyvalue = HexUtil.bytesToHex(keybyte, 0, keybyte.length);
-		Logger.info(PinpadBinder.class,"AIDL主密钥byte为:"+askeyvalue);
+		Logger.info(PinpadBinder.class,"AIDL主密钥长度为:"+keybyte.length);
 		int iRet = trackCipher.loadMainKey(keybyte,1,keybyte.length);
 		if (iRet != 0) {
 			Logger.info(PinpadBinder.class,"载入主密钥失败");
@@ -2184,9 +2193,8 @@ public class PinpadBinder
 			}
 			byte[] keybyte = HexUtil.hexToBytes(keyValueIn, keyValueIn.length());
 			Logger.info(PinpadBinder.class,"AIDL主密钥索引为:"+indexIn);
-			Logger.info(PinpadBinder.class,"AIDL主密钥为:"+keyValueIn);
-			String askeyvalue = HexUtil.bytesToHex(keybyte, 0, keybyte.length);
-			Logger.info(PinpadBinder.class,"AIDL主密钥byte为:"+askeyvalue);
+			Logger.info(PinpadBinder.class,"AIDL主密钥长度为:"+keybyte.length);
+			String askeyvalue;
 			Logger.info(PinpadBinder.class,"AIDL主密钥kcv为:"+kcvIn);
 			if(bufchk!=null)
 			{
@@ -2232,6 +2240,7 @@ public class PinpadBinder
 		if(keyIndexIgnoreIn<0 || keyIndexIgnoreIn>maxKeyIndex)
 		{
 			Logger.info(PinpadBinder.class,"主密钥索引超限[1-"+maxKeyIndex+"]:"+keyIndexIgnoreIn);
+			RefCounter.decrement();
 			return false;
 		}
 		byte[]bufIn=new byte[keyValueIn.length()/2+keyValueIn.length()%2];
@@ -2250,9 +2259,8 @@ public class PinpadBinder
 		}
 		byte[] keybyte = HexUtil.hexToBytes(keyValueIn, keyValueIn.length());
 		Logger.info(PinpadBinder.class,"AIDL主密钥索引为:"+keyIndexIgnoreIn);
-		Logger.info(PinpadBinder.class,"AIDL主密钥为:"+keyValueIn);
-		String askeyvalue = HexUtil.bytesToHex(keybyte, 0, keybyte.length);
-		Logger.info(PinpadBinder.class,"AIDL主密钥byte为:"+askeyvalue);
+		Logger.info(PinpadBinder.class,"AIDL主密钥长度为:"+keybyte.length);
+		String askeyvalue;
 		Logger.info(PinpadBinder.class,"AIDL主密钥kcv为:"+kcvIn);
 		if(kcvbyte!=null)
 		{
@@ -2304,6 +2312,7 @@ public class PinpadBinder
 		if(keyIndexIgnoreIn<0 || keyIndexIgnoreIn>maxKeyIndex)
 		{
 			Logger.info(PinpadBinder.class,"主密钥索引超限[1-"+maxKeyIndex+"]:"+keyIndexIgnoreIn);
+			RefCounter.decrement();
 			return false;
 		}
 		byte[]bufIn=new byte[keyValueIn.length()/2+keyValueIn.length()%2];
@@ -2322,9 +2331,8 @@ public class PinpadBinder
 		}
 		byte[] keybyte = HexUtil.hexToBytes(keyValueIn, keyValueIn.length());
 		Logger.info(PinpadBinder.class,"AIDL主密钥索引为:"+keyIndexIgnoreIn);
-		Logger.info(PinpadBinder.class,"AIDL主密钥为:"+keyValueIn);
-		String askeyvalue = HexUtil.bytesToHex(keybyte, 0, keybyte.length);
-		Logger.info(PinpadBinder.class,"AIDL主密钥byte为:"+askeyvalue);
+		Logger.info(PinpadBinder.class,"AIDL主密钥长度为:"+keybyte.length);
+		String askeyvalue;
 		Logger.info(PinpadBinder.class,"AIDL主密钥kcv为:"+kcvIn);
 		if(kcvbyte!=null)
 		{
@@ -2418,7 +2426,7 @@ public class PinpadBinder
 	@JavascriptInterface
 	private boolean loadKey(String tlvString)
 	{
-		if(tlvString.length()<55)
+		if(tlvString.length()<54)
 		{
 			return false;
 		}
@@ -2476,6 +2484,7 @@ public class PinpadBinder
 			RefCounter.decrement();
 			return false;
 		}
+		RefCounter.decrement();
 		if(!(keyValueIn.length()%2<=0)) return false;
 		
 		if(kcvIn!=null)
@@ -2523,6 +2532,7 @@ public class PinpadBinder
 			iRet = trackCipher.loadWorkKey(mkbyType, wkType, tmkIdx, keyValueIn, 0, kcvIn);
 		}
 		Logger.info(PinpadBinder.class,"loadWorkKeyBytes[iRet]:"+iRet);
+		RefCounter.decrement();
 		return iRet == 0;
 	}
 	
@@ -3031,7 +3041,9 @@ public class PinpadBinder
 		{
 			Logger.warn(PinpadBinder.class,"原来设备存在TLK，准备执行format操作");
 			format();
-			return loadProtectKeyNew(keyValueIn);
+			iRet = LoadKeyI(0,0,1,1,keybyte.length,keybyte,0,null);
+			Logger.warn(PinpadBinder.class,"loadProtectKeyNew [ret] = "+iRet);
+			return iRet == 0;
 		}
 		return false;
 	}
@@ -3388,7 +3400,7 @@ public class PinpadBinder
 		}
 		System.arraycopy(layoutIn, 0, layout, 0, layoutIn.length);
 		int iRet;
-		if(pinpadMode == 0)
+		if(pinpadMode == 0 && shuffledKeys != null)
 		{
 			//乱序模式下按乱序按键重新排列键位
 			int len = layout.length;
