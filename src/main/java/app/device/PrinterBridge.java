@@ -414,6 +414,9 @@ public class PrinterBridge {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					PrintElements.clear();
+					jpgIndex = 0;
+					listener.onError(-40005, "其他错误");
 					applyPaperFeed(true);
 				}
 
@@ -462,6 +465,9 @@ public class PrinterBridge {
 					printer.startPrint();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					PrintElements.clear();
+					jpgIndex = 0;
+					listener.onError(-40005, "其他错误");
 					applyPaperFeed(true);
 				}
 			}
@@ -527,7 +533,7 @@ public class PrinterBridge {
 			break;
 		case 2: // JPG图片
 			Logger.info(PrinterBridge.class, "-------增加JPG图片数据------");
-			if (jpgIndex >= bitmaps.length || bitmaps[jpgIndex] == null) {
+			if (bitmaps == null || jpgIndex >= bitmaps.length || bitmaps[jpgIndex] == null) {
 				break;
 			} else {
 				jpgIndex++;
@@ -641,6 +647,7 @@ public class PrinterBridge {
 		Logger.info(PrinterBridge.class, "原来width = " + imageWidth
 				+ " 原来height = " + imageHeight);
 		if (imageWidth > maxWidth) {
+			imageHeight = Math.max(1, imageHeight * maxWidth / imageWidth);
 			imageWidth = maxWidth;
 		}
 		fix = imageWidth % 8;
