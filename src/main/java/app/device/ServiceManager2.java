@@ -88,6 +88,7 @@ public class ServiceManager2 {
 
     @JavascriptInterface
     public void forceinit(Context context, InitCallback listener) {
+        this.context = context;
         beeper = new BeeperBinder(this.context);
         deviceInfo = new DeviceInfoBridge(this.context);
         led = new LedBridge(this.context);
