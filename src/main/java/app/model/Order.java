@@ -313,7 +313,7 @@ this.labels = labels;
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return orderId == null ? 0 : orderId.hashCode();
     }
 
     public String getBatchId() {
