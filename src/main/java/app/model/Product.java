@@ -253,7 +253,7 @@ public class Product implements Cloneable, Serializable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return productId == null ? 0 : productId.hashCode();
     }
 
     public void setBatchId(String batchId) {
