@@ -147,6 +147,8 @@ public class SalesOrder implements Serializable {
                     } else {
                         rp.setDiscount(qty);
                     }
+                } else {
+                    rp = new Product();
                 }
             }
             if (insert) {
@@ -159,6 +161,7 @@ public class SalesOrder implements Serializable {
                 rp.setTaxRate(product.getTaxRate());
                 rp.setCost(product.getCost());
                 rp.setMinQuantity(product.getMinQuantity());
+                rp.setMaxQuantity(product.getMaxQuantity());
                 rp.setSelectedItem(product.getSelectedItem());
                 rp.setLineItems(product.getLineItems());
                 rp.setMargin(product.getMargin());
@@ -442,7 +445,7 @@ public class SalesOrder implements Serializable {
         // RETURN mode with a return order attached skips rule selection.
         if (cartItems.size() > 0 && discountType.equals("NONE")) {
             if (returnOrder == null || !returnMode.equals("RETURN")) {
-                for (Product product : cartItems) {
+                for (Product product : new ArrayList<>(cartItems)) {
 
                     if (product.getLineItems() != null && product.getLineItems().size() > 0) {
                         Map<String, String> hmap = new HashMap<>();
@@ -473,7 +476,7 @@ public class SalesOrder implements Serializable {
                                     double bogo = Double.parseDouble(lineItem.getSku());
                                     double productQty = 0.0;
                                     for (Product pp : cartItems) {
-                                        if (pp.getLineItems().size() > 0) {
+                                        if (pp.getLineItems() != null && pp.getLineItems().size() > 0) {
 
                                             for (LineItem tt : product.getLineItems()) {
                                                 if (lineItem.getProductId().equals(tt.getProductId()) && tt.getThumbnail().equals("cart")) {
@@ -608,13 +611,13 @@ public class SalesOrder implements Serializable {
 
                                     if (productQty > nbq) {
                                         double totalRequired = nbq + bogo;
-                                        // Free units come from whole cycles of buy plus get, plus
-                                        // any leftover above the buy count. Buy 2 get 2 with 7
-                                        // units: cycle 4, applyTimes 1, remainder 3, which is 1
-                                        // above 2, so 2 units end up free. Buy 2 get 1 with 8
-                                        // units: 2 cycles, remainder 2 is not above 2, so 2 units
-                                        // are free.
-                                        int applyTimes = (int) (productQty / totalRequired);
+                                        // Free units are the get count for each whole cycle of
+                                        // buy plus get, plus any leftover above the buy count. Buy
+                                        // 2 get 2 with 7 units: cycle 4, applyTimes 2, remainder
+                                        // 3, which is 1 above 2, so 3 units end up free. Buy 2 get
+                                        // 1 with 8 units: 2 cycles, remainder 2 is not above 2, so
+                                        // 2 units are free.
+                                        int applyTimes = (int) ((int) (productQty / totalRequired) * bogo);
                                         double rem = productQty % totalRequired;
                                         if (rem > 0 && rem > nbq) {
                                             double extraQty = (int) rem - nbq;
@@ -677,7 +680,7 @@ public class SalesOrder implements Serializable {
                                     Log.d("SwCase", "case 2 where apply rule is on product");
 
                                     double totalRequired = nbq + bogo;
-                                    int applyTimes = (int) (productQty / totalRequired);
+                                    int applyTimes = (int) ((int) (productQty / totalRequired) * bogo);
                                     double rem = productQty % totalRequired;
                                     if (rem > 0 && rem > nbq) {
                                         double extraQty = (int) rem - nbq;
@@ -715,7 +718,7 @@ public class SalesOrder implements Serializable {
 
                                 if (productQtyById > nbqById) {
                                     double totalRequired = nbqById + bogoById;
-                                    int applyTimes = (int) (productQtyById / totalRequired);
+                                    int applyTimes = (int) ((int) (productQtyById / totalRequired) * bogoById);
                                     double rem = productQtyById % totalRequired;
 
                                     if (rem > 0 && rem > nbqById) {
@@ -888,7 +891,7 @@ public class SalesOrder implements Serializable {
                 if (taxInclusive) {
                     double uval = product.getTaxRate() / 100 * product.getMargin();
                     discountTotal += product.getDiscount() * uval;
-                    taxTotal += product.getWeight() / 100 * product.getCost();
+                    taxTotal += product.getDiscount() * (product.getWeight() / 100 * product.getCost());
                     grandTotal = grandTotal + ((product.getTaxRate() - uval) * product.getDiscount());
                 } else {
                     double hval = product.getWeight() / 100 * product.getMargin();
@@ -909,7 +912,7 @@ public class SalesOrder implements Serializable {
                 if (taxInclusive) {
                     double uval = product.getTaxRate() / 100 * product.getMargin();
                     discountTotal += product.getDiscount() * uval;
-                    taxTotal += product.getWeight() / 100 * product.getCost();
+                    taxTotal += product.getDiscount() * (product.getWeight() / 100 * product.getCost());
                     grandTotal = grandTotal + ((product.getTaxRate() - uval) * product.getDiscount());
                 } else {
                     double hval = product.getWeight() / 100 * product.getMargin();
@@ -1370,7 +1373,7 @@ public class SalesOrder implements Serializable {
         if (deliveryChargesView != null) {
             if (Double.compare(this.deliveryCharges, oldCharges) != 0) {
                 if (Double.compare(this.deliveryCharges, 0.0) > 0) {
-                    grandTotal = grandTotal + deliveryCharges;
+                    grandTotal = grandTotal - oldCharges + deliveryCharges;
                 } else {
                     grandTotal = grandTotal - oldCharges;
                 }
