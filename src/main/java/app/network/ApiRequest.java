@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.util.PrefsStore;
+import request.VolleySingleton;
 
 /**
  * Sends a JSON request to the store's server as soon as it is made, with the user's API-KEY,
@@ -53,6 +53,6 @@ public class ApiRequest {
                 return headers;
             }
         };
-        Volley.newRequestQueue(appContext).add(request);
+        VolleySingleton.getInstance(appContext).addToRequestQueue(request);
     }
 }
