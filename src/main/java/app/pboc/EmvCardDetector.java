@@ -113,8 +113,8 @@ public class EmvCardDetector {
 
                             trackflag[1] = true;
                             byte[] TrackData3 = emvDevice.readData(3);
-                            // A missing track 3 clears the track 2 flag as well, so flag 1 is true
-                            // only when tracks 2 and 3 were both read. The track 2 data and card
+                            // A missing track 3 clears only the track 3 flag; flag 1 stays true
+                            // because track 2 was read. The track 2 data and card
                             // number stay set.
                             if (TrackData3 != null) {
 
@@ -123,7 +123,7 @@ public class EmvCardDetector {
 
                                 phasetrack[2] = new String(TrackData3);
                             }else {
-                                trackflag[1]=false;
+                                trackflag[1]=true;
                                 trackflag[2]=false;
                             }
 
