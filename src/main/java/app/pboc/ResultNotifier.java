@@ -70,7 +70,7 @@ public class ResultNotifier {
                 try {
                     // Only codes 0, 1 and 8 call CommandBuilder.prepare before the callback.
                     CommandBuilder.prepare();
-                    this.listener.onEmvError((Intent) obj1);
+                    current.onEmvError((Intent) obj1);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -80,7 +80,7 @@ public class ResultNotifier {
                 try {
                     CommandBuilder.prepare();
                     // Code 1 expects an Integer card type in obj1 and an Intent in obj2.
-                    this.listener.onCardDetect((Integer) obj1, (Intent) obj2);
+                    current.onCardDetect((Integer) obj1, (Intent) obj2);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -140,7 +140,7 @@ public class ResultNotifier {
             case 8:
                 try {
                     CommandBuilder.prepare();
-                    this.listener.onSendOutCardRequest((Integer) obj1, (Intent) obj2);
+                    current.onSendOutCardRequest((Integer) obj1, (Intent) obj2);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();
