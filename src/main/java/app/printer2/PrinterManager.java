@@ -56,14 +56,14 @@ public class PrinterManager implements Serializable {
     }
 
     /**
-     * No driver counts as ready. connected is set to the inverse of readiness.
+     * No driver counts as ready. connected is set to readiness of an existing driver.
      */
     public static boolean checkStatus() {
         boolean isReady = true;
         if (driver != null) {
             isReady = driver.isReady();
         }
-        connected = !isReady;
+        connected = driver != null && isReady;
         return isReady;
     }
 
