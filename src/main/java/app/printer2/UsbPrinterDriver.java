@@ -40,7 +40,11 @@ public class UsbPrinterDriver implements UsbPrinter {
                 if (out.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && out.getDirection() == UsbConstants.USB_DIR_OUT) {
                     endpoint = out;
                     connection = usbManager.openDevice(usbDevice);
-                    return connection != null && connection.claimInterface(usbInterface, true);
+                    if (connection != null && !connection.claimInterface(usbInterface, true)) {
+                        connection.close();
+                        connection = null;
+                    }
+                    return connection != null;
                 }
             }
         }
