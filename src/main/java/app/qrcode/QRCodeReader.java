@@ -116,6 +116,10 @@ public class QRCodeReader implements Reader {
     if (bottom - top != right - left) {
       // Assume it's a square, so use height as the width
       right = left + (bottom - top);
+      if (right >= image.getWidth()) {
+        // Region goes off the edge
+        throw NotFoundException.getNotFoundInstance();
+      }
     }
 
     // Example: a region 210 px wide with 10.0 px modules gives round(21.0) = 21 modules.
