@@ -56,6 +56,10 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
 
     @Override
     protected void onDestroy() {
+        if (finishReceiver != null) {
+            unregisterReceiver(finishReceiver);
+            finishReceiver = null;
+        }
         inactivityTimer.shutdown();
         super.onDestroy();
     }
@@ -321,8 +325,9 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
         public void onReceive(Context context, Intent intent) {
             Logger.info(FinishReceiver.class, "进入finishBroadcastReceiver");
             Logger.info(FinishReceiver.class, "接收广播finishBarcodeAction");
-            // The receiver is unregistered only when this broadcast arrives.
+            // The receiver is unregistered when this broadcast arrives, or otherwise in onDestroy.
             unregisterReceiver(finishReceiver);
+            finishReceiver = null;
             closeScanner();
         }
     }
