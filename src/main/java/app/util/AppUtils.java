@@ -162,7 +162,7 @@ public final class AppUtils {
 
         // Append the value to SpannableStringBuilder
 
-        builder.append(value);
+        builder.append(spannableValue);
         return builder;
 
 
@@ -337,7 +337,7 @@ public final class AppUtils {
             defaultDecimal=storeObject.getJSONObject("configs").getString("quantity_decimals");
 
         }catch (Exception e){
-            configuredDateFormat = getShortDateFormat();
+            e.printStackTrace();
         }
         if(defaultDecimal.equals("0")){
             return String.valueOf((int) Math.round(qty));
@@ -347,8 +347,7 @@ public final class AppUtils {
 
     /**
      * The pattern from configs.dateformat is read once and kept in a static for the life of the
-     * process. Later changes to the stored setting are not picked up. Once formatQuantity's
-     * failure path has set the field, the stored setting is never read. A missing key or an
+     * process. Later changes to the stored setting are not picked up. A missing key or an
      * invalid pattern falls back to dd/MM/yyyy.
      */
     public static String formatDate(android.content.Context context, Date date) {
