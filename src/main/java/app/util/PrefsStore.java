@@ -109,7 +109,7 @@ public class PrefsStore {
                 }
             }
 
-            return PrefsStore.setUser(context, userJSON);
+            return userJSON != null && PrefsStore.setUser(context, userJSON);
         }
         public static Boolean setPrinter(Context context, JSONObject printer) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -173,7 +173,7 @@ public class PrefsStore {
             }
         }
 
-        return PrefsStore.setUser(context, userJSON);
+        return userJSON != null && PrefsStore.setUser(context, userJSON);
     }
 
     public static Boolean setUser(Context context, JSONObject user) {
