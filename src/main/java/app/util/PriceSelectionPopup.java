@@ -207,20 +207,20 @@ public class PriceSelectionPopup {
                 final JSONObject jo = priceList.getJSONObject(i);
 
                 rb.setText(jo.getString("mrp"));
-                // Example: entry 0 gets ids 30, 10 and 20, and entry 5 gets 35, 15 and 25. The ids
-                // stay distinct only for at most 10 entries.
-                rb.setId(i+30);
+                // Example: entry 0 gets ids 30, 10 and 20, and entry 5 gets 45, 25 and 35. Spacing
+                // entries by three keeps the ids distinct for any number of entries.
+                rb.setId(i * 3 + 30);
                 priceRadioGroup.addView(rb);
 
                 TextView tv2 = new TextView(popupView.getContext());
                 tv2.setText(jo.getString("pricebftx"));
-                tv2.setId(i + 30 - 20);
+                tv2.setId(i * 3 + 30 - 20);
                 tv2.setVisibility(View.GONE);
                 priceDetails.addView(tv2);
 
                 TextView tv3 = new TextView(popupView.getContext());
                 tv3.setText(jo.getString("costprice"));
-                tv3.setId(i + 30 - 10);
+                tv3.setId(i * 3 + 30 - 10);
                 tv3.setVisibility(View.GONE);
                 priceDetails.addView(tv3);
             }
