@@ -19,7 +19,7 @@ public class ObjectStringCodec {
         if (values != null && values.size() > 0) {
             int i = 0;
             while (i < values.size()) {
-                if (values.get(i) != null && values.get(i) != "") {
+                if (values.get(i) != null && !"".equals(values.get(i))) {
                     String str;
                     if (values.get(i) instanceof List) {
                         str = serializeList((List) values.get(i));
@@ -45,7 +45,7 @@ public class ObjectStringCodec {
     public static String serializeMap(Map<?, ?> m) {
         StringBuffer sb = new StringBuffer();
         for (Object name : m.keySet()) {
-            if (name != null) {
+            if (name != null && m.get(name) != null) {
                 Object value = m.get(name);
                 if (value instanceof List) {
                     sb.append(name.toString() + "#" + serializeList((List) value));
@@ -69,6 +69,9 @@ public class ObjectStringCodec {
         if (!(listString == null || listString.equals(""))) {
             list = new ArrayList();
             for (String value : listString.substring(1).split("#")) {
+                if (value.length() == 0) {
+                    continue;
+                }
                 Object item;
                 if (value.charAt(0) == 'M') {
                     item = parseMap(value);
