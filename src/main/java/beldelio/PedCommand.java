@@ -409,22 +409,25 @@ public class PedCommand {
     }
 
     /**
-     * The check flag is always 0, whether kcvBuf or the zero buffer is sent.
+     * The check flag is 0 with the zero buffer and 1 when kcvBuf is sent.
      */
     public int loadSm4MainKeyWithCheck(byte[] rawKey, int keyType, int length, byte[] kcvBuf) {
         byte[] kcvTemp;
+        int checkFlag;
 
         if (kcvBuf == null) {
             Logger.d(PedCommand.class, "PedWriteTMK 不校验 kcv");
             kcvTemp = new byte[5];
+            checkFlag = 0;
         } else {
             Logger.d(PedCommand.class, "PedWriteTMK 校验 kcv");
             kcvTemp = kcvBuf;
+            checkFlag = 1;
         }
 
         // Same call as writeTmkWithKcv except that the fifth field is 32 instead of 0.
         PedKeyInfo keyInfo = new PedKeyInfo(1, 1, 2, keyType, 32, length, rawKey);
-        PedKcvInfo kcvInfo = new PedKcvInfo(0, kcvTemp);
+        PedKcvInfo kcvInfo = new PedKcvInfo(checkFlag, kcvTemp);
 
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
