@@ -23,6 +23,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -42,6 +43,7 @@ public class ActivityAccountRequest extends BaseActivity {
     private AlertDialog.Builder dialogBuilder;
     private PopupWindow loaderPopup;
     private FirebaseCrashlytics crashlytics;
+    private RequestQueue requestQueue;
 
 
     @Override
@@ -97,6 +99,15 @@ public class ActivityAccountRequest extends BaseActivity {
         // One builder is kept for every press. Each success overwrites its title, message and
         // button before create().
         dialogBuilder = new AlertDialog.Builder(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -189,7 +200,10 @@ public class ActivityAccountRequest extends BaseActivity {
         // never leaves it open.
         loaderPopup.showAtLocation(getCurrentFocus(), Gravity.CENTER, 0, 0);
 
-        Volley.newRequestQueue(this).add(apiRequest);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        requestQueue.add(apiRequest);
     }
 
     /**
