@@ -144,7 +144,7 @@ public class ActivityPrinterConfig extends BaseActivity {
      * The reference is dropped only when disconnect returns normally. If it throws, the old
      * controller stays set and the exception is only logged.
      */
-    private static void closePrinter(){
+    private static synchronized void closePrinter(){
         if(printerConnection != null){
             try {
                 printerConnection.disconnect();
@@ -159,7 +159,7 @@ public class ActivityPrinterConfig extends BaseActivity {
      * the existing connection is touched. On a failed connect the field is nulled, so printOrder
      * reconnects on its next call.
      */
-    public static Boolean connectBluetoothPrinter(Context context, JSONObject config){
+    public static synchronized Boolean connectBluetoothPrinter(Context context, JSONObject config){
         String logicalName,  address;
         try {
             logicalName = config.getString("logicalName");
@@ -489,7 +489,7 @@ public class ActivityPrinterConfig extends BaseActivity {
      * with the "print" extra, and this call returns false because the null config fails inside the
      * try.
      */
-    public static boolean printOrder(Context context, SalesOrder order){
+    public static synchronized boolean printOrder(Context context, SalesOrder order){
         if(printerConfig == null){
             printerConfig = PrefsStore.getPrinter(context);
             if(printerConfig != null) ActivityPrinterConfig.connectFromConfig(context, printerConfig);
@@ -533,24 +533,26 @@ public class ActivityPrinterConfig extends BaseActivity {
     }
 
     /**
-     * Clears the list on the calling thread and fills it from a background thread. The adapter is
-     * then notified on the UI thread, the only place an adapter may be refreshed. Entries take the
+     * Reads the bonded devices on a background thread, then replaces the list and notifies the
+     * adapter on the UI thread, the only place an adapter's data may change. Entries take the
      * form "name (address)", which onSavePressed parses back.
      */
     private void loadBondedDevices() {
-        deviceNames.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (bluetoothAdapter != null) {
+                    final ArrayList<CharSequence> names = new ArrayList<>();
                     for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {
-                        deviceNames.add(device.getName() + " (" + device.getAddress() + ")");
+                        names.add(device.getName() + " (" + device.getAddress() + ")");
                     }
                     if (listAdapter != null) {
                         ActivityPrinterConfig.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                deviceNames.clear();
+                                deviceNames.addAll(names);
                                 listAdapter.notifyDataSetChanged();
                             }
                         });
@@ -816,7 +818,7 @@ public class ActivityPrinterConfig extends BaseActivity {
 
         permissionIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("com.PRINTSDKSample"), 0);
         // Listens for both the permission answer and USB detach. It is registered on the
-        // application context, so it is not bound to this activity instance.
+        // application context and removed again in onDestroy.
         IntentFilter filter = new IntentFilter("com.PRINTSDKSample");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         getApplicationContext().registerReceiver(usbReceiver, filter);
@@ -835,6 +837,12 @@ public class ActivityPrinterConfig extends BaseActivity {
         // Runs on every start, so a device paired in system settings appears when the user
         // returns.
         loadBondedDevices();
+    }
+
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unregisterReceiver(usbReceiver);
+        super.onDestroy();
     }
 
     /**
