@@ -64,6 +64,7 @@ import app.network.StockCheckTask;
 import app.util.AppUtils;
 import app.util.CsvWriter;
 import app.util.PrefsStore;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -94,6 +95,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
     private PopupWindow loaderPopup;
     List<StockItem> barcodes;
     private com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
+    private RequestQueue requestQueue;
     /**
      * Static, so it holds the last export path across instances of this screen.
      */
@@ -321,7 +323,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                     // in from the list.
                     TextView qtyTextView = anchorView.findViewById(R.id.qty_text_view);
                     String qtyPrefix = getResources().getString(R.string.qty_txt);
-                    String qtyValue = String.format("%s", editedQty.toString());
+                    String qtyValue = String.format("%s", Double.valueOf(editedQtys).toString());
                     SpannableStringBuilder itemCodeSpan = AppUtils.buildStyledLabel(qtyPrefix, qtyValue);
                     qtyTextView.setText(itemCodeSpan, TextView.BufferType.SPANNABLE);
                 } else {
@@ -628,6 +630,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                     // The item keeps its row so that a later bindView, such as a repeat scan in
                     // addBarcodeRow, refreshes this same row.
                     item.setItemView(rowView);
+                    rowView.setTag(item);
                     item.bindView(ActivityScanner.this);
                     ActivityScanner.this.barcodeContainer.addView(rowView);
                 }
@@ -655,6 +658,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             barcodeEdit.setText("");
             final View rowView = inflater.inflate(R.layout.barcode_table_row, null, false);
             item.setItemView(rowView);
+            rowView.setTag(item);
             // indexOf uses StockItem.equals, so an existing row is found only if equals treats
             // this fresh item as equal to the stored one.
             int index = barcodes.indexOf(item);
@@ -735,8 +739,8 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             // Keeps the list at no more than 100 entries. The 101st scan drops one entry and one
             // row.
             if (barcodes.size() > 100) {
-                barcodes.remove(0);
-                barcodeContainer.removeViewAt(0);
+                StockItem oldest = barcodes.remove(0);
+                barcodeContainer.removeView(barcodeContainer.findViewWithTag(oldest));
             }
         }
     }
@@ -761,11 +765,13 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
         View getOrderView1 = this.inflater.inflate(R.layout.loader, null);
         ((TextView) getOrderView1.findViewById(R.id.loading_message)).setText(getResources().getString(R.string.loading));
         this.loaderPopup = new PopupWindow(getOrderView1, -1, -1, true);
-        new Handler().postDelayed(new Runnable() {
+        final Handler loaderHandler = new Handler();
+        final Runnable showLoader = new Runnable() {
             public void run() {
                 loaderPopup.showAtLocation(ActivityScanner.this.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             }
-        }, 200);
+        };
+        loaderHandler.postDelayed(showLoader, 200);
         try {
             JSONObject configs = PrefsStore.getStoreInfo(this);
             // The stored base value is joined directly to the path, so it must end with a slash.
@@ -778,6 +784,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                 public void onResponse(JSONObject response) {
                     Log.d("oncalled", "onSuccess: " + response.toString());
                     try {
+                        loaderHandler.removeCallbacks(showLoader);
                         loaderPopup.dismiss();
                         if (response.getBoolean("success")) {
                             if (response.has("data") && !response.isNull("data")) {
@@ -799,6 +806,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                             AppUtils.showStyledToast(ActivityScanner.this, response.getString("msg"));
                         }
                     } catch (JSONException e) {
+                        loaderHandler.removeCallbacks(showLoader);
                         loaderPopup.dismiss();
                         e.printStackTrace();
                         AppUtils.showStyledToast(ActivityScanner.this, getResources().getString(R.string.something_went_wrong_error));
@@ -807,6 +815,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
 
                 @Override
                 public void onError(Exception e) {
+                    loaderHandler.removeCallbacks(showLoader);
                     loaderPopup.dismiss();
                     Log.e("oncalled", "onFailure: ", e);
                     AppUtils.showStyledToast(ActivityScanner.this, getResources().getString(R.string.network_error_msg));
@@ -815,6 +824,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
 
 
         } catch (Exception e) {
+            loaderHandler.removeCallbacks(showLoader);
             this.loaderPopup.dismiss();
             Log.e("oncalled", "displayServer: error:", e);
             AppUtils.showStyledToast(this, getResources().getString(R.string.something_went_wrong_error));
@@ -1242,7 +1252,10 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             // unsynced item exists.
             if (items.size() > 0) {
                 this.loaderPopup.showAtLocation(anchorView, Gravity.TOP, 0, 0);
-                Volley.newRequestQueue(this).add(updateStockRequest);
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(this);
+                }
+                requestQueue.add(updateStockRequest);
             } else if (this.loaderPopup.isShowing()) {
                 this.loaderPopup.dismiss();
             }
@@ -1433,6 +1446,9 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
     protected void onDestroy() {
         super.onDestroy();
         BarcodeDao.close();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     /**
