@@ -13,10 +13,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 public class ActivitySignUp extends BaseActivity{
 
     /**
-     * Static, so every instance shares it. It holds the manager of whichever instance last ran
-     * onCreate.
+     * Holds this instance's fragment manager, set in onCreate.
      */
-    private static androidx.fragment.app.FragmentManager fragmentManager;
+    private androidx.fragment.app.FragmentManager fragmentManager;
     private FirebaseCrashlytics crashlytics;
 
     public void showSubmitOtpFragment(Bundle data){
@@ -93,7 +92,7 @@ public class ActivitySignUp extends BaseActivity{
                             "Select User Type Fragment").commit();
         } //end if
 
-        if (getIntent() != null && getIntent().hasExtra("TYPE")
+        if (savedInstanceState == null && getIntent() != null && getIntent().hasExtra("TYPE")
             && getIntent().getExtras().getString("TYPE") != null) {
             // Cannot be null here, because the condition above checked it.
             String Type = getIntent().getExtras().getString("TYPE");
