@@ -53,17 +53,18 @@ public class BahiKhataReportAdapter extends RecyclerView.Adapter<BaseItemViewHol
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
                 Log.d("charString", charString);
+                List<SalesOrder> result;
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    displayedItems = allItems;
+                    result = allItems;
                 } else {
                     ArrayList<SalesOrder> filteredList = new ArrayList<>();
 
-                    displayedItems = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = displayedItems;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -81,6 +82,9 @@ public class BahiKhataReportAdapter extends RecyclerView.Adapter<BaseItemViewHol
         // This may add to allItems as well, because both fields can be the same list. The listener
         // gets that live list, not a copy.
         displayedItems.addAll(newItems);
+        if (displayedItems != allItems) {
+            allItems.addAll(newItems);
+        }
         notifyDataSetChanged();
 
         Log.d("adapterchanged", "adapterchanged===>");
@@ -138,8 +142,8 @@ public class BahiKhataReportAdapter extends RecyclerView.Adapter<BaseItemViewHol
         // Cleared first, so the last row stops reporting view type 0 even when it is not removed.
         this.loading = false;
         int position = displayedItems.size() - 1;
-        // A placeholder at index 0, when it is the only row, is left in the list.
-        if (position > 0 && getItem(position) != null){
+        // A placeholder at index 0, when it is the only row, is removed as well.
+        if (position >= 0 && getItem(position) != null){
             displayedItems.remove(position);
             notifyItemRemoved(position);
         }
