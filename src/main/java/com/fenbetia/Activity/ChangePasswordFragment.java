@@ -80,6 +80,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                                 getActivity().finish();
                             } else {
                                 AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
+                                submitButton.setEnabled(true);
                             }
                         } else {
                            AppUtils.showStyledToast(context, response.getString("msg"));
