@@ -20,11 +20,11 @@ public class PaymentSuccessFragment extends Fragment implements View.OnClickList
 
     private com.google.firebase.crashlytics.FirebaseCrashlytics mFirebaseAnalytics;
     private Context hostContext;
-    private static View rootView;
-    private static TextView loginPageLink;
-    private static TextView orderIdView;
+    private View rootView;
+    private TextView loginPageLink;
+    private TextView orderIdView;
 
-    private static TextView orderDaysView,  startDateView, endDateView, planTypeView;
+    private TextView orderDaysView,  startDateView, endDateView, planTypeView;
 
     private void populateOrderDetails() {
         loginPageLink = (TextView)  rootView.findViewById(R.id.go_to_login_page);
