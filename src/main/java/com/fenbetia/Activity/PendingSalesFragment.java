@@ -78,7 +78,7 @@ import org.json.JSONObject;
  * list changes back through onListChanged.
  */
 public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, BahiKhataReportAdapter.OnListChangedListener {
-    private static Context appContext;
+    private Context appContext;
     private View rootView;
 
     private int pageSeq = 1;
@@ -93,18 +93,18 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
     private FirebaseCrashlytics crashReporter;
     TextView startDateView, endDateView;
     private String phoneNumber;
-    private static LinearLayout salesContainer, noRecordsLayout;
-    private static LinearLayout customerDataLayout, noCustomerLayout;
-    private static EditText mobileInput;
-    private static Button updatePaymentButton, searchButton;
+    private LinearLayout salesContainer, noRecordsLayout;
+    private LinearLayout customerDataLayout, noCustomerLayout;
+    private EditText mobileInput;
+    private Button updatePaymentButton, searchButton;
     private TextView totalCreditView;
     private Double totalCredit = 0.0;
-    private static Double creditAmount = 0.0;
-    private static List<SalesOrder> ledgerEntries;
-    private static LayoutInflater layoutInflater;
-    private static View popupView;
-    private static PopupWindow balancePopup;
-    private static String exportFilePath;
+    private Double creditAmount = 0.0;
+    private List<SalesOrder> ledgerEntries;
+    private LayoutInflater layoutInflater;
+    private View popupView;
+    private PopupWindow balancePopup;
+    private String exportFilePath;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -423,6 +423,7 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
                                 totalCredit = Double.valueOf(jsonObject.getString("balance"));
                             } else {
                                 totalCreditView.setText(context.getResources().getString(R.string.sales_record_pending_total_heading) + " " + AppUtils.formatCurrencyAmount(0.0));
+                                totalCredit = 0.0;
                             }
 
                             if (jsonObject.getJSONArray("data").length() > 0) {
@@ -727,7 +728,7 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
 
     private void showUpdatePaymentPopup() {
         // Only one balance popup exists at a time. A previous one is dismissed before the new one
-        // replaces the static reference.
+        // replaces the reference.
         if (balancePopup != null) {
             balancePopup.dismiss();
         }
@@ -746,6 +747,7 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
         // Both labels start at the full outstanding balance until an amount is typed.
         totalAmount.setText(String.format(AppUtils.getLocale(), "Total: %s", AppUtils.formatRoundedAmount(totalCredit)));
         afterPayment.setText(String.format(AppUtils.getLocale(), "Balance: %s", AppUtils.formatRoundedAmount(totalCredit)));
+        creditAmount = totalCredit;
 
         paymentAmount.addTextChangedListener(new TextWatcher() {
 
@@ -762,13 +764,18 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
                 Double newValue = 0.0;
 
                 // An empty field restores the full balance label and resets the remaining balance
-                // to 0.0.
+                // to the full balance.
                 if (s.toString().matches("")) {
                     afterPayment.setText(String.format(AppUtils.getLocale(), "Balance: %s", AppUtils.formatRoundedAmount(totalCredit)));
-                    newValue = 0.0;
+                    newValue = totalCredit;
                 } else {
                     Double creditedAmount;
-                    Double enteredValue = Double.parseDouble(s.toString());
+                    Double enteredValue;
+                    try {
+                        enteredValue = Double.parseDouble(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
 
                     // The paid amount is capped at the rounded outstanding balance
                     if (Double.compare(Math.round(totalCredit), enteredValue) < 0) {
@@ -855,7 +862,9 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
                     Log.e("oncalled", "onFailure: ", e);
                     // The popup is dismissed and its references cleared on every outcome, whether
                     // error, success, failure message or bad JSON.
-                    balancePopup.dismiss();
+                    if (balancePopup != null) {
+                        balancePopup.dismiss();
+                    }
                     balancePopup = null;
                     popupView = null;
                     AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
@@ -883,11 +892,15 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
                             AppUtils.showStyledToast(context, jsonObject.getString("msg"));
 
                         }
-                        balancePopup.dismiss();
+                        if (balancePopup != null) {
+                            balancePopup.dismiss();
+                        }
                         balancePopup = null;
                         popupView = null;
                     } catch (JSONException e) {
-                        balancePopup.dismiss();
+                        if (balancePopup != null) {
+                            balancePopup.dismiss();
+                        }
                         balancePopup = null;
                         popupView = null;
                         e.printStackTrace();
