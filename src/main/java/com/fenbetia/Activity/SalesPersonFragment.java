@@ -42,11 +42,11 @@ import app.util.PrefsStore;
  */
 public class SalesPersonFragment extends Fragment implements View.OnClickListener, SalesPersonAdapter.SalesPersonListener {
 
-    private static View rootView;
-    private static Button createButton;
-    private static List<AccountBalance> salesPersons;
-    private static RecyclerView recyclerView;
-    private static SalesPersonAdapter adapter;
+    private View rootView;
+    private Button createButton;
+    private List<AccountBalance> salesPersons;
+    private RecyclerView recyclerView;
+    private SalesPersonAdapter adapter;
     private FirebaseCrashlytics crashlytics;
     private Context context;
     private LayoutInflater layoutInflater;
@@ -293,6 +293,7 @@ public class SalesPersonFragment extends Fragment implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
                 }
             }
         });
