@@ -44,18 +44,18 @@ import app.util.AppUtils;
 import app.util.PrefsStore;
 
 public class SignUpFragment extends Fragment implements View.OnClickListener {
-    private static View rootView;
-    private static EditText firstNameField;
-    private static EditText emailField;
-    private static EditText mobileNumberField;
-    private static TextView alreadyUserText;
-    private static TextView readTermsText;
-    private static TextView readPrivacyText;
-    private static Button signUpButton;
-    private static EditText passwordField;
-    private static CheckBox termsCheckBox;
-    private static Spinner businessTypeSpinner;
-    private static EditText companyNameField;
+    private View rootView;
+    private EditText firstNameField;
+    private EditText emailField;
+    private EditText mobileNumberField;
+    private TextView alreadyUserText;
+    private TextView readTermsText;
+    private TextView readPrivacyText;
+    private Button signUpButton;
+    private EditText passwordField;
+    private CheckBox termsCheckBox;
+    private Spinner businessTypeSpinner;
+    private EditText companyNameField;
     private static JSONObject formJson = new JSONObject();
     ImageView showPasswordButton;
     private Context context;
@@ -273,7 +273,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
         String firstName = firstNameField.getText().toString();
         String email = emailField.getText().toString();
         String mobile = mobileNumberField.getText().toString();
-        Pattern p = Pattern.compile("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b");
+        Pattern p = Pattern.compile("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b");
         Matcher m = p.matcher(email);
         String password = passwordField.getText().toString();
         String business_type = String.valueOf(businessTypeSpinner.getSelectedItem());
@@ -344,7 +344,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                             Bundle bundle = new Bundle();
                             bundle.putString("TYPE", "nextStepSkipped");
                             bundle.putString("METHOD", "NORMAL");
-                            new ActivitySignUp().showSubmitOtpFragment(bundle);
+                            if (getActivity() instanceof ActivitySignUp)
+                                ((ActivitySignUp) getActivity()).showSubmitOtpFragment(bundle);
                         } else {
                             AppUtils.showStyledToast(context, response.getString("msg"));
                         }
