@@ -55,16 +55,16 @@ public class SplashScreen extends BaseActivity {
                         } else {
                             Log.e("Firebase", "Unable to get Installation ID");
                         }
-                    }
-                });
 
-        com.google.android.gms.tasks.Task<InstanceIdResult> instanceIdResult =
-                FirebaseInstanceId.getInstance().getInstanceId();
-        instanceIdResult.addOnSuccessListener(result -> onFirebaseToken(result))
-                .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
-                    @Override
-                    public void onFailure(Exception e) {
-                        Log.i("FireBaseToken", "onFailure : " + e.toString());
+                        com.google.android.gms.tasks.Task<InstanceIdResult> instanceIdResult =
+                                FirebaseInstanceId.getInstance().getInstanceId();
+                        instanceIdResult.addOnSuccessListener(result -> onFirebaseToken(result))
+                                .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+                                    @Override
+                                    public void onFailure(Exception e) {
+                                        Log.i("FireBaseToken", "onFailure : " + e.toString());
+                                    }
+                                });
                     }
                 });
 
@@ -165,7 +165,12 @@ public class SplashScreen extends BaseActivity {
 
 
     }
+    private boolean navigationScheduled = false;
     public void navigateToNextScreen(){
+        if (navigationScheduled) {
+            return;
+        }
+        navigationScheduled = true;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -349,8 +354,10 @@ private String connectionType = "";
     @Override
     protected void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("registrationComplete"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("pushNotification"));
+        if (pushReceiver != null) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("registrationComplete"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("pushNotification"));
+        }
         NotificationUtils.clearNotifications(getApplicationContext());
     }
 }
