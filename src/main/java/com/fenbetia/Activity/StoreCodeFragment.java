@@ -20,8 +20,8 @@ import app.util.AppUtils;
 public class StoreCodeFragment extends Fragment implements View.OnClickListener {
 
     private Context hostContext;
-    private static View rootView;
-    private static TextView loginPageLink;
+    private View rootView;
+    private TextView loginPageLink;
     private Button copyButton;
     private String storeCode = "";
     private ClipboardManager clipboardManager;
