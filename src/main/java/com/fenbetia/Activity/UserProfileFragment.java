@@ -47,6 +47,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -94,6 +95,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     private static TextView storeNameView, phoneView, gstView, addressView, returnPolicyView;
     private View editPopupView, loaderView;
     private PopupWindow loaderWindow;
+    private static RequestQueue requestQueue;
 
     /**
      * Sends one profile field to the server as a configkey/configvalue pair. On success it updates
@@ -202,7 +204,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                                     loaderWindow.dismiss();
                                     loaderWindow = null;
                                     loaderWindow = null;
-                                    AppUtils.showToast(appContext, getResources().getString(R.string.profile_data_updated_sucess));
+                                    AppUtils.showToast(appContext, appContext.getResources().getString(R.string.profile_data_updated_sucess));
 
                                 } else {
                                     // A response without success true leaves the views, configs
@@ -211,7 +213,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                                     loaderWindow.dismiss();
                                     loaderWindow = null;
                                     loaderWindow = null;
-                                    AppUtils.showStyledToast(appContext, getResources().getString(R.string.profile_data_updated_failed));
+                                    AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.profile_data_updated_failed));
                                 }
                             } catch (Exception e) {
                                 // Any exception while applying the response, including a missing
@@ -220,7 +222,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                                 loaderWindow.dismiss();
                                 loaderWindow = null;
                                 loaderWindow = null;
-                                AppUtils.showStyledToast(appContext, getResources().getString(R.string.profile_data_updated_failed));
+                                AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.profile_data_updated_failed));
                                 e.printStackTrace();
                             }
                         }
@@ -232,7 +234,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                             loaderWindow.dismiss();
                             loaderWindow = null;
                             loaderWindow = null;
-                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
+                            AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.network_error_msg));
                         }
                     }) {
                 @Override
@@ -273,7 +275,10 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 }
             };
 
-            Volley.newRequestQueue(appContext).add(orderCheckoutRequest);
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
+            }
+            requestQueue.add(orderCheckoutRequest);
         } catch (Exception e) {
             e.printStackTrace();
             loaderWindow.dismiss();
@@ -708,9 +713,10 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                     if (cursor != null) {
                         // The picked image is decoded straight from the URI. The cursor is closed
                         // only after decoding.
-                        cursor.moveToFirst();
+                        boolean hasRow = cursor.moveToFirst();
                         // the path to the selected image is in the proper column
-                        String absoluteImagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        String absoluteImagePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
                         Bitmap imageBitmap = null;
                         try {
