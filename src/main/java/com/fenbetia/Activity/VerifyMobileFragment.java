@@ -33,10 +33,10 @@ import org.json.JSONObject;
  * request data as the user and opens the OTP entry step.
  */
 public class VerifyMobileFragment extends Fragment implements View.OnClickListener {
-    private static View rootView;
-    private static EditText mobileInput;
-    private static TextView createAccountView;
-    private static Button loginButton;
+    private View rootView;
+    private EditText mobileInput;
+    private TextView createAccountView;
+    private Button loginButton;
     private static String mobileNumber;
     private static FragmentManager fragmentManager;
     private static JSONObject response = new JSONObject();
@@ -63,7 +63,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
                 @Override
                 public void onError(Exception error) {
                     Log.e("oncalled", "onFailure: ", error);
-                    AppUtils.showStyledToast(ctx, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(ctx, ctx.getResources().getString(R.string.network_error_msg));
                     loginButton.setEnabled(true);
                 }
 
@@ -82,7 +82,8 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
                                 bdl.putString("METHOD", method);
                                 new ActivitySignUp().showSubmitOtpFragment(bdl);
                             } else {
-                                AppUtils.showStyledToast(ctx, getResources().getString(R.string.something_went_wrong_error));
+                                AppUtils.showStyledToast(ctx, ctx.getResources().getString(R.string.something_went_wrong_error));
+                                loginButton.setEnabled(true);
                             }
                         } else {
                             AppUtils.showStyledToast(ctx, response.getString("msg"));
