@@ -47,6 +47,7 @@ import com.fenbetia.Activity.ActivityContent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -231,7 +232,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                 // as 95.2286 below.
                 double priceBeforeTax = Double.parseDouble(mrp.getText().toString()) / (1 + (Double.parseDouble(tax1.getText().toString()) / 100));
                 // The value is formatted with four decimals and parsed back to round it.
-                order.setSubtotal(Double.parseDouble(String.format("%.4f", priceBeforeTax)));
+                order.setSubtotal(Double.parseDouble(String.format(Locale.US, "%.4f", priceBeforeTax)));
                 order.setPriority(1);
                 order.setChannel(unitName);
                 order.setAttachments(new ArrayList<>());
@@ -733,7 +734,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                         order.setGrandTotal(Double.parseDouble(taxes));
                         order.setItemCount(Integer.parseInt(inventory.getText().toString()));
                         double priceBeforeTax = Double.parseDouble(mrp.getText().toString()) / (1 + (Double.parseDouble(tax1.getText().toString()) / 100));
-                        order.setSubtotal(Double.parseDouble(String.format("%.4f", priceBeforeTax)));
+                        order.setSubtotal(Double.parseDouble(String.format(Locale.US, "%.4f", priceBeforeTax)));
                         order.setPriority(1);
                         order.setChannel(unitName);
                         order.setAttachments(new ArrayList<>());
