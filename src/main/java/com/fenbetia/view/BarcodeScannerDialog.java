@@ -23,12 +23,11 @@ import java.util.Calendar;
  * Scanner dialog that hands the decoded code back in an Intent extra.
  */
 public class BarcodeScannerDialog extends androidx.appcompat.app.AppCompatDialogFragment implements ZBarScannerView.ResultHandler {
-    private static LinearLayout scannerLayout;
+    private LinearLayout scannerLayout;
     /**
-     * Static, so the header from the last dialog created with arguments carries over to later
-     * instances.
+     * Header read from this dialog's own arguments; empty when none were given.
      */
-    private static String scanHeader = "";
+    private String scanHeader = "";
     public Context appContext;
     private View dialogView;
     private FirebaseCrashlytics crashlytics;
