@@ -86,7 +86,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
                 public void onError(Exception error) {
                     Log.e("oncalled", "onFailure: ", error);
 
-                    AppUtils.showStyledToast(parentContext, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(parentContext, parentContext.getResources().getString(R.string.network_error_msg));
                     popupWindow.dismiss();
                     popupWindow = null;
                     popupWindow = null;
