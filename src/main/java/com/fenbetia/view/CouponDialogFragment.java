@@ -22,7 +22,9 @@ import app.model.Coupon;
 import app.util.AppUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Coupon picker for a payment. Amounts, selection, views and adapter are static, so every instance
@@ -94,6 +96,8 @@ public class CouponDialogFragment extends androidx.appcompat.app.AppCompatDialog
             Double totalAmt = Double.valueOf(Double.parseDouble(getArguments().getString("total_amt")));
             totalAmount = totalAmt;
             finalAmount = totalAmt;
+            selectedCoupon = new Coupon();
+            couponDiscount = Double.valueOf(0.0d);
         }
         ((ImageView) this.dialogView.findViewById(R.id.popup_cancel_btn_image_view)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +134,7 @@ public class CouponDialogFragment extends androidx.appcompat.app.AppCompatDialog
      */
     public static void applyCoupon(Coupon coupon, Context ctx, int position) {
         selectedCoupon = coupon;
-        DecimalFormat f = new DecimalFormat("#0.00");
+        DecimalFormat f = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
         // A null coupon only sets selectedCoupon to null and changes nothing else.
         if (coupon != null) {
             String couponFinalAmount;
@@ -138,9 +142,10 @@ public class CouponDialogFragment extends androidx.appcompat.app.AppCompatDialog
                 // Example: a 10 PERCENT coupon on 250.00 gives 25.00 off and 225.00 to pay.
                 couponFinalAmount = f.format((coupon.getDiscount().doubleValue() / 100.0d) * totalAmount.doubleValue());
             } else if (coupon.getDiscountType().equals("FLAT")) {
-                // A FLAT discount is used as is, with no cap at the total.
-                couponFinalAmount = f.format(coupon.getDiscount());
+                // A FLAT discount is used as is, capped at the total.
+                couponFinalAmount = f.format(Math.min(coupon.getDiscount().doubleValue(), totalAmount.doubleValue()));
             } else {
+                removeCoupon(ctx);
                 AppUtils.showStyledToast(ctx, ctx.getResources().getString(R.string.failed_to_apply_coupon));
                 return;
             }
