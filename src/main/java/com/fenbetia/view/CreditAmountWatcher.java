@@ -29,13 +29,18 @@ class CreditAmountWatcher implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
         Double balCredAmount;
-        // With an empty field, the stored balance is 0 but the label shows the full rounded total.
+        // With an empty field, the stored balance is the full total and the label shows it rounded.
         if (charSequence.toString().matches("")) {
-            balCredAmount = 0d;
+            balCredAmount = this.listener.fragment.cart.getGrandTotal();
             balanceTextView.setText(String.format(AppUtils.getLocale(), "Balance: %s", AppUtils.formatRoundedAmount(Math.round(this.listener.fragment.cart.getGrandTotal()))));
         } else {
-            // Text that is not a number, such as a lone ".", makes parseDouble throw.
-            Double paidCredAmt = Double.parseDouble(charSequence.toString());
+            // Text that is not a number, such as a lone ".", counts as nothing paid.
+            Double paidCredAmt;
+            try {
+                paidCredAmt = Double.parseDouble(charSequence.toString());
+            } catch (NumberFormatException e) {
+                paidCredAmt = 0d;
+            }
             Double credAmountToDeduct;
             // paid amount is capped at the rounded cart total
             if (Double.compare(Math.round(this.listener.fragment.cart.getGrandTotal()), paidCredAmt) < 0) {
@@ -44,7 +49,7 @@ class CreditAmountWatcher implements TextWatcher {
                 // Calling setText here fires this watcher again with the capped text.
                 this.paidAmountEditText.setText(AppUtils.formatRoundedAmount(Math.round(this.listener.fragment.cart.getGrandTotal())));
             } else {
-                credAmountToDeduct = Double.parseDouble(charSequence.toString());
+                credAmountToDeduct = paidCredAmt;
             }
 
             // The balance subtracts from the unrounded total, and only the displayed value is
