@@ -27,6 +27,7 @@ class CreditOptionClickListener implements View.OnClickListener {
     final CardView card5;
     final CardView card6;
     final EditText creditAmountInput;
+    private CreditAmountWatcher creditAmountWatcher;
 
     CreditOptionClickListener(BillingFragment fragment, LinearLayout creditOptions, CardView card1, CardView card2, CardView card3, CardView card4, CardView card5, CardView card6, EditText creditAmountInput)
     {
@@ -69,9 +70,12 @@ class CreditOptionClickListener implements View.OnClickListener {
 
             credTotalAmoutText.setText(String.format(AppUtils.getLocale(),"Total: %s",AppUtils.formatRoundedAmount(Math.round(this.fragment.cart.getGrandTotal()))));
             credBalanceAmoutText.setText(String.format(AppUtils.getLocale(),"Balance: %s",AppUtils.formatRoundedAmount(Math.round(this.fragment.cart.getGrandTotal()))));
-            // Each click registers one more watcher on the same field, and every registered
-            // watcher runs on each edit.
-            credPaidAmountTextInput.addTextChangedListener(new CreditAmountWatcher(this,credBalanceAmoutText, credPaidAmountTextInput));
+            // Each click replaces the previously registered watcher, so only one runs on each edit.
+            if (this.creditAmountWatcher != null) {
+                credPaidAmountTextInput.removeTextChangedListener(this.creditAmountWatcher);
+            }
+            this.creditAmountWatcher = new CreditAmountWatcher(this,credBalanceAmoutText, credPaidAmountTextInput);
+            credPaidAmountTextInput.addTextChangedListener(this.creditAmountWatcher);
         } else {
             // For example, a sale of 500.4 with a return of 120 gives round(380.4) = 380. A zero
             // or negative result shows "0.0".
