@@ -44,14 +44,14 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
     private Context context;
     private View rootView;
     private FirebaseCrashlytics crashlytics;
-    private static EditText mobileNumberField;
-    private static LayoutInflater layoutInflater;
+    private EditText mobileNumberField;
+    private LayoutInflater layoutInflater;
     private Spinner recordTypeSpinner;
-    private static Button searchButton;
+    private Button searchButton;
 
-    private static TextView totalText;
-    private static List<ShippingAddress> records;
-    private static RecyclerView historyList;
+    private TextView totalText;
+    private List<ShippingAddress> records;
+    private RecyclerView historyList;
 
     private static CustomerHistoryAdapter historyAdapter;
     private static View loaderView;
@@ -86,6 +86,8 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
 
         }catch (JSONException e) {
             e.printStackTrace();
+            CustomerFragment.historyAdapter.notifyDataSetChanged();
+            AppUtils.showStyledToast(this.context, this.context.getResources().getString(R.string.something_went_wrong_error));
         }
 
     }
@@ -112,6 +114,8 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
 
         }catch (JSONException e) {
             e.printStackTrace();
+            CustomerFragment.historyAdapter.notifyDataSetChanged();
+            AppUtils.showStyledToast(this.context, this.context.getResources().getString(R.string.something_went_wrong_error));
         }
 
     }
@@ -122,7 +126,7 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
         if(this.popupWindow != null) {
             this.popupWindow.dismiss();
         }
-        this.popupView = CustomerFragment.layoutInflater.inflate(R.layout.popup_loader, null);
+        this.popupView = this.layoutInflater.inflate(R.layout.popup_loader, null);
         this.popupWindow = new PopupWindow(this.popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         this.popupWindow.setSoftInputMode(5);
         popupWindow.showAtLocation(this.rootView, Gravity.CENTER, 0, 0);
@@ -135,6 +139,11 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
 
                     Log.d("oncalled", "onSuccess: " + responseJson.toString());
 
+                    if (historyAdapter == null) {
+                        popupWindow.dismiss();
+                        popupWindow=null;
+                        return;
+                    }
                     try {
                         historyAdapter.clearItems();
                         if(responseJson.getBoolean("success")) {
@@ -159,7 +168,7 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
                 @Override
                 public void onError(Exception e) {
                     Log.e("oncalled", "onFailure: ", e);
-                    AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
                     popupWindow.dismiss();
                     popupWindow=null;
 
@@ -219,7 +228,9 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
                                 p.setDiscount(Double.valueOf(orderJson.getString("qty")));
                                 cartItems.add(p);
                             }
-                            historyAdapter.showPopup(cartItems, context,  view, responseJson,  layoutInflater);
+                            if (historyAdapter != null) {
+                                historyAdapter.showPopup(cartItems, context,  view, responseJson,  layoutInflater);
+                            }
 
                         }else {
                             AppUtils.showStyledToast(context, context.getResources().getString(R.string.store_not_found_error_msg));
@@ -331,6 +342,12 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
         this.historyList.setAdapter(this.historyAdapter);
 
         return this.rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        historyAdapter = null;
     }
 
 }
