@@ -31,17 +31,17 @@ import app.util.AppUtils;
 
 /**
  * Looks up a GRN by number, lists its items with an editable received quantity, and posts the
- * edited rows back. The inflater, context and root view are static, so they are shared by every
- * instance.
+ * edited rows back. The inflater and root view belong to each instance, and the shared static
+ * context holds the application context.
  */
 public class GrnFragment extends Fragment {
 
     private PopupWindow popupView;
 
 
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     public static Context appContext;
-    private static View parentView;
+    private View parentView;
 
     private Button searchBtn,saveBtn;
     private EditText grnNumberTxt,commentsEditText;
@@ -56,7 +56,7 @@ public class GrnFragment extends Fragment {
         super.onAttach(context);
 
         // set app context
-        appContext = context;
+        appContext = context.getApplicationContext();
 
     }
 
