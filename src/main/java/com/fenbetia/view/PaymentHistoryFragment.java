@@ -382,6 +382,8 @@ public class PaymentHistoryFragment extends Fragment {
                     jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
+                    if(getActivity() == null)
+                        return;
                     ((ActivityContent)getActivity()).hideLoader();
 
                     try {
@@ -433,6 +435,8 @@ public class PaymentHistoryFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if(getActivity() == null)
+                        return;
                     ((ActivityContent)getActivity()).hideLoader();
                     Log.e("payment history", "get history : ");
                     error.printStackTrace();
