@@ -45,11 +45,11 @@ import org.json.JSONObject;
  */
 public class PaymentHistoryListFragment extends Fragment implements View.OnClickListener, PaymentHistoryAdapter.PaymentsChangedListener {
 
-    private static View fragmentView;
+    private View fragmentView;
 
-    private static RecyclerView historyRecyclerView;
+    private RecyclerView historyRecyclerView;
 
-    private static PaymentHistoryAdapter historyAdapter;
+    private PaymentHistoryAdapter historyAdapter;
 
     private static List<AccountSummary> historyItems;
 
@@ -172,6 +172,7 @@ public class PaymentHistoryListFragment extends Fragment implements View.OnClick
                                 try {
                                     JSONArray data = result.getJSONArray("data");
                                     for (int i = 0; i < data.length(); ++i) {
+                                        try {
                                         JSONObject rec = data.getJSONObject(i);
 
                                         AccountSummary transaction = new AccountSummary();
@@ -196,6 +197,9 @@ public class PaymentHistoryListFragment extends Fragment implements View.OnClick
                                         transaction.setNumber(AppUtils.formatDate(ctx, newDateString));
 
                                         historyItems.add(transaction);
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
