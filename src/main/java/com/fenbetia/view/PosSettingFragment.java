@@ -53,7 +53,7 @@ import task.OrderUploadTask;
 public class PosSettingFragment extends Fragment implements View.OnClickListener {
 
     private View rootView; private LayoutInflater layoutInflater;
-    private static Button syncProductsButton, syncSalesButton, syncConfigsButton;
+    private Button syncProductsButton, syncSalesButton, syncConfigsButton;
     private PopupWindow loginPopup; private PopupWindow syncPopup; private View syncLoaderView;
 
     private Context context;
@@ -348,6 +348,7 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                         ProgressBar progressBar = syncLoaderView.findViewById(R.id.progress);
                         syncPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
                         int totalcount = orderList.size();
+                        boolean anyFailed = false;
                         for (int i = 0; i < orderList.size(); i++) {
                             SalesOrder currentOrder = orderList.get(i);
                             Log.d("syncing", "syncorder :  " + currentOrder.toJson().toString());
@@ -382,10 +383,11 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                                             }
                                         } else {
                                             Log.e("oncalled", jsonObject.toString());
+                                            anyFailed = true;
                                         }
                                         Log.d("oncalled", i + "    " + orderList.size());
                                         if (i + 1 == orderList.size()) {
-                                            AppUtils.showStyledToast(context, getResources().getString(R.string.sales_sync_success_msg));
+                                            AppUtils.showStyledToast(context, getResources().getString(anyFailed ? R.string.sales_sync_failed_error_msg : R.string.sales_sync_success_msg));
                                             syncPopup.dismiss();
                                         }
                                     } catch (JSONException err) {
@@ -472,7 +474,7 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                 @Override
                 public void onError(Exception error) {
                     error.printStackTrace();
-                    AppUtils.showStyledToast(PosSettingFragment.this.context, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(PosSettingFragment.this.context, PosSettingFragment.this.context.getString(R.string.network_error_msg));
                     syncPopup.dismiss();
                 }
 
@@ -488,8 +490,8 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                             }
 
                             List<LineItem> lineItemList = new ArrayList<>();
-                            HashMap<Integer, String> rulesofProducts = new HashMap<>();
-                            HashMap<Integer, String> rulesofCategories = new HashMap<>();
+                            HashMap<Integer, List<String>> rulesofProducts = new HashMap<>();
+                            HashMap<Integer, List<String>> rulesofCategories = new HashMap<>();
                                 if (result.has("rules")){
                                     if (!result.isNull("rules")) {
                                         if (result.getJSONArray("rules").length() > 0) {
@@ -520,12 +522,18 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                                                 }
                                                 lineItem.setActive(isActiveRule);
                                                 for (int k = 0; k< ruleobj.getJSONArray("items").length(); k++){
-                                                    rulesofProducts.put(ruleobj.getJSONArray("items").getInt(k),
-                                                            ruleobj.getString("rule_id"));
+                                                    int itemKey = ruleobj.getJSONArray("items").getInt(k);
+                                                    if (!rulesofProducts.containsKey(itemKey)) {
+                                                        rulesofProducts.put(itemKey, new ArrayList<>());
+                                                    }
+                                                    rulesofProducts.get(itemKey).add(ruleobj.getString("rule_id"));
                                                 }
                                                 for (int i =0; i<ruleobj.getJSONArray("category_ids").length(); i++){
-                                                    rulesofCategories.put(ruleobj.getJSONArray("category_ids").getInt(i),
-                                                            ruleobj.getString("rule_id"));
+                                                    int categoryKey = ruleobj.getJSONArray("category_ids").getInt(i);
+                                                    if (!rulesofCategories.containsKey(categoryKey)) {
+                                                        rulesofCategories.put(categoryKey, new ArrayList<>());
+                                                    }
+                                                    rulesofCategories.get(categoryKey).add(ruleobj.getString("rule_id"));
                                                 }
                                                 lineItemList.add(lineItem);
                                             }
@@ -624,17 +632,17 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                                                 if (result.getJSONArray("rules").length() > 0) {
                                                     for (int j = 0; j < lineItemList.size(); j++) {
                                                         LineItem rule = lineItemList.get(j);
-                                                        for (Map.Entry<Integer, String> entry : rulesofCategories.entrySet()) {
+                                                        for (Map.Entry<Integer, List<String>> entry : rulesofCategories.entrySet()) {
                                                             if ((entry.getKey() ^ order.getStatusCode()) == 0) {
-                                                                if (entry.getValue().equals(rule.getProductId())) {
+                                                                if (entry.getValue().contains(rule.getProductId())) {
                                                                     ruleList.add(rule);
                                                                     categoryRule = true;
                                                                 }
                                                             }
                                                         }
-                                                        for (Map.Entry<Integer, String> entry : rulesofProducts.entrySet()) {
+                                                        for (Map.Entry<Integer, List<String>> entry : rulesofProducts.entrySet()) {
                                                             if ((entry.getKey() ^ order.getOrderId()) == 0) {
-                                                                if (entry.getValue().equals(rule.getProductId())) {
+                                                                if (entry.getValue().contains(rule.getProductId())) {
                                                                     ruleList.add(rule);
                                                                     productRule = true;
                                                                 }
@@ -710,7 +718,7 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                             }
                             PrefsStore.setUser(context,userData);
 
-                            AppUtils.showToast(PosSettingFragment.this.context, getResources().getString(R.string.prd_loaded_successfully));
+                            AppUtils.showToast(PosSettingFragment.this.context, PosSettingFragment.this.context.getString(R.string.prd_loaded_successfully));
                             syncPopup.dismiss();
                         } else {
                             pageNumber++;
@@ -719,7 +727,7 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                     } catch (Exception e) {
                         Log.d("res", "Error occured");
                         e.printStackTrace();
-                        AppUtils.showStyledToast(PosSettingFragment.this.context, getResources().getString(R.string.loading_data_error_msg));
+                        AppUtils.showStyledToast(PosSettingFragment.this.context, PosSettingFragment.this.context.getString(R.string.loading_data_error_msg));
                         syncPopup.dismiss();
                     }
                 }
@@ -738,7 +746,7 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                 public void onError(Exception error) {
                     Log.e("oncalled", "onFailure: ", error);
                     loginPopup.dismiss();
-                    AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
                 }
 
                 @Override
@@ -774,20 +782,20 @@ public class PosSettingFragment extends Fragment implements View.OnClickListener
                                 return;
                             }
                             if(PrefsStore.setUser(context, result)) {
-                                AppUtils.showToast(context, getResources().getString(R.string.config_synced_successful_msg));
+                                AppUtils.showToast(context, context.getResources().getString(R.string.config_synced_successful_msg));
                                 loginPopup.dismiss();
                             } else {
                                 loginPopup.dismiss();
-                                AppUtils.showStyledToast(context, getResources().getString(R.string.setting_store_error_msg));
+                                AppUtils.showStyledToast(context, context.getResources().getString(R.string.setting_store_error_msg));
                             }
                         } else {
                             loginPopup.dismiss();
-                            AppUtils.showStyledToast(context, getResources().getString(R.string.invalid_user_pwd_msg));
+                            AppUtils.showStyledToast(context, context.getResources().getString(R.string.invalid_user_pwd_msg));
                         }
                     } catch (JSONException e) {
                         loginPopup.dismiss();
                         e.printStackTrace();
-                        AppUtils.showStyledToast(context, getResources().getString(R.string.invalid_user_pwd_msg));
+                        AppUtils.showStyledToast(context, context.getResources().getString(R.string.invalid_user_pwd_msg));
                     }
                 }
             });
