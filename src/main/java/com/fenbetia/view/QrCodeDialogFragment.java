@@ -39,6 +39,8 @@ public class QrCodeDialogFragment extends AppCompatDialogFragment {
     private View dialogView;
     public Context context;
     boolean backPressed = false;
+    boolean pollingStopped = false;
+    boolean viewDestroyed = false;
 
 
     /**
@@ -48,6 +50,7 @@ public class QrCodeDialogFragment extends AppCompatDialogFragment {
      */
     private void verifyOrderWithRetry(Context context) {
 
+        if (viewDestroyed) return;
         if (backPressed) {
             dismiss();
         } else {
@@ -68,6 +71,7 @@ public class QrCodeDialogFragment extends AppCompatDialogFragment {
                         requestInfo, new JsonCallback() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (viewDestroyed) return;
                         Log.d("oncalled", "onSuccess: " + response.toString());
 
                         try {
@@ -97,6 +101,7 @@ public class QrCodeDialogFragment extends AppCompatDialogFragment {
             } catch (Exception e) {
                 // An exception while building the request ends polling with no further call.
                 Log.e("oncalled", "displayServer: error:", e);
+                pollingStopped = true;
             }
         }
 
@@ -109,9 +114,10 @@ public class QrCodeDialogFragment extends AppCompatDialogFragment {
             @Override
             public void onBackPressed() {
                 Log.d("DialogPressed", "onBackPressed: ");
-                // Back does not close the dialog at once; the next verify round sees the flag and
-                // closes it.
+                // Back does not close the dialog at once unless polling has ended; otherwise the
+                // next verify round sees the flag and closes it.
                 backPressed = true;
+                if (pollingStopped) QrCodeDialogFragment.this.dismiss();
             }
         };
     }
@@ -166,5 +172,12 @@ public class QrCodeDialogFragment extends AppCompatDialogFragment {
         }, 3000);   //3 seconds
 
         return dialogView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewDestroyed = true;
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 }
