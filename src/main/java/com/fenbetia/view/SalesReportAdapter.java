@@ -88,9 +88,9 @@ public class SalesReportAdapter extends RecyclerView.Adapter<BaseItemViewHolder>
     public void removeLoadingFooter() {
         isLoading = false;
         int position = invoices.size() - 1;
-        // Removes only when the list holds two or more entries; a lone entry at index 0 stays. The
-        // last entry is removed whatever it holds, so this belongs after showLoadingFooter.
-        if (position > 0 && getInvoiceAt(position) != null) {
+        // Removes only when the list holds at least one entry. The last entry is removed
+        // whatever it holds, so this belongs after showLoadingFooter.
+        if (position >= 0 && getInvoiceAt(position) != null) {
             invoices.remove(position);
             notifyItemRemoved(position);
         }
@@ -346,17 +346,18 @@ public class SalesReportAdapter extends RecyclerView.Adapter<BaseItemViewHolder>
                 // The query text matters only as far as whether it is empty.
                 String charString = charSequence.toString();
                 Log.d("charString",charString);
+                List<SalesOrder> resultList;
                 if (charString.isEmpty()) {
                     // An empty query restores the constructor's list, including anything appended
                     // to it since.
-                    invoices = originalInvoices;
+                    resultList = originalInvoices;
                 } else {
                     // A non-empty query matches no invoices
                     List<SalesOrder> filteredList = new ArrayList<>();
-                    invoices = filteredList;
+                    resultList = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = invoices;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
