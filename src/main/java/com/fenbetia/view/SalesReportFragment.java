@@ -235,6 +235,7 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
                 public void onError(Exception error) {
                     Log.e("oncalled", "onFailure: ", error);
                     loading=false;
+                    swipeRefreshLayout.setRefreshing(false);
                     salesAdapter.clearInvoices();
                     AppUtils.showStyledToast(context,context.getResources().getString(R.string.network_error_msg));
                 }
@@ -289,8 +290,8 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
                                         salesAdapter.removeLoadingFooter();
                                         salesAdapter.appendInvoices(newInvoices);
                                         displayedOrders.addAll(newInvoices);
-                                        // The refresh indicator is turned off here, only when a
-                                        // page with rows arrives.
+                                        // The refresh indicator is turned off here when a page
+                                        // with rows arrives.
                                         swipeRefreshLayout.setRefreshing(false);
                                     } else {
                                         salesAdapter.removeLoadingFooter();
@@ -310,19 +311,27 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
                                     }
                                     loading = false;
                                 } else {
-                                    // An empty data array clears the list without changing
-                                    // reachedEnd.
-                                    salesAdapter.clearInvoices();
+                                    // An empty first page clears the list, while an empty later
+                                    // page keeps the loaded rows and ends paging.
+                                    if (pageNumber != 1) {
+                                        salesAdapter.removeLoadingFooter();
+                                        reachedEnd = true;
+                                    } else {
+                                        salesAdapter.clearInvoices();
+                                    }
                                     loading=false;
+                                    swipeRefreshLayout.setRefreshing(false);
                                 }
                             } else {
                                 AppUtils.showStyledToast(context,response.getString("msg"));
                                 loading=false;
+                                swipeRefreshLayout.setRefreshing(false);
                                 salesAdapter.clearInvoices();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             loading=false;
+                            swipeRefreshLayout.setRefreshing(false);
                             salesAdapter.clearInvoices();
                         }
                     }
@@ -500,7 +509,7 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
                                     // Any JSONException here is logged, and the product keeps
                                     // whatever rules were matched before the exception.
                                     try {
-                                        if (isRuleArrayNullOrEmpty && response.getJSONArray("rules").length() > 0) {
+                                        if (isRuleArrayNullOrEmpty && response.getJSONObject("rules").length() > 0) {
                                             boolean hasCategoryRule = false;
                                             boolean hasProductRule = false;
                                             boolean hasAllProductRule = false;
@@ -864,7 +873,7 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
                     }
                     else if(startDate_format.compareTo(endDate_format)<0){
                         Log.d("datesMsg", "dates difference is True");
-                        filterByPayment("all");
+                        filterByPayment(paymentFilter);
                     }
                     else if(startDate_format.compareTo(endDate_format)==0){
                         Log.d("datesMsg", "Both dates are equal");
@@ -981,7 +990,7 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
             }
         });
         swipeRefreshLayout.setEnabled(true);
-        // The indicator starts on and is cleared by fetchSales when rows arrive.
+        // The indicator starts on and is cleared by fetchSales when a response arrives.
         swipeRefreshLayout.setRefreshing(true);
 
         Switch fetchSalesSwitch = fragmentView.findViewById(R.id.fetchSalesSwitch);
