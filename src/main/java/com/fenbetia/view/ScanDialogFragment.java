@@ -22,7 +22,7 @@ import java.util.Calendar;
  * OnBarcodeScannedListener.
  */
 public class ScanDialogFragment extends androidx.appcompat.app.AppCompatDialogFragment implements ZBarScannerView.ResultHandler {
-    private static LinearLayout scannerLayout;
+    private LinearLayout scannerLayout;
     /**
      * Static, so the header from the last dialog created with arguments carries over to later
      * instances.
