@@ -348,8 +348,8 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
         stockAdapter = new StockRequestAdapter(appContext, adapterItems, this);
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(appContext, 1);
         stockRecyclerView.setLayoutManager(mLayoutManager);
-        // Spacing is 5 dp on a 3-column layout with outer edges.
-        stockRecyclerView.addItemDecoration(new GridSpacingItemDecoration(3, dpToPx(5, appContext), true));
+        // Spacing is 5 dp on a 1-column layout with outer edges.
+        stockRecyclerView.addItemDecoration(new GridSpacingItemDecoration(1, dpToPx(5, appContext), true));
         stockRecyclerView.setItemAnimator(new DefaultItemAnimator());
         stockRecyclerView.setAdapter(stockAdapter);
 
