@@ -43,6 +43,7 @@ public class SuspendedSalesFragment extends Fragment implements SuspendedSalesAd
 {
     private View rootView;
     private static Context appContext;
+    private static SuspendedSalesFragment attachedFragment;
     private static RecyclerView recyclerView;
     private static List<SalesOrder> suspendedSales;
     private static SuspendedSalesAdapter adapter;
@@ -258,6 +259,26 @@ public class SuspendedSalesFragment extends Fragment implements SuspendedSalesAd
         super.onAttach(context);
         // Stored in the static field that the static helpers use.
         appContext = context;
+        attachedFragment = this;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rootView != null && recyclerView == rootView.findViewById(R.id.suspended_sales_recycler_view)) {
+            recyclerView = null;
+            adapter = null;
+            suspendedSales = null;
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (attachedFragment == this) {
+            attachedFragment = null;
+            appContext = null;
+        }
     }
 
     @Override
