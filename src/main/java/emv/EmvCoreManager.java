@@ -78,7 +78,9 @@ public class EmvCoreManager
     // printed; registerListener registers again when the list grows from empty to one entry.
     try
     {
-      getService().registerCallback(this.callback);
+      EmvService localService = getService();
+      if (localService != null)
+        localService.registerCallback(this.callback);
     }
     catch (RemoteException localRemoteException)
     {
