@@ -148,7 +148,7 @@ public class PosSecurityManager {
 					// The lock is held while listeners run, so a register or unregister from
 					// another thread blocks until dispatch finishes.
 					synchronized (listeners) {
-						for (Listener listener : listeners) {
+						for (Listener listener : new ArrayList<Listener>(listeners)) {
 							// Each listener call has its own try, so a listener that throws is
 							// logged and the remaining listeners still receive the event.
 							try {
@@ -164,7 +164,7 @@ public class PosSecurityManager {
 					
 				case 2:
 					synchronized (listeners) {
-						for (Listener listener : listeners) {
+						for (Listener listener : new ArrayList<Listener>(listeners)) {
 							try {
 								if (DEBUG)
 									Logger.debug(TAG, "onError listener= " + listener+", msg.arg1= "+msg.arg1+", msg.arg2="+msg.arg2);
@@ -178,7 +178,7 @@ public class PosSecurityManager {
 					
 				case 3:
 					synchronized (listeners) {
-						for (Listener listener : listeners) {
+						for (Listener listener : new ArrayList<Listener>(listeners)) {
 							try {
 								if (DEBUG)
 									Logger.debug(TAG, "onKeyboardShow listener= " + listener+", msg.arg1= "+msg.arg1);
@@ -194,7 +194,7 @@ public class PosSecurityManager {
 					
 				case 4:
 					synchronized (listeners) {
-						for (Listener listener : listeners) {
+						for (Listener listener : new ArrayList<Listener>(listeners)) {
 							try {
 								if (DEBUG)
 									Logger.debug(TAG, "onKeyboardInput listener= " + listener+", msg.arg1= "+msg.arg1);
@@ -208,7 +208,7 @@ public class PosSecurityManager {
 					
 				case 5:
 					synchronized (listeners) {
-						for (Listener listener : listeners) {
+						for (Listener listener : new ArrayList<Listener>(listeners)) {
 							try {
 								if (DEBUG)
 									Logger.debug(TAG, "onPedPinBlockRet listener= " + listener+", msg.arg1= "+msg.arg1);
@@ -222,7 +222,7 @@ public class PosSecurityManager {
 					
 				case 6:
 					synchronized (listeners) {
-						for (Listener listener : listeners) {
+						for (Listener listener : new ArrayList<Listener>(listeners)) {
 							try {
 								if (DEBUG)
 									Logger.debug(TAG, "onPedVerifyPin listener= " + listener+", msg.arg1= "+msg.arg1);
@@ -236,7 +236,7 @@ public class PosSecurityManager {
 					
 				case 7:
 					synchronized (listeners) {
-						for (Listener listener : listeners) {
+						for (Listener listener : new ArrayList<Listener>(listeners)) {
 							try {
 								if (DEBUG)
 									Logger.debug(TAG, "onHwSelfCheckRet listener= " + listener+", msg.arg1= "+msg.arg1);
@@ -250,7 +250,7 @@ public class PosSecurityManager {
 					
 				case 8:
 					synchronized (listeners) {
-						for (Listener listener : listeners) {
+						for (Listener listener : new ArrayList<Listener>(listeners)) {
 							try {
 								if (DEBUG)
 									Logger.debug(TAG, "onHwSensorTriggered listener= " + listener+", triggered= "+msg.arg1);
@@ -269,7 +269,7 @@ public class PosSecurityManager {
 					
 				case 9:
 					synchronized (listeners) {
-						for (Listener listener : listeners) {
+						for (Listener listener : new ArrayList<Listener>(listeners)) {
 							try {
 								if (DEBUG)
 									Logger.debug(TAG, "onPedKeyManageRet listener= " + listener+", triggered= "+msg.arg1);
@@ -612,9 +612,13 @@ public class PosSecurityManager {
 		this.token = new Binder();
 		this.callback = new SecurityCallback();
 		try {
-			// The callback is attached at construction even with no listeners. Events that arrive
-			// while the list is empty are posted and then ignored by the dispatch loops.
-			service().setListener(callback);
+			// The callback is attached at construction even with no listeners, when the service
+			// is available. Events that arrive while the list is empty are posted and then
+			// ignored by the dispatch loops.
+			PosSecurityService s = service();
+			if (s != null) {
+				s.setListener(callback);
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
