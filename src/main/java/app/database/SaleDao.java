@@ -242,11 +242,11 @@ public class SaleDao {
                                 item.setCategory(itemCursor.getString(itemCursor.getColumnIndex("item_image")));
                                 item.setBrand(itemCursor.getString(itemCursor.getColumnIndex("cat_image")));
 
-                                // rule_id is added to the query as text. A line saved without a
-                                // selected rule has NULL there, which becomes the SQL literal
-                                // null; "rule_id = null" is never true, so no rule is attached and
-                                // the item is still kept.
-                                Cursor ruleCursor = db.rawQuery("SELECT * FROM DISCOUNT_RULE WHERE rule_id = " + itemCursor.getString(itemCursor.getColumnIndex("rule_id")), null);
+                                // rule_id is bound as a parameter. A line saved without a
+                                // selected rule has NULL there, which is bound as the text
+                                // "null"; no rule has that id, so no rule is attached and the
+                                // item is still kept.
+                                Cursor ruleCursor = db.rawQuery("SELECT * FROM DISCOUNT_RULE WHERE rule_id = ?", new String[]{String.valueOf(itemCursor.getString(itemCursor.getColumnIndex("rule_id")))});
                                 try {
                                     // Only the first matching discount rule is used.
                                     if (ruleCursor.getCount() > 0 && ruleCursor.moveToFirst()) {
@@ -508,7 +508,7 @@ public class SaleDao {
                                     item.setPriceHistory(taxRates);
                                 }
 
-                                Cursor ruleCursor = db.rawQuery("SELECT * FROM DISCOUNT_RULE WHERE rule_id = " + itemCursor.getString(itemCursor.getColumnIndex("rule_id")), null);
+                                Cursor ruleCursor = db.rawQuery("SELECT * FROM DISCOUNT_RULE WHERE rule_id = ?", new String[]{String.valueOf(itemCursor.getString(itemCursor.getColumnIndex("rule_id")))});
                                 try {
                                     if (ruleCursor.getCount() > 0 && ruleCursor.moveToFirst()) {
                                         LineItem selectedItem = new LineItem();
