@@ -260,9 +260,10 @@ public class ThermalBillPrinter {
         }
         if(order.getCardAmount() != null && order.getCardAmount() > 0) {
             formatted_string.setLength(0);
-            // A card label longer than 12 characters, including the transaction id, wraps inside
-            // its field.
-            formatted_string.append(padRight("CARD (" + order.getTransactionId() + "):", 12)).append(padLeft("Rs " + AppUtils.formatDecimal(order.getCardAmount()), 12));
+            // A card label longer than 12 characters, including the transaction id, widens its
+            // field instead of wrapping.
+            String card_label = "CARD (" + order.getTransactionId() + "):";
+            formatted_string.append(padRight(card_label, Math.max(12, card_label.length()))).append(padLeft("Rs " + AppUtils.formatDecimal(order.getCardAmount()), 12));
             builder.append("\n");
             if(payment_mode_printed)
                 builder.append(padLeft(formatted_string.toString(),lineWidth));
