@@ -225,7 +225,8 @@ public class ReceiptBuilder {
 
         if (order.getCardAmount() != null && order.getCardAmount() > 0) {
             buffer.setLength(0);
-            buffer.append(leftAlign("CARD (" + order.getTransactionId() + "):", 12));
+            String cardLabel = "CARD (" + order.getTransactionId() + "):";
+            buffer.append(leftAlign(cardLabel, Math.max(12, cardLabel.length())));
             buffer.append(rightAlign("Rs " + AppUtils.formatDecimal(order.getCardAmount()), 12));
             finalString.append("\n");
 
