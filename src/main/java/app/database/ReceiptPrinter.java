@@ -292,10 +292,10 @@ public class ReceiptPrinter {
         if (order.getCardAmount() != null && order.getCardAmount() > 0.0) {
             formattedText.setLength(0);
             // getPaymentType() must be non-null whenever a card amount is present. A label longer
-            // than 12 characters, such as one with a long transaction id, is wrapped by alignLeft
-            // onto extra lines.
+            // than 12 characters, such as one with a long transaction id, widens its cell instead
+            // of wrapping.
             String paymentCeil = order.getPaymentType().equals("UPI") ? "UPI" : "CARD (" + order.getTransactionId() + "):";
-            formattedText.append(alignLeft(paymentCeil, 12));
+            formattedText.append(alignLeft(paymentCeil, Math.max(12, paymentCeil.length())));
             formattedText.append(alignRight("Rs " + AppUtils.formatDecimal(order.getCardAmount()), 12));
             receipt.append("\n");
             if (!paymentMode) {
