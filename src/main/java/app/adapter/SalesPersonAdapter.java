@@ -121,7 +121,10 @@ public class SalesPersonAdapter extends RecyclerView.Adapter<SalesPersonAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 Log.d("charString",charSequence.toString());
-               return new FilterResults();
+               FilterResults filterResults = new FilterResults();
+               filterResults.values = allItems;
+               filterResults.count = allItems.size();
+               return filterResults;
             }
 
             @Override
