@@ -290,7 +290,10 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
 
-                return new FilterResults();
+                FilterResults filterResults = new FilterResults();
+                filterResults.values = allItems;
+                filterResults.count = allItems.size();
+                return filterResults;
             }
 
             @Override
