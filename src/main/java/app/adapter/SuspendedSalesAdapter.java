@@ -139,7 +139,10 @@ public class SuspendedSalesAdapter  extends RecyclerView.Adapter<SuspendedSalesA
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
 
-                return new FilterResults();
+                FilterResults filterResults = new FilterResults();
+                filterResults.values = allItems;
+                filterResults.count = allItems.size();
+                return filterResults;
             }
 
             @Override
