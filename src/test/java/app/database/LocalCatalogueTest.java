@@ -64,8 +64,10 @@ public class LocalCatalogueTest {
     @Test
     public void productsAndCategoriesAreSavedAndFoundAgain() {
         ProductStore.saveDiscountRules(context, Arrays.asList(rule("7", "10"), rule("8", "20")));
-        ProductStore.replaceProducts(context, Arrays.asList(
-                product(1, "Tea 250g", "8901000000017", 105.0, rule("7", "10"), rule("8", "20")),
+        Order teaRow = product(1, "Tea 250g", "8901000000017", 105.0, rule("7", "10"), rule("8", "20"));
+        teaRow.setCount(2);
+        teaRow.setChannel("pack");
+        ProductStore.replaceProducts(context, Arrays.asList(teaRow,
                 product(2, "Sugar 1kg", "8901000000024", 48.0)));
         Attribute drinks = new Attribute();
         drinks.setQuantity(3);
@@ -78,6 +80,8 @@ public class LocalCatalogueTest {
         assertEquals(Arrays.asList("10", "12"), tea.getAttachments());
         assertEquals(2, tea.getLineItems().size());
         assertEquals("20", tea.getLineItems().get(1).getQuantityUnit());
+        assertEquals(Integer.valueOf(2), tea.getCount());
+        assertEquals("pack", tea.getChannel());
 
         List<Order> found = ProductStore.searchProducts(context, "sugar", 10);
         assertEquals(1, found.size());
