@@ -200,6 +200,9 @@ public class StoreJobsTest {
         ZBarScannerView.showCode("8901000000048", "EAN13");
         Shop.settle();
         assertEquals(3, list.getAdapter().getItemCount());
+        EditText quantity = laidOut(list, 0).findViewById(R.id.cart_product_qty_text_view);
+        quantity.setText("");
+        quantity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 
         view.findViewById(R.id.sendRequest).performClick();
         Shop.idleUntil(() -> list.getAdapter().getItemCount() == 0);
