@@ -61,8 +61,12 @@ public class CardManager {
         token = new Binder();
         callback = new CardCallback();
         try {
-            // The callback is registered even before any listener exists.
-            getService().registerCallback(callback);
+            // The callback is registered even before any listener exists, when the service is
+            // available.
+            ICardService service = getService();
+            if (service != null) {
+                service.registerCallback(callback);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
