@@ -65,4 +65,36 @@ public class PrinterBridgeTest {
         assertEquals(64, bmp[18]);
         assertEquals(0, bmp[54]);
     }
+
+    @Test
+    public void aPictureWithoutBitmapsIsLeftOutAndTheRestPrints() throws Exception {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        PrintCallback callback = new PrintCallback() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onFinish() {
+                events.add("finish");
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                events.add("error " + errorCode);
+            }
+        };
+        String job = "{\"spos\":[{\"type\":1,\"content\":\"Paid 50.00\",\"align\":5},{\"type\":2,\"align\":6}]}";
+
+        Devices.start().getPrinter().print(job, null, callback);
+        for (int i = 0; i < 500 && !events.contains("finish"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(Arrays.asList("start", "finish"), events);
+        List<String> printed = PrinterHost.printed();
+        assertEquals(Arrays.asList("text:Paid 50.00", "text:\n\n\n"), printed.subList(printed.size() - 2, printed.size()));
+    }
 }
