@@ -54,4 +54,14 @@ public class PinpadBinderTest {
         assertEquals(hex(cbc).substring(16), pinpad.calcMAC(data, 0));
         assertEquals(hex(des3(tak, bytes(data), false)), pinpad.encryptData(3, data));
     }
+
+    @Test
+    public void aDeletedKeyOwnerStaysDeleted() throws Exception {
+        PinpadBinder pinpad = Devices.start().getPinpad();
+
+        assertTrue(pinpad.addKeyOwner(7, 7, 4, "com.example.other"));
+        assertFalse(pinpad.OwnerPermission(7, 7, 4));
+        assertTrue(pinpad.deleteKeyOwner(7, 7, 4, "com.example.other"));
+        assertTrue(pinpad.OwnerPermission(7, 7, 4));
+    }
 }
