@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import request.VolleySingleton;
 import com.galla.app.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fenbetia.Activity.ActivityContent;
@@ -254,7 +254,7 @@ public class OpenCloseRegisterFragment extends Fragment {
                 }
             };
             ((ActivityContent)getActivity()).showLoader(rootView);
-            Volley.newRequestQueue(rootView.getContext()).add(apiRequest);
+            VolleySingleton.getInstance(rootView.getContext()).addToRequestQueue(apiRequest);
         } catch (Exception e) {
             ((ActivityContent)getActivity()).hideLoader();
             e.printStackTrace();
