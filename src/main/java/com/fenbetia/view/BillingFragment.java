@@ -68,7 +68,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import request.VolleySingleton;
 import java.util.HashMap;
 import java.util.Map;
 import android.widget.AdapterView;
@@ -1772,7 +1772,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             new AlertDialog.Builder(rootView.getContext()).setMessage("Are you sure you want to cancel this invoice ?").setCancelable(false).setPositiveButton("YES", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Volley.newRequestQueue(rootView.getContext()).add(cancelInvoiceRequest);
+                    VolleySingleton.getInstance(rootView.getContext()).addToRequestQueue(cancelInvoiceRequest);
                 }
             }).setNegativeButton("NO", new DialogInterface.OnClickListener() {
                 @Override
