@@ -630,7 +630,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             // Removes tax from the MRP. For example, MRP 118 at 18% tax gives 118 / 1.18 =
             // 100.0000 before tax, which is rounded to four places.
             double rateWithoutTax = (mrpPrice / ((Double.parseDouble(tax.getText().toString()) / 100) + 1));
-            newOrder.setSubtotal(Double.parseDouble(String.format("%.4f", rateWithoutTax)));
+            newOrder.setSubtotal(Double.parseDouble(String.format(Locale.US, "%.4f", rateWithoutTax)));
             newOrder.setPriority(1);
             newOrder.setChannel(unit);
             newOrder.setAttachments(new ArrayList<>());
