@@ -98,6 +98,11 @@ public class BillingDiscountTest {
 
         assertEquals(20.0, cart().getDeliveryCharges(), 0.01);
         assertEquals(130.0, cart().getGrandTotal(), 0.01);
+
+        Till.click(till.screen(), R.id.apply_delivery_charges_button);
+        Till.type(Till.popup(), R.id.deliveryCharges, "30");
+        Till.click(Till.popup(), R.id.save_delivery_charges);
+        assertEquals(140.0, cart().getGrandTotal(), 0.01);
     }
 
     @Test
