@@ -189,5 +189,8 @@ public class BillingPaymentTest {
         assertEquals("110.0", ((TextView) pay.findViewById(R.id.paidCredAmount)).getText().toString());
         assertEquals("Balance: 0.0", ((TextView) pay.findViewById(R.id.balanceCredAmount)).getText().toString());
         assertEquals(0.0, BillingFragment.creditBalance, 0.01);
+
+        Till.type(pay, R.id.paidCredAmount, "");
+        assertEquals(110.0, BillingFragment.creditBalance, 0.01);
     }
 }
