@@ -103,6 +103,24 @@ public class BillingInvoiceTest {
     }
 
     @Test
+    public void aProductBilledAtTwoPricesComesBackAsTwoLines() throws Exception {
+        SalesOrder sale = new SalesOrder();
+        for (double mrp : new double[]{45, 48}) {
+            Order sugar = ProductStore.getProductByBarcode(shop.context, Till.SUGAR);
+            sugar.setTax(mrp);
+            sale.addProduct(sugar, mrp == 45 ? 2.0 : 1.0);
+        }
+        sale.setPaymentType("CASH");
+        sale.setLocation("1");
+        String invoice = till.ask("api/sales/create", sale.toJson()).getString("invoice_num");
+        till.main.onMenuReturnPressed(null);
+        Shop.settle();
+        load(invoice, R.id.order_return_invoice_id_edit_text);
+
+        assertEquals(3.0, cart().getReturnOrder().getTotalQuantity(), 0.001);
+    }
+
+    @Test
     public void anExchangePaysTheDifferenceToTheReturnedInvoice() throws Exception {
         String invoice = invoice();
         till.main.onMenuReturnPressed(null);
