@@ -80,7 +80,8 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
                                 // the method carries forward.
                                 bdl.putString("TYPE", "nextStepSkipped");
                                 bdl.putString("METHOD", method);
-                                new ActivitySignUp().showSubmitOtpFragment(bdl);
+                                if (getActivity() instanceof ActivitySignUp)
+                                    ((ActivitySignUp) getActivity()).showSubmitOtpFragment(bdl);
                             } else {
                                 AppUtils.showStyledToast(ctx, ctx.getResources().getString(R.string.something_went_wrong_error));
                                 loginButton.setEnabled(true);
