@@ -98,7 +98,8 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
                                 bundle.putString("TYPE", "nextStepSkipped");
                                 bundle.putString("METHOD", postJson.getString("otp"));
                                 Log.d("oncalled", "onSuccess: " + url);
-                                new ActivitySignUp().showChangePasswordFragment(bundle);
+                                if (getActivity() instanceof ActivitySignUp)
+                                    ((ActivitySignUp) getActivity()).showChangePasswordFragment(bundle);
                             } else {
                                 proceedWithStoreCode(response.getString("store_code"));
                             }
@@ -159,8 +160,8 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
     }
 
     private void proceedWithStoreCode(String user_id) {
-        ActivitySignUp activitySignUp = new ActivitySignUp();
-        activitySignUp.showRegistrationSuccessFragment(user_id);
+        if (getActivity() instanceof ActivitySignUp)
+            ((ActivitySignUp) getActivity()).showRegistrationSuccessFragment(user_id);
     }
 
     private void setListeners() {
