@@ -103,6 +103,12 @@ public class StaffKhataAndProfileTest {
         assertTrue(csv.get(2), csv.get(2).contains("9822222222") && csv.get(2).contains("CM00001") && csv.get(2).contains("200"));
 
         khata.getView().findViewById(R.id.updatePaymentButton).performClick();
+        Drawer.popup().findViewById(R.id.updatePaymentButton).performClick();
+        Drawer.until(() -> !saved.equals(Shop.toast()));
+        assertTrue(Shop.toast(), Shop.toast().startsWith("Enter an amount"));
+        assertTrue(text(khata.getView(), R.id.totalCreditAmount), text(khata.getView(), R.id.totalCreditAmount).endsWith("200.00"));
+
+        khata.getView().findViewById(R.id.updatePaymentButton).performClick();
         View popup = Drawer.popup();
         ((EditText) popup.findViewById(R.id.paidCredAmount)).setText("50");
         popup.findViewById(R.id.updatePaymentButton).performClick();
