@@ -159,7 +159,7 @@ public class PaymentHistoryListFragment extends Fragment implements View.OnClick
                         @Override
                         public void onError(Exception e) {
                             Log.e("oncalled", "onFailure: ", e);
-                            AppUtils.showStyledToast(ctx, getResources().getString(R.string.network_error_msg));
+                            AppUtils.showStyledToast(ctx, ctx.getResources().getString(R.string.network_error_msg));
                             loaderPopup.dismiss();
                             historyAdapter.addPayments(historyItems);
                         }
