@@ -579,7 +579,7 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
                 @Override
                 public void onError(Exception e) {
                     Log.e("oncalled", "onFailure: ", e);
-                    AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
                     loaderPopup.dismiss();
                     loaderPopup = null;
                     loaderPopup = null;
