@@ -3017,7 +3017,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                         try {
                                             if (response.has("rules")
                                                     && !response.isNull("rules")
-                                                    && response.getJSONArray("rules").length() > 0) {
+                                                    && response.getJSONObject("rules").length() > 0) {
                                                 boolean hasCatRules = false;
                                                 boolean hasProductRules = false;
                                                 boolean hasAllProductRules = false;
