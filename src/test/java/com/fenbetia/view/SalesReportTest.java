@@ -167,6 +167,9 @@ public class SalesReportTest {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
         pick(R.id.startDate, "datePicker", yesterday);
+        Drawer.until(() -> !text(R.id.total_sale_price).equals("Total: ₹ .00"));
+        assertEquals("Total: ₹ 1197.00", text(R.id.total_sale_price));
+        assertEquals(1, rows());
         pick(R.id.endDate, "endDatePicker", yesterday);
         Drawer.until(() -> rows() == 0);
         assertEquals("Total: ₹ .00", text(R.id.total_sale_price));
