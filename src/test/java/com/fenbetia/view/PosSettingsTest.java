@@ -88,12 +88,18 @@ public class PosSettingsTest {
     }
 
     @Test
-    public void salesMadeOfflineAreSentToTheStore() {
+    public void salesMadeOfflineAreSentToTheStore() throws Exception {
         SaleDao.saveSale(shop.context, Drawer.bill(shop.context, "CASH", "8901000000017", 1.0));
         SaleDao.saveSale(shop.context, Drawer.bill(shop.context, "CARD", "8901000000031", 2.0));
         openSettings();
         assertEquals("Sales waiting to sync: 2", ((TextView) settings.getView().findViewById(R.id.pending_syncing_sales_txt)).getText().toString());
 
+        JSONObject user = PrefsStore.getUser(shop.context).getJSONObject("data");
+        String key = user.getString("apikey");
+        user.put("apikey", "expired");
+        press(R.id.syncSalesOnline, "Sales sync failed");
+        assertEquals(2, SaleDao.getUnsyncedSales(shop.context).size());
+        user.put("apikey", key);
         press(R.id.syncSalesOnline, "Sales synced");
         assertTrue(SaleDao.getUnsyncedSales(shop.context).isEmpty());
         SalesReportFragment report = Drawer.open(main, m -> m.onMenuSalesRecordPressed(null));
