@@ -101,7 +101,15 @@ public final class Shop {
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
+    /** Lets the answers still on their way reach the app, then stops the stand-in. */
     public void close() throws Exception {
+        for (int answered = -1; answered != server.answered.size(); ) {
+            answered = server.answered.size();
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        }
         server.stop();
     }
 }
