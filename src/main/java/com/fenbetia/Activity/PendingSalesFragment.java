@@ -394,7 +394,7 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
                     isLoading = false;
                     adapter.clearItems();
 
-                    AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
 
                     return;
                 }
@@ -867,7 +867,7 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
                     }
                     balancePopup = null;
                     popupView = null;
-                    AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
                 }
 
                 @Override
@@ -876,7 +876,7 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
 
                     try {
                         if (jsonObject.getBoolean("success")) {
-                            AppUtils.showStyledToast(context, getResources().getString(R.string.update_payment_success));
+                            AppUtils.showStyledToast(context, context.getResources().getString(R.string.update_payment_success));
                             // totalCredit - (totalCredit - creditAmount) reduces to creditAmount,
                             // so the shown total becomes the balance left after payment. For
                             // example, 1000 outstanding with 300 paid gives creditAmount 700, and
