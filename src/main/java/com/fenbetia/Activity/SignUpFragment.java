@@ -357,7 +357,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onError(Exception error) {
                     Log.e("oncalled", "onFailure: ", error);
-                    AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
                 }
             });
         } catch (Exception e) {
