@@ -219,14 +219,14 @@ public class OpenCloseRegisterFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
+                        AppUtils.showStyledToast(context, context.getResources().getString(R.string.something_went_wrong_error));
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
-                    AppUtils.showStyledToast(rootView.getContext(), getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(rootView.getContext(), rootView.getContext().getResources().getString(R.string.network_error_msg));
                     ((ActivityContent)getActivity()).hideLoader();
                 }
             }) {
@@ -290,7 +290,7 @@ public class OpenCloseRegisterFragment extends Fragment {
                 public void onError(Exception e) {
                     Log.e("oncalled", "onFailure: ", e);
                     ((ActivityContent)getActivity()).hideLoader();
-                    AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
                 }
 
                 @Override
@@ -308,7 +308,7 @@ public class OpenCloseRegisterFragment extends Fragment {
                         }).create().show();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
+                        AppUtils.showStyledToast(context, context.getResources().getString(R.string.something_went_wrong_error));
                     }
                 }
             });
