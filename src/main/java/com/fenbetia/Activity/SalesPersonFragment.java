@@ -248,7 +248,7 @@ public class SalesPersonFragment extends Fragment implements View.OnClickListene
                                     public void onError(Exception error) {
                                         Log.e("oncalled", "onFailure: ", error);
                                         loaderPopup.dismiss();
-                                        AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                                        AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
                                     }
 
                                     @Override
@@ -272,7 +272,7 @@ public class SalesPersonFragment extends Fragment implements View.OnClickListene
                                         } catch (JSONException e) {
                                             loaderPopup.dismiss();
                                             e.printStackTrace();
-                                            AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
+                                            AppUtils.showStyledToast(context, context.getResources().getString(R.string.something_went_wrong_error));
                                         }
                                     }
 
