@@ -116,7 +116,7 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
                 @Override
                 public void onError(Exception error) {
                     Log.e("oncalled", "onFailure: ", error);
-                    AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
                     verifyButton.setEnabled(true);
                 }
             });
@@ -190,7 +190,7 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
                             }
                         } catch (Exception e) {
                             Log.e("json sync", response.toString());
-                            AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
+                            AppUtils.showStyledToast(context, context.getResources().getString(R.string.something_went_wrong_error));
                             e.printStackTrace();
                         }
                     }
@@ -201,7 +201,7 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }
-                AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
             }
         });
 
