@@ -73,13 +73,13 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                         Boolean success = response.getBoolean("success");
                         if (success == true) {
                             if (PrefsStore.setUser(context, content)) {
-                                AppUtils.showToast(context, getResources().getString(R.string.pwd_updated_successfully));
+                                AppUtils.showToast(context, context.getResources().getString(R.string.pwd_updated_successfully));
                                 Intent intent = new Intent(getActivity(), ActivityLogin.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 getActivity().startActivity(intent);
                                 getActivity().finish();
                             } else {
-                                AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
+                                AppUtils.showStyledToast(context, context.getResources().getString(R.string.something_went_wrong_error));
                                 submitButton.setEnabled(true);
                             }
                         } else {
@@ -96,7 +96,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                 @Override
                 public void onError(Exception e) {
                     Log.e("oncalled", "onFailure: ", e);
-                    AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
                     submitButton.setEnabled(true);
                 }
             });
