@@ -475,7 +475,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         popupWindow.dismiss();
                         popupWindow = null;
                         popupView = null;
-                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
+                        AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.network_error_msg));
                     }
 
                     @Override
@@ -544,7 +544,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
+                            AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.something_went_wrong_error));
                         }
                     }
                 });
@@ -851,7 +851,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     @Override
                     public void onError(final Exception error){
                         Log.e("oncalled", "onFailure: ", error);
-                        AppUtils.showStyledToast(appContext,getResources().getString(R.string.network_error_msg));
+                        AppUtils.showStyledToast(appContext,appContext.getResources().getString(R.string.network_error_msg));
                     }
 
                     @Override
@@ -862,7 +862,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                             // success. On failure the cart stays intact so the send can be
                             // retried.
                             if (serverResponse.getBoolean("success")) {
-                                AppUtils.showToast(appContext, getResources().getString(R.string.email_sent_msg));
+                                AppUtils.showToast(appContext, appContext.getResources().getString(R.string.email_sent_msg));
                                 popupWindow.dismiss();
                                 popupWindow = null;
                                 popupView = null;
@@ -876,7 +876,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         } catch (Exception e) {
                             e.printStackTrace();
 
-                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
+                            AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.something_went_wrong_error));
                         }
 
                     }
@@ -914,7 +914,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 @Override
                 public void onError(final Exception error) {
                     Log.e("oncalled", "onFailure: ", error);
-                    AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.network_error_msg));
                     loadingPopup.dismiss();
                 }
 
@@ -927,11 +927,11 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                             // The local sale is marked by creditNoteNo, not by the sale id sent to
                             // the server.
                             SaleDao.markSaleAsCompleteReturn(appContext, creditNoteNo);
-                            AppUtils.showToast(appContext, getResources().getString(R.string.order_success_return_msg));
+                            AppUtils.showToast(appContext, appContext.getResources().getString(R.string.order_success_return_msg));
                             cart.reset();
                             loadingPopup.dismiss();
                         } else {
-                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.order_return_failed_msg));
+                            AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.order_return_failed_msg));
                             // The cart is reset even when the server refuses the return. It is not
                             // reset on a network or parse error.
                             cart.reset();
@@ -939,7 +939,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
+                        AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.something_went_wrong_error));
                         loadingPopup.dismiss();
                     }
                 }
@@ -1073,7 +1073,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     @Override
                     public void onError(final Exception error) {
                         Log.e("oncalled", "onFailure: ", error);
-                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
+                        AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.network_error_msg));
                     }
 
                     @Override
@@ -1089,7 +1089,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                 // 0 and the grand total. With a total of 500, a coupon of 500 is
                                 // rejected and 499 is accepted.
                                 if (discount <= 0 || discount >= cart.getGrandTotal()) {
-                                    AppUtils.showStyledToast(appContext, getResources().getString(R.string.add_more_items_msg));
+                                    AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.add_more_items_msg));
                                     return;
                                 }
                                 cart.setCouponCode(coupon);
@@ -1101,17 +1101,17 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                 {
                                     checkoutButton.setText("Clear");
                                 }
-                                AppUtils.showToast(appContext, getResources().getString(R.string.coupon_applied));
+                                AppUtils.showToast(appContext, appContext.getResources().getString(R.string.coupon_applied));
                                 // Totals must be recalculated after all discount fields are set,
                                 // or the cart keeps the old amounts.
                                 cart.calculateAndUpdate();
                             } else {
-                                AppUtils.showStyledToast(appContext, getResources().getString(R.string.invalid_coupon_msg));
+                                AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.invalid_coupon_msg));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
+                            AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.something_went_wrong_error));
                         }
 
                     }
@@ -2110,7 +2110,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                                      public void onError(Exception e) {
                                                          Log.e("oncalled", "onFailure: ", e);
                                                          popLoader.dismiss();
-                                                         AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
+                                                         AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.network_error_msg));
                                                      }
 
                                                      @Override
@@ -2127,7 +2127,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                                                  // a discount of 500 is rejected and 499.99 is
                                                                  // accepted.
                                                                  if (discount <= 0 || discount >= cart.getGrandTotal()) {
-                                                                     AppUtils.showStyledToast(appContext, getResources().getString(R.string.add_more_items_msg));
+                                                                     AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.add_more_items_msg));
                                                                  } else {
                                                                      // Reference, type and amount are all set before
                                                                      // recalculateTotals so the new total includes the
@@ -2139,11 +2139,11 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                                                          couponButton.setText("Clear");
                                                                          couponButton.setBackgroundColor(R.color.danger_red);
                                                                      }
-                                                                     AppUtils.showToast(appContext, getResources().getString(R.string.coupon_applied));
+                                                                     AppUtils.showToast(appContext, appContext.getResources().getString(R.string.coupon_applied));
                                                                      cart.calculateAndUpdate();
                                                                  }
                                                              } else {
-                                                                 AppUtils.showStyledToast(appContext, getResources().getString(R.string.invalid_coupon_msg));
+                                                                 AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.invalid_coupon_msg));
                                                                  // On an unsuccessful response the cart and the
                                                                  // button label stay unchanged.
                                                                  return;
@@ -2152,7 +2152,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                                              e.printStackTrace();
                                                              popLoader.dismiss();
                                                              AppUtils.showStyledToast(appContext,
-                                                                     getResources().getString(R.string.something_went_wrong_error));
+                                                                     appContext.getResources().getString(R.string.something_went_wrong_error));
                                                          }
                                                      }
                                                  });
@@ -2228,7 +2228,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                             public void onError(Exception e) {
                                                 Log.e("oncalled", "onFailure: ", e);
                                                 popLoader.dismiss();
-                                                AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
+                                                AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.network_error_msg));
                                             }
 
                                             @Override
@@ -2245,7 +2245,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                                         // Same rule as coupons: the amount must be above
                                                         // zero and below the grand total.
                                                         if (discount <= 0 || discount >= cart.getGrandTotal()) {
-                                                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.add_more_items_msg));
+                                                            AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.add_more_items_msg));
                                                         } else {
                                                             cart.setAdditionalDiscountRef(strCoupon);
                                                             cart.setAdditionalDiscountType("creditnote");
@@ -2258,18 +2258,18 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                                                 creditNoteButton.setText("Clear");
                                                                 creditNoteButton.setBackgroundColor(R.color.danger_red);
                                                             }
-                                                            AppUtils.showToast(appContext, getResources().getString(R.string.credit_note_applied));
+                                                            AppUtils.showToast(appContext, appContext.getResources().getString(R.string.credit_note_applied));
                                                             cart.calculateAndUpdate();
                                                         }
                                                     } else {
-                                                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.invalid_credit_note_msg));
+                                                        AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.invalid_credit_note_msg));
                                                         return;
                                                     }
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                     popLoader.dismiss();
                                                     AppUtils.showStyledToast(appContext,
-                                                            getResources().getString(R.string.something_went_wrong_error));
+                                                            appContext.getResources().getString(R.string.something_went_wrong_error));
                                                 }
                                             }
                                         });
@@ -2510,7 +2510,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                     Log.e(LOG_KEY, "onFailure: ", ex);
                                     barcodeLoadingPopup.dismiss();
                                     barcodeEdit.setText("");
-                                    AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
+                                    AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.network_error_msg));
                                 }
 
                                 @Override
@@ -2523,16 +2523,16 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                         // it is free and stays in the field.
                                         if (object.getBoolean("success")) {
                                             barcodeEdit.setText("");
-                                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.barcode_already_exsist_msg));
+                                            AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.barcode_already_exsist_msg));
                                         } else {
-                                            AppUtils.showToast(appContext, getResources().getString(R.string.barcode_generated_msg));
+                                            AppUtils.showToast(appContext, appContext.getResources().getString(R.string.barcode_generated_msg));
                                         }
                                         barcodeLoadingPopup.dismiss();
                                     } catch (JSONException e) {
                                         barcodeLoadingPopup.dismiss();
                                         e.printStackTrace();
                                         barcodeEdit.setText("");
-                                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.invalid_user_pwd_msg));
+                                        AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.invalid_user_pwd_msg));
                                     }
                                 }
                             });
@@ -2607,7 +2607,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         public void onFailure(Exception ex) {
                             Log.e(LOG_KEY, "onFailure: ", ex);
                             AppUtils.showStyledToast(BillingFragment.appContext,
-                                    getResources().getString(R.string.network_error_msg));
+                                    BillingFragment.appContext.getResources().getString(R.string.network_error_msg));
                             loadingPopup.dismiss();
                         }
 
@@ -2636,7 +2636,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 AppUtils.showStyledToast(BillingFragment.appContext,
-                                        getResources().getString(R.string.something_went_wrong_error));
+                                        BillingFragment.appContext.getResources().getString(R.string.something_went_wrong_error));
                                 loadingPopup.dismiss();
 
                             }
@@ -2835,7 +2835,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         @Override
                         public void onFailure(Exception ex) {
                             Log.e(LOG_KEY, "onFailure: ", ex);
-                            AppUtils.showStyledToast(BillingFragment.appContext, getResources().getString(R.string.network_error_msg));
+                            AppUtils.showStyledToast(BillingFragment.appContext, BillingFragment.appContext.getResources().getString(R.string.network_error_msg));
                             progressPopup.dismiss();
                         }
 
@@ -2848,16 +2848,16 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                     // The invoice number from the server is stored on the cart
                                     // before the bill popup reads it.
                                     cart.setInvoiceNumber(object.getString("invoice_num"));
-                                    AppUtils.showToast(BillingFragment.appContext, getResources().getString(R.string.sales_created_success));
+                                    AppUtils.showToast(BillingFragment.appContext, BillingFragment.appContext.getResources().getString(R.string.sales_created_success));
                                     if (AppUtils.getSpeakOutValue(BillingFragment.appContext).equals("soundOn")) {
                                         announceBill(cart);
                                     }
                                     showBillPopup();
                                 } else {
-                                    AppUtils.showStyledToast(BillingFragment.appContext, getResources().getString(R.string.sales_sync_failed_error_msg));
+                                    AppUtils.showStyledToast(BillingFragment.appContext, BillingFragment.appContext.getResources().getString(R.string.sales_sync_failed_error_msg));
                                 }
                             } catch (Exception e) {
-                                AppUtils.showStyledToast(BillingFragment.appContext, getResources().getString(R.string.something_went_wrong_error));
+                                AppUtils.showStyledToast(BillingFragment.appContext, BillingFragment.appContext.getResources().getString(R.string.something_went_wrong_error));
                                 e.printStackTrace();
                             }
                             // The loader is dismissed after either outcome, once the bill popup
@@ -2921,7 +2921,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     @Override
                     public void onError(Exception error) {
                         ((ActivityContent) getActivity()).hideLoader();
-                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.network_error_msg));
+                        AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.network_error_msg));
                         showReturnPopup();
                     }
 
@@ -3092,18 +3092,18 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                     } else {
                                         // Runs once for each line with no local product. The loop
                                         // keeps going, so the other lines are still added.
-                                        AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
+                                        AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.something_went_wrong_error));
                                         showReturnPopup();
                                     }
                                 }
                             } else {
                                 // The server answered but reported the invoice as not found or not
                                 // usable.
-                                AppUtils.showStyledToast(appContext, getResources().getString(R.string.invalid_invoice_number_msg));
+                                AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.invalid_invoice_number_msg));
                                 showReturnPopup();
                             }
                         } catch (JSONException ex) {
-                            AppUtils.showStyledToast(appContext, getResources().getString(R.string.invalid_invoice_number_msg));
+                            AppUtils.showStyledToast(appContext, appContext.getResources().getString(R.string.invalid_invoice_number_msg));
                             showReturnPopup();
 
                         }
@@ -3388,7 +3388,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                         public void onError(Exception e) {
                             Log.e("oncalled", "onFailure: ", e);
                             AppUtils.showStyledToast(appContext,
-                                    getResources().getString(R.string.network_error_msg));
+                                    appContext.getResources().getString(R.string.network_error_msg));
                         }
 
                         @Override
@@ -3453,7 +3453,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     Log.e("oncalled", "onFailure: ", e);
                     barcodeLoadingPopup.dismiss();
                     AppUtils.showStyledToast(context,
-                            getResources().getString(R.string.network_error_msg));
+                            context.getResources().getString(R.string.network_error_msg));
                 }
 
                 @Override
@@ -3470,12 +3470,12 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                             showQrCodeDialog(context, id, qr);
                         } else {
                             barcodeLoadingPopup.dismiss();
-                            AppUtils.showStyledToast(context, getResources().getString(R.string.token_not_generated));
+                            AppUtils.showStyledToast(context, context.getResources().getString(R.string.token_not_generated));
                         }
                     } catch (JSONException e) {
                         barcodeLoadingPopup.dismiss();
                         e.printStackTrace();
-                        AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
+                        AppUtils.showStyledToast(context, context.getResources().getString(R.string.something_went_wrong_error));
                     }
                 }
             });
@@ -4056,7 +4056,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             qrCodeDialog.show(fm, "qrCode");
         } catch (Exception e) {
             e.printStackTrace();
-            AppUtils.showStyledToast(context, getResources().getString(R.string.sales_person_error_msg));
+            AppUtils.showStyledToast(context, context.getResources().getString(R.string.sales_person_error_msg));
         }
 
     }
