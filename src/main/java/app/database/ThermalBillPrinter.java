@@ -260,9 +260,10 @@ public class ThermalBillPrinter {
         }
         if(order.getCardAmount() != null && order.getCardAmount() > 0) {
             formatted_string.setLength(0);
-            // A card label longer than 12 characters, including the transaction id, wraps inside
-            // its field.
-            formatted_string.append(padRight("CARD (" + order.getTransactionId() + "):", 12)).append(padLeft("Rs " + AppUtils.formatDecimal(order.getCardAmount()), 12));
+            // A card label longer than 12 characters, including the transaction id, widens its
+            // field instead of wrapping.
+            String card_label = "CARD (" + order.getTransactionId() + "):";
+            formatted_string.append(padRight(card_label, Math.max(12, card_label.length()))).append(padLeft("Rs " + AppUtils.formatDecimal(order.getCardAmount()), 12));
             builder.append("\n");
             if(payment_mode_printed)
                 builder.append(padLeft(formatted_string.toString(),lineWidth));
@@ -313,8 +314,8 @@ public class ThermalBillPrinter {
         ServiceManager2.getInstence().getPrinter().print(new JSONObject().put("spos", new JSONArray().put(new JSONObject().put("content", builder.toString()))).toString(), null, printListener);
 
         String errorMessage = printListener.getErrorMessage();
-        if(errorMessage != null){
-            errorMessage.isEmpty();
+        if(errorMessage != null && !errorMessage.isEmpty()){
+            return false;
         }
         // Reached only when nothing above threw, so an exception leaves the order unchanged.
         order.reset();
@@ -322,12 +323,15 @@ public class ThermalBillPrinter {
     }
 
     /**
-     * Returns false only when printBill throws; the exception is printed and swallowed.
+     * Returns false when printBill throws or reports a printer error; an exception is printed and
+     * swallowed.
      */
     public static boolean printReceipt(Context ctx, SalesOrder order) {
 
         try {
-            printBill(ctx, order);
+            if (!printBill(ctx, order)) {
+                return false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;

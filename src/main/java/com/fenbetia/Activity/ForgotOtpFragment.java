@@ -98,7 +98,8 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
                                 bundle.putString("TYPE", "nextStepSkipped");
                                 bundle.putString("METHOD", postJson.getString("otp"));
                                 Log.d("oncalled", "onSuccess: " + url);
-                                new ActivitySignUp().showChangePasswordFragment(bundle);
+                                if (getActivity() instanceof ActivitySignUp)
+                                    ((ActivitySignUp) getActivity()).showChangePasswordFragment(bundle);
                             } else {
                                 proceedWithStoreCode(response.getString("store_code"));
                             }
@@ -115,7 +116,7 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
                 @Override
                 public void onError(Exception error) {
                     Log.e("oncalled", "onFailure: ", error);
-                    AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
                     verifyButton.setEnabled(true);
                 }
             });
@@ -159,8 +160,8 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
     }
 
     private void proceedWithStoreCode(String user_id) {
-        ActivitySignUp activitySignUp = new ActivitySignUp();
-        activitySignUp.showRegistrationSuccessFragment(user_id);
+        if (getActivity() instanceof ActivitySignUp)
+            ((ActivitySignUp) getActivity()).showRegistrationSuccessFragment(user_id);
     }
 
     private void setListeners() {
@@ -189,7 +190,7 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
                             }
                         } catch (Exception e) {
                             Log.e("json sync", response.toString());
-                            AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
+                            AppUtils.showStyledToast(context, context.getResources().getString(R.string.something_went_wrong_error));
                             e.printStackTrace();
                         }
                     }
@@ -200,7 +201,7 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }
-                AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
             }
         });
 

@@ -42,11 +42,11 @@ import app.util.PrefsStore;
  */
 public class SalesPersonFragment extends Fragment implements View.OnClickListener, SalesPersonAdapter.SalesPersonListener {
 
-    private static View rootView;
-    private static Button createButton;
-    private static List<AccountBalance> salesPersons;
-    private static RecyclerView recyclerView;
-    private static SalesPersonAdapter adapter;
+    private View rootView;
+    private Button createButton;
+    private List<AccountBalance> salesPersons;
+    private RecyclerView recyclerView;
+    private SalesPersonAdapter adapter;
     private FirebaseCrashlytics crashlytics;
     private Context context;
     private LayoutInflater layoutInflater;
@@ -248,7 +248,7 @@ public class SalesPersonFragment extends Fragment implements View.OnClickListene
                                     public void onError(Exception error) {
                                         Log.e("oncalled", "onFailure: ", error);
                                         loaderPopup.dismiss();
-                                        AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                                        AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
                                     }
 
                                     @Override
@@ -272,7 +272,7 @@ public class SalesPersonFragment extends Fragment implements View.OnClickListene
                                         } catch (JSONException e) {
                                             loaderPopup.dismiss();
                                             e.printStackTrace();
-                                            AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
+                                            AppUtils.showStyledToast(context, context.getResources().getString(R.string.something_went_wrong_error));
                                         }
                                     }
 
@@ -293,6 +293,7 @@ public class SalesPersonFragment extends Fragment implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
                 }
             }
         });

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import request.VolleySingleton;
 import com.galla.app.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fenbetia.Activity.ActivityContent;
@@ -219,14 +219,14 @@ public class OpenCloseRegisterFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
+                        AppUtils.showStyledToast(context, context.getResources().getString(R.string.something_went_wrong_error));
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
-                    AppUtils.showStyledToast(rootView.getContext(), getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(rootView.getContext(), rootView.getContext().getResources().getString(R.string.network_error_msg));
                     ((ActivityContent)getActivity()).hideLoader();
                 }
             }) {
@@ -254,7 +254,7 @@ public class OpenCloseRegisterFragment extends Fragment {
                 }
             };
             ((ActivityContent)getActivity()).showLoader(rootView);
-            Volley.newRequestQueue(rootView.getContext()).add(apiRequest);
+            VolleySingleton.getInstance(rootView.getContext()).addToRequestQueue(apiRequest);
         } catch (Exception e) {
             ((ActivityContent)getActivity()).hideLoader();
             e.printStackTrace();
@@ -290,7 +290,7 @@ public class OpenCloseRegisterFragment extends Fragment {
                 public void onError(Exception e) {
                     Log.e("oncalled", "onFailure: ", e);
                     ((ActivityContent)getActivity()).hideLoader();
-                    AppUtils.showStyledToast(context, getResources().getString(R.string.network_error_msg));
+                    AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
                 }
 
                 @Override
@@ -308,7 +308,7 @@ public class OpenCloseRegisterFragment extends Fragment {
                         }).create().show();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AppUtils.showStyledToast(context, getResources().getString(R.string.something_went_wrong_error));
+                        AppUtils.showStyledToast(context, context.getResources().getString(R.string.something_went_wrong_error));
                     }
                 }
             });
