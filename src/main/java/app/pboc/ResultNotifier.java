@@ -42,12 +42,12 @@ public class ResultNotifier {
         notifyResult(code, obj, obj);
     }
 
-    public void notifyWithData(int code, Object obj1) {
+    public void notifyWithData(int code, Object data) {
         Object obj = null;
-        notifyResult(code, obj1, obj);
+        notifyResult(code, data, obj);
     }
 
-    public void notifyResult(int code, Object obj1, Object obj2) {
+    public void notifyResult(int code, Object data, Object extra) {
         Logger.info(ResultNotifier.class, "notifyResult:type = " + code);
         // The null check below applies to this local copy.
         ResultListener current = this.listener;
@@ -70,7 +70,7 @@ public class ResultNotifier {
                 try {
                     // Only codes 0, 1 and 8 call CommandBuilder.prepare before the callback.
                     CommandBuilder.prepare();
-                    current.onEmvError((Intent) obj1);
+                    current.onEmvError((Intent) data);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -79,8 +79,8 @@ public class ResultNotifier {
             case 1:
                 try {
                     CommandBuilder.prepare();
-                    // Code 1 expects an Integer card type in obj1 and an Intent in obj2.
-                    current.onCardDetect((Integer) obj1, (Intent) obj2);
+                    // Code 1 expects an Integer card type in data and an Intent in extra.
+                    current.onCardDetect((Integer) data, (Intent) extra);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -98,7 +98,7 @@ public class ResultNotifier {
 
             case 3:
                 try {
-                    current.onGetAID((List<String>) obj1);
+                    current.onGetAID((List<String>) data);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -106,7 +106,7 @@ public class ResultNotifier {
                 break;
             case 4:
                 try {
-                    current.onGetCardConfirmData((String) obj1, (String) obj2);
+                    current.onGetCardConfirmData((String) data, (String) extra);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -114,7 +114,7 @@ public class ResultNotifier {
                 break;
             case 5:
                 try {
-                    current.onRequestOnlineProcess((Intent) obj1);
+                    current.onRequestOnlineProcess((Intent) data);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -122,8 +122,8 @@ public class ResultNotifier {
                 break;
             case 6:
                 try {
-                    // Code 6 expects a Boolean in obj1 and an Integer in obj2.
-                    current.onGetEcBalance((Boolean) obj1, (Integer) obj2);
+                    // Code 6 expects a Boolean in data and an Integer in extra.
+                    current.onGetEcBalance((Boolean) data, (Integer) extra);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -131,7 +131,7 @@ public class ResultNotifier {
                 break;
             case 7:
                 try {
-                    current.onSecReadDataFull((Intent) obj1);
+                    current.onSecReadDataFull((Intent) data);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -140,7 +140,7 @@ public class ResultNotifier {
             case 8:
                 try {
                     CommandBuilder.prepare();
-                    current.onSendOutCardRequest((Integer) obj1, (Intent) obj2);
+                    current.onSendOutCardRequest((Integer) data, (Intent) extra);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -156,7 +156,7 @@ public class ResultNotifier {
                 break;
             case 10:
                 try {
-                    current.onTransInfoReturn((Intent) obj1);
+                    current.onTransInfoReturn((Intent) data);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -164,7 +164,7 @@ public class ResultNotifier {
                 break;
             case 11:
                 try {
-                    current.onWriteCardStatus((Intent) obj1);
+                    current.onWriteCardStatus((Intent) data);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();
