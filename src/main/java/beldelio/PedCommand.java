@@ -162,18 +162,18 @@ public class PedCommand {
      * Generic write: every PedKeyInfo field comes from the caller, and uiCallbackType is used
      * directly as the check flag. bufIn must not be null because its length is logged.
      */
-    public int loadKey(int mode, int num1, int num2, int num3, int algthflag, int dstKeyLen, byte[] bufIn, int uiCallbackType, byte[] aucCheckBufIn) {
+    public int loadKey(int srcKeyType, int srcKeyIdx, int dstKeyType, int dstKeyIdx, int algthflag, int dstKeyLen, byte[] bufIn, int uiCallbackType, byte[] aucCheckBufIn) {
         byte[] kcvTemp;
 
         Logger.info(PedCommand.class, "PedWriteKey:");
 
-        Logger.info(PedCommand.class, "srcKeyType:" + mode + " srcKeyIdx:" + num1 + " dstKeyType:" + num2 + " dstKeyIdx:" + num3 + " algthflag:" + algthflag + " dstKeyLen:" + dstKeyLen + " bufInLen:" + bufIn.length);
+        Logger.info(PedCommand.class, "srcKeyType:" + srcKeyType + " srcKeyIdx:" + srcKeyIdx + " dstKeyType:" + dstKeyType + " dstKeyIdx:" + dstKeyIdx + " algthflag:" + algthflag + " dstKeyLen:" + dstKeyLen + " bufInLen:" + bufIn.length);
 
         Logger.info(PedCommand.class, "mode:" + uiCallbackType);
 
         if (aucCheckBufIn != null) {
-            String serializeListBufIn2 = HexUtil.toHexString(aucCheckBufIn, aucCheckBufIn.length);
-            Logger.info(PedCommand.class, "aucCheckBufIn:" + serializeListBufIn2);
+            String checkBufHex = HexUtil.toHexString(aucCheckBufIn, aucCheckBufIn.length);
+            Logger.info(PedCommand.class, "aucCheckBufIn:" + checkBufHex);
         }
 
         // Only type 0 swaps in a zeroed buffer. Any other type passes aucCheckBufIn as given, even
@@ -184,7 +184,7 @@ public class PedCommand {
             kcvTemp = aucCheckBufIn;
         }
 
-        PedKeyInfo keyInfo = new PedKeyInfo(mode, num1, num2, num3, algthflag, dstKeyLen, bufIn);
+        PedKeyInfo keyInfo = new PedKeyInfo(srcKeyType, srcKeyIdx, dstKeyType, dstKeyIdx, algthflag, dstKeyLen, bufIn);
         PedKcvInfo kcvInfo = new PedKcvInfo(uiCallbackType, kcvTemp);
         return this.device.bindCallback(keyInfo, kcvInfo);
     }
