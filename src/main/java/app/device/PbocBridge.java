@@ -168,9 +168,9 @@ public class PbocBridge {
 
     @JavascriptInterface
     public void setAmount(int amount) {
-        String paramS = String.format("%d", amount);
-        Logger.info(PbocBridge.class, "设置进入的金额为 " + paramS);
-        this.terminalState.systemInfo.setAmount(paramS);
+        String amountText = String.format("%d", amount);
+        Logger.info(PbocBridge.class, "设置进入的金额为 " + amountText);
+        this.terminalState.systemInfo.setAmount(amountText);
         if (this.amountPresent) {
             this.posController.getHandler().sendEmptyMessage(3);
         }
@@ -178,9 +178,9 @@ public class PbocBridge {
 
     @JavascriptInterface
     public void setAmount(Long amount) {
-        String paramS = String.format("%d", amount);
-        Logger.info(PbocBridge.class, "设置进入的金额为 " + paramS);
-        this.terminalState.systemInfo.setAmount(paramS);
+        String amountText = String.format("%d", amount);
+        Logger.info(PbocBridge.class, "设置进入的金额为 " + amountText);
+        this.terminalState.systemInfo.setAmount(amountText);
         if (this.amountPresent) {
             this.posController.getHandler().sendEmptyMessage(3);
         }
@@ -233,18 +233,18 @@ public class PbocBridge {
         boolean qpObs = ComService.getInstance().qpbocSupported;
         Logger.info(PbocBridge.class, ">>是否支持QPBOC为 " + qpObs);
         ComService.getInstance().specifiedAccount = params.isSpecifiedAccountRing();
-        boolean sa = ComService.getInstance().specifiedAccount;
-        Logger.info(PbocBridge.class, ">>是否为指定账户圈存交易 " + sa);
+        boolean specifiedAccount = ComService.getInstance().specifiedAccount;
+        Logger.info(PbocBridge.class, ">>是否为指定账户圈存交易 " + specifiedAccount);
         ComService.getInstance().nonSpecifiedAccount = params.isNonSpecifiedAccountRing();
-        boolean na = ComService.getInstance().nonSpecifiedAccount;
-        Logger.info(PbocBridge.class, ">>是否为非指定账户圈存交易 " + na);
+        boolean nonSpecifiedAccount = ComService.getInstance().nonSpecifiedAccount;
+        Logger.info(PbocBridge.class, ">>是否为非指定账户圈存交易 " + nonSpecifiedAccount);
         ResultNotifier.getInstance().setListener(listener);
         this.transactionController.start(this.terminalState);
         this.terminalState.systemInfo.setTransType(transtype);
         this.terminalState.systemInfo.setAmount(String.valueOf(params.getAmount()));
         this.terminalState.systemInfo.setTransParams(params);
-        boolean st = params.isEcTransaction();
-        Logger.info(PbocBridge.class, ">>是否支持EC交易 " + st);
+        boolean ecTransaction = params.isEcTransaction();
+        Logger.info(PbocBridge.class, ">>是否支持EC交易 " + ecTransaction);
         this.terminalState.systemInfo.setEcEnabled(params.isEcTransaction());
         String strAmount = this.terminalState.systemInfo.getAmount();
         Logger.info(PbocBridge.class, "PBOC开始金额为 " + strAmount);
