@@ -75,37 +75,37 @@ public class CardBridge {
                     // and only inner tags 0x3D and 0x3E are read. These are the tags setRFRegister
                     // writes, so the values found here are what later calls write back as
                     // defaults.
-                    TlvReader tlvReader2 = new TlvReader(tlvReader.getValue());
+                    TlvReader innerReader = new TlvReader(tlvReader.getValue());
 
-                    while (tlvReader2.hasNext()) {
-                        int n = tlvReader2.getTag();
-                        if (n == 0x3D || n == 0x3E) {
-                            byte[] tmp = tlvReader2.getValue();
-                            if (n == 0x3D) {
+                    while (innerReader.hasNext()) {
+                        int tag = innerReader.getTag();
+                        if (tag == 0x3D || tag == 0x3E) {
+                            byte[] value = innerReader.getValue();
+                            if (tag == 0x3D) {
                                 // The value is a list of two-byte pairs. A pair whose first byte
                                 // is 0x27 gives the register value, and a later matching pair
                                 // overrides an earlier one. Example: value {0x10, 0x05, 0x27,
                                 // 0xA0} sets rfRegisterA to 0xA0 (160). If the value has an odd
-                                // length and its last byte is 0x27, tmp[j + 1] throws, and the
+                                // length and its last byte is 0x27, value[j + 1] throws, and the
                                 // catch below keeps whatever was already read.
-                                for (int j = 0; j < tmp.length; j += 2) {
-                                    if ((tmp[j] & 0xFF) == 0x27) {
+                                for (int j = 0; j < value.length; j += 2) {
+                                    if ((value[j] & 0xFF) == 0x27) {
                                         // Masking turns the signed byte into 0..255, e.g. byte -96
                                         // becomes 160.
-                                        rfRegisterA = tmp[j + 1] & 0xFF;
+                                        rfRegisterA = value[j + 1] & 0xFF;
                                         Logger.debug(CardBridge.class, "DefaultRfRegisterA " + rfRegisterA);
                                     }
                                 }
-                            } else if (n == 0x3E) {
-                                for (int j = 0; j < tmp.length; j += 2) {
-                                    if ((tmp[j] & 0xFF) == 0x27) {
-                                        rfRegisterB = tmp[j + 1] & 0xFF;
+                            } else if (tag == 0x3E) {
+                                for (int j = 0; j < value.length; j += 2) {
+                                    if ((value[j] & 0xFF) == 0x27) {
+                                        rfRegisterB = value[j + 1] & 0xFF;
                                         Logger.debug(CardBridge.class, "DefaultRfRegisterB " + rfRegisterB);
                                     }
                                 }
                             }
                         }
-                        tlvReader2.next();
+                        innerReader.next();
                     }
 
                     tlvReader.next();
@@ -189,13 +189,13 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openCPUAndDetect(int detectTimeout, final CardDetectCallback callback1) {
+    public void openCPUAndDetect(int detectTimeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openCPUAndDetect");
         removeCard();
         // The listener and the callback are both in place before the session starts, so an event
         // raised during startSession or configure already has somewhere to go.
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle stateListenerParam = new Bundle();
         stateListenerParam.putInt("icccard-slot", 0);
@@ -219,11 +219,11 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openAllAndDetect(int detectTimeout, final CardDetectCallback callback1) {
+    public void openAllAndDetect(int detectTimeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openCPUAndDetect");
         removeCard();
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle stateListenerParam = new Bundle();
         // No slot option is set, and configure gets only picccard-mode, without
@@ -336,7 +336,7 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void transmitApduToCard(byte[] apduRequest, final ApduTransmitCallback callback1) {
+    public void transmitApduToCard(byte[] apduRequest, final ApduTransmitCallback apduCallback) {
         ApduResponse normalResp = new ApduResponse();
         ApduResponse magResp = new ApduResponse();
         Logger.info(CardBridge.class, ">>>>  apdu with " + cardType);
@@ -346,9 +346,9 @@ public class CardBridge {
         if (rc == 0) {
             // The magnetic response is passed as its raw data array. The ID card and memory
             // variants pass null in that place.
-            callback1.onSuccess(normalResp, magResp.data);
+            apduCallback.onSuccess(normalResp, magResp.data);
         } else {
-            callback1.onFailure();
+            apduCallback.onFailure();
         }
     }
 
@@ -369,16 +369,16 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void transmitApduToIdCard(byte[] apduRequest, final ApduTransmitCallback callback1) {
+    public void transmitApduToIdCard(byte[] apduRequest, final ApduTransmitCallback apduCallback) {
         ApduResponse normalResp = new ApduResponse();
         Logger.info(CardBridge.class, ">>>>  apdu with " + cardType);
         int rc = reader.verify(apduRequest, normalResp);
         Logger.info(CardBridge.class, "transmitApduToCard = " + rc);
 
         if (rc == 0) {
-            callback1.onSuccess(normalResp, null);
+            apduCallback.onSuccess(normalResp, null);
         } else {
-            callback1.onFailure();
+            apduCallback.onFailure();
         }
     }
 
@@ -398,21 +398,21 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void transmitApduToMemoryCard(byte[] apduRequest, final ApduTransmitCallback callback1) {
+    public void transmitApduToMemoryCard(byte[] apduRequest, final ApduTransmitCallback apduCallback) {
         ApduResponse normalResp = new ApduResponse();
         Logger.info(CardBridge.class, ">>>>  apdu with " + cardType);
         int rc = reader.sendRequest(apduRequest, normalResp);
         Logger.info(CardBridge.class, "transmitApduToMemoryCard = " + rc);
 
         if (rc == 0) {
-            callback1.onSuccess(normalResp, null);
+            apduCallback.onSuccess(normalResp, null);
         } else {
-            callback1.onFailure();
+            apduCallback.onFailure();
         }
     }
 
     @JavascriptInterface
-    public void openIDCardAndDetect(int timeout, final CardDetectCallback callback1) {
+    public void openIDCardAndDetect(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openIDCardAndDetect");
         removeCard();
         // The registers are zeroed before the session opens and stay zeroed through the
@@ -421,7 +421,7 @@ public class CardBridge {
         setRFRegister(0x00,0x00);
 
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle stateListenerParam = new Bundle();
 
@@ -479,11 +479,11 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openPiccAndDetectNotCloseOtherCard(int detectTimeout, final CardDetectCallback callback1) {
+    public void openPiccAndDetectNotCloseOtherCard(int detectTimeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openPiccAndDetectNotCloseOtherCard");
 
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle cariierOption = new Bundle();
         cariierOption.putInt("picccard-mode", 0);
@@ -509,11 +509,11 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openIccAndDetectNotCloseOtherCard(int detectTimeout, final CardDetectCallback callback1) {
+    public void openIccAndDetectNotCloseOtherCard(int detectTimeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openIccAndDetectNotCloseOtherCard");
 
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle cariierOption = new Bundle();
         cariierOption.putInt("icccard-reset-after-detect", 0);
@@ -550,12 +550,12 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openM1_MagAndDetect(int timeout, final CardDetectCallback callback1) {
+    public void openM1_MagAndDetect(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openM1_MagAndDetect");
         removeCard();
 
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle stateListenerParam = new Bundle();
         stateListenerParam.putInt("magcard-fetch-data-type", 1);
@@ -589,11 +589,11 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openM1_MagAndDetectNotCloseOtherCard(int timeout, final CardDetectCallback callback1) {
+    public void openM1_MagAndDetectNotCloseOtherCard(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openM1_MagAndDetectNotCloseOtherCard");
 
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle cariierOption = new Bundle();
         cariierOption.putInt("picccard-mode", 109);
@@ -621,11 +621,11 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openM1AndDetectNotCloseOtherCard(int timeout, final CardDetectCallback callback1) {
+    public void openM1AndDetectNotCloseOtherCard(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openM1AndDetectNotCloseOtherCard");
 
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle stateListenerParam = new Bundle();
         // Unlike the other NotCloseOtherCard variants this one starts a session, though it still
@@ -666,12 +666,12 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openM1AndDetect(int timeout, final CardDetectCallback callback1) {
+    public void openM1AndDetect(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openM1AndDetect");
         removeCard();
 
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle stateListenerParam = new Bundle();
 
@@ -787,11 +787,11 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openPsamAndDetect(int timeout, final CardDetectCallback callback1) {
+    public void openPsamAndDetect(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openPsamAndDetect");
         removeCard();
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle stateListenerParam = new Bundle();
         // PSAM paths use ICC slot 1 and PSAM2 paths slot 2, while the CPU paths use slot 0.
@@ -843,10 +843,10 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openPsamAndDetectNotCloseOtherCard(int timeout, final CardDetectCallback callback1) {
+    public void openPsamAndDetectNotCloseOtherCard(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openPsamAndDetectNotCloseOtherCard");
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle cariierOption = new Bundle();
         cariierOption.putInt("icccard-reset-after-detect", 0);
@@ -861,11 +861,11 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openPsamAndDetectBy38400(int timeout, final CardDetectCallback callback1) {
+    public void openPsamAndDetectBy38400(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openPsamAndDetectBy38400");
         removeCard();
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle stateListenerParam = new Bundle();
         stateListenerParam.putInt("icccard-slot", 1);
@@ -921,10 +921,10 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openPsamAndDetectBy38400NotCloseOtherCard(int timeout, final CardDetectCallback callback1) {
+    public void openPsamAndDetectBy38400NotCloseOtherCard(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openPsamAndDetectBy38400NotCloseOtherCard");
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle cariierOption = new Bundle();
         cariierOption.putInt("icccard-reset-after-detect", 0);
@@ -939,11 +939,11 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openPsam2AndDetect(int timeout, final CardDetectCallback callback1) {
+    public void openPsam2AndDetect(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openPsam2AndDetect");
         removeCard();
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle stateListenerParam = new Bundle();
         stateListenerParam.putInt("icccard-slot", 2);
@@ -993,10 +993,10 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openPsam2AndDetectNotCloseOtherCard(int timeout, final CardDetectCallback callback1) {
+    public void openPsam2AndDetectNotCloseOtherCard(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openPsam2AndDetectNotCloseOtherCard");
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle cariierOption = new Bundle();
         cariierOption.putInt("icccard-reset-after-detect", 0);
@@ -1010,11 +1010,11 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openPsam2AndDetectBy38400(int timeout, final CardDetectCallback callback1) {
+    public void openPsam2AndDetectBy38400(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openPsam2AndDetectBy38400");
         removeCard();
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle stateListenerParam = new Bundle();
         stateListenerParam.putInt("icccard-slot", 2);
@@ -1066,10 +1066,10 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openPsam2AndDetectBy38400NotCloseOtherCard(int timeout, final CardDetectCallback callback1) {
+    public void openPsam2AndDetectBy38400NotCloseOtherCard(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openPsam2AndDetectBy38400NotCloseOtherCard");
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle cariierOption = new Bundle();
         cariierOption.putInt("icccard-reset-after-detect", 0);
@@ -1083,11 +1083,11 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openMemoryAndDetect(int timeout, final CardDetectCallback callback1) {
+    public void openMemoryAndDetect(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openMemoryAndDetect");
         removeCard();
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle stateListenerParam = new Bundle();
         // The memory session uses mode 8, and configure gets an empty bundle.
@@ -1201,11 +1201,11 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void openVicc(int timeout, final CardDetectCallback callback1) {
+    public void openVicc(int timeout, final CardDetectCallback detectCallback) {
         Logger.info(CardBridge.class, "openVicc");
         removeCard();
         reader.registerListener(detectListener);
-        this.callback = callback1;
+        this.callback = detectCallback;
 
         Bundle stateListenerParam = new Bundle();
 
@@ -1225,14 +1225,14 @@ public class CardBridge {
     }
 
     @JavascriptInterface
-    public void DetectISO15963CardAndTransmit(int timeout, byte[] apduRequest, CardResultCallback callback1) {
+    public void DetectISO15963CardAndTransmit(int timeout, byte[] apduRequest, CardResultCallback resultCallback) {
         ApduResponse normalResp = new ApduResponse();
         int ret = reader.execute(timeout, apduRequest, normalResp);
         Logger.info(CardBridge.class, "DetectISO15963CardAndTransmit = " + ret);
         if (ret == 0) {
-            callback1.onSuccess(normalResp);
+            resultCallback.onSuccess(normalResp);
         } else {
-            callback1.onFailure();
+            resultCallback.onFailure();
         }
     }
 
