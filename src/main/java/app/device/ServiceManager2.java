@@ -312,10 +312,10 @@ public class ServiceManager2 {
 
 			String appVersion = ComService.getInstance().verifyData.appVersion;
 			Logger.log(ServiceManager2.class, "App版本：" + appVersion);
-			String appName1 = ComService.getInstance().verifyData.appName;
-			Logger.log(ServiceManager2.class, "App名称：" + appName1);
-			String appName2 = ComService.getInstance().verifyData.packageName;
-			Logger.log(ServiceManager2.class, "App包名：" + appName2);
+			String appName = ComService.getInstance().verifyData.appName;
+			Logger.log(ServiceManager2.class, "App名称：" + appName);
+			String packageName = ComService.getInstance().verifyData.packageName;
+			Logger.log(ServiceManager2.class, "App包名：" + packageName);
 			
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
