@@ -471,10 +471,10 @@ public class PinpadBinder
 			{
 				Logger.info(PinpadBinder.class,"i = "+i+" random[i] = "+random[i]);
 				//按键值为0时取最后一组
-				int pos1 = random[i] - 0x30 != 0 ? (random[i] - 0x30 -1)*8 : 9*8;
+				int offset = random[i] - 0x30 != 0 ? (random[i] - 0x30 -1)*8 : 9*8;
 				int pos = (random[i] - 0x30 -1)*8 ;
 				Logger.info(PinpadBinder.class,"pos = "+pos);
-				System.arraycopy(input, pos1, output, i*8,8);
+				System.arraycopy(input, offset, output, i*8,8);
 			}
 		}
 
