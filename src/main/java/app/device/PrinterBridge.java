@@ -93,8 +93,8 @@ public class PrinterBridge {
 
 	}
 
-	public PrinterBridge(Context c) {
-		this.context = c;
+	public PrinterBridge(Context context) {
+		this.context = context;
 		if (printer == null) {
 			
 			printerCount = PosPrinter.getPrinterStatus();
@@ -114,7 +114,7 @@ public class PrinterBridge {
 		}
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.pos.action.RECONNECT_POS_SERVICE");
-		c.registerReceiver(statusReceiver, intentFilter);
+		context.registerReceiver(statusReceiver, intentFilter);
 	}
 	
 	private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
@@ -229,13 +229,13 @@ public class PrinterBridge {
 	/**
 	 * 设置打印的灰度 请在打印指令之前设置
 	 * 
-	 * @param l
+	 * @param gray
 	 *            灰度值
 	 */
 	@JavascriptInterface
-	public void setPrintGray(int l) {
+	public void setPrintGray(int gray) {
 		PrintStyle printStyle= printer.getPrintStyle();
-		printStyle.setPrintGray(l);
+		printStyle.setPrintGray(gray);
 		printer.printStyled(printStyle);
 	}
 	
@@ -574,11 +574,11 @@ public class PrinterBridge {
 		case 3: // 一维码
 			Logger.info(PrinterBridge.class, "-------增加一维码图片数据------");
 
-			String mImagePath = element.getContent();
-			int mWidth = element.getSize();
+			String barcodeImagePath = element.getContent();
+			int barcodeWidth = element.getSize();
 
-			Logger.info(PrinterBridge.class, "路径:" + mImagePath + " 宽度为:"
-					+ mWidth);
+			Logger.info(PrinterBridge.class, "路径:" + barcodeImagePath + " 宽度为:"
+					+ barcodeWidth);
 			if (element.getSize() % 8 != 0) {
 				break;
 			}
@@ -586,18 +586,18 @@ public class PrinterBridge {
 			case 0x05:
 				ps.setPrintAlign(0);
 				printer.printStyled(ps);
-				printer.addBitmap(mImagePath);
+				printer.addBitmap(barcodeImagePath);
 				break;
 			case 0x06:
 				ps.setPrintAlign(1);
 				printer.printStyled(ps);
-				printer.addBitmap(mImagePath);
+				printer.addBitmap(barcodeImagePath);
 
 				break;
 			case 0x07:
 				ps.setPrintAlign(2);
 				printer.printStyled(ps);
-				printer.addBitmap(mImagePath);
+				printer.addBitmap(barcodeImagePath);
 
 				break;
 			default:
@@ -607,10 +607,10 @@ public class PrinterBridge {
 			break;
 		case 4: // 二维码
 			Logger.info(PrinterBridge.class, "-------增加二维码图片数据------");
-			String mImagePath2 = element.getContent();
-			int mWidth2 = element.getSize();
-			Logger.info(PrinterBridge.class, "路径:" + mImagePath2 + " 宽度为:"
-					+ mWidth2);
+			String qrImagePath = element.getContent();
+			int qrWidth = element.getSize();
+			Logger.info(PrinterBridge.class, "路径:" + qrImagePath + " 宽度为:"
+					+ qrWidth);
 			if (element.getSize() % 8 != 0) {
 				break;
 			}
@@ -618,17 +618,17 @@ public class PrinterBridge {
 			case 0x05:
 				ps.setPrintAlign(0);
 				printer.printStyled(ps);
-				printer.addBitmap(mImagePath2);
+				printer.addBitmap(qrImagePath);
 				break;
 			case 0x06:
 				ps.setPrintAlign(1);
 				printer.printStyled(ps);
-				printer.addBitmap(mImagePath2);
+				printer.addBitmap(qrImagePath);
 				break;
 			case 0x07:
 				ps.setPrintAlign(2);
 				printer.printStyled(ps);
-				printer.addBitmap(mImagePath2);
+				printer.addBitmap(qrImagePath);
 				break;
 			default:
 				break;
