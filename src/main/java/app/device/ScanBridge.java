@@ -21,9 +21,9 @@ public class ScanBridge {
     /**
      * JS 扫码
      */
-    public ScanBridge(Context c) {
+    public ScanBridge(Context context) {
         Logger.info(ScanBridge.class, "创建扫码句柄");
-        context = c;
+        this.context = context;
     }
 
     @JavascriptInterface
