@@ -58,14 +58,14 @@ public class EmvCoreManager
 
     // Prefer the constructing thread's looper and fall back to the main looper. If neither exists,
     // handler stays null and CallbackStub silently drops every event.
-    Looper localLooper1 = Looper.myLooper();
-    if (localLooper1 != null)
-      this.handler = new EventHandler(this, localLooper1);
+    Looper looper = Looper.myLooper();
+    if (looper != null)
+      this.handler = new EventHandler(this, looper);
     else
     {
-      Looper localLooper2 = Looper.getMainLooper();
-      if (localLooper2 != null)
-        this.handler = new EventHandler(this, localLooper2);
+      Looper mainLooper = Looper.getMainLooper();
+      if (mainLooper != null)
+        this.handler = new EventHandler(this, mainLooper);
       else
         this.handler = null;
     }
@@ -82,9 +82,9 @@ public class EmvCoreManager
       if (localService != null)
         localService.registerCallback(this.callback);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
 
     PrinterUtils.init("PosEmvCoreManager");
@@ -109,9 +109,9 @@ public class EmvCoreManager
     {
       return getService().getState();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -122,9 +122,9 @@ public class EmvCoreManager
     {
       return getService().readData(paramInt);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
@@ -135,9 +135,9 @@ public class EmvCoreManager
     {
       return getService().getStatus();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -148,9 +148,9 @@ public class EmvCoreManager
     {
       getService().reset();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -160,9 +160,9 @@ public class EmvCoreManager
     {
       return getService().queryParam(paramInt1, paramInt2);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -173,9 +173,9 @@ public class EmvCoreManager
     {
       return getService().checkParam(paramInt1, paramInt2, paramInt3);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -186,9 +186,9 @@ public class EmvCoreManager
     {
       getService().setOption(paramInt);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -198,9 +198,9 @@ public class EmvCoreManager
     {
       getService().setMode(paramInt);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -210,9 +210,9 @@ public class EmvCoreManager
     {
       getService().setFlag(paramInt);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -222,9 +222,9 @@ public class EmvCoreManager
     {
       getService().setLevel(paramInt);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -234,9 +234,9 @@ public class EmvCoreManager
     {
       getService().setTermInfo(paramTermInfo);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -246,9 +246,9 @@ public class EmvCoreManager
     {
       return getService().setParam(paramEmvParam);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -259,9 +259,9 @@ public class EmvCoreManager
     {
       getService().setTimeout(paramInt);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -271,9 +271,9 @@ public class EmvCoreManager
     {
       return getService().getVersion();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -284,9 +284,9 @@ public class EmvCoreManager
     {
       return getService().getCount();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -297,9 +297,9 @@ public class EmvCoreManager
     {
       return getService().getResult();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -310,9 +310,9 @@ public class EmvCoreManager
     {
       return getService().getTimestamp();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1L;
   }
@@ -323,9 +323,9 @@ public class EmvCoreManager
     {
       return getService().getBuffer();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
@@ -336,9 +336,9 @@ public class EmvCoreManager
     {
       return getService().getTag();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -349,9 +349,9 @@ public class EmvCoreManager
     {
       return getService().getType();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -362,9 +362,9 @@ public class EmvCoreManager
     {
       return getService().getSlot();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -375,9 +375,9 @@ public class EmvCoreManager
     {
       getService().sendData(paramArray);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -387,9 +387,9 @@ public class EmvCoreManager
     {
       return getService().getErrorCode();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -400,9 +400,9 @@ public class EmvCoreManager
     {
       return getService().getIndex();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -417,9 +417,9 @@ public class EmvCoreManager
     {
       return getService().bindListener(paramEmvListener);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -430,9 +430,9 @@ public class EmvCoreManager
     {
       return getService().addApplication(paramByteDump);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -443,9 +443,9 @@ public class EmvCoreManager
     {
       return getService().getCapacity();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -456,9 +456,9 @@ public class EmvCoreManager
     {
       return getService().getSlotCount();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -489,9 +489,9 @@ public class EmvCoreManager
           {
             getService().registerCallback(this.callback);
           }
-          catch (RemoteException localRemoteException)
+          catch (RemoteException e)
           {
-            localRemoteException.printStackTrace();
+            e.printStackTrace();
           }
         }
       }
@@ -504,9 +504,9 @@ public class EmvCoreManager
     {
       return getService().getFlags();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -531,9 +531,9 @@ public class EmvCoreManager
     {
       return getService().getRecordCount(paramInt);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -544,9 +544,9 @@ public class EmvCoreManager
     {
       getService().clearCache();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -556,22 +556,22 @@ public class EmvCoreManager
     {
       return getService().getPinState();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
 
-  public int setRange(int paramInt1, int paramInt2)
+  public int setRange(int mode, int timeout)
   {
     try
     {
-      return getService().setRange(paramInt1, paramInt2);
+      return getService().setRange(mode, timeout);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -582,9 +582,9 @@ public class EmvCoreManager
     {
       getService().flush();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -594,9 +594,9 @@ public class EmvCoreManager
     {
       return getService().getLength();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -607,9 +607,9 @@ public class EmvCoreManager
     {
       getService().unregisterCallback(this.binder);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -619,9 +619,9 @@ public class EmvCoreManager
     {
       return getService().getCounter();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -632,9 +632,9 @@ public class EmvCoreManager
     {
       return getService().getName(paramInt);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
@@ -645,9 +645,9 @@ public class EmvCoreManager
     {
       return getService().verify(paramArray);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -658,9 +658,9 @@ public class EmvCoreManager
     {
       return getService().getIndexCount();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -671,9 +671,9 @@ public class EmvCoreManager
     {
       return getService().getApplications();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
@@ -684,9 +684,9 @@ public class EmvCoreManager
     {
       return getService().getOutput();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
@@ -697,9 +697,9 @@ public class EmvCoreManager
     {
       return getService().getTermInfo();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
@@ -710,9 +710,9 @@ public class EmvCoreManager
     {
       return getService().getMerchParam();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
@@ -723,35 +723,35 @@ public class EmvCoreManager
     {
       return getService().readTlv(paramInt);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
 
-  public int setKeyValue(String paramString1, String paramString2)
+  public int setKeyValue(String key, String value)
   {
     try
     {
-      return getService().setKeyValue(paramString1, paramString2);
+      return getService().setKeyValue(key, value);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
 
-  public int processTransaction(int paramInt1, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt2, byte[] paramArrayOfByte3, int paramInt3, byte[] paramArrayOfByte4, int paramInt4)
+  public int processTransaction(int type, byte[] amount, byte[] otherAmount, int paramInt2, byte[] paramArrayOfByte3, int paramInt3, byte[] paramArrayOfByte4, int paramInt4)
   {
     try
     {
-      return getService().processTransaction(paramInt1, paramArrayOfByte1, paramArrayOfByte2, paramInt2, paramArrayOfByte3, paramInt3, paramArrayOfByte4, paramInt4);
+      return getService().processTransaction(type, amount, otherAmount, paramInt2, paramArrayOfByte3, paramInt3, paramArrayOfByte4, paramInt4);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -762,9 +762,9 @@ public class EmvCoreManager
     {
       return getService().selectApp(paramString);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -775,9 +775,9 @@ public class EmvCoreManager
     {
       return getService().getRemaining();
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return -1;
   }
@@ -788,9 +788,9 @@ public class EmvCoreManager
     {
       return getService().getLabel(paramInt);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      localRemoteException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
@@ -807,27 +807,27 @@ public class EmvCoreManager
     }
 
     @Override
-    public void onInfo(int paramInt1, int paramInt2)
+    public void onInfo(int info, int arg)
     {
       if (EmvCoreManager.this.handler != null)
-        EmvCoreManager.this.handler.sendMessage(EmvCoreManager.this.handler.obtainMessage(1, paramInt1, paramInt2));
+        EmvCoreManager.this.handler.sendMessage(EmvCoreManager.this.handler.obtainMessage(1, info, arg));
     }
 
     @Override
-    public void onError(int paramInt1, int paramInt2)
+    public void onError(int error, int arg)
     {
       if (EmvCoreManager.this.handler != null)
       {
-        EmvCoreManager.this.handler.sendMessage(EmvCoreManager.this.handler.obtainMessage(2, paramInt1, paramInt2));
+        EmvCoreManager.this.handler.sendMessage(EmvCoreManager.this.handler.obtainMessage(2, error, arg));
       }
     }
 
     @Override
-    public void onCardDetected(int paramInt)
+    public void onCardDetected(int event)
     {
       // Card events carry one value; arg2 is fixed at 0 and not read by the handler.
       if (EmvCoreManager.this.handler != null)
-        EmvCoreManager.this.handler.sendMessage(EmvCoreManager.this.handler.obtainMessage(3, paramInt, 0));
+        EmvCoreManager.this.handler.sendMessage(EmvCoreManager.this.handler.obtainMessage(3, event, 0));
     }
   }
 
@@ -838,17 +838,17 @@ public class EmvCoreManager
   {
     private EmvCoreManager owner;
 
-    public EventHandler(EmvCoreManager paramEmvCoreManager, Looper localLooper)
+    public EventHandler(EmvCoreManager owner, Looper looper)
     {
-      super(localLooper);
-      this.owner = paramEmvCoreManager;
+      super(looper);
+      this.owner = owner;
     }
 
     @Override
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message msg)
     {
       // 1 = info, 2 = error, 3 = card detected, as sent by CallbackStub
-      switch (paramMessage.what)
+      switch (msg.what)
       {
       case 1:
         // Each listener's exception is caught and logged per listener, so one failing listener
@@ -860,7 +860,7 @@ public class EmvCoreManager
             {
               if (EmvCoreManager.DEBUG)
                 Logger.debug("PosEmvCoreManager", "onInfo listener= " + localEmvListener);
-              localEmvListener.onInfo(this.owner, paramMessage.arg1, paramMessage.arg2);
+              localEmvListener.onInfo(this.owner, msg.arg1, msg.arg2);
             }
             catch (Exception localException1)
             {
@@ -876,7 +876,7 @@ public class EmvCoreManager
             {
               if (EmvCoreManager.DEBUG)
                 Logger.debug("PosEmvCoreManager", "onError listener= " + localEmvListener);
-              localEmvListener.onError(this.owner, paramMessage.arg1, paramMessage.arg2);
+              localEmvListener.onError(this.owner, msg.arg1, msg.arg2);
             }
             catch (Exception localException2)
             {
@@ -892,7 +892,7 @@ public class EmvCoreManager
             {
               if (EmvCoreManager.DEBUG)
                 Logger.debug("PosEmvCoreManager", "onCardDetected listener= " + localEmvListener);
-              localEmvListener.onCardDetected(this.owner, paramMessage.arg1);
+              localEmvListener.onCardDetected(this.owner, msg.arg1);
             }
             catch (Exception localException3)
             {
