@@ -49,51 +49,51 @@ public class TermInfo
   public byte rfu;
   public static final Parcelable.Creator<TermInfo> CREATOR = new Parcelable.Creator()
   {
-    // Local variables are read strictly in write order. b5 to b25 are the 21 trailing flags, from
-    // bAppSelFlag to rfu.
-    public TermInfo createFromParcel(Parcel paramAnonymousParcel)
+    // Local variables are read strictly in write order. bAppSelFlag to rfu are the 21 trailing
+    // flags.
+    public TermInfo createFromParcel(Parcel in)
     {
-      byte b1 = paramAnonymousParcel.readByte();
-      byte b2 = paramAnonymousParcel.readByte();
-      byte b3 = paramAnonymousParcel.readByte();
-      byte b4 = paramAnonymousParcel.readByte();
-      byte[] arrayOfByte1 = paramAnonymousParcel.createByteArray();
-      byte[] arrayOfByte2 = paramAnonymousParcel.createByteArray();
-      byte[] arrayOfByte3 = paramAnonymousParcel.createByteArray();
+      byte bLanguage = in.readByte();
+      byte bBatchCapture = in.readByte();
+      byte bShowRandNum = in.readByte();
+      byte posEntryMode = in.readByte();
+      byte[] amtNet = in.createByteArray();
+      byte[] amtAuthBin = in.createByteArray();
+      byte[] amtTrans = in.createByteArray();
       // batchTransNum and transSeqCount are written as full 4-byte ints, unlike the surrounding
       // single-byte fields. Replacing readInt with readByte here would misalign everything after
       // it.
-      int i = paramAnonymousParcel.readInt();
-      int j = paramAnonymousParcel.readInt();
-      byte[] arrayOfByte4 = paramAnonymousParcel.createByteArray();
-      byte[] arrayOfByte5 = paramAnonymousParcel.createByteArray();
-      byte b5 = paramAnonymousParcel.readByte();
-      byte b6 = paramAnonymousParcel.readByte();
-      byte b7 = paramAnonymousParcel.readByte();
-      byte b8 = paramAnonymousParcel.readByte();
-      byte b9 = paramAnonymousParcel.readByte();
-      byte b10 = paramAnonymousParcel.readByte();
-      byte b11 = paramAnonymousParcel.readByte();
-      byte b12 = paramAnonymousParcel.readByte();
-      byte b13 = paramAnonymousParcel.readByte();
-      byte b14 = paramAnonymousParcel.readByte();
-      byte b15 = paramAnonymousParcel.readByte();
-      byte b16 = paramAnonymousParcel.readByte();
-      byte b17 = paramAnonymousParcel.readByte();
-      byte b18 = paramAnonymousParcel.readByte();
-      byte b19 = paramAnonymousParcel.readByte();
-      byte b20 = paramAnonymousParcel.readByte();
-      byte b21 = paramAnonymousParcel.readByte();
-      byte b22 = paramAnonymousParcel.readByte();
-      byte b23 = paramAnonymousParcel.readByte();
-      byte b24 = paramAnonymousParcel.readByte();
-      byte b25 = paramAnonymousParcel.readByte();
-      return new TermInfo(b1, b2, b3, b4, arrayOfByte1, arrayOfByte2, arrayOfByte3, i, j, arrayOfByte4, arrayOfByte5, b5, b6, b7, b8, b9, b10, b11, b12, b13, b14, b15, b16, b17, b18, b19, b20, b21, b22, b23, b24, b25);
+      int batchTransNum = in.readInt();
+      int transSeqCount = in.readInt();
+      byte[] authorCode = in.createByteArray();
+      byte[] authRespCode = in.createByteArray();
+      byte bAppSelFlag = in.readByte();
+      byte bCardRefer = in.readByte();
+      byte bForcedOnline = in.readByte();
+      byte bBypassPin = in.readByte();
+      byte bEquippedPinpad = in.readByte();
+      byte bEnterAmtSamePad = in.readByte();
+      byte bHolderConfirm = in.readByte();
+      byte bIssuerRefer = in.readByte();
+      byte bSupportAdvices = in.readByte();
+      byte bSupportTac = in.readByte();
+      byte bExceptionFile = in.readByte();
+      byte bDefaultTdol = in.readByte();
+      byte bDefaultDdol = in.readByte();
+      byte magFailToIc = in.readByte();
+      byte bActionRequired = in.readByte();
+      byte bTransType = in.readByte();
+      byte bGetDataPin = in.readByte();
+      byte bSupportPseSel = in.readByte();
+      byte bLimitCheckAmtAll = in.readByte();
+      byte bTermEcSpt = in.readByte();
+      byte rfu = in.readByte();
+      return new TermInfo(bLanguage, bBatchCapture, bShowRandNum, posEntryMode, amtNet, amtAuthBin, amtTrans, batchTransNum, transSeqCount, authorCode, authRespCode, bAppSelFlag, bCardRefer, bForcedOnline, bBypassPin, bEquippedPinpad, bEnterAmtSamePad, bHolderConfirm, bIssuerRefer, bSupportAdvices, bSupportTac, bExceptionFile, bDefaultTdol, bDefaultDdol, magFailToIc, bActionRequired, bTransType, bGetDataPin, bSupportPseSel, bLimitCheckAmtAll, bTermEcSpt, rfu);
     }
 
-    public TermInfo[] newArray(int paramAnonymousInt)
+    public TermInfo[] newArray(int size)
     {
-      return new TermInfo[paramAnonymousInt];
+      return new TermInfo[size];
     }
   };
 
@@ -142,40 +142,40 @@ public class TermInfo
    * Takes 32 arguments in parcel order (4 bytes + 3 arrays + 2 ints + 2 arrays + 21 flags = 32).
    * The arrays are stored by reference, not copied.
    */
-  public TermInfo(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3, int paramInt1, int paramInt2, byte[] paramArrayOfByte4, byte[] paramArrayOfByte5, byte paramByte5, byte paramByte6, byte paramByte7, byte paramByte8, byte paramByte9, byte paramByte10, byte paramByte11, byte paramByte12, byte paramByte13, byte paramByte14, byte paramByte15, byte paramByte16, byte paramByte17, byte paramByte18, byte paramByte19, byte paramByte20, byte paramByte21, byte paramByte22, byte paramByte23, byte paramByte24, byte paramByte25)
+  public TermInfo(byte bLanguage, byte bBatchCapture, byte bShowRandNum, byte posEntryMode, byte[] amtNet, byte[] amtAuthBin, byte[] amtTrans, int batchTransNum, int transSeqCount, byte[] authorCode, byte[] authRespCode, byte bAppSelFlag, byte bCardRefer, byte bForcedOnline, byte bBypassPin, byte bEquippedPinpad, byte bEnterAmtSamePad, byte bHolderConfirm, byte bIssuerRefer, byte bSupportAdvices, byte bSupportTac, byte bExceptionFile, byte bDefaultTdol, byte bDefaultDdol, byte magFailToIc, byte bActionRequired, byte bTransType, byte bGetDataPin, byte bSupportPseSel, byte bLimitCheckAmtAll, byte bTermEcSpt, byte rfu)
   {
-    this.bLanguage = paramByte1;
-    this.bBatchCapture = paramByte2;
-    this.bShowRandNum = paramByte3;
-    this.posEntryMode = paramByte4;
-    this.amtNet = paramArrayOfByte1;
-    this.amtAuthBin = paramArrayOfByte2;
-    this.amtTrans = paramArrayOfByte3;
-    this.batchTransNum = paramInt1;
-    this.transSeqCount = paramInt2;
-    this.authorCode = paramArrayOfByte4;
-    this.authRespCode = paramArrayOfByte5;
-    this.bAppSelFlag = paramByte5;
-    this.bCardRefer = paramByte6;
-    this.bForcedOnline = paramByte7;
-    this.bBypassPin = paramByte8;
-    this.bEquippedPinpad = paramByte9;
-    this.bEnterAmtSamePad = paramByte10;
-    this.bHolderConfirm = paramByte11;
-    this.bIssuerRefer = paramByte12;
-    this.bSupportAdvices = paramByte13;
-    this.bSupportTac = paramByte14;
-    this.bExceptionFile = paramByte15;
-    this.bDefaultTdol = paramByte16;
-    this.bDefaultDdol = paramByte17;
-    this.magFailToIc = paramByte18;
-    this.bActionRequired = paramByte19;
-    this.bTransType = paramByte20;
-    this.bGetDataPin = paramByte21;
-    this.bSupportPseSel = paramByte22;
-    this.bLimitCheckAmtAll = paramByte23;
-    this.bTermEcSpt = paramByte24;
-    this.rfu = paramByte25;
+    this.bLanguage = bLanguage;
+    this.bBatchCapture = bBatchCapture;
+    this.bShowRandNum = bShowRandNum;
+    this.posEntryMode = posEntryMode;
+    this.amtNet = amtNet;
+    this.amtAuthBin = amtAuthBin;
+    this.amtTrans = amtTrans;
+    this.batchTransNum = batchTransNum;
+    this.transSeqCount = transSeqCount;
+    this.authorCode = authorCode;
+    this.authRespCode = authRespCode;
+    this.bAppSelFlag = bAppSelFlag;
+    this.bCardRefer = bCardRefer;
+    this.bForcedOnline = bForcedOnline;
+    this.bBypassPin = bBypassPin;
+    this.bEquippedPinpad = bEquippedPinpad;
+    this.bEnterAmtSamePad = bEnterAmtSamePad;
+    this.bHolderConfirm = bHolderConfirm;
+    this.bIssuerRefer = bIssuerRefer;
+    this.bSupportAdvices = bSupportAdvices;
+    this.bSupportTac = bSupportTac;
+    this.bExceptionFile = bExceptionFile;
+    this.bDefaultTdol = bDefaultTdol;
+    this.bDefaultDdol = bDefaultDdol;
+    this.magFailToIc = magFailToIc;
+    this.bActionRequired = bActionRequired;
+    this.bTransType = bTransType;
+    this.bGetDataPin = bGetDataPin;
+    this.bSupportPseSel = bSupportPseSel;
+    this.bLimitCheckAmtAll = bLimitCheckAmtAll;
+    this.bTermEcSpt = bTermEcSpt;
+    this.rfu = rfu;
   }
 
   public int describeContents()
@@ -191,42 +191,42 @@ public class TermInfo
   /**
    * Must mirror the read sequence in CREATOR exactly.
    */
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel dest, int flags)
   {
-    paramParcel.writeByte(this.bLanguage);
-    paramParcel.writeByte(this.bBatchCapture);
-    paramParcel.writeByte(this.bShowRandNum);
-    paramParcel.writeByte(this.posEntryMode);
+    dest.writeByte(this.bLanguage);
+    dest.writeByte(this.bBatchCapture);
+    dest.writeByte(this.bShowRandNum);
+    dest.writeByte(this.posEntryMode);
     // writeByteArray prefixes each array with its length, so amounts of a different size, or null,
     // still read back as written.
-    paramParcel.writeByteArray(this.amtNet);
-    paramParcel.writeByteArray(this.amtAuthBin);
-    paramParcel.writeByteArray(this.amtTrans);
-    paramParcel.writeInt(this.batchTransNum);
-    paramParcel.writeInt(this.transSeqCount);
-    paramParcel.writeByteArray(this.authorCode);
-    paramParcel.writeByteArray(this.authRespCode);
-    paramParcel.writeByte(this.bAppSelFlag);
-    paramParcel.writeByte(this.bCardRefer);
-    paramParcel.writeByte(this.bForcedOnline);
-    paramParcel.writeByte(this.bBypassPin);
-    paramParcel.writeByte(this.bEquippedPinpad);
-    paramParcel.writeByte(this.bEnterAmtSamePad);
-    paramParcel.writeByte(this.bHolderConfirm);
-    paramParcel.writeByte(this.bIssuerRefer);
-    paramParcel.writeByte(this.bSupportAdvices);
-    paramParcel.writeByte(this.bSupportTac);
-    paramParcel.writeByte(this.bExceptionFile);
-    paramParcel.writeByte(this.bDefaultTdol);
-    paramParcel.writeByte(this.bDefaultDdol);
-    paramParcel.writeByte(this.magFailToIc);
-    paramParcel.writeByte(this.bActionRequired);
-    paramParcel.writeByte(this.bTransType);
-    paramParcel.writeByte(this.bGetDataPin);
-    paramParcel.writeByte(this.bSupportPseSel);
-    paramParcel.writeByte(this.bLimitCheckAmtAll);
-    paramParcel.writeByte(this.bTermEcSpt);
+    dest.writeByteArray(this.amtNet);
+    dest.writeByteArray(this.amtAuthBin);
+    dest.writeByteArray(this.amtTrans);
+    dest.writeInt(this.batchTransNum);
+    dest.writeInt(this.transSeqCount);
+    dest.writeByteArray(this.authorCode);
+    dest.writeByteArray(this.authRespCode);
+    dest.writeByte(this.bAppSelFlag);
+    dest.writeByte(this.bCardRefer);
+    dest.writeByte(this.bForcedOnline);
+    dest.writeByte(this.bBypassPin);
+    dest.writeByte(this.bEquippedPinpad);
+    dest.writeByte(this.bEnterAmtSamePad);
+    dest.writeByte(this.bHolderConfirm);
+    dest.writeByte(this.bIssuerRefer);
+    dest.writeByte(this.bSupportAdvices);
+    dest.writeByte(this.bSupportTac);
+    dest.writeByte(this.bExceptionFile);
+    dest.writeByte(this.bDefaultTdol);
+    dest.writeByte(this.bDefaultDdol);
+    dest.writeByte(this.magFailToIc);
+    dest.writeByte(this.bActionRequired);
+    dest.writeByte(this.bTransType);
+    dest.writeByte(this.bGetDataPin);
+    dest.writeByte(this.bSupportPseSel);
+    dest.writeByte(this.bLimitCheckAmtAll);
+    dest.writeByte(this.bTermEcSpt);
     // rfu is the last field on the wire. Anything appended must come after it in both directions.
-    paramParcel.writeByte(this.rfu);
+    dest.writeByte(this.rfu);
   }
 }
