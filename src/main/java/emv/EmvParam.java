@@ -30,27 +30,27 @@ public class EmvParam
   {
     // Reads in exactly the order of writeToParcel. Each byte array carries its own length, so
     // arrays of any size, and null arrays, come back as they were written.
-    public EmvParam createFromParcel(Parcel paramAnonymousParcel)
+    public EmvParam createFromParcel(Parcel in)
     {
-      byte[] arrayOfByte1 = paramAnonymousParcel.createByteArray();
-      byte[] arrayOfByte2 = paramAnonymousParcel.createByteArray();
-      byte[] arrayOfByte3 = paramAnonymousParcel.createByteArray();
-      byte[] arrayOfByte4 = paramAnonymousParcel.createByteArray();
-      byte b1 = paramAnonymousParcel.readByte();
-      byte[] arrayOfByte5 = paramAnonymousParcel.createByteArray();
-      byte[] arrayOfByte6 = paramAnonymousParcel.createByteArray();
-      byte b2 = paramAnonymousParcel.readByte();
-      byte b3 = paramAnonymousParcel.readByte();
-      byte[] arrayOfByte7 = paramAnonymousParcel.createByteArray();
-      byte[] arrayOfByte8 = paramAnonymousParcel.createByteArray();
-      byte[] arrayOfByte9 = paramAnonymousParcel.createByteArray();
-      long l = paramAnonymousParcel.readLong();
-      return new EmvParam(arrayOfByte1, arrayOfByte2, arrayOfByte3, arrayOfByte4, b1, arrayOfByte5, arrayOfByte6, b2, b3, arrayOfByte7, arrayOfByte8, arrayOfByte9, l);
+      byte[] merchName = in.createByteArray();
+      byte[] merchCateCode = in.createByteArray();
+      byte[] merchId = in.createByteArray();
+      byte[] termId = in.createByteArray();
+      byte terminalType = in.readByte();
+      byte[] capability = in.createByteArray();
+      byte[] exCapability = in.createByteArray();
+      byte transCurrExp = in.readByte();
+      byte referCurrExp = in.readByte();
+      byte[] referCurrCode = in.createByteArray();
+      byte[] countryCode = in.createByteArray();
+      byte[] transCurrCode = in.createByteArray();
+      long referCurrCon = in.readLong();
+      return new EmvParam(merchName, merchCateCode, merchId, termId, terminalType, capability, exCapability, transCurrExp, referCurrExp, referCurrCode, countryCode, transCurrCode, referCurrCon);
     }
 
-    public EmvParam[] newArray(int paramAnonymousInt)
+    public EmvParam[] newArray(int size)
     {
-      return new EmvParam[paramAnonymousInt];
+      return new EmvParam[size];
     }
   };
 
@@ -79,21 +79,21 @@ public class EmvParam
   /**
    * Arguments follow parcel order. The arrays are stored by reference, not copied.
    */
-  public EmvParam(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3, byte[] paramArrayOfByte4, byte paramByte1, byte[] paramArrayOfByte5, byte[] paramArrayOfByte6, byte paramByte2, byte paramByte3, byte[] paramArrayOfByte7, byte[] paramArrayOfByte8, byte[] paramArrayOfByte9, long paramLong)
+  public EmvParam(byte[] merchName, byte[] merchCateCode, byte[] merchId, byte[] termId, byte terminalType, byte[] capability, byte[] exCapability, byte transCurrExp, byte referCurrExp, byte[] referCurrCode, byte[] countryCode, byte[] transCurrCode, long referCurrCon)
   {
-    this.merchName = paramArrayOfByte1;
-    this.merchCateCode = paramArrayOfByte2;
-    this.merchId = paramArrayOfByte3;
-    this.termId = paramArrayOfByte4;
-    this.terminalType = paramByte1;
-    this.capability = paramArrayOfByte5;
-    this.exCapability = paramArrayOfByte6;
-    this.transCurrExp = paramByte2;
-    this.referCurrExp = paramByte3;
-    this.referCurrCode = paramArrayOfByte7;
-    this.countryCode = paramArrayOfByte8;
-    this.transCurrCode = paramArrayOfByte9;
-    this.referCurrCon = paramLong;
+    this.merchName = merchName;
+    this.merchCateCode = merchCateCode;
+    this.merchId = merchId;
+    this.termId = termId;
+    this.terminalType = terminalType;
+    this.capability = capability;
+    this.exCapability = exCapability;
+    this.transCurrExp = transCurrExp;
+    this.referCurrExp = referCurrExp;
+    this.referCurrCode = referCurrCode;
+    this.countryCode = countryCode;
+    this.transCurrCode = transCurrCode;
+    this.referCurrCon = referCurrCon;
   }
 
   public int describeContents()
@@ -106,22 +106,22 @@ public class EmvParam
     return "" + "PosEmvParam:" + "MerchName= " + PrinterUtils.toHex(this.merchName) + ", " + "MerchCateCode= " + PrinterUtils.toHex(this.merchCateCode) + ", " + "MerchId= " + PrinterUtils.toHex(this.merchId) + ", " + "TermId= " + PrinterUtils.toHex(this.termId) + ", " + "TerminalType= " + this.terminalType + ", " + "Capability= " + PrinterUtils.toHex(this.capability) + "ExCapability= " + PrinterUtils.toHex(this.exCapability) + "TransCurrExp= " + this.transCurrExp + ", " + "ReferCurrExp= " + this.referCurrExp + ", " + "ReferCurrCode= " + PrinterUtils.toHex(this.referCurrCode) + "CountryCode= " + PrinterUtils.toHex(this.countryCode) + "TransCurrCode= " + PrinterUtils.toHex(this.transCurrCode) + "ReferCurrCon= " + this.referCurrCon;
   }
 
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel dest, int flags)
   {
-    paramParcel.writeByteArray(this.merchName);
-    paramParcel.writeByteArray(this.merchCateCode);
-    paramParcel.writeByteArray(this.merchId);
-    paramParcel.writeByteArray(this.termId);
-    paramParcel.writeByte(this.terminalType);
-    paramParcel.writeByteArray(this.capability);
-    paramParcel.writeByteArray(this.exCapability);
-    paramParcel.writeByte(this.transCurrExp);
-    paramParcel.writeByte(this.referCurrExp);
-    paramParcel.writeByteArray(this.referCurrCode);
-    paramParcel.writeByteArray(this.countryCode);
-    paramParcel.writeByteArray(this.transCurrCode);
+    dest.writeByteArray(this.merchName);
+    dest.writeByteArray(this.merchCateCode);
+    dest.writeByteArray(this.merchId);
+    dest.writeByteArray(this.termId);
+    dest.writeByte(this.terminalType);
+    dest.writeByteArray(this.capability);
+    dest.writeByteArray(this.exCapability);
+    dest.writeByte(this.transCurrExp);
+    dest.writeByte(this.referCurrExp);
+    dest.writeByteArray(this.referCurrCode);
+    dest.writeByteArray(this.countryCode);
+    dest.writeByteArray(this.transCurrCode);
     // referCurrCon is the only 8-byte value and is written last. createFromParcel reads it last
     // with readLong.
-    paramParcel.writeLong(this.referCurrCon);
+    dest.writeLong(this.referCurrCon);
   }
 }
