@@ -274,30 +274,30 @@ public class PosPrinter {
      */
     private class CallbackStub extends IPrinterCallback.Stub {
         @Override
-        public void onStatusChanged(int arg0, int arg1) {
+        public void onStatusChanged(int status, int extra) {
             if (mEventHandler != null) {
-                Message msg = mEventHandler.obtainMessage(1, arg0, arg1);
+                Message msg = mEventHandler.obtainMessage(1, status, extra);
                 mEventHandler.sendMessage(msg);
             }
         }
 
         @Override
-        public void onError(int arg0, int arg1) {
+        public void onError(int error, int extra) {
             if (mEventHandler != null) {
-                Message msg = mEventHandler.obtainMessage(2, arg0, arg1);
+                Message msg = mEventHandler.obtainMessage(2, error, extra);
                 mEventHandler.sendMessage(msg);
             }
         }
 
         @Override
-        public void onResult(int arg0, int arg1, int arg2, int arg3) {
+        public void onResult(int what, int extra, int param, int value) {
             if (mEventHandler != null) {
                 // Packs the four values into one buffer for the handler thread
                 byte[] data = new byte[16];
-                System.arraycopy(PrinterUtils.intToBytes(arg0), 0, data, 0, 4);
-                System.arraycopy(PrinterUtils.intToBytes(arg1), 0, data, 4, 4);
-                System.arraycopy(PrinterUtils.intToBytes(arg2), 0, data, 8, 4);
-                System.arraycopy(PrinterUtils.intToBytes(arg3), 0, data, 12, 4);
+                System.arraycopy(PrinterUtils.intToBytes(what), 0, data, 0, 4);
+                System.arraycopy(PrinterUtils.intToBytes(extra), 0, data, 4, 4);
+                System.arraycopy(PrinterUtils.intToBytes(param), 0, data, 8, 4);
+                System.arraycopy(PrinterUtils.intToBytes(value), 0, data, 12, 4);
                 Message msg = mEventHandler.obtainMessage(3, data);
                 mEventHandler.sendMessage(msg);
             }
@@ -335,11 +335,11 @@ public class PosPrinter {
                 case 3: {
                     if (mCallback != null) {
                         byte[] data = (byte[]) msg.obj;
-                        int arg0 = PrinterUtils.bytesToInt(data, 0, 4);
-                        int arg1 = PrinterUtils.bytesToInt(data, 4, 4);
-                        int arg2 = PrinterUtils.bytesToInt(data, 8, 4);
-                        int arg3 = PrinterUtils.bytesToInt(data, 12, 4);
-                        mCallback.onResult(mPosPrinterRef, arg0, arg1, arg2, arg3);
+                        int what = PrinterUtils.bytesToInt(data, 0, 4);
+                        int extra = PrinterUtils.bytesToInt(data, 4, 4);
+                        int param = PrinterUtils.bytesToInt(data, 8, 4);
+                        int value = PrinterUtils.bytesToInt(data, 12, 4);
+                        mCallback.onResult(mPosPrinterRef, what, extra, param, value);
                     }
                     break;
                 }
@@ -352,11 +352,11 @@ public class PosPrinter {
 
 
     public interface PrinterCallback {
-        void onStatusChanged(PosPrinter posPrinter, int arg0, int arg1);
+        void onStatusChanged(PosPrinter posPrinter, int status, int extra);
 
-        void onResult(PosPrinter posPrinter, int arg0, int arg1, int arg2, int arg3);
+        void onResult(PosPrinter posPrinter, int what, int extra, int param, int value);
 
-        void onError(PosPrinter posPrinter, int arg0, int arg1);
+        void onError(PosPrinter posPrinter, int error, int extra);
     }
 
     /**
