@@ -433,9 +433,9 @@ public class PosSecurityManager {
 		return -1;
 	}
 	
-	public	int installKey(String inType,byte[] arr1) {
+	public	int installKey(String inType,byte[] keyData) {
 		try {
-			return service().storeData(inType, arr1);
+			return service().storeData(inType, keyData);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
