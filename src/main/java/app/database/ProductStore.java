@@ -133,44 +133,44 @@ public class ProductStore {
      * the rule loading in getProductsByIds. On error it returns the rules read so far.
      */
     public static List<LineItem> getDiscountRules(Context context){
-        List<LineItem> products = new ArrayList<>();
+        List<LineItem> rules = new ArrayList<>();
         try (SQLiteDatabase db = PosDbHelper.getInstance(context).getReadableDatabase()) {
 
             try (Cursor cursor = db.rawQuery("SELECT * FROM DISCOUNT_RULE",null)) {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
-                        LineItem order = new LineItem();
+                        LineItem rule = new LineItem();
 
-                        order.setProductId((cursor.getString(cursor.getColumnIndex("rule_id"))));
-                        order.setProductName((cursor.getString(cursor.getColumnIndex("type_id"))));
-                        order.setSku((cursor.getString(cursor.getColumnIndex("qty_buy"))));
-                        order.setImageUrl((cursor.getString(cursor.getColumnIndex("qty_get"))));
-                        order.setSize((cursor.getString(cursor.getColumnIndex("amt_spend"))));
-                        order.setQuantityUnit((cursor.getString(cursor.getColumnIndex("percentoff"))));
-                        order.setBrand((cursor.getString(cursor.getColumnIndex("flatoff"))));
-                        order.setNotes((cursor.getString(cursor.getColumnIndex("isMultipleRange"))));
-                        order.setTitle((cursor.getString(cursor.getColumnIndex("amt_range"))));
-                        order.setVariantLabel((cursor.getString(cursor.getColumnIndex("flat_off_range"))));
-                        order.setPackaging((cursor.getString(cursor.getColumnIndex("percent_off_range"))));
-                        order.setBarcode((cursor.getString(cursor.getColumnIndex("apply_as_coupon"))));
-                        order.setShipping((cursor.getString(cursor.getColumnIndex("is_multiple_qty"))));
-                        order.setWarehouse((cursor.getString(cursor.getColumnIndex("qty_range"))));
-                        order.setPackaging((cursor.getString(cursor.getColumnIndex("percent_off_range"))));
-                        order.setStatus((cursor.getString(cursor.getColumnIndex("priority"))));
-                        order.setThumbnail((cursor.getString(cursor.getColumnIndex("apply_on"))));
+                        rule.setProductId((cursor.getString(cursor.getColumnIndex("rule_id"))));
+                        rule.setProductName((cursor.getString(cursor.getColumnIndex("type_id"))));
+                        rule.setSku((cursor.getString(cursor.getColumnIndex("qty_buy"))));
+                        rule.setImageUrl((cursor.getString(cursor.getColumnIndex("qty_get"))));
+                        rule.setSize((cursor.getString(cursor.getColumnIndex("amt_spend"))));
+                        rule.setQuantityUnit((cursor.getString(cursor.getColumnIndex("percentoff"))));
+                        rule.setBrand((cursor.getString(cursor.getColumnIndex("flatoff"))));
+                        rule.setNotes((cursor.getString(cursor.getColumnIndex("isMultipleRange"))));
+                        rule.setTitle((cursor.getString(cursor.getColumnIndex("amt_range"))));
+                        rule.setVariantLabel((cursor.getString(cursor.getColumnIndex("flat_off_range"))));
+                        rule.setPackaging((cursor.getString(cursor.getColumnIndex("percent_off_range"))));
+                        rule.setBarcode((cursor.getString(cursor.getColumnIndex("apply_as_coupon"))));
+                        rule.setShipping((cursor.getString(cursor.getColumnIndex("is_multiple_qty"))));
+                        rule.setWarehouse((cursor.getString(cursor.getColumnIndex("qty_range"))));
+                        rule.setPackaging((cursor.getString(cursor.getColumnIndex("percent_off_range"))));
+                        rule.setStatus((cursor.getString(cursor.getColumnIndex("priority"))));
+                        rule.setThumbnail((cursor.getString(cursor.getColumnIndex("apply_on"))));
 
-                        products.add(order);
+                        rules.add(rule);
                     }
                 }
 
             }
 
 
-            return products;
+            return rules;
         } catch (Exception ex) {
             Log.d("err", ex.getMessage());
             ex.printStackTrace();
-            return products;
+            return rules;
         }
 
     }
@@ -369,9 +369,9 @@ public class ProductStore {
                         // One bad entry drops the whole tax-rate list and leaves the weights
                         // unset. A stored single space also fails to parse this way.
                         try {
-                            String[] temp = taxRates.split(",");
-                            for (String temp1 : temp) {
-                                rates.add(Double.parseDouble(temp1));
+                            String[] rateTexts = taxRates.split(",");
+                            for (String rateText : rateTexts) {
+                                rates.add(Double.parseDouble(rateText));
                             }
                             order.setWeights(rates);
                         }catch (Exception e){
@@ -407,31 +407,31 @@ public class ProductStore {
 
                         // A failing rule lookup is logged and skipped, and the product is still
                         // returned with the rules found.
-                        try (Cursor cursor2 = db.rawQuery("SELECT * FROM DISCOUNT_RULE  WHERE rule_id = ?", new String[]{s}))
+                        try (Cursor ruleCursor = db.rawQuery("SELECT * FROM DISCOUNT_RULE  WHERE rule_id = ?", new String[]{s}))
                         {
-                        if (cursor2.getCount() > 0) {
-                            while (cursor2.moveToNext()) {
+                        if (ruleCursor.getCount() > 0) {
+                            while (ruleCursor.moveToNext()) {
                                 LineItem ruleItem = new LineItem();
 
-                                ruleItem.setProductId((cursor2.getString(cursor2.getColumnIndex("rule_id"))));
-                                ruleItem.setProductName((cursor2.getString(cursor2.getColumnIndex("type_id"))));
-                                ruleItem.setSku((cursor2.getString(cursor2.getColumnIndex("qty_buy"))));
-                                ruleItem.setImageUrl((cursor2.getString(cursor2.getColumnIndex("qty_get"))));
-                                ruleItem.setSize((cursor2.getString(cursor2.getColumnIndex("amt_spend"))));
-                                ruleItem.setQuantityUnit((cursor2.getString(cursor2.getColumnIndex("percentoff"))));
-                                ruleItem.setBrand((cursor2.getString(cursor2.getColumnIndex("flatoff"))));
-                                ruleItem.setNotes((cursor2.getString(cursor2.getColumnIndex("isMultipleRange"))));
-                                ruleItem.setTitle((cursor2.getString(cursor2.getColumnIndex("amt_range"))));
-                                ruleItem.setVariantLabel((cursor2.getString(cursor2.getColumnIndex("flat_off_range"))));
+                                ruleItem.setProductId((ruleCursor.getString(ruleCursor.getColumnIndex("rule_id"))));
+                                ruleItem.setProductName((ruleCursor.getString(ruleCursor.getColumnIndex("type_id"))));
+                                ruleItem.setSku((ruleCursor.getString(ruleCursor.getColumnIndex("qty_buy"))));
+                                ruleItem.setImageUrl((ruleCursor.getString(ruleCursor.getColumnIndex("qty_get"))));
+                                ruleItem.setSize((ruleCursor.getString(ruleCursor.getColumnIndex("amt_spend"))));
+                                ruleItem.setQuantityUnit((ruleCursor.getString(ruleCursor.getColumnIndex("percentoff"))));
+                                ruleItem.setBrand((ruleCursor.getString(ruleCursor.getColumnIndex("flatoff"))));
+                                ruleItem.setNotes((ruleCursor.getString(ruleCursor.getColumnIndex("isMultipleRange"))));
+                                ruleItem.setTitle((ruleCursor.getString(ruleCursor.getColumnIndex("amt_range"))));
+                                ruleItem.setVariantLabel((ruleCursor.getString(ruleCursor.getColumnIndex("flat_off_range"))));
                                 // percent_off_range is set twice, at this line and at 353, with
                                 // the same value.
-                                ruleItem.setPackaging((cursor2.getString(cursor2.getColumnIndex("percent_off_range"))));
-                                ruleItem.setBarcode((cursor2.getString(cursor2.getColumnIndex("apply_as_coupon"))));
-                                ruleItem.setShipping((cursor2.getString(cursor2.getColumnIndex("is_multiple_qty"))));
-                                ruleItem.setWarehouse((cursor2.getString(cursor2.getColumnIndex("qty_range"))));
-                                ruleItem.setPackaging((cursor2.getString(cursor2.getColumnIndex("percent_off_range"))));
-                                ruleItem.setStatus((cursor2.getString(cursor2.getColumnIndex("priority"))));
-                                ruleItem.setThumbnail((cursor2.getString(cursor2.getColumnIndex("apply_on"))));
+                                ruleItem.setPackaging((ruleCursor.getString(ruleCursor.getColumnIndex("percent_off_range"))));
+                                ruleItem.setBarcode((ruleCursor.getString(ruleCursor.getColumnIndex("apply_as_coupon"))));
+                                ruleItem.setShipping((ruleCursor.getString(ruleCursor.getColumnIndex("is_multiple_qty"))));
+                                ruleItem.setWarehouse((ruleCursor.getString(ruleCursor.getColumnIndex("qty_range"))));
+                                ruleItem.setPackaging((ruleCursor.getString(ruleCursor.getColumnIndex("percent_off_range"))));
+                                ruleItem.setStatus((ruleCursor.getString(ruleCursor.getColumnIndex("priority"))));
+                                ruleItem.setThumbnail((ruleCursor.getString(ruleCursor.getColumnIndex("apply_on"))));
 
                                 discountRules.add(ruleItem);
 
