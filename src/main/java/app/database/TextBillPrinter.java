@@ -154,15 +154,15 @@ public class TextBillPrinter {
 
         builder.append(wrapAndCenter(PrefsStore.getUser(ctx).getJSONObject("configs").getString("company")));
         builder.append("\n");
-        String c = PrefsStore.getUser(ctx).getJSONObject("configs").getString("address");
-        if(!c.isEmpty()) {
-            builder.append(wrapAndCenter(c));
+        String address = PrefsStore.getUser(ctx).getJSONObject("configs").getString("address");
+        if(!address.isEmpty()) {
+            builder.append(wrapAndCenter(address));
             builder.append("\n");
         }
-        String ph = PrefsStore.getUser(ctx).getJSONObject("configs").getString("phone");
-        if(!ph.isEmpty()) {
+        String phone = PrefsStore.getUser(ctx).getJSONObject("configs").getString("phone");
+        if(!phone.isEmpty()) {
             formatted_string.setLength(0);
-            formatted_string.append("Phone: ").append(ph);
+            formatted_string.append("Phone: ").append(phone);
             builder.append(wrapAndCenter(formatted_string.toString()));
             builder.append("\n");
         }
