@@ -56,7 +56,7 @@ public class PriceSelectionPopup {
                 salesOrder.addProduct(order, tempcost);
                 return;
             }
-        } catch (Exception ej) {ej.printStackTrace();}
+        } catch (Exception e) {e.printStackTrace();}
 
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -138,7 +138,7 @@ public class PriceSelectionPopup {
                 });
                 priceDetails.addView(priceButton,params);
             }
-        } catch (Exception ej) {ej.printStackTrace();}
+        } catch (Exception e) {e.printStackTrace();}
 
     }
 
@@ -174,7 +174,7 @@ public class PriceSelectionPopup {
                 showMultiplePrices(activity, view, order,salesOrder,tempcost,context);
                 return;
             }
-        } catch (Exception ej) {ej.printStackTrace();}
+        } catch (Exception e) {e.printStackTrace();}
 
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -212,19 +212,19 @@ public class PriceSelectionPopup {
                 rb.setId(i * 3 + 30);
                 priceRadioGroup.addView(rb);
 
-                TextView tv2 = new TextView(popupView.getContext());
-                tv2.setText(jo.getString("pricebftx"));
-                tv2.setId(i * 3 + 30 - 20);
-                tv2.setVisibility(View.GONE);
-                priceDetails.addView(tv2);
+                TextView priceBeforeTaxText = new TextView(popupView.getContext());
+                priceBeforeTaxText.setText(jo.getString("pricebftx"));
+                priceBeforeTaxText.setId(i * 3 + 30 - 20);
+                priceBeforeTaxText.setVisibility(View.GONE);
+                priceDetails.addView(priceBeforeTaxText);
 
-                TextView tv3 = new TextView(popupView.getContext());
-                tv3.setText(jo.getString("costprice"));
-                tv3.setId(i * 3 + 30 - 10);
-                tv3.setVisibility(View.GONE);
-                priceDetails.addView(tv3);
+                TextView costPriceText = new TextView(popupView.getContext());
+                costPriceText.setText(jo.getString("costprice"));
+                costPriceText.setId(i * 3 + 30 - 10);
+                costPriceText.setVisibility(View.GONE);
+                priceDetails.addView(costPriceText);
             }
-        } catch (Exception ej) {ej.printStackTrace();}
+        } catch (Exception e) {e.printStackTrace();}
         priceRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
