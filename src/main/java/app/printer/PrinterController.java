@@ -171,10 +171,10 @@ public class PrinterController implements c_2, d_2, e_2, qc.b_2, qc.a_2 {
             // When not connected, nothing is sent and false is returned.
             if (connection.e()) {
                 // The command sent is the escape prefix followed by "90fP".
-                String s =
+                String command =
                         PrinterCommands.escapePrefix +
                                 String.format("%dfP", 90);
-                connection.m(2, s);
+                connection.m(2, command);
                 result = true;
             }
         } catch (mc.d_2 e) {
