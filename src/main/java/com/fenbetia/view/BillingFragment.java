@@ -3653,16 +3653,16 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             }
         });
 
-        RecyclerView.LayoutManager layoutManager3 = new LinearLayoutManager(rootView.getContext(), RecyclerView.VERTICAL, false);
-        cartRecyclerView.setLayoutManager(layoutManager3);
+        RecyclerView.LayoutManager cartLayoutManager = new LinearLayoutManager(rootView.getContext(), RecyclerView.VERTICAL, false);
+        cartRecyclerView.setLayoutManager(cartLayoutManager);
         itemClickListener = new CartAdapter(rootView.getContext(), cart);
         cartRecyclerView.setAdapter(itemClickListener);
         // Swipe-to-delete is attached after the cart adapter is set on the list.
         attachSwipeToDelete();
 
-        RecyclerView.LayoutManager productLayoutManager2 =
+        RecyclerView.LayoutManager categoryLayoutManager =
                 new LinearLayoutManager(rootView.getContext(), RecyclerView.HORIZONTAL, false);
-        categoryRecyclerView.setLayoutManager(productLayoutManager2);
+        categoryRecyclerView.setLayoutManager(categoryLayoutManager);
         // Both horizontal adapters are built over the same cartItems list that is handed to the
         // activity below. Mutating that list reaches every holder; assigning a new list to
         // cartItems would detach them.
@@ -3676,9 +3676,9 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         cartRecycler.setAdapter(cartAdapterView);
 
         List<Order> productList4 = new ArrayList<>();
-        RecyclerView.LayoutManager productLayoutManager4 =
+        RecyclerView.LayoutManager bestSellingLayoutManager =
                 new LinearLayoutManager(rootView.getContext(), RecyclerView.HORIZONTAL, false);
-        bestSellingProductRecyclerView.setLayoutManager(productLayoutManager4);
+        bestSellingProductRecyclerView.setLayoutManager(bestSellingLayoutManager);
         customerModel = new ProductAdapter(rootView.getContext(), cart, productList4, getActivity());
         bestSellingProductRecyclerView.setAdapter(customerModel);
         // Best sellers load on the main handler 500 ms later, up to 15 items. The label stays
@@ -3764,8 +3764,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             customerEmail.setText(cart.getCustomerId());
         }
 
-        Button singlePrintBtn1 = (Button) popupView.findViewById(R.id.single_btn_print);
-        singlePrintBtn1.setOnClickListener(new View.OnClickListener() {
+        Button singlePrintButton = (Button) popupView.findViewById(R.id.single_btn_print);
+        singlePrintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d("orderData", cart.toJson().toString());
@@ -4043,14 +4043,14 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
      * Request code 14 must match the UPI branch in onActivityResult. Any failure while building
      * the dialog falls back to a toast.
      */
-    private void showQrCodeDialog(Context context, String s, String qrCode) {
+    private void showQrCodeDialog(Context context, String orderId, String qrCode) {
         try {
             FragmentManager fm = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
             QrCodeDialogFragment qrCodeDialog = new QrCodeDialogFragment();
             Bundle args = new Bundle();
             args.putString("TYPE", "QRCODE");
             args.putString("qr_code", qrCode);
-            args.putString("orderId", s);
+            args.putString("orderId", orderId);
             qrCodeDialog.setArguments(args);
             qrCodeDialog.setTargetFragment(this, 14);
             qrCodeDialog.show(fm, "qrCode");
@@ -4149,8 +4149,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
      */
     @Override
     public void onClick(View view) {
-        int productId = view.getId();
-        switch (productId) {
+        int viewId = view.getId();
+        switch (viewId) {
             case R.id.ic_baseline_keyboard_voice_24:
                 onScanBtnByCameraPressed(view);
                 break;
@@ -4465,21 +4465,21 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
         // Converts 600dp to pixels, rounding to the nearest pixel; density 2.0 gives 1200 px and
         // density 1.5 gives 900 px. Only tablets get this fixed width; phones fill the screen.
-        int dp_2 = (int) (600 * scale + 0.5f);
+        int tabletWidthPx = (int) (600 * scale + 0.5f);
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        params.width = tabFlag ? dp_2 : ViewGroup.LayoutParams.MATCH_PARENT;
+        params.width = tabFlag ? tabletWidthPx : ViewGroup.LayoutParams.MATCH_PARENT;
         salesLayout.setLayoutParams(params);
 
         LinearLayout addMembershipLayout = popupView.findViewById(R.id.addMembershipLayout);
         LinearLayout applyMembershipCouponLayout = popupView.findViewById(R.id.applyMembershipCouponLayout);
         membershipCardView = popupView.findViewById(R.id.membership_card_view);
-        JSONObject user1 = PrefsStore.getUser(appContext);
+        JSONObject user = PrefsStore.getUser(appContext);
         boolean isCustomerRewardEnable = false;
 
         // A missing "configs" object or "customer_reward_enable" key lands in the catch and leaves
         // rewards off. Only the exact string "1" turns them on.
         try {
-            String rewardsFlag = user1.getJSONObject("configs").getString("customer_reward_enable");
+            String rewardsFlag = user.getJSONObject("configs").getString("customer_reward_enable");
             Log.d("membership_card", rewardsFlag);
             isCustomerRewardEnable = rewardsFlag.equals("1");
         } catch (JSONException e) {
