@@ -177,18 +177,18 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         EditText costPrice  = (EditText) popup.findViewById(R.id.prdCostPrice);
         EditText mrp  = (EditText) popup.findViewById(R.id.prdMrp);
         EditText hsnCode  = (EditText) popup.findViewById(R.id.prdHsnCode);
-        EditText tax1  = (EditText) popup.findViewById(R.id.prdTax);
+        EditText taxEdit  = (EditText) popup.findViewById(R.id.prdTax);
         // The tax field is overwritten with the selected tax group's rate before validation, so
         // whatever was typed there is ignored. The emptiness check on it only fails when the
         // passed rate is an empty string.
-        tax1.setText(tax);
+        taxEdit.setText(tax);
 
         EditText inventory  = (EditText) popup.findViewById(R.id.prdInventory);
         EditText promoPrice  = (EditText) popup.findViewById(R.id.prdPromoPrice);
         String unitName = String.valueOf(unitSpinner.getSelectedItem());
 
         // Promo price and HSN code are optional. Every other field must be non-empty.
-        if(prdName.getText().toString().isEmpty() || barcodeNumber.getText().toString().isEmpty() || tax1.getText().toString().isEmpty() ||
+        if(prdName.getText().toString().isEmpty() || barcodeNumber.getText().toString().isEmpty() || taxEdit.getText().toString().isEmpty() ||
                 costPrice.getText().toString().isEmpty() || mrp.getText().toString().isEmpty() || inventory.getText().toString().isEmpty()){
             AppUtils.showStyledToast(context,context.getResources().getString(R.string.product_field_mandatory_msg));
 
@@ -202,7 +202,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
             View loader = inflater.inflate(R.layout.loader, null);
             TextView msgText = (TextView) loader.findViewById(R.id.loading_message);
             msgText.setText(context.getResources().getString(R.string.saving_product_msg));
-            PopupWindow loader1 = new PopupWindow(loader, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
+            PopupWindow loaderWindow = new PopupWindow(loader, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
             try
             {
                 // Product data is carried in Order fields. Email holds the name and note the
@@ -223,14 +223,14 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                 // nothing is inserted.
                 order.setStatusCode(Integer.valueOf(categoryId));
                 order.setCount(Integer.valueOf(catId));
-                order.setGrandTotal(Double.parseDouble(tax1.getText().toString()));
+                order.setGrandTotal(Double.parseDouble(taxEdit.getText().toString()));
                 order.setItemCount(Integer.parseInt(inventory.getText().toString()));
                 order.setTotal(Double.parseDouble(mrp.getText().toString()));
                 double mrpPrice = Double.parseDouble(mrp.getText().toString());
                 // The MRP is treated as tax-inclusive, and this backs the tax out. For example, an
                 // MRP of 99.99 at a 5 percent rate gives 99.99 / 1.05 = 95.22857…, which is stored
                 // as 95.2286 below.
-                double priceBeforeTax = Double.parseDouble(mrp.getText().toString()) / (1 + (Double.parseDouble(tax1.getText().toString()) / 100));
+                double priceBeforeTax = Double.parseDouble(mrp.getText().toString()) / (1 + (Double.parseDouble(taxEdit.getText().toString()) / 100));
                 // The value is formatted with four decimals and parsed back to round it.
                 order.setSubtotal(Double.parseDouble(String.format(Locale.US, "%.4f", priceBeforeTax)));
                 order.setPriority(1);
@@ -264,9 +264,9 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                 JSONArray sgstcgstprice = new JSONArray();
                 // The rate is split evenly between the two labels, so 18 gives 9.0 and 9.0. A zero
                 // or negative rate stores 0.0 for both.
-                if(Double.parseDouble(tax1.getText().toString()) > 0) {
-                    sgstcgstprice.put(Double.parseDouble(tax1.getText().toString())/2);
-                    sgstcgstprice.put(Double.parseDouble(tax1.getText().toString())/2);
+                if(Double.parseDouble(taxEdit.getText().toString()) > 0) {
+                    sgstcgstprice.put(Double.parseDouble(taxEdit.getText().toString())/2);
+                    sgstcgstprice.put(Double.parseDouble(taxEdit.getText().toString())/2);
 
                 }else{
                     sgstcgstprice.put(0.0);
@@ -336,7 +336,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                     hsnCode.setText("");
                     inventory.setText("");
                     mrp.setText("");
-                    tax1.setText("");
+                    taxEdit.setText("");
                     mrp.setText("");
                     promoPrice.setText("");
                     // Refreshes the empty/search layouts and reloads the list so the new product
@@ -668,7 +668,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         EditText costPrice  = (EditText) popupView.findViewById(R.id.prdCostPrice);
         EditText mrp  = (EditText) popupView.findViewById(R.id.prdMrp);
         EditText hsnCode  = (EditText) popupView.findViewById(R.id.prdHsnCode);
-        EditText tax1  = (EditText) popupView.findViewById(R.id.prdTax);
+        EditText taxEdit  = (EditText) popupView.findViewById(R.id.prdTax);
         EditText inventory  = (EditText) popupView.findViewById(R.id.prdInventory);
         Button addProductButton  = (Button) popupView.findViewById(R.id.create_add_product);
         Button saveProductButton = (Button) popupView.findViewById(R.id.save_new_product);
@@ -686,7 +686,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         mrp.setText(String.valueOf(uid.getTax()));
         costPrice.setText(uid.getDiscount() != null? String.valueOf(uid.getDiscount()) : "");
         hsnCode.setText(uid.getCustomerName());
-        tax1.setText(String.valueOf(uid.getGrandTotal()));
+        taxEdit.setText(String.valueOf(uid.getGrandTotal()));
         inventory.setText(String.valueOf(uid.getItemCount()));
 
 
@@ -709,7 +709,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
 
                 // Unlike adding, the barcode is not required here, since it is locked and may be
                 // empty.
-                if(prdName.getText().toString().isEmpty() || tax1.getText().toString().isEmpty() || costPrice.getText().toString().isEmpty() || mrp.getText().toString().isEmpty() || inventory.getText().toString().isEmpty()){
+                if(prdName.getText().toString().isEmpty() || taxEdit.getText().toString().isEmpty() || costPrice.getText().toString().isEmpty() || mrp.getText().toString().isEmpty() || inventory.getText().toString().isEmpty()){
                 AppUtils.showStyledToast(context,context.getResources().getString(R.string.add_product_field_mandatory));
                 }else{
                     try
@@ -717,7 +717,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                         categoryId = categorySpinner.getCount() == 0 ? "0" : String.valueOf(catList.get(categorySpinner.getSelectedItemPosition()));
                         catId = taxSpinner.getCount() == 0 ? "0" : String.valueOf(taxList.get(taxSpinner.getSelectedItemPosition()));
                         taxes = taxSpinner.getCount() == 0 ? "0" : String.valueOf(taxamount.get(taxSpinner.getSelectedItemPosition()));
-                        tax1.setText(taxes);
+                        taxEdit.setText(taxes);
 
                         Log.d("iuds",categoryId+"      "+catId+"       "+taxes);
                         Order order = new Order();
@@ -733,7 +733,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                         // The tax rate comes from the selected tax group, not from the text field.
                         order.setGrandTotal(Double.parseDouble(taxes));
                         order.setItemCount(Integer.parseInt(inventory.getText().toString()));
-                        double priceBeforeTax = Double.parseDouble(mrp.getText().toString()) / (1 + (Double.parseDouble(tax1.getText().toString()) / 100));
+                        double priceBeforeTax = Double.parseDouble(mrp.getText().toString()) / (1 + (Double.parseDouble(taxEdit.getText().toString()) / 100));
                         order.setSubtotal(Double.parseDouble(String.format(Locale.US, "%.4f", priceBeforeTax)));
                         order.setPriority(1);
                         order.setChannel(unitName);
@@ -754,9 +754,9 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                         order.getLabels().add(sgstcgst.getString(0));
                         order.getLabels().add(sgstcgst.getString(1));
                         JSONArray sgstcgstprice = new JSONArray();
-                        if(Double.parseDouble(tax1.getText().toString()) > 0) {
-                            sgstcgstprice.put(Double.parseDouble(tax1.getText().toString())/2);
-                            sgstcgstprice.put(Double.parseDouble(tax1.getText().toString())/2);
+                        if(Double.parseDouble(taxEdit.getText().toString()) > 0) {
+                            sgstcgstprice.put(Double.parseDouble(taxEdit.getText().toString())/2);
+                            sgstcgstprice.put(Double.parseDouble(taxEdit.getText().toString())/2);
 
                         }else{
                             sgstcgstprice.put(0.0);
