@@ -266,23 +266,23 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
 
                 // A blank note cannot be looked up, so an error toast is shown instead.
                 if (!barcode.equals("")) {
-                    Order order1 = ProductStore.getProductByBarcode(appContext, barcode);
+                    Order product = ProductStore.getProductByBarcode(appContext, barcode);
 
-                    if (order1 != null) {
+                    if (product != null) {
 
 
                         int cartItemExists = 0;
 
                         for (int i = 0; i < cartItems.size(); i++) {
 
-                            if (cartItems.get(i).getNote().equals(order1.getNote()))
+                            if (cartItems.get(i).getNote().equals(product.getNote()))
                                 cartItemExists = 1;
                         }
                         if (cartItemExists == 0) {
-                            order1.setMaxItems(1);
-                            Log.d("UniqueId", "Name  ==  " + order1.getEmail() + "    barcode  ==  " + order1.getEmail());
-                            adapterItems.add(order1);
-                            cartItems.add(order1);
+                            product.setMaxItems(1);
+                            Log.d("UniqueId", "Name  ==  " + product.getEmail() + "    barcode  ==  " + product.getEmail());
+                            adapterItems.add(product);
+                            cartItems.add(product);
                             stockAdapter.notifyDataSetChanged();
                         }
 
