@@ -24,20 +24,20 @@ class CreditAmountWatcher implements TextWatcher {
 
     }
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         Double balCredAmount;
         // With an empty field, the stored balance is the full total and the label shows it rounded.
-        if (charSequence.toString().matches("")) {
+        if (s.toString().matches("")) {
             balCredAmount = this.listener.fragment.cart.getGrandTotal();
             balanceTextView.setText(String.format(AppUtils.getLocale(), "Balance: %s", AppUtils.formatRoundedAmount(Math.round(this.listener.fragment.cart.getGrandTotal()))));
         } else {
             // Text that is not a number, such as a lone ".", counts as nothing paid.
             Double paidCredAmt;
             try {
-                paidCredAmt = Double.parseDouble(charSequence.toString());
+                paidCredAmt = Double.parseDouble(s.toString());
             } catch (NumberFormatException e) {
                 paidCredAmt = 0d;
             }
