@@ -126,12 +126,12 @@ public class BahiKhataReportAdapter extends RecyclerView.Adapter<BaseItemViewHol
 
         switch (viewType) {
             case 0:
-                View v1 = inflater.inflate(R.layout.item_loading, parent, false);
-                viewHolder = new LoadingViewHolder(v1);
+                View loadingView = inflater.inflate(R.layout.item_loading, parent, false);
+                viewHolder = new LoadingViewHolder(loadingView);
                 break;
             case 1:
-                View v2 = inflater.inflate(R.layout.pending_sales_row_item, parent, false);
-                viewHolder = new ViewHolder(v2);
+                View rowView = inflater.inflate(R.layout.pending_sales_row_item, parent, false);
+                viewHolder = new ViewHolder(rowView);
                 break;
         }
 
