@@ -762,9 +762,9 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
         if (this.loaderPopup != null) {
             this.loaderPopup.dismiss();
         }
-        View getOrderView1 = this.inflater.inflate(R.layout.loader, null);
-        ((TextView) getOrderView1.findViewById(R.id.loading_message)).setText(getResources().getString(R.string.loading));
-        this.loaderPopup = new PopupWindow(getOrderView1, -1, -1, true);
+        View loaderView = this.inflater.inflate(R.layout.loader, null);
+        ((TextView) loaderView.findViewById(R.id.loading_message)).setText(getResources().getString(R.string.loading));
+        this.loaderPopup = new PopupWindow(loaderView, -1, -1, true);
         final Handler loaderHandler = new Handler();
         final Runnable showLoader = new Runnable() {
             public void run() {
@@ -850,8 +850,8 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.supplierSpinner.setAdapter(dataAdapter);
         this.supplierSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
-                String selectedSupplier = arg0.getItemAtPosition(position).toString();
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                String selectedSupplier = parent.getItemAtPosition(position).toString();
                 supplierName = selectedSupplier.equals("none") ? "" : selectedSupplier;
 
                 if (!selectedSupplier.equals("none")) {
@@ -880,7 +880,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                 Log.d("customerType", " company_type  : " + supplierName + "   company_id  " + supplierId);
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // Both values are compared with equals, so getSupplierValue must return non-null. A saved
