@@ -329,7 +329,7 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -430,26 +430,26 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
                                 List<SalesOrder> salesOrders = new ArrayList<>();
                                 for (int i = 0; i < jsonObject.getJSONArray("data").length(); i++) {
                                     Log.d("JSONReponse", String.valueOf(jsonObject.getJSONArray("data").getJSONObject(i)));
-                                    JSONObject o = jsonObject.getJSONArray("data").getJSONObject(i);
-                                    SalesOrder obj = new SalesOrder();
+                                    JSONObject row = jsonObject.getJSONArray("data").getJSONObject(i);
+                                    SalesOrder sale = new SalesOrder();
                                     // A cdate that fails to parse leaves the entry dated at the
                                     // moment of parsing, not dropped.
                                     Date convertedDate = new Date();
                                     try {
-                                        convertedDate = AppUtils.parseShortDate(o.getString("cdate"));
+                                        convertedDate = AppUtils.parseShortDate(row.getString("cdate"));
                                         Log.d("newDateString", "convertedDate" + convertedDate.toString());
                                     } catch (ParseException e) {
                                         Log.d("newDateString", "convertedDate");
                                         e.printStackTrace();
                                     }
-                                    obj.setInvoiceNumber(o.getString("comment"));
-                                    obj.setOrderDate(convertedDate);
-                                    obj.setGrandTotal(Double.valueOf(o.getString("closing_bal")));
-                                    obj.setCreditAmount(Double.valueOf(o.getString("credit_amt")));
-                                    obj.setChangeAmount(Double.valueOf(o.getString("debit_amt")));
+                                    sale.setInvoiceNumber(row.getString("comment"));
+                                    sale.setOrderDate(convertedDate);
+                                    sale.setGrandTotal(Double.valueOf(row.getString("closing_bal")));
+                                    sale.setCreditAmount(Double.valueOf(row.getString("credit_amt")));
+                                    sale.setChangeAmount(Double.valueOf(row.getString("debit_amt")));
 
-                                    Log.d("JSONReponse", obj.toString());
-                                    salesOrders.add(obj);
+                                    Log.d("JSONReponse", sale.toString());
+                                    salesOrders.add(sale);
                                 }
                                 if (pageSeq != 1) {
                                     adapter.hideLoadingItem();
