@@ -1017,11 +1017,11 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         }
         com.bumptech.glide.Glide.with(this).load(logoUrl).placeholder(R.drawable.fete_logo_v6).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(retailerLogo);
         this.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View loderview = inflater.inflate(R.layout.loader, null);
+        final View loaderView = inflater.inflate(R.layout.loader, null);
         // The loader is a full-screen (-1 by -1), focusable popup created once and reused by
         // showLoader and hideLoader.
-        loaderPopup = new PopupWindow(loderview, -1, -1, true);
-        loderview.bringToFront();
+        loaderPopup = new PopupWindow(loaderView, -1, -1, true);
+        loaderView.bringToFront();
         customerMobileEditText = (EditText) findViewById(R.id.add_user_mobile_number_edit_text);
         addUserButton = (ImageView) findViewById(R.id.add_user_btn_image_view);
         addUserContainer = (RelativeLayout) findViewById(R.id.add_user_container_relative_view);
@@ -1670,9 +1670,9 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                         return;
                     }
                     //show loader
-                    final View loderview = inflater.inflate(R.layout.loader, null);
-                    ((TextView)loderview.findViewById(R.id.loading_message)).setText(getResources().getString(R.string.setting_up_store));
-                    final PopupWindow loader = new PopupWindow(loderview, -1, -1, true);
+                    final View loaderView = inflater.inflate(R.layout.loader, null);
+                    ((TextView)loaderView.findViewById(R.id.loading_message)).setText(getResources().getString(R.string.setting_up_store));
+                    final PopupWindow loader = new PopupWindow(loaderView, -1, -1, true);
 
                     // Posting with a 0 ms delay still defers showing the loader until after this
                     // click handler returns.
