@@ -89,9 +89,9 @@ public class SplashScreen extends BaseActivity {
                 syncDeviceToken(newToken,installationId);
         }
 
-        String prevToken1 = sharedPreferences.getString("installation_id", null);
-        if (!TextUtils.isEmpty(prevToken1) && !prevToken1.equals(installationId)) {
-            syncDeviceToken(newToken,prevToken1);
+        String previousInstallationId = sharedPreferences.getString("installation_id", null);
+        if (!TextUtils.isEmpty(previousInstallationId) && !previousInstallationId.equals(installationId)) {
+            syncDeviceToken(newToken,previousInstallationId);
         }
 
 
