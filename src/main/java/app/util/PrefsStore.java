@@ -90,8 +90,8 @@ public class PrefsStore {
 
             // The whole user object is rewritten through setUser, which also refreshes the cache.
             return setUser(context, userJSON);
-        }catch (JSONException e1) {
-            e1.printStackTrace();
+        }catch (JSONException e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -104,8 +104,8 @@ public class PrefsStore {
                         userJSON.remove("printType");
                     }
                     userJSON.put("printType", printType);
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -168,8 +168,8 @@ public class PrefsStore {
                     userJSON.remove("speakOutValue");
                 }
                 userJSON.put("speakOutValue", speakOutValue);
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 

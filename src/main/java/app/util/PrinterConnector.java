@@ -53,7 +53,7 @@ public class PrinterConnector {
     /**
      * Remote errors passed here are dropped without logging.
      */
-    private void handleRemoteError(RemoteException e1) {
+    private void handleRemoteError(RemoteException e) {
 
     }
 
@@ -64,8 +64,8 @@ public class PrinterConnector {
         } else {
             try {
                 this.service.requestStatus(null);
-            } catch (RemoteException e1) {
-                handleRemoteError(e1);
+            } catch (RemoteException e) {
+                handleRemoteError(e);
             }
         }
     }
@@ -76,7 +76,7 @@ public class PrinterConnector {
         } else {
             try {
                 this.service.requestCancel(null);
-            } catch (RemoteException e1) {
+            } catch (RemoteException e) {
                 // A failed cancel escalates to abort, whose own remote errors are dropped.
                 abort();
             }
@@ -98,8 +98,8 @@ public class PrinterConnector {
         } else {
             try {
                 this.service.abort(3, null);
-            } catch (RemoteException e1) {
-                handleRemoteError(e1);
+            } catch (RemoteException e) {
+                handleRemoteError(e);
             }
         }
     }
@@ -143,7 +143,7 @@ public class PrinterConnector {
                         i = 2;
                     }
                     printerService.setPrinterStyle(1003, i);
-                } catch (RemoteException e1) {
+                } catch (RemoteException e) {
                     if (underline) {
 
                         this.service.sendRawData(PrinterCommands.underlineOn(), null);
@@ -153,9 +153,9 @@ public class PrinterConnector {
                     }
                 }
                 this.service.printText(text, null);
-            } catch (RemoteException e1) {
+            } catch (RemoteException e) {
 
-                e1.printStackTrace();
+                e.printStackTrace();
             }
 
         }

@@ -1757,9 +1757,9 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                                                             // stays up after a failed call.
                                                             loader.dismiss();
                                                             AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.invalid_user_pwd_msg));
-                                                        } catch (JSONException e2) {
+                                                        } catch (JSONException e) {
                                                             loader.dismiss();
-                                                            e2.printStackTrace();
+                                                            e.printStackTrace();
                                                             AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.invalid_user_pwd_msg));
                                                         }
                                                     }
@@ -1787,8 +1787,8 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                             loader.dismiss();
                             AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.something_went_wrong_error));
                         }
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         loader.dismiss();
                         AppUtils.showStyledToast(ActivityContent.this, getResources().getString(R.string.something_went_wrong_error));
                     }
