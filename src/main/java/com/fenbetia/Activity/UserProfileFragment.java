@@ -521,8 +521,8 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Opens this app's details page in system settings. j0 only handles request codes 0 and 1, so
-     * the result for 101 is ignored.
+     * Opens this app's details page in system settings. onActivityResult only handles request codes
+     * 0 and 1, so the result for 101 is ignored.
      */
     private void openAppSettings() {
 
@@ -579,7 +579,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
     /**
      * Both storage read and camera permission must be granted before the chooser appears. Request
-     * codes 0 (camera) and 1 (gallery) must match the codes handled in j0.
+     * codes 0 (camera) and 1 (gallery) must match the codes handled in onActivityResult.
      */
     private void pickImage(final Context context) {
         Dexter.withActivity(getActivity())
