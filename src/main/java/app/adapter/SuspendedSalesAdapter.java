@@ -76,7 +76,7 @@ public class SuspendedSalesAdapter  extends RecyclerView.Adapter<SuspendedSalesA
         );
         // The total is rounded to whole units before formatting, e.g. 99.5 becomes 100.
         viewHolder.orderAmountText.setText(
-            AppUtils.formatCurrencyAmount((long) Math.round(order.getGrandTotal()))
+            AppUtils.formatCurrencyAmount(Math.round(order.getGrandTotal()))
         );
 
         // a recycled holder still shows the items of its previous sale

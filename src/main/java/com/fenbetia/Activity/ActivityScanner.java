@@ -1344,7 +1344,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_scanner);
+        setContentView(R.layout.activity_scanner);
         this.crashlytics=com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
         this.crashlytics.log("Start logging!");
         this.crashlytics.setUserId("id-99999");

@@ -188,7 +188,7 @@ public class BahiKhataReportAdapter extends RecyclerView.Adapter<BaseItemViewHol
         @Override
         public void bind(int position) {
             super.bind(position);
-            final SalesOrder model = (SalesOrder) displayedItems.get(position);
+            final SalesOrder model = displayedItems.get(position);
 
             invoice_num.setText(model.getInvoiceNumber());
             invoice_date.setText(context.getResources().getString(R.string.pending_sales_date_heading) + " " + AppUtils.formatDate(context, model.getOrderDate()));

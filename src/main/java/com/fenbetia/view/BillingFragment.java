@@ -1196,8 +1196,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                             totalTextView.setText(AppUtils.formatPriceWithSymbol(Double.valueOf(Math.round(cart.getGrandTotal())), appContext));
                             appliedCouponDiscount.setText(AppUtils.formatPriceWithSymbol(cart.getDiscountAmount(), appContext));
                             Double discountAmount = cart.getDiscountAmount();
-                            ((View) popupView.findViewById(R.id.apply_as_coupon_container)).setVisibility(discountAmount > 0 ? View.VISIBLE : View.GONE);
-                            ((View) popupView.findViewById(R.id.user_message)).setVisibility(discountAmount > 0 ? View.VISIBLE : View.GONE);
+                            popupView.findViewById(R.id.apply_as_coupon_container).setVisibility(discountAmount > 0 ? View.VISIBLE : View.GONE);
+                            popupView.findViewById(R.id.user_message).setVisibility(discountAmount > 0 ? View.VISIBLE : View.GONE);
                         }
                     });
                 }
