@@ -177,7 +177,7 @@ public class DrawerTest {
     /** Chooses the language dialog's entry; the app keeps it and ends its process, and the relaunch opens the main screen. */
     private static ActivityContent choose(ActivityContent main, int entry) {
         main.onlanguageFragmentButtonPressed(null);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, entry, entry);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         System.setSecurityManager(new SecurityManager() {
