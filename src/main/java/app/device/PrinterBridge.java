@@ -668,9 +668,8 @@ public class PrinterBridge {
 		}
 		Logger.info(PrinterBridge.class, "width = " + imageWidth);
 		Logger.info(PrinterBridge.class, "height = " + imageHeight);
-		Bitmap resizeBitmap = Bitmap.createScaledBitmap(orgBitmap, imageWidth,
+		return Bitmap.createScaledBitmap(orgBitmap, imageWidth,
 				imageHeight, true);
-		return resizeBitmap;
 	}
 	
 	@JavascriptInterface

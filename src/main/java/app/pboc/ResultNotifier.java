@@ -38,13 +38,11 @@ public class ResultNotifier {
      * 9.
      */
     public void notifyWithCode(int code) {
-        Object obj = null;
-        notifyResult(code, obj, obj);
+        notifyResult(code, null, null);
     }
 
     public void notifyWithData(int code, Object data) {
-        Object obj = null;
-        notifyResult(code, data, obj);
+        notifyResult(code, data, null);
     }
 
     public void notifyResult(int code, Object data, Object extra) {
