@@ -104,8 +104,7 @@ public class CustomerHistoryAdapter extends RecyclerView.Adapter<CustomerHistory
         // view-items click rely on it, so neither can work before the first holder exists.
         inflater = LayoutInflater.from(parent.getContext());
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.customer_history_items_recycler_view, parent, false);
-        CustomerHistoryViewHolder svh = new CustomerHistoryViewHolder(view);
-        return svh;
+        return new CustomerHistoryViewHolder(view);
     }
 
     /**

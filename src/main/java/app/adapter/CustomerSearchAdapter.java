@@ -91,8 +91,7 @@ public class CustomerSearchAdapter extends ArrayAdapter<ShippingAddress> {
         public CharSequence convertResultToString(Object resultValue) {
             // Picking a suggestion puts its postcode value in the text field. For server results,
             // this value is the suggestion's "name".
-            String str = ((ShippingAddress) (resultValue)).getPostcode();
-            return str;
+            return ((ShippingAddress) resultValue).getPostcode();
         }
 
         // Filter runs this on a worker thread, so the blocking server call below does not stall

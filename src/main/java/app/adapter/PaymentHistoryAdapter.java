@@ -97,8 +97,7 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
     @Override
     public PaymentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View paymentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.paymenthistorycard, parent, false);
-        PaymentViewHolder pvh = new PaymentViewHolder(paymentView);
-        return pvh;
+        return new PaymentViewHolder(paymentView);
     }
 
     @Override
