@@ -371,8 +371,7 @@ public final class AppUtils {
         DecimalFormat formatPrice=new DecimalFormat("##.00");
         String formattedPrice= formatPrice.format(price);
         String currencySymbol = getCurrencySymbol(context);
-        String priceWithSymbol = currencySymbol + " "+ formattedPrice;
-        return priceWithSymbol;
+        return currencySymbol + " "+ formattedPrice;
     }
 
     /**
@@ -1065,8 +1064,7 @@ public final class AppUtils {
     public static String getCompanyName(android.content.Context context){
         if(PrefsStore.getUser(context)!=null){
             try {
-                String company = PrefsStore.getUser(context).getJSONObject("configs").getString("company");
-                return company;
+                return PrefsStore.getUser(context).getJSONObject("configs").getString("company");
             }catch (JSONException e){
 
             }
