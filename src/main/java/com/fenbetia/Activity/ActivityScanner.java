@@ -476,13 +476,11 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
      * repeated name overwrites the earlier file.
      */
     public static String generateReportName() {
-        String newReportName;
         Date myDate = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
         Random rnd = new Random();
         int i = 100 + rnd.nextInt(900);
-        newReportName = String.valueOf(i) + "_stock_report_" + sdf.format(myDate);
-        return newReportName;
+        return String.valueOf(i) + "_stock_report_" + sdf.format(myDate);
     }
 
     /**

@@ -807,8 +807,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
         } else {
             imgWidth = (int) ((float) imgHeight * aspectRatio);
         }
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bm, imgWidth, imgHeight, true);
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(bm, imgWidth, imgHeight, true);
     }
 
     @Override
