@@ -1,5 +1,6 @@
 package com.fenbetia.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -623,8 +624,8 @@ public class StockRequestFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Only results from the scanner's request code 15 are handled.
-        if (requestCode == 15 && resultCode == -1) {
+        // Only results from the scanner's request code 15 are handled.
+        if (requestCode == 15 && resultCode == Activity.RESULT_OK) {
             Log.d("scannedBarcode", "scannedBarcode====" + data.getStringExtra("scannedBarcode"));
             if (data.getStringExtra("scannedBarcode") != null) {
                 String barcode = data.getStringExtra("scannedBarcode");
