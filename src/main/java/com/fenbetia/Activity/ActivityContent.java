@@ -1018,9 +1018,9 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         com.bumptech.glide.Glide.with(this).load(logoUrl).placeholder(R.drawable.fete_logo_v6).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(retailerLogo);
         this.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View loaderView = inflater.inflate(R.layout.loader, null);
-        // The loader is a full-screen (-1 by -1), focusable popup created once and reused by
+        // The loader is a full-screen, focusable popup created once and reused by
         // showLoader and hideLoader.
-        loaderPopup = new PopupWindow(loaderView, -1, -1, true);
+        loaderPopup = new PopupWindow(loaderView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         loaderView.bringToFront();
         customerMobileEditText = (EditText) findViewById(R.id.add_user_mobile_number_edit_text);
         addUserButton = (ImageView) findViewById(R.id.add_user_btn_image_view);
@@ -1091,7 +1091,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                 storePopup.dismiss();
             }
             storePopupView = inflater.inflate(R.layout.select_store_popup, null, false);
-            storePopup = new PopupWindow(storePopupView, -1, -1, true);
+            storePopup = new PopupWindow(storePopupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             Handler handler = new Handler();
             // Showing is deferred by 200 ms rather than done directly. When called from onCreate,
             // the activity window may not be attached yet, and showAtLocation needs the decor
@@ -1630,7 +1630,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         }
         storePopupView = inflater.inflate(R.layout.set_store_popup, null, false);
 
-        storePopup = new PopupWindow(storePopupView, -1, -1, true);
+        storePopup = new PopupWindow(storePopupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         boolean tabcheck = AppUtils.isTablet(this);
         RelativeLayout createStoreLayout =  (RelativeLayout)storePopupView.findViewById(R.id.create_store_layout);
@@ -1672,7 +1672,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                     //show loader
                     final View loaderView = inflater.inflate(R.layout.loader, null);
                     ((TextView)loaderView.findViewById(R.id.loading_message)).setText(getResources().getString(R.string.setting_up_store));
-                    final PopupWindow loader = new PopupWindow(loaderView, -1, -1, true);
+                    final PopupWindow loader = new PopupWindow(loaderView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
                     // Posting with a 0 ms delay still defers showing the loader until after this
                     // click handler returns.

@@ -366,7 +366,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                 this.storePopup.dismiss();
             }
             this.storeView = this.inflater.inflate(R.layout.select_store_popup, null, false);
-            this.storePopup = new PopupWindow(this.storeView, -1, -1, true);
+            this.storePopup = new PopupWindow(this.storeView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
             // Showing a PopupWindow needs the window token, which is not there yet when this is
             // called from onCreate. The short delay lets the window attach first.
             new Handler().postDelayed(new Runnable() {
@@ -762,7 +762,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
         }
         View loaderView = this.inflater.inflate(R.layout.loader, null);
         ((TextView) loaderView.findViewById(R.id.loading_message)).setText(getResources().getString(R.string.loading));
-        this.loaderPopup = new PopupWindow(loaderView, -1, -1, true);
+        this.loaderPopup = new PopupWindow(loaderView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
         final Handler loaderHandler = new Handler();
         final Runnable showLoader = new Runnable() {
             public void run() {
@@ -1369,7 +1369,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
         }
         this.barcodeContainer = (LinearLayout) findViewById(R.id.barcode_view_container);
         View getOrderView = this.inflater.inflate(R.layout.loader, null);
-        this.loaderPopup = new PopupWindow(getOrderView, -1, -1, true);
+        this.loaderPopup = new PopupWindow(getOrderView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
         loadBarcodesAsync();
         this.barcodeEdit = (EditText) findViewById(R.id.scanned_text_edit_text);
         this.barcodeEdit.setOnKeyListener(new View.OnKeyListener() {

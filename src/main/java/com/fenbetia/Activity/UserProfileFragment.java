@@ -111,7 +111,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
         }
 
         this.loaderView = this.layoutInflater.inflate(R.layout.loader, null);
-        this.loaderWindow = new PopupWindow(this.loaderView, -1, -1, true);
+        this.loaderWindow = new PopupWindow(this.loaderView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         this.loaderWindow.setSoftInputMode(5);
         this.loaderWindow.showAtLocation(rootView, 17, 0, 0);
         try {
@@ -333,7 +333,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
         }
         this.editPopupView = this.layoutInflater.inflate(R.layout.popup_edit_profile, null);
 
-        this.editPopupWindow = new PopupWindow(this.editPopupView, -1, -1, true);
+        this.editPopupWindow = new PopupWindow(this.editPopupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         this.editPopupWindow.setSoftInputMode(5);
         TextView popupHeading = this.editPopupView.findViewById(R.id.popUpHeading);
         final EditText editPopUpBox = this.editPopupView.findViewById(R.id.editPopUpBox);

@@ -228,7 +228,7 @@ public class SalesReportAdapter extends RecyclerView.Adapter<BaseItemViewHolder>
      * popup. Each call makes a new popup and replaces the field's reference to any earlier one.
      */
     private void showProductPopup(LinkedList<Product> products, Context ctx, View parent) {
-        this.productPopup = new PopupWindow(this.layoutInflater.inflate(R.layout.product_list_popup, null), -1, -1, true);
+        this.productPopup = new PopupWindow(this.layoutInflater.inflate(R.layout.product_list_popup, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         LinearLayout lm = (LinearLayout) this.productPopup.getContentView().findViewById(R.id.product_content_container);
         try {
             for (Product item : products) {
@@ -293,7 +293,7 @@ public class SalesReportAdapter extends RecyclerView.Adapter<BaseItemViewHolder>
         }
         View inflateView = this.layoutInflater.inflate(R.layout.loader, null);
         ((TextView) inflateView.findViewById(R.id.loading_message)).setText(ctx.getResources().getString(R.string.loading));
-        this.loadingPopup = new PopupWindow(inflateView, -1, -1, true);
+        this.loadingPopup = new PopupWindow(inflateView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         this.loadingPopup.showAtLocation(parent, 48, 0, 0);
         try {
             JSONObject _orderObj = new JSONObject();
