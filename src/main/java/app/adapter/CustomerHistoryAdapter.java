@@ -118,7 +118,7 @@ public class CustomerHistoryAdapter extends RecyclerView.Adapter<CustomerHistory
 
         // create the PopUp window
         popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
-        LinearLayout lens_list_layout = (LinearLayout) popupView.findViewById(R.id.lens_content_container);
+        LinearLayout lens_list_layout = popupView.findViewById(R.id.lens_content_container);
 
         // Any error while reading the JSON stops adding rows and shows a toast. Rows added so far
         // stay, and the popup is still shown.
@@ -176,12 +176,12 @@ public class CustomerHistoryAdapter extends RecyclerView.Adapter<CustomerHistory
 
         public CustomerHistoryViewHolder(View itemView) {
             super(itemView);
-            primaryText = (TextView) itemView.findViewById(R.id.textbox_one);
-            secondaryText = (TextView) itemView.findViewById(R.id.textbox_two);
-            tertiaryText = (TextView) itemView.findViewById(R.id.textbox_three);
-            quaternaryText = (TextView) itemView.findViewById(R.id.textbox_four);
-            quinaryText = (TextView) itemView.findViewById(R.id.textbox_five);
-            viewItemsButton = (Button) itemView.findViewById(R.id.viewItems);
+            primaryText = itemView.findViewById(R.id.textbox_one);
+            secondaryText = itemView.findViewById(R.id.textbox_two);
+            tertiaryText = itemView.findViewById(R.id.textbox_three);
+            quaternaryText = itemView.findViewById(R.id.textbox_four);
+            quinaryText = itemView.findViewById(R.id.textbox_five);
+            viewItemsButton = itemView.findViewById(R.id.viewItems);
         }
 
     }

@@ -66,8 +66,8 @@ public class CustomerSearchAdapter extends ArrayAdapter<ShippingAddress> {
         }
         ShippingAddress customer = customers.get(position);
         if (customer != null) {
-            TextView lblName = (TextView) view.findViewById(R.id.lbl_name);
-            TextView lblPhone = (TextView) view.findViewById(R.id.lbl_phone);
+            TextView lblName = view.findViewById(R.id.lbl_name);
+            TextView lblPhone = view.findViewById(R.id.lbl_phone);
             if (lblName != null && customer.getPostcode() != null ) {
                 // The postcode field is shown as the name label. The literal string "null" shows
                 // as dashes, and values of 10 or more characters are cut to 10 plus "..". For

@@ -69,10 +69,10 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
 
         public PaymentViewHolder(View itemView) {
             super(itemView);
-            orderIdText = (TextView) itemView.findViewById(R.id.orderId);
-            dateText = (TextView) itemView.findViewById(R.id.paymentTime);
-            statusText = (TextView) itemView.findViewById(R.id.orderStatus);
-            amountText = (TextView) itemView.findViewById(R.id.payment_amount);
+            orderIdText = itemView.findViewById(R.id.orderId);
+            dateText = itemView.findViewById(R.id.paymentTime);
+            statusText = itemView.findViewById(R.id.orderStatus);
+            amountText = itemView.findViewById(R.id.payment_amount);
         }
     }
 

@@ -249,11 +249,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             addToCartButton = itemView.findViewById(R.id.add_item_to_cart);
             inventoryText = itemView.findViewById(R.id.itemInventory);
             quantityText = itemView.findViewById(R.id.cart_product_qty_text_view);
-            removeQuantityImage = (ImageView) itemView.findViewById(R.id.cart_delete_product_qty_btn_image_view);
-            addQuantityImage = (ImageView) itemView.findViewById(R.id.cart_add_product_qty_btn_image_view);
+            removeQuantityImage = itemView.findViewById(R.id.cart_delete_product_qty_btn_image_view);
+            addQuantityImage = itemView.findViewById(R.id.cart_add_product_qty_btn_image_view);
 
-            addToBillLayout = (LinearLayout) itemView.findViewById(R.id.add_to_bill_button);
-            updateQuantityLayout = (LinearLayout) itemView.findViewById(R.id.update_product_qty_btn_image_view);
+            addToBillLayout = itemView.findViewById(R.id.add_to_bill_button);
+            updateQuantityLayout = itemView.findViewById(R.id.update_product_qty_btn_image_view);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

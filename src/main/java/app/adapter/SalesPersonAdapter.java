@@ -51,8 +51,8 @@ public class SalesPersonAdapter extends RecyclerView.Adapter<SalesPersonAdapter.
 
         public SalesPersonViewHolder(View v) {
             super(v);
-            nameText = (TextView) v.findViewById(R.id.name);
-            locationText = (TextView) v.findViewById(R.id.location);
+            nameText = v.findViewById(R.id.name);
+            locationText = v.findViewById(R.id.location);
 
 
         }

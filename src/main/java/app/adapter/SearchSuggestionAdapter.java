@@ -99,7 +99,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Order> {
         Order product = products.get(position);
         if (product != null) {
 
-            TextView productBarcode = (TextView) view.findViewById(R.id.barcode_text_view);
+            TextView productBarcode = view.findViewById(R.id.barcode_text_view);
             if (productBarcode != null) {
                 String productBarcodeString = product.getNote();
                 // Text of 10 or more characters is cut to its first 10 characters plus "..". For
@@ -109,7 +109,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Order> {
                 }
                 productBarcode.setText(productBarcodeString);
             }
-            TextView productName = (TextView) view.findViewById(R.id.lbl_name);
+            TextView productName = view.findViewById(R.id.lbl_name);
             if (productName != null) {
                 String productNameString = product.getEmail();
                 if (productNameString.length() >= 10) {
@@ -118,7 +118,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Order> {
                 productName.setText(productNameString);
             }
 
-            ImageView productImage = (ImageView) view.findViewById(R.id.thumbnail);
+            ImageView productImage = view.findViewById(R.id.thumbnail);
             if (productImage != null) {
                 String productImageString = product.getTrackingNumber();
                 Glide.with(context).load(productImageString)

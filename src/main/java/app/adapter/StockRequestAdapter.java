@@ -69,16 +69,16 @@ public class StockRequestAdapter   extends RecyclerView.Adapter<StockRequestAdap
 
         public StockRequestViewHolder(View v) {
             super(v);
-            nameText = (TextView) v.findViewById(R.id.name);
-            thumbnailImage = (ImageView) v.findViewById(R.id.thumbnail);
-            priceText = (TextView) v.findViewById(R.id.framePrice);
-            removeButton = (Button) v.findViewById(R.id.removeProduct);
-            addButton= (Button) v.findViewById(R.id.add_item_to_cart);
-            quantityEdit=(EditText) v.findViewById(R.id.cart_product_qty_text_view);
-            quantityMinusImage=(ImageView) v.findViewById(R.id.cart_delete_product_qty_btn_image_view);
-            quantityPlusImage=(ImageView) v.findViewById(R.id.cart_add_product_qty_btn_image_view);
-            addToBillLayout=(LinearLayout) v.findViewById(R.id.add_to_bill_button);
-            quantityLayout=(LinearLayout) v.findViewById(R.id.update_product_qty_btn_image_view);
+            nameText = v.findViewById(R.id.name);
+            thumbnailImage = v.findViewById(R.id.thumbnail);
+            priceText = v.findViewById(R.id.framePrice);
+            removeButton = v.findViewById(R.id.removeProduct);
+            addButton= v.findViewById(R.id.add_item_to_cart);
+            quantityEdit=v.findViewById(R.id.cart_product_qty_text_view);
+            quantityMinusImage=v.findViewById(R.id.cart_delete_product_qty_btn_image_view);
+            quantityPlusImage=v.findViewById(R.id.cart_add_product_qty_btn_image_view);
+            addToBillLayout=v.findViewById(R.id.add_to_bill_button);
+            quantityLayout=v.findViewById(R.id.update_product_qty_btn_image_view);
         }
     }
 

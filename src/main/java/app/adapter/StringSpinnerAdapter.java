@@ -57,7 +57,7 @@ public class StringSpinnerAdapter extends BaseAdapter {
         View v = inflater.inflate(R.layout.simple_spinner_dropdown_item_created, null);
 
         // find the text view of the item
-        TextView displayTxt = (TextView) v.findViewById(R.id.textView);
+        TextView displayTxt = v.findViewById(R.id.textView);
 
         // set the text for the spinner item
         displayTxt.setText( items.get(i));
