@@ -27,10 +27,10 @@ public class FancyToast extends Toast {
         // The view is inflated with a null parent, so the root's layout_ attributes from XML are
         // not applied.
         View toastView = li.inflate(R.layout.fancytoast_layout, null, false);
-        TextView toastTextView=(TextView)toastView.findViewById(R.id.toast_text);
-        LinearLayout toastLayout=(LinearLayout)toastView.findViewById(R.id.toast_type);
-        ImageView toastTypeImageVIew=(ImageView)toastView.findViewById(R.id.toast_icon);
-        ImageView toastTypeArrowImageView=(ImageView)toastView.findViewById(R.id.imageView4);
+        TextView toastTextView=toastView.findViewById(R.id.toast_text);
+        LinearLayout toastLayout=toastView.findViewById(R.id.toast_type);
+        ImageView toastTypeImageVIew=toastView.findViewById(R.id.toast_icon);
+        ImageView toastTypeArrowImageView=toastView.findViewById(R.id.imageView4);
         toastTextView.setText(message);
         if(arrVisible){
             toastTypeArrowImageView.setVisibility(View.VISIBLE);

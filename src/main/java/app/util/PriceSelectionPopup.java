@@ -69,13 +69,13 @@ public class PriceSelectionPopup {
         // The popup is focusable so it takes key input, including back, from the activity.
         popupWindow = new PopupWindow(popupView, width, height, focusable);
         popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
-        final TextView priceTitleTV = (TextView) popupView.findViewById(R.id.multi_price_popup_title);
-        final RadioGroup priceRadioGroup = (RadioGroup) popupView.findViewById(R.id.radiog_multiprices);
+        final TextView priceTitleTV = popupView.findViewById(R.id.multi_price_popup_title);
+        final RadioGroup priceRadioGroup = popupView.findViewById(R.id.radiog_multiprices);
         // Variants use plain buttons, so the radio group in the shared layout is hidden.
         priceRadioGroup.setVisibility(View.GONE);
         priceTitleTV.setText(order.getEmail());
 
-        ImageView cancelCartImageButton = (ImageView) popupView.findViewById(R.id.popup_price_cancel_btn_image_view);
+        ImageView cancelCartImageButton = popupView.findViewById(R.id.popup_price_cancel_btn_image_view);
         cancelCartImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class PriceSelectionPopup {
             }
         });
         try {
-            LinearLayout priceDetails = (LinearLayout) popupView.findViewById(R.id.multi_price_layout);
+            LinearLayout priceDetails = popupView.findViewById(R.id.multi_price_layout);
             priceDetails.setOrientation(LinearLayout.VERTICAL);
             for (int i = 0; i < priceList.length(); i++) {
 
@@ -186,11 +186,11 @@ public class PriceSelectionPopup {
         boolean focusable = true;
         popupWindow = new PopupWindow(popupView, width, height, focusable);
         popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
-        final TextView titlePriceTextView = (TextView) popupView.findViewById(R.id.multi_price_popup_title);
-        final RadioGroup priceRadioGroup = (RadioGroup) popupView.findViewById(R.id.radiog_multiprices);
+        final TextView titlePriceTextView = popupView.findViewById(R.id.multi_price_popup_title);
+        final RadioGroup priceRadioGroup = popupView.findViewById(R.id.radiog_multiprices);
         titlePriceTextView.setText("Select price for " + order.getEmail() + "(" + order.getNote() + ")");
 
-        ImageView cancelCartImageButton = (ImageView) popupView.findViewById(R.id.popup_price_cancel_btn_image_view);
+        ImageView cancelCartImageButton = popupView.findViewById(R.id.popup_price_cancel_btn_image_view);
         cancelCartImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,7 +200,7 @@ public class PriceSelectionPopup {
             }
         });
         try {
-            LinearLayout priceDetails = (LinearLayout) popupView.findViewById(R.id.multi_price_layout);
+            LinearLayout priceDetails = popupView.findViewById(R.id.multi_price_layout);
             // hidden views keep the before-tax and cost prices at the radio id minus 20 and minus 10
             for (int i = 0; i < priceList.length(); i++) {
                 RadioButton rb = new RadioButton(popupView.getContext());
@@ -228,11 +228,11 @@ public class PriceSelectionPopup {
         priceRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton selectedRadio = (RadioButton) popupView.findViewById(checkedId);
+                RadioButton selectedRadio = popupView.findViewById(checkedId);
                 // These lookups rely on the id offsets set above. popupView finds the hidden views
                 // too because they sit in the same hierarchy.
-                TextView beforeTax = (TextView) popupView.findViewById(checkedId-20);
-                TextView costPrice = (TextView) popupView.findViewById(checkedId-10);
+                TextView beforeTax = popupView.findViewById(checkedId-20);
+                TextView costPrice = popupView.findViewById(checkedId-10);
 
                 order.setShippingCost(Double.parseDouble(selectedRadio.getText().toString()));
                 order.setTax(Double.parseDouble(selectedRadio.getText().toString()));
