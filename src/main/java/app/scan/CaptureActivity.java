@@ -78,13 +78,13 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
         registerReceiver(finishReceiver, finish);
 
 
-        preview = (SurfaceView) findViewById(ResourceHelper.getId(getApplication(), "id", "capture_preview"));
+        preview = findViewById(ResourceHelper.getId(getApplication(), "id", "capture_preview"));
 
 
-        container = (RelativeLayout) findViewById(ResourceHelper.getId(getApplication(), "id", "capture_container"));
+        container = findViewById(ResourceHelper.getId(getApplication(), "id", "capture_container"));
 
-        cropView = (RelativeLayout) findViewById(ResourceHelper.getId(getApplication(), "id", "capture_crop_view"));
-        scanLine = (ImageView) findViewById(ResourceHelper.getId(getApplication(), "id", "capture_scan_line"));
+        cropView = findViewById(ResourceHelper.getId(getApplication(), "id", "capture_crop_view"));
+        scanLine = findViewById(ResourceHelper.getId(getApplication(), "id", "capture_scan_line"));
 
         inactivityTimer = new InactivityTimer(this);
         beepManager = new BeepManager(this);
