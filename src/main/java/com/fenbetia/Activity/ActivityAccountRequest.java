@@ -60,17 +60,17 @@ public class ActivityAccountRequest extends BaseActivity {
         inflater = (LayoutInflater) getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        nameEditText = (EditText) findViewById(R.id.account_request_user_name);
-        emailEditText = (EditText) findViewById(R.id.account_request_user_email);
-        phoneEditText = (EditText) findViewById(R.id.account_request_user_mobile);
-        storeNameEditText = (EditText) findViewById(R.id.account_request_store_name);
-        businessTypeSpinner = (Spinner) findViewById(R.id.account_request_business_type);
-        gstEditText = (EditText) findViewById(R.id.account_request_gst_number);
-        storeUrlEditText = (EditText) findViewById(R.id.account_request_store_url);
-        stateSpinner = (Spinner) findViewById(R.id.account_request_state);
-        cityEditText = (EditText) findViewById(R.id.account_request_city);
-        pinEditText = (EditText) findViewById(R.id.account_request_pin);
-        requestForSpinner = (Spinner) findViewById(R.id.account_request_request_for);
+        nameEditText = findViewById(R.id.account_request_user_name);
+        emailEditText = findViewById(R.id.account_request_user_email);
+        phoneEditText = findViewById(R.id.account_request_user_mobile);
+        storeNameEditText = findViewById(R.id.account_request_store_name);
+        businessTypeSpinner = findViewById(R.id.account_request_business_type);
+        gstEditText = findViewById(R.id.account_request_gst_number);
+        storeUrlEditText = findViewById(R.id.account_request_store_url);
+        stateSpinner = findViewById(R.id.account_request_state);
+        cityEditText = findViewById(R.id.account_request_city);
+        pinEditText = findViewById(R.id.account_request_pin);
+        requestForSpinner = findViewById(R.id.account_request_request_for);
 
         ArrayAdapter<String> businessTypeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item
         , getResources().getStringArray(R.array.business_types));
@@ -218,8 +218,8 @@ public class ActivityAccountRequest extends BaseActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 true);
 
-        TextView messageTitle = (TextView) popupView.findViewById(R.id.message_header);
-        final TextView messageBody = (TextView) popupView.findViewById(R.id.message_body);
+        TextView messageTitle = popupView.findViewById(R.id.message_header);
+        final TextView messageBody = popupView.findViewById(R.id.message_body);
 
         messageBody.setText(R.string.loading);
 
@@ -285,8 +285,8 @@ public class ActivityAccountRequest extends BaseActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 true);
 
-        TextView messageTitle = (TextView) popupView.findViewById(R.id.message_header);
-        final TextView messageBody = (TextView) popupView.findViewById(R.id.message_body);
+        TextView messageTitle = popupView.findViewById(R.id.message_header);
+        final TextView messageBody = popupView.findViewById(R.id.message_body);
 
         popupView.findViewById(R.id.message_close_btn)
                 .setOnClickListener(new View.OnClickListener() {

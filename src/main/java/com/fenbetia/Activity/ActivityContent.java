@@ -294,10 +294,10 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         orderData.setCustomerPhoneField(customerMobileEditText);
         orderData.setCustomerImage(addUserButton);
 
-        LinearLayout pos_header_container = (LinearLayout) findViewById(R.id.pos_header_container);
+        LinearLayout pos_header_container = findViewById(R.id.pos_header_container);
         pos_header_container.setVisibility(View.VISIBLE);
 
-        productSearchView = (AutoCompleteTextView) findViewById(R.id.toolbar_product_search_suggestion);
+        productSearchView = findViewById(R.id.toolbar_product_search_suggestion);
         searchSuggestionAdapter = new SearchSuggestionAdapter(ActivityContent.this, R.layout.activity_content, R.id.lbl_name, suggestionList);
         productSearchView.setAdapter(searchSuggestionAdapter);
         productSearchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -326,7 +326,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                 in.hideSoftInputFromWindow(productSearchView.getWindowToken(), 0);
             }
         });
-        final ImageView clearButton = (ImageView) findViewById(R.id.toolbar_product_search_suggestion_clear_btn_image_view);
+        final ImageView clearButton = findViewById(R.id.toolbar_product_search_suggestion_clear_btn_image_view);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -996,17 +996,17 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
      * If the company or user name is missing, an error is shown but setup continues.
      */
     private void initViews() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.activity_drawer);
-        categorySpinner = (Spinner) findViewById(R.id.toolbar_category_spinner);
-        TextView companyNameTextView = (TextView) findViewById(R.id.navigation_header_company_name_text_view);
-        TextView userNameTextView    = (TextView) findViewById(R.id.navigation_header_user_name_text_view);
+        drawerLayout = findViewById(R.id.activity_drawer);
+        categorySpinner = findViewById(R.id.toolbar_category_spinner);
+        TextView companyNameTextView = findViewById(R.id.navigation_header_company_name_text_view);
+        TextView userNameTextView    = findViewById(R.id.navigation_header_user_name_text_view);
         try {
             companyNameTextView.setText(PrefsStore.getUser(this).getJSONObject("configs").getString("company"));
             userNameTextView.setText(PrefsStore.getUser(this).getJSONObject("data").getString("name"));
         }catch (JSONException e) {
             e.printStackTrace();
             AppUtils.showStyledToast(this, "Error! Loading store info."); }
-        retailerLogo = (ImageView) findViewById(R.id.retailer_logo);
+        retailerLogo = findViewById(R.id.retailer_logo);
         // logoUrl stays null when the config has no logo; any exception while reading it is
         // ignored.
         String logoUrl = null;
@@ -1022,10 +1022,10 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         // showLoader and hideLoader.
         loaderPopup = new PopupWindow(loaderView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         loaderView.bringToFront();
-        customerMobileEditText = (EditText) findViewById(R.id.add_user_mobile_number_edit_text);
-        addUserButton = (ImageView) findViewById(R.id.add_user_btn_image_view);
-        addUserContainer = (RelativeLayout) findViewById(R.id.add_user_container_relative_view);
-        notificationButton = (ImageView) findViewById(R.id.notification_btn_image_view);
+        customerMobileEditText = findViewById(R.id.add_user_mobile_number_edit_text);
+        addUserButton = findViewById(R.id.add_user_btn_image_view);
+        addUserContainer = findViewById(R.id.add_user_container_relative_view);
+        notificationButton = findViewById(R.id.notification_btn_image_view);
     }
 
 
@@ -1115,13 +1115,13 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                     ids.put(i, json.getString("loc_id"));
                     stores[i] = json.getString("loc_name");
                 }
-                final Spinner storeSpinner =  (Spinner)storePopupView.findViewById(R.id.selectStore);
+                final Spinner storeSpinner =  storePopupView.findViewById(R.id.selectStore);
                 ArrayAdapter<String> adapter;
                 adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stores);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 storeSpinner.setAdapter(adapter);
 
-                Button save_store_locs =  (Button)storePopupView.findViewById(R.id.save_store_locs);
+                Button save_store_locs =  storePopupView.findViewById(R.id.save_store_locs);
                 save_store_locs.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
@@ -1161,7 +1161,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             final View popupView = inflater.inflate(R.layout.dropdown_popup_add_user, addUserContainer, false);
             final PopupWindow add_user_popup = new PopupWindow(popupView, addUserContainer.getWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT, true);
             add_user_popup.showAsDropDown(addUserContainer, 0, 5);
-            Button add_customer_save_btn =  (Button) popupView.findViewById(R.id.add_customer_save_btn);
+            Button add_customer_save_btn =  popupView.findViewById(R.id.add_customer_save_btn);
             add_customer_save_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1252,7 +1252,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
     }
 
     public void hidePosHeader() {
-        LinearLayout pos_header_container = (LinearLayout) findViewById(R.id.pos_header_container);
+        LinearLayout pos_header_container = findViewById(R.id.pos_header_container);
         pos_header_container.setVisibility(View.GONE);
     }
 
@@ -1355,7 +1355,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
 
     private void setupNavigationMenu() {
 
-        LinearLayout stockMainLayout = (LinearLayout) findViewById(R.id.stock_main_layout);
+        LinearLayout stockMainLayout = findViewById(R.id.stock_main_layout);
 
         // The stock section header is shown when either stock permission is present; each stock
         // entry below is still checked on its own.
@@ -1391,7 +1391,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             e.printStackTrace();
         }
 
-        RelativeLayout salesPersonLayout = (RelativeLayout) findViewById(R.id.sales_person_layout);
+        RelativeLayout salesPersonLayout = findViewById(R.id.sales_person_layout);
 
         if(AppUtils.hasEmployees(this)){
             salesPersonLayout.setVisibility(View.VISIBLE);
@@ -1399,7 +1399,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             salesPersonLayout.setVisibility(View.GONE);
         }
 
-        RelativeLayout showStoreConfig = (RelativeLayout) findViewById(R.id.showstoreConfig_layout);
+        RelativeLayout showStoreConfig = findViewById(R.id.showstoreConfig_layout);
 
         if(AppUtils.hasConfigPermission(this)){
             showStoreConfig.setVisibility(View.VISIBLE);
@@ -1407,7 +1407,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             showStoreConfig.setVisibility(View.GONE);
         }
 
-        RelativeLayout dashboardLayout = (RelativeLayout) findViewById(R.id.dashboard_layout);
+        RelativeLayout dashboardLayout = findViewById(R.id.dashboard_layout);
 
         if(AppUtils.hasHomePermission(this)){
             dashboardLayout.setVisibility(View.VISIBLE);
@@ -1415,7 +1415,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             dashboardLayout.setVisibility(View.GONE);
         }
 
-        RelativeLayout productLayout = (RelativeLayout) findViewById(R.id.product_layout);
+        RelativeLayout productLayout = findViewById(R.id.product_layout);
 
         if(AppUtils.hasItems(this)){
             productLayout.setVisibility(View.VISIBLE);
@@ -1423,7 +1423,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             productLayout.setVisibility(View.GONE);
         }
 
-        RelativeLayout customerHistoryLayout = (RelativeLayout) findViewById(R.id.customer_history_layout);
+        RelativeLayout customerHistoryLayout = findViewById(R.id.customer_history_layout);
 
         if(AppUtils.hasCustomers(this)){
             customerHistoryLayout.setVisibility(View.VISIBLE);
@@ -1431,7 +1431,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             customerHistoryLayout.setVisibility(View.GONE);
         }
 
-        LinearLayout openCloseRegisterLayout = (LinearLayout) findViewById(R.id.layout_open_close_register);
+        LinearLayout openCloseRegisterLayout = findViewById(R.id.layout_open_close_register);
 
         if(AppUtils.hasSalesRegister(this)) {
             openCloseRegisterLayout.setVisibility(View.VISIBLE);
@@ -1440,8 +1440,8 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             openCloseRegisterLayout.setVisibility(View.GONE);
         }
 
-        final ImageView settingsToggle    = (ImageView) findViewById(R.id.open_close_settings);
-        final LinearLayout settingsContainer = (LinearLayout) findViewById(R.id.settings_container);
+        final ImageView settingsToggle    = findViewById(R.id.open_close_settings);
+        final LinearLayout settingsContainer = findViewById(R.id.settings_container);
         settingsToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1457,8 +1457,8 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             }
         });
 
-        final ImageView reportsToggle = (ImageView) findViewById(R.id.open_close_reports);
-        final LinearLayout reportsContainer = (LinearLayout) findViewById(R.id.reports_container);
+        final ImageView reportsToggle = findViewById(R.id.open_close_reports);
+        final LinearLayout reportsContainer = findViewById(R.id.reports_container);
         reportsToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1474,8 +1474,8 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             }
         });
 
-        final ImageView stockToggle = (ImageView) findViewById(R.id.stock_view);
-        final LinearLayout stockContainer = (LinearLayout) findViewById(R.id.stock_container);
+        final ImageView stockToggle = findViewById(R.id.stock_view);
+        final LinearLayout stockContainer = findViewById(R.id.stock_container);
 
         // Stock
         stockToggle.setOnClickListener(new View.OnClickListener() {
@@ -1494,8 +1494,8 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         });
 
         // Register
-        final ImageView registerToggle    = (ImageView) findViewById(R.id.open_close_register);
-        final LinearLayout registerContainer = (LinearLayout) findViewById(R.id.register_container);
+        final ImageView registerToggle    = findViewById(R.id.open_close_register);
+        final LinearLayout registerContainer = findViewById(R.id.register_container);
         registerToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1526,8 +1526,8 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         });
 
         // Sale
-        final ImageView salesToggle    = (ImageView) findViewById(R.id.open_close_sales);
-        final LinearLayout saleContainer = (LinearLayout) findViewById(R.id.sale_container);
+        final ImageView salesToggle    = findViewById(R.id.open_close_sales);
+        final LinearLayout saleContainer = findViewById(R.id.sale_container);
         salesToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1542,7 +1542,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
                 }
             }
         });
-        LinearLayout openCloseSalesLayout = (LinearLayout) findViewById(R.id.layout_open_close_sales);
+        LinearLayout openCloseSalesLayout = findViewById(R.id.layout_open_close_sales);
         // Like the register section, the sales section toggles from both the arrow and the row.
         openCloseSalesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1557,7 +1557,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             }
         });
 
-        RelativeLayout stockRequestLayout = (RelativeLayout) findViewById(R.id.stock_request_layout);
+        RelativeLayout stockRequestLayout = findViewById(R.id.stock_request_layout);
 
         if(AppUtils.hasStockRequest(this) )
             stockRequestLayout.setVisibility(View.VISIBLE);
@@ -1565,14 +1565,14 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         else
             stockRequestLayout.setVisibility(View.GONE);
 
-        RelativeLayout stockUpdateLayout  = (RelativeLayout) findViewById(R.id.stock_update_layout);
+        RelativeLayout stockUpdateLayout  = findViewById(R.id.stock_update_layout);
 
         if(AppUtils.hasStockTaking(this))
             stockUpdateLayout.setVisibility(View.VISIBLE);
         else
             stockUpdateLayout.setVisibility(View.GONE);
 
-        RelativeLayout editSaleLayout  = (RelativeLayout) findViewById(R.id.edit_sale_layout);
+        RelativeLayout editSaleLayout  = findViewById(R.id.edit_sale_layout);
 
         if(AppUtils.canEditSales(this)){
             editSaleLayout.setVisibility(View.VISIBLE);
@@ -1580,21 +1580,21 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
             editSaleLayout.setVisibility(View.GONE);
         }
 
-        RelativeLayout return_sale_layout  = (RelativeLayout) findViewById(R.id.return_sale_layout);
+        RelativeLayout return_sale_layout  = findViewById(R.id.return_sale_layout);
 
         if(AppUtils.canModifySales(this))
             return_sale_layout.setVisibility(View.VISIBLE);
         else
             return_sale_layout.setVisibility(View.GONE);
 
-        RelativeLayout creditNoteLayout  = (RelativeLayout) findViewById(R.id.menu_icon_credit_note_layout);
+        RelativeLayout creditNoteLayout  = findViewById(R.id.menu_icon_credit_note_layout);
 
         if(AppUtils.hasCreditNotes(this))
             creditNoteLayout.setVisibility(View.VISIBLE);
         else
             creditNoteLayout.setVisibility(View.GONE);
 
-        RelativeLayout cancelSalesLayout  = (RelativeLayout) findViewById(R.id.cancel_sales_layout);
+        RelativeLayout cancelSalesLayout  = findViewById(R.id.cancel_sales_layout);
 
         if(AppUtils.canDeleteSales(this))
             cancelSalesLayout.setVisibility(View.VISIBLE);
@@ -1633,7 +1633,7 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         storePopup = new PopupWindow(storePopupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         boolean tabcheck = AppUtils.isTablet(this);
-        RelativeLayout createStoreLayout =  (RelativeLayout)storePopupView.findViewById(R.id.create_store_layout);
+        RelativeLayout createStoreLayout =  storePopupView.findViewById(R.id.create_store_layout);
         ViewGroup.LayoutParams params =  createStoreLayout.getLayoutParams();
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // fixed popup width on tablets, full width on phones
@@ -1641,10 +1641,10 @@ public class ActivityContent extends BaseActivity implements View.OnClickListene
         params.width = tabcheck ? adjustWidth : -1;
         createStoreLayout.setLayoutParams(params);
 
-        final EditText storeName =  (EditText)storePopupView.findViewById(R.id.storeName);
-        final EditText storeAddress =  (EditText)storePopupView.findViewById(R.id.storeAddress);
-        final EditText gst_no =  (EditText)storePopupView.findViewById(R.id.gst);
-        final EditText brandName =  (EditText)storePopupView.findViewById(R.id.brandName);
+        final EditText storeName =  storePopupView.findViewById(R.id.storeName);
+        final EditText storeAddress =  storePopupView.findViewById(R.id.storeAddress);
+        final EditText gst_no =  storePopupView.findViewById(R.id.gst);
+        final EditText brandName =  storePopupView.findViewById(R.id.brandName);
 
         Handler handler = new Handler();
         // Deferred for the same reason as the store-selection popup: showAtLocation needs the

@@ -826,9 +826,9 @@ public class ActivityPrinterConfig extends BaseActivity {
         // usbReceiver and updateConnectionState use these views. Broadcasts registered without a
         // handler are delivered on the main thread, so none can arrive before onCreate has
         // assigned them.
-        statusText = (TextView)findViewById(R.id.txtTips);
-        connectButton = (Button)findViewById(R.id.btnUSB);
-        closeButton = (Button)findViewById(R.id.btnClose);
+        statusText = findViewById(R.id.txtTips);
+        connectButton = findViewById(R.id.btnUSB);
+        closeButton = findViewById(R.id.btnClose);
     }
 
     @Override

@@ -542,9 +542,9 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
     }
 
     private void bindButtons() {
-        this.syncButton = (Button) findViewById(R.id.sync_stock);
-        this.exportButton = (Button) findViewById(R.id.export_to_csv);
-        this.deleteAllButton = (Button) findViewById(R.id.delete_all_data);
+        this.syncButton = findViewById(R.id.sync_stock);
+        this.exportButton = findViewById(R.id.export_to_csv);
+        this.deleteAllButton = findViewById(R.id.delete_all_data);
         this.deleteAllButton.setOnClickListener(this);
         this.syncButton.setOnClickListener(this);
         this.exportButton.setOnClickListener(this);
@@ -907,8 +907,8 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
      */
     private void setupHeader() {
 
-        TextView customerName = (TextView) findViewById(R.id.navigation_header_company_name_text_view);
-        TextView barcodeName = (TextView) findViewById(R.id.navigation_header_user_name_text_view);
+        TextView customerName = findViewById(R.id.navigation_header_company_name_text_view);
+        TextView barcodeName = findViewById(R.id.navigation_header_user_name_text_view);
         try {
             customerName.setText(PrefsStore.getUser(ActivityScanner.this).getJSONObject("configs").getString("company"));
             barcodeName.setText(PrefsStore.getUser(ActivityScanner.this).getJSONObject("data").getString("name"));
@@ -928,13 +928,13 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                 .placeholder(R.drawable.fete_logo_v6))
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                 .into(this.logoView);
-        LinearLayout stockLayout = (LinearLayout) findViewById(R.id.stock_main_layout);
+        LinearLayout stockLayout = findViewById(R.id.stock_main_layout);
         if ((AppUtils.hasStockRequest(this)) || (AppUtils.hasStockTaking(this))) {
             stockLayout.setVisibility(View.VISIBLE);
         } else {
             stockLayout.setVisibility(View.GONE);
         }
-        Button dueLy = (Button) findViewById(R.id.plan_expire);
+        Button dueLy = findViewById(R.id.plan_expire);
         dueLy.setVisibility(View.GONE);
         try {
             JSONObject configs = PrefsStore.getUser(this);
@@ -956,39 +956,39 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RelativeLayout dashboardLayout = (RelativeLayout) findViewById(R.id.dashboard_layout);
+        RelativeLayout dashboardLayout = findViewById(R.id.dashboard_layout);
         if (AppUtils.hasHomePermission(this)) {
             dashboardLayout.setVisibility(View.VISIBLE);
         } else {
             dashboardLayout.setVisibility(View.GONE);
         }
 
-        RelativeLayout productLayout = (RelativeLayout) findViewById(R.id.product_layout);
+        RelativeLayout productLayout = findViewById(R.id.product_layout);
         if (AppUtils.hasItems(this)) {
             productLayout.setVisibility(View.VISIBLE);
         } else {
             productLayout.setVisibility(View.GONE);
         }
-        RelativeLayout customerhistoryLayout = (RelativeLayout) findViewById(R.id.customer_history_layout);
+        RelativeLayout customerhistoryLayout = findViewById(R.id.customer_history_layout);
         if (AppUtils.hasCustomers(this)) {
             customerhistoryLayout.setVisibility(View.VISIBLE);
         } else {
             customerhistoryLayout.setVisibility(View.GONE);
         }
-        RelativeLayout salePersonLayout = (RelativeLayout) findViewById(R.id.sales_person_layout);
+        RelativeLayout salePersonLayout = findViewById(R.id.sales_person_layout);
         if (AppUtils.hasEmployees(this)) {
             salePersonLayout.setVisibility(View.VISIBLE);
         } else {
             salePersonLayout.setVisibility(View.GONE);
         }
-        LinearLayout openCloseheading = (LinearLayout) findViewById(R.id.layout_open_close_register);
+        LinearLayout openCloseheading = findViewById(R.id.layout_open_close_register);
         if (AppUtils.hasSalesRegister(this)) {
             openCloseheading.setVisibility(View.VISIBLE);
         } else {
             openCloseheading.setVisibility(View.GONE);
         }
         ImageView openCloseImage = findViewById(R.id.open_close_settings);
-        LinearLayout settingContainer = (LinearLayout) findViewById(R.id.settings_container);
+        LinearLayout settingContainer = findViewById(R.id.settings_container);
         openCloseImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1002,7 +1002,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             }
         });
         ImageView imageSwitcherReport = findViewById(R.id.open_close_reports);
-        LinearLayout reportContainer = (LinearLayout) findViewById(R.id.reports_container);
+        LinearLayout reportContainer = findViewById(R.id.reports_container);
         imageSwitcherReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1016,7 +1016,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             }
         });
         ImageView stockImageSwitcher = findViewById(R.id.stock_view);
-        LinearLayout stockContainer = (LinearLayout) findViewById(R.id.stock_container);
+        LinearLayout stockContainer = findViewById(R.id.stock_container);
         stockImageSwitcher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1030,7 +1030,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             }
         });
         ImageView registerImageSwitcher = findViewById(R.id.open_close_register);
-        LinearLayout registerContainer = (LinearLayout) findViewById(R.id.register_container);
+        LinearLayout registerContainer = findViewById(R.id.register_container);
         registerImageSwitcher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1057,7 +1057,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             }
         });
         ImageView salesImageSwitcher = findViewById(R.id.open_close_sales);
-        LinearLayout saleContainer = (LinearLayout) findViewById(R.id.sale_container);
+        LinearLayout saleContainer = findViewById(R.id.sale_container);
         salesImageSwitcher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1071,7 +1071,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             }
         });
 
-        LinearLayout salesLayout = (LinearLayout) findViewById(R.id.layout_open_close_sales);
+        LinearLayout salesLayout = findViewById(R.id.layout_open_close_sales);
         salesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1084,43 +1084,43 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                 }
             }
         });
-        RelativeLayout stockRequestLayout = (RelativeLayout) findViewById(R.id.stock_request_layout);
+        RelativeLayout stockRequestLayout = findViewById(R.id.stock_request_layout);
         if (AppUtils.hasStockRequest(this)) {
             stockRequestLayout.setVisibility(View.VISIBLE);
         } else {
             stockRequestLayout.setVisibility(View.GONE);
         }
-        RelativeLayout stockUpdateLayout = (RelativeLayout) findViewById(R.id.stock_update_layout);
+        RelativeLayout stockUpdateLayout = findViewById(R.id.stock_update_layout);
         if (AppUtils.hasStockTaking(this)) {
             stockUpdateLayout.setVisibility(View.VISIBLE);
         } else {
             stockUpdateLayout.setVisibility(View.GONE);
         }
-        RelativeLayout editSaleLayout = (RelativeLayout) findViewById(R.id.edit_sale_layout);
+        RelativeLayout editSaleLayout = findViewById(R.id.edit_sale_layout);
         if (AppUtils.canEditSales(this)) {
             editSaleLayout.setVisibility(View.VISIBLE);
         } else {
             editSaleLayout.setVisibility(View.GONE);
         }
-        RelativeLayout returnSale = (RelativeLayout) findViewById(R.id.return_sale_layout);
+        RelativeLayout returnSale = findViewById(R.id.return_sale_layout);
         if (AppUtils.canModifySales(this)) {
             returnSale.setVisibility(View.VISIBLE);
         } else {
             returnSale.setVisibility(View.GONE);
         }
-        RelativeLayout creditNote = (RelativeLayout) findViewById(R.id.menu_icon_credit_note_layout);
+        RelativeLayout creditNote = findViewById(R.id.menu_icon_credit_note_layout);
         if (AppUtils.hasCreditNotes(this)) {
             creditNote.setVisibility(View.VISIBLE);
         } else {
             creditNote.setVisibility(View.GONE);
         }
-        RelativeLayout cancelSales = (RelativeLayout) findViewById(R.id.cancel_sales_layout);
+        RelativeLayout cancelSales = findViewById(R.id.cancel_sales_layout);
         if (AppUtils.canDeleteSales(this)) {
             cancelSales.setVisibility(View.VISIBLE);
         } else {
             cancelSales.setVisibility(View.GONE);
         }
-        RelativeLayout showstoreConfig = (RelativeLayout) findViewById(R.id.showstoreConfig_layout);
+        RelativeLayout showstoreConfig = findViewById(R.id.showstoreConfig_layout);
         if (AppUtils.hasConfigPermission(this)) {
             showstoreConfig.setVisibility(View.VISIBLE);
         } else {
@@ -1349,9 +1349,9 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
         this.crashlytics.setCustomKey("Email", "user@mail.example");
         setupHeader();
         ((TextView) findViewById(R.id.navigation_header_title_text_view)).setText(getResources().getString(R.string.activity_scanner_heading));
-        LinearLayout heLay = (LinearLayout) findViewById(R.id.pos_header_container);
+        LinearLayout heLay = findViewById(R.id.pos_header_container);
         heLay.setVisibility(View.GONE);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.activity_drawer);
+        this.drawerLayout = findViewById(R.id.activity_drawer);
         bindButtons();
         this.inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         String locationId = null;
@@ -1367,11 +1367,11 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
         if (locationId == null || locationId.equals("0")) {
             showStoreSelectionPopup();
         }
-        this.barcodeContainer = (LinearLayout) findViewById(R.id.barcode_view_container);
+        this.barcodeContainer = findViewById(R.id.barcode_view_container);
         View getOrderView = this.inflater.inflate(R.layout.loader, null);
         this.loaderPopup = new PopupWindow(getOrderView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
         loadBarcodesAsync();
-        this.barcodeEdit = (EditText) findViewById(R.id.scanned_text_edit_text);
+        this.barcodeEdit = findViewById(R.id.scanned_text_edit_text);
         this.barcodeEdit.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == 66) {
@@ -1392,10 +1392,10 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                 return false;
             }
         });
-        this.supplierLayout = (LinearLayout) findViewById(R.id.suppliers_name_spinner_layout);
-        this.supplierSpinner = (Spinner) findViewById(R.id.suppliers_name_spinner);
+        this.supplierLayout = findViewById(R.id.suppliers_name_spinner_layout);
+        this.supplierSpinner = findViewById(R.id.suppliers_name_spinner);
         loadSuppliers("firstTime");
-        this.barcodeAutoComplete = (AutoCompleteTextView) findViewById(R.id.text_input_barcode_scanner);
+        this.barcodeAutoComplete = findViewById(R.id.text_input_barcode_scanner);
         this.barcodeAutoComplete.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == 66) {

@@ -112,8 +112,8 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 
         getActivity().getSupportFragmentManager();
 
-        newPwdField = (EditText) rootView.findViewById(R.id.enterNewPwd);
-        submitButton = (Button) rootView.findViewById(R.id.submitBtn);
+        newPwdField = rootView.findViewById(R.id.enterNewPwd);
+        submitButton = rootView.findViewById(R.id.submitBtn);
 
 
     }

@@ -128,10 +128,10 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
     }
 
     private void initViews() {
-        otpField = (EditText) rootView.findViewById(R.id.forgotPasswordOtp);
-        registeredPhoneText = (TextView) rootView.findViewById(R.id.registered_emailid_text);
-        verifyButton = (TextView) rootView.findViewById(R.id.forgot_button);
-        resendButton = (TextView) rootView.findViewById(R.id.resendOtp);
+        otpField = rootView.findViewById(R.id.forgotPasswordOtp);
+        registeredPhoneText = rootView.findViewById(R.id.registered_emailid_text);
+        verifyButton = rootView.findViewById(R.id.forgot_button);
+        resendButton = rootView.findViewById(R.id.resendOtp);
         PrefsStore.getUser(context);
         try {
             phoneNumber = PrefsStore.getUser(context).getString("phone");
@@ -144,7 +144,7 @@ public class ForgotOtpFragment extends Fragment implements View.OnClickListener 
     }
 
     private void startResendCountdown() {
-        final TextView time = (TextView) rootView.findViewById(R.id.counttime);
+        final TextView time = rootView.findViewById(R.id.counttime);
         resendButton.setClickable(false);
         // 60 seconds, ticking once per second
         new CountDownTimer(60000, 1000) {

@@ -136,7 +136,7 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
         initPeriodSpinner();
         initDatePickers();
 
-        Button csvButton = (Button) rootView.findViewById(R.id.csv_converter);
+        Button csvButton = rootView.findViewById(R.id.csv_converter);
         csvButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,8 +169,8 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
                 }
             }
         });
-        salesContainer = (LinearLayout) rootView.findViewById(R.id.bahikhata_sales_container);
-        noRecordsLayout = (LinearLayout) rootView.findViewById(R.id.bahikhata_no_records_exsists);
+        salesContainer = rootView.findViewById(R.id.bahikhata_sales_container);
+        noRecordsLayout = rootView.findViewById(R.id.bahikhata_no_records_exsists);
         swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(this);
         recyclerView = rootView.findViewById(R.id.pending_sales_recycler_view);
@@ -336,9 +336,9 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
     }
 
     private void initViews() {
-        noCustomerLayout = (LinearLayout) rootView.findViewById(R.id.no_customer_records_exists);
+        noCustomerLayout = rootView.findViewById(R.id.no_customer_records_exists);
         totalCreditView = rootView.findViewById(R.id.totalCreditAmount);
-        customerDataLayout = (LinearLayout) rootView.findViewById(R.id.customerDataLayout);
+        customerDataLayout = rootView.findViewById(R.id.customerDataLayout);
         customerDataLayout.setVisibility(View.GONE);
         noCustomerLayout.setVisibility(View.GONE);
 
@@ -809,7 +809,7 @@ public class PendingSalesFragment extends Fragment implements SwipeRefreshLayout
 
         });
 
-        ImageButton closeButton = (ImageButton) popupView.findViewById(R.id.cancelPopUpPayment);
+        ImageButton closeButton = popupView.findViewById(R.id.cancelPopUpPayment);
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -66,7 +66,7 @@ public class SalesPersonFragment extends Fragment implements View.OnClickListene
             loaderPopup.dismiss();
         }
         View loaderView = layoutInflater.inflate(R.layout.loader, null);
-        TextView msgView = (TextView) loaderView.findViewById(R.id.loading_message);
+        TextView msgView = loaderView.findViewById(R.id.loading_message);
         msgView.setText(getResources().getString(R.string.loading));
         // The popup is focusable and fills the screen, so it takes input and blocks the list
         // underneath while loading.
@@ -139,9 +139,9 @@ public class SalesPersonFragment extends Fragment implements View.OnClickListene
      * The adapter must exist before loadSalesPersons, which clears it first.
      */
     private void setupRecyclerView() {
-        createButton = (Button) rootView.findViewById(R.id.create_sales_person);
+        createButton = rootView.findViewById(R.id.create_sales_person);
         salesPersons = new ArrayList<AccountBalance>();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.sales_person_recycler_view);
+        recyclerView = rootView.findViewById(R.id.sales_person_recycler_view);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
@@ -178,10 +178,10 @@ public class SalesPersonFragment extends Fragment implements View.OnClickListene
                 createPopup = null;
             }
         });
-        EditText userNameInput = (EditText) popupView.findViewById(R.id.userName);
-        EditText userPwdInput = (EditText) popupView.findViewById(R.id.userPwd);
+        EditText userNameInput = popupView.findViewById(R.id.userName);
+        EditText userPwdInput = popupView.findViewById(R.id.userPwd);
         HashMap<Integer, String> locIds = new HashMap<Integer, String>();
-        Spinner locationSpinner = (Spinner) popupView.findViewById(R.id.selectStore);
+        Spinner locationSpinner = popupView.findViewById(R.id.selectStore);
         String[] locationStrings;
         JSONArray storeLocs = new JSONArray();
         try {
@@ -232,7 +232,7 @@ public class SalesPersonFragment extends Fragment implements View.OnClickListene
 
                             //show spinner
                             View loaderView = layoutInflater.inflate(R.layout.loader, null);
-                            TextView msgView = (TextView) loaderView.findViewById(R.id.loading_message);
+                            TextView msgView = loaderView.findViewById(R.id.loading_message);
                             msgView.setText(getResources().getString(R.string.loading));
                             // This loader is a local popup, separate from the field used by
                             // loadSalesPersons. The refresh after success can replace the field's

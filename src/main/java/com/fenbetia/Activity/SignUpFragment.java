@@ -70,33 +70,33 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initViews() {
-        companyNameField = (EditText) rootView.findViewById(R.id.companyName);
-        passwordField = (EditText) rootView.findViewById(R.id.passwordText);
+        companyNameField = rootView.findViewById(R.id.companyName);
+        passwordField = rootView.findViewById(R.id.passwordText);
         List<String> categories = AppUtils.getBusinessCategories(context);
-        businessTypeSpinner = (Spinner) rootView.findViewById(R.id.businessType);
+        businessTypeSpinner = rootView.findViewById(R.id.businessType);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, categories);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         businessTypeSpinner.setAdapter(dataAdapter);
-        firstNameField = (EditText) rootView.findViewById(R.id.firstName);
-        emailField = (EditText) rootView.findViewById(R.id.email);
-        mobileNumberField = (EditText) rootView.findViewById(R.id.mobileNumber);
-        signUpButton = (Button) rootView.findViewById(R.id.signUpBtn);
-        alreadyUserText = (TextView) rootView.findViewById(R.id.already_user);
+        firstNameField = rootView.findViewById(R.id.firstName);
+        emailField = rootView.findViewById(R.id.email);
+        mobileNumberField = rootView.findViewById(R.id.mobileNumber);
+        signUpButton = rootView.findViewById(R.id.signUpBtn);
+        alreadyUserText = rootView.findViewById(R.id.already_user);
         SpannableString content = new SpannableString(getResources().getString(R.string.account_already_login));
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         alreadyUserText.setText(content);
 
         // Terms and conditions
-        termsCheckBox = (CheckBox) rootView.findViewById(R.id.terms_conditions);
-        readTermsText = (TextView) rootView.findViewById(R.id.readTermsConditions);
+        termsCheckBox = rootView.findViewById(R.id.terms_conditions);
+        readTermsText = rootView.findViewById(R.id.readTermsConditions);
         SpannableString termsText = new SpannableString(getResources().getString(R.string.read_terms_conditions));
         termsText.setSpan(new UnderlineSpan(), 0, termsText.length(), 0);
         readTermsText.setText(termsText);
-        readPrivacyText = (TextView) rootView.findViewById(R.id.readPrivacyPolicy);
+        readPrivacyText = rootView.findViewById(R.id.readPrivacyPolicy);
         SpannableString privacyPolicy = new SpannableString(getResources().getString(R.string.privacy_policy_read));
         privacyPolicy.setSpan(new UnderlineSpan(), 0, privacyPolicy.length(), 0);
         readPrivacyText.setText(privacyPolicy);
-        showPasswordButton = (ImageView) rootView.findViewById(R.id.show_pass_btn);
+        showPasswordButton = rootView.findViewById(R.id.show_pass_btn);
     }
 
     private void togglePasswordVisibility() {

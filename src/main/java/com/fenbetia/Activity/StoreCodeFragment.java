@@ -54,10 +54,10 @@ public class StoreCodeFragment extends Fragment implements View.OnClickListener 
     }
 
     private void showStoreCode(){
-        loginPageLink = (TextView)  rootView.findViewById(R.id.login_page);
+        loginPageLink = rootView.findViewById(R.id.login_page);
         loginPageLink.setClickable(true);
-        copyButton = (Button) rootView.findViewById(R.id.copyStoreCodeText);
-        TextView storeCodeText = (TextView)  rootView.findViewById(R.id.store_code_text_msg);
+        copyButton = rootView.findViewById(R.id.copyStoreCodeText);
+        TextView storeCodeText = rootView.findViewById(R.id.store_code_text_msg);
         if (this.storeCode.equals("")){
             storeCodeText.setVisibility(View.GONE);
             copyButton.setVisibility(View.GONE);

@@ -490,7 +490,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
      * Must run before loadProfile and setClickListeners, because both use the views found here.
      */
     private void bindViews() {
-        this.onlineUrlView = (TextView) rootView.findViewById(R.id.online_url);
+        this.onlineUrlView = rootView.findViewById(R.id.online_url);
         try {
             // A missing store URL shows a toast, and binding still continues for the other views.
             JSONObject storeInfo = PrefsStore.getStoreInfo(appContext);
@@ -501,23 +501,23 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
             AppUtils.showStyledToast(appContext, getResources().getString(R.string.something_went_wrong_error));
             e.printStackTrace();
         }
-        storeNameView = (TextView) rootView.findViewById(R.id.storeName);
-        phoneView = (TextView) rootView.findViewById(R.id.editPhone);
-        gstView = (TextView) rootView.findViewById(R.id.editGst);
-        addressView = (TextView) rootView.findViewById(R.id.editAddress);
-        returnPolicyView = (TextView) rootView.findViewById(R.id.editReturnPolicy);
-        invoicePrefixText = (TextView) rootView.findViewById(R.id.editPrefix);
-        storeImage = (ImageView) rootView.findViewById(R.id.store_image);
+        storeNameView = rootView.findViewById(R.id.storeName);
+        phoneView = rootView.findViewById(R.id.editPhone);
+        gstView = rootView.findViewById(R.id.editGst);
+        addressView = rootView.findViewById(R.id.editAddress);
+        returnPolicyView = rootView.findViewById(R.id.editReturnPolicy);
+        invoicePrefixText = rootView.findViewById(R.id.editPrefix);
+        storeImage = rootView.findViewById(R.id.store_image);
 
-        storeNameButton = (ImageButton) rootView.findViewById(R.id.editStoreNameButton);
-        returnPolicyButton = (ImageButton) rootView.findViewById(R.id.editReturnPolicyButton);
-        phoneButton = (ImageButton) rootView.findViewById(R.id.editPhoneButton);
-        gstButton = (ImageButton) rootView.findViewById(R.id.editGstButton);
-        addressButton = (ImageButton) rootView.findViewById(R.id.editAddressButton);
-        invoicePrefixButton = (ImageButton) rootView.findViewById(R.id.editPrefixButton);
-        storeImage = (ImageView) rootView.findViewById(R.id.store_image);
-        uploadImageButton = (ImageButton) rootView.findViewById(R.id.uploadImage);
-        openUserUpdateButton = (ImageButton) rootView.findViewById(R.id.openUserUpdateButton);
+        storeNameButton = rootView.findViewById(R.id.editStoreNameButton);
+        returnPolicyButton = rootView.findViewById(R.id.editReturnPolicyButton);
+        phoneButton = rootView.findViewById(R.id.editPhoneButton);
+        gstButton = rootView.findViewById(R.id.editGstButton);
+        addressButton = rootView.findViewById(R.id.editAddressButton);
+        invoicePrefixButton = rootView.findViewById(R.id.editPrefixButton);
+        storeImage = rootView.findViewById(R.id.store_image);
+        uploadImageButton = rootView.findViewById(R.id.uploadImage);
+        openUserUpdateButton = rootView.findViewById(R.id.openUserUpdateButton);
     }
 
     /**

@@ -148,10 +148,10 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
     private void initViews() {
 
         fragmentManager = getActivity().getSupportFragmentManager();
-        LinearLayout registerLayout = (LinearLayout) rootView.findViewById(R.id.registerLayout);
-        mobileInput = (EditText) rootView.findViewById(R.id.loginMobileNumber);
-        loginButton = (Button) rootView.findViewById(R.id.loginBtn);
-        createAccountView = (TextView) rootView.findViewById(R.id.createAccount);
+        LinearLayout registerLayout = rootView.findViewById(R.id.registerLayout);
+        mobileInput = rootView.findViewById(R.id.loginMobileNumber);
+        loginButton = rootView.findViewById(R.id.loginBtn);
+        createAccountView = rootView.findViewById(R.id.createAccount);
         JSONObject userInfo = PrefsStore.getUser(context);
 
     }
