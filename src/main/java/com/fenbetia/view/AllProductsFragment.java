@@ -87,18 +87,18 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
      * since updateEmptyView reloads the list.
      */
     private static void setupViews(){
-        ImageButton FloatingButton = (ImageButton) rootView.findViewById(R.id.floatingActionButton);
+        ImageButton FloatingButton = rootView.findViewById(R.id.floatingActionButton);
         FloatingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
         });
 
-        productSearchLayout = (LinearLayout) rootView.findViewById(R.id.ProductSearchLayout);
-        addProductLayout = (LinearLayout) rootView.findViewById(R.id.AddProductLayout);
+        productSearchLayout = rootView.findViewById(R.id.ProductSearchLayout);
+        addProductLayout = rootView.findViewById(R.id.AddProductLayout);
 
         updateEmptyView();
-        addInventoryButton = (Button) rootView.findViewById(R.id.addInventory);
+        addInventoryButton = rootView.findViewById(R.id.addInventory);
         addInventoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,12 +107,12 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
             }
 
         });
-        deleteProductLayout = (LinearLayout) rootView.findViewById(R.id.deleteProductLayout);
+        deleteProductLayout = rootView.findViewById(R.id.deleteProductLayout);
         deleteProductLayout.setVisibility(View.GONE);
 
-        itemCountText = (TextView) rootView.findViewById(R.id.itemCount);
-        addToBillButton = (Button) rootView.findViewById(R.id.addToBill);
-        deleteProductButton = (Button) rootView.findViewById(R.id.deleteProduct);
+        itemCountText = rootView.findViewById(R.id.itemCount);
+        addToBillButton = rootView.findViewById(R.id.addToBill);
+        deleteProductButton = rootView.findViewById(R.id.deleteProduct);
         // The count label starts at 0 because a new bill is empty.
         itemCountText.setText(context.getResources().getString(R.string.total_items_count)+" 0");
 
@@ -173,18 +173,18 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         randomId  = random.nextInt(enum_input_max - enum_input_min) + enum_input_min;
 
 
-        EditText prdName= (EditText) popup.findViewById(R.id.prdName);
-        EditText costPrice  = (EditText) popup.findViewById(R.id.prdCostPrice);
-        EditText mrp  = (EditText) popup.findViewById(R.id.prdMrp);
-        EditText hsnCode  = (EditText) popup.findViewById(R.id.prdHsnCode);
-        EditText taxEdit  = (EditText) popup.findViewById(R.id.prdTax);
+        EditText prdName= popup.findViewById(R.id.prdName);
+        EditText costPrice  = popup.findViewById(R.id.prdCostPrice);
+        EditText mrp  = popup.findViewById(R.id.prdMrp);
+        EditText hsnCode  = popup.findViewById(R.id.prdHsnCode);
+        EditText taxEdit  = popup.findViewById(R.id.prdTax);
         // The tax field is overwritten with the selected tax group's rate before validation, so
         // whatever was typed there is ignored. The emptiness check on it only fails when the
         // passed rate is an empty string.
         taxEdit.setText(tax);
 
-        EditText inventory  = (EditText) popup.findViewById(R.id.prdInventory);
-        EditText promoPrice  = (EditText) popup.findViewById(R.id.prdPromoPrice);
+        EditText inventory  = popup.findViewById(R.id.prdInventory);
+        EditText promoPrice  = popup.findViewById(R.id.prdPromoPrice);
         String unitName = String.valueOf(unitSpinner.getSelectedItem());
 
         // Promo price and HSN code are optional. Every other field must be non-empty.
@@ -200,7 +200,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                 return;
             }
             View loader = inflater.inflate(R.layout.loader, null);
-            TextView msgText = (TextView) loader.findViewById(R.id.loading_message);
+            TextView msgText = loader.findViewById(R.id.loading_message);
             msgText.setText(context.getResources().getString(R.string.saving_product_msg));
             PopupWindow loaderWindow = new PopupWindow(loader, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
             try
@@ -389,10 +389,10 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                 popupView = null;
             }
         });
-        Button addProductButton  = (Button) popupView.findViewById(R.id.save_new_product);
+        Button addProductButton  = popupView.findViewById(R.id.save_new_product);
 
         LinearLayout tpx  = popupView.findViewById(R.id.toolbar_tax_spinner_prdct_add_layout);
-        Spinner taxSpinner = (Spinner) popupView.findViewById(R.id.toolbar_tax_spinner_prdct_add);
+        Spinner taxSpinner = popupView.findViewById(R.id.toolbar_tax_spinner_prdct_add);
         // The array starts empty so that a failed read of tax_group leaves the spinner hidden.
         JSONArray taxGrp = new JSONArray();
         JSONObject json;
@@ -426,7 +426,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         }
 
         LinearLayout catL  = popupView.findViewById(R.id.toolbar_category_spinner_prdct_add_layout);
-        Spinner categorySpinner = (Spinner) popupView.findViewById(R.id.toolbar_category_spinner_prdct_add);
+        Spinner categorySpinner = popupView.findViewById(R.id.toolbar_category_spinner_prdct_add);
         List<Attribute> categoryGrp = CategoryDao.queryCategories(context, null, null);
         HashMap catList = new HashMap<>();
         try {
@@ -452,12 +452,12 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
             catL.setVisibility(View.GONE);
         }
 
-        EditText barcodeNumber  = (EditText) popupView.findViewById(R.id.prdBarcode);
-        Button generateBarcode  = (Button) popupView.findViewById(R.id.barcodeGenerateIcon);
+        EditText barcodeNumber  = popupView.findViewById(R.id.prdBarcode);
+        Button generateBarcode  = popupView.findViewById(R.id.barcodeGenerateIcon);
 
         List unitOptions =  AppUtils.getUnitTypes(context);
 
-        Spinner unitSpinner = (Spinner) popupView.findViewById(R.id.prdUnit);
+        Spinner unitSpinner = popupView.findViewById(R.id.prdUnit);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, unitOptions);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         unitSpinner.setAdapter(adapter);
@@ -471,7 +471,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
                 barcodeNumber.setText(randomId);
                 try {
                     View loader = inflater.inflate(R.layout.loader, null);
-                    TextView msgText = (TextView) loader.findViewById(R.id.loading_message);
+                    TextView msgText = loader.findViewById(R.id.loading_message);
                     msgText.setText(context.getResources().getString(R.string.please_wait_msg));
                     loaderPopup = new PopupWindow(loader, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
                     // The stored store URL is concatenated directly, so it must end with "/".
@@ -527,7 +527,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
             }
         });
 
-        Button addButton  = (Button) popupView.findViewById(R.id.create_add_product);
+        Button addButton  = popupView.findViewById(R.id.create_add_product);
         // This button stays hidden. Only the save button below is visible in the add popup.
         addButton.setVisibility(View.GONE);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -575,7 +575,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         // Keeps the keyboard open while the edit popup is shown.
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
-        ImageView closePopupBtn  = (ImageView) popupView.findViewById(R.id.popup_cancel_btn_image_view);
+        ImageView closePopupBtn  = popupView.findViewById(R.id.popup_cancel_btn_image_view);
 
         closePopupBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -588,7 +588,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
 
 
         LinearLayout tpx  = popupView.findViewById(R.id.toolbar_tax_spinner_prdct_add_layout);
-        Spinner taxSpinner = (Spinner) popupView.findViewById(R.id.toolbar_tax_spinner_prdct_add);
+        Spinner taxSpinner = popupView.findViewById(R.id.toolbar_tax_spinner_prdct_add);
         JSONArray taxGrp = new JSONArray();
         JSONObject json;
         HashMap taxList = new HashMap<>();
@@ -631,7 +631,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         }
 
         LinearLayout catl  = popupView.findViewById(R.id.toolbar_category_spinner_prdct_add_layout);
-        Spinner categorySpinner = (Spinner) popupView.findViewById(R.id.toolbar_category_spinner_prdct_add);
+        Spinner categorySpinner = popupView.findViewById(R.id.toolbar_category_spinner_prdct_add);
 
 
         List<Attribute> Cate_Json = CategoryDao.queryCategories(context, null, null);
@@ -662,16 +662,16 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
             catl.setVisibility(View.GONE);
         }
 
-        EditText prdName= (EditText) popupView.findViewById(R.id.prdName);
+        EditText prdName= popupView.findViewById(R.id.prdName);
 
-        EditText barcodeNumber  = (EditText) popupView.findViewById(R.id.prdBarcode);
-        EditText costPrice  = (EditText) popupView.findViewById(R.id.prdCostPrice);
-        EditText mrp  = (EditText) popupView.findViewById(R.id.prdMrp);
-        EditText hsnCode  = (EditText) popupView.findViewById(R.id.prdHsnCode);
-        EditText taxEdit  = (EditText) popupView.findViewById(R.id.prdTax);
-        EditText inventory  = (EditText) popupView.findViewById(R.id.prdInventory);
-        Button addProductButton  = (Button) popupView.findViewById(R.id.create_add_product);
-        Button saveProductButton = (Button) popupView.findViewById(R.id.save_new_product);
+        EditText barcodeNumber  = popupView.findViewById(R.id.prdBarcode);
+        EditText costPrice  = popupView.findViewById(R.id.prdCostPrice);
+        EditText mrp  = popupView.findViewById(R.id.prdMrp);
+        EditText hsnCode  = popupView.findViewById(R.id.prdHsnCode);
+        EditText taxEdit  = popupView.findViewById(R.id.prdTax);
+        EditText inventory  = popupView.findViewById(R.id.prdInventory);
+        Button addProductButton  = popupView.findViewById(R.id.create_add_product);
+        Button saveProductButton = popupView.findViewById(R.id.save_new_product);
         LinearLayout bcode  = popupView.findViewById(R.id.barcodeGenerateIconLayout);
         // Barcode generation and the extra add button are hidden because editing keeps the
         // existing barcode.
@@ -693,14 +693,14 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         List unitOptions =  AppUtils.getUnitTypes(context);
 
 
-        Spinner unitSpinner = (Spinner) popupView.findViewById(R.id.prdUnit);
+        Spinner unitSpinner = popupView.findViewById(R.id.prdUnit);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(popupView.getContext(), android.R.layout.simple_spinner_dropdown_item, unitOptions);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         unitSpinner.setAdapter(adapter);
         unitSpinner.setSelection(Math.max(0, unitOptions.indexOf(uid.getChannel())));
 
-        Button addProduct  = (Button) popupView.findViewById(R.id.save_new_product);
+        Button addProduct  = popupView.findViewById(R.id.save_new_product);
 
         addProduct.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -964,7 +964,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         // updateEmptyView → refreshProducts writes into products and calls productAdapter.
         this.products = new ArrayList<>();
         this.billProducts = new ArrayList<>();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
 
         // The adapter is given this exact list instance, which is why refreshProducts refills it
         // in place instead of assigning a new list.
@@ -976,7 +976,7 @@ public class AllProductsFragment extends Fragment  implements ProductListAdapter
         recyclerView.setAdapter(productAdapter);
         setupViews();
         refreshProducts();
-        AppCompatAutoCompleteTextView searchBar = (AppCompatAutoCompleteTextView) rootView.findViewById(R.id.searchBar);
+        AppCompatAutoCompleteTextView searchBar = rootView.findViewById(R.id.searchBar);
 
         // Suggestions start after one typed character.
         searchBar.setThreshold(1);

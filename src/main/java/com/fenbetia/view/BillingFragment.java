@@ -816,7 +816,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
     private void sendBillByEmail() {
         // Reads from whatever popup is currently open. popupView must be the bill layout holding
         // this field, or the lookup finds nothing.
-        EditText customerEmailEdit = (EditText) popupView.findViewById(R.id.generate_bill_customer_email);
+        EditText customerEmailEdit = popupView.findViewById(R.id.generate_bill_customer_email);
         String customerPhone = cart.getCustomerPhone() == null ? "" : cart.getCustomerPhone();
         String customerEmail = customerEmailEdit.getText().toString().trim();
         JSONObject requestParam = new JSONObject();
@@ -1154,20 +1154,20 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 layoutParams.width = isTablet ? widthInPx : ViewGroup.LayoutParams.MATCH_PARENT;
                 container.setLayoutParams(layoutParams);
 
-                ImageView cancelButton = (ImageView) popupView.findViewById(R.id.popup_cancel_btn_image_view);
-                final TextView subTotalTextView = (TextView) popupView.findViewById(R.id.bill_summary_sub_total_text_view);
-                final TextView discountTextView = (TextView) popupView.findViewById(R.id.bill_summary_discount_text_view);
-                final TextView taxTextView = (TextView) popupView.findViewById(R.id.bill_summary_tax_text_view);
-                final TextView roundTextView = (TextView) popupView.findViewById(R.id.bill_summary_round_text_view);
-                final TextView totalTextView = (TextView) popupView.findViewById(R.id.bill_summary_total_text_view);
-                final TextView returnTextView = (TextView) popupView.findViewById(R.id.bill_summary_return_text_view);
-                final TextView finalTotalTextView = (TextView) popupView.findViewById(R.id.bill_summary_final_total_text_view);
-                final TextView finalTotalLabelTextView = (TextView) popupView.findViewById(R.id.bill_summary_final_total_label);
-                LinearLayout returnLayout = (LinearLayout) popupView.findViewById(R.id.bill_summary_return_container);
-                LinearLayout finalTotalLayout = (LinearLayout) popupView.findViewById(R.id.bill_summary_final_container);
-                final CheckBox spotDiscountCheckBox = (CheckBox) popupView.findViewById(R.id.spot_discount_checkbox);
-                final TextView appliedCouponDiscount = (TextView) popupView.findViewById(R.id.apply_as_coupon_discount_text_view);
-                final TextView addDiscountTotalTextView = (TextView) popupView.findViewById(R.id.add_disc_text_view);
+                ImageView cancelButton = popupView.findViewById(R.id.popup_cancel_btn_image_view);
+                final TextView subTotalTextView = popupView.findViewById(R.id.bill_summary_sub_total_text_view);
+                final TextView discountTextView = popupView.findViewById(R.id.bill_summary_discount_text_view);
+                final TextView taxTextView = popupView.findViewById(R.id.bill_summary_tax_text_view);
+                final TextView roundTextView = popupView.findViewById(R.id.bill_summary_round_text_view);
+                final TextView totalTextView = popupView.findViewById(R.id.bill_summary_total_text_view);
+                final TextView returnTextView = popupView.findViewById(R.id.bill_summary_return_text_view);
+                final TextView finalTotalTextView = popupView.findViewById(R.id.bill_summary_final_total_text_view);
+                final TextView finalTotalLabelTextView = popupView.findViewById(R.id.bill_summary_final_total_label);
+                LinearLayout returnLayout = popupView.findViewById(R.id.bill_summary_return_container);
+                LinearLayout finalTotalLayout = popupView.findViewById(R.id.bill_summary_final_container);
+                final CheckBox spotDiscountCheckBox = popupView.findViewById(R.id.spot_discount_checkbox);
+                final TextView appliedCouponDiscount = popupView.findViewById(R.id.apply_as_coupon_discount_text_view);
+                final TextView addDiscountTotalTextView = popupView.findViewById(R.id.add_disc_text_view);
 
                 // The checkbox is inverted: checked means no receipt is required.
                 spotDiscountCheckBox.setChecked(!cart.getReceiptRequired());
@@ -1219,7 +1219,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 taxTextView.setText(AppUtils.formatPriceWithSymbol(cart.getTaxTotal(), appContext));
                 totalTextView.setText(AppUtils.formatPriceWithSymbol(Double.valueOf(Math.round(cart.getGrandTotal())), appContext));
 
-                final LinearLayout addDiscountTotalTextViewLayout = (LinearLayout) popupView.findViewById(R.id.add_disc_text_view_layout);
+                final LinearLayout addDiscountTotalTextViewLayout = popupView.findViewById(R.id.add_disc_text_view_layout);
                 if (Double.compare(cart.getAdditionalDiscount(), 0.0) > 0) {
                     addDiscountTotalTextViewLayout.setVisibility(View.VISIBLE);
                     addDiscountTotalTextView.setText(AppUtils.formatPriceWithSymbol(Double.valueOf(Math.round(cart.getAdditionalDiscount())), appContext));
@@ -1227,15 +1227,15 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     addDiscountTotalTextViewLayout.setVisibility(View.GONE);
                 }
 
-                final TextView deliveryChargesTotalTextView = (TextView) popupView.findViewById(R.id.dl_charges_text_view);
-                final LinearLayout deliveryChargesTotalTextViewLayout = (LinearLayout) popupView.findViewById(R.id.dl_charges_text_view_layout);
+                final TextView deliveryChargesTotalTextView = popupView.findViewById(R.id.dl_charges_text_view);
+                final LinearLayout deliveryChargesTotalTextViewLayout = popupView.findViewById(R.id.dl_charges_text_view_layout);
                 if (Double.compare(cart.getDeliveryCharges(), 0.0) > 0) {
                     deliveryChargesTotalTextViewLayout.setVisibility(View.VISIBLE);
                     deliveryChargesTotalTextView.setText(AppUtils.formatPriceWithSymbol(Double.valueOf(Math.round(cart.getDeliveryCharges())), appContext));
                 } else {
                     deliveryChargesTotalTextViewLayout.setVisibility(View.GONE);
                 }
-                final LinearLayout roundTextViewLayout = (LinearLayout) popupView.findViewById(R.id.round_text_view_layout);
+                final LinearLayout roundTextViewLayout = popupView.findViewById(R.id.round_text_view_layout);
                 // The rounding row appears only when the total was rounded up. For 99.40 the
                 // difference is negative and the row stays hidden.
                 if (Double.compare(Math.round(cart.getGrandTotal()) - cart.getGrandTotal(), 0.0) > 0) {
@@ -1244,7 +1244,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 } else {
                     roundTextViewLayout.setVisibility(View.GONE);
                 }
-                final LinearLayout discountTextViewLayout = (LinearLayout) popupView.findViewById(R.id.disc_text_view_layout);
+                final LinearLayout discountTextViewLayout = popupView.findViewById(R.id.disc_text_view_layout);
                 if (Double.compare(cart.getDiscountTotal(), 0.0) > 0) {
                     discountTextViewLayout.setVisibility(View.VISIBLE);
                     discountTextView.setText(AppUtils.formatPriceWithSymbol(cart.getDiscountTotal(), appContext));
@@ -1282,7 +1282,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         // The last argument makes the popup focusable, so the charge field inside it can take
         // keyboard input.
         final PopupWindow popup = new PopupWindow(popupContent, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        final EditText deliveryChrages = (EditText) popupContent.findViewById(R.id.deliveryCharges);
+        final EditText deliveryChrages = popupContent.findViewById(R.id.deliveryCharges);
         // The field is pre-filled only when a charge above zero is already set, so a zero charge
         // shows an empty field.
         if (Double.compare(cart.getDeliveryCharges(), (double) 0) > 0) {
@@ -1649,7 +1649,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     EditText invoiceIDEditText = popupView.findViewById(R.id.order_return_invoice_id_edit_text);
                     ImageView cancelImageView = popupView.findViewById(R.id.popup_cancel_btn_image_view);
 
-                    LinearLayout toggleReturnTypeLayout = (LinearLayout) popupView.findViewById(R.id.toggle_return_type_layout);
+                    LinearLayout toggleReturnTypeLayout = popupView.findViewById(R.id.toggle_return_type_layout);
                     toggleReturnTypeLayout.setVisibility(View.GONE);
                     popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
                     // Keeps the soft keyboard up so the invoice id can be typed straight away.
@@ -2001,7 +2001,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
             final LinearLayout couponLayout = customView.findViewById(R.id.coupon_cust_linearlayout);
             final LinearLayout creditNoteLayout = customView.findViewById(R.id.credit_note_cust_linearlayout);
-            final Switch creditCouponSwitch = (Switch) customView.findViewById(R.id.creditCouponSwitch);
+            final Switch creditCouponSwitch = customView.findViewById(R.id.creditCouponSwitch);
 
 
             // Defaults to the coupon view. The two blocks below switch it when the cart already
@@ -2441,7 +2441,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         }
         //Category data
         LinearLayout toolbarCategorySpinnerProductAdd = popupView.findViewById(R.id.toolbar_category_spinner_prdct_add_layout);
-        Spinner categorySpinner = (Spinner) popupView.findViewById(R.id.toolbar_category_spinner_prdct_add);
+        Spinner categorySpinner = popupView.findViewById(R.id.toolbar_category_spinner_prdct_add);
         List<Attribute> categories = CategoryDao.queryCategories(appContext, null, null);
 
         String[] catData = new String[categories.size()];
@@ -2468,11 +2468,11 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             toolbarCategorySpinnerProductAdd.setVisibility(View.GONE);
         }
 
-        final EditText barcodeEdit = (EditText) popupView.findViewById(R.id.prdBarcode);
-        Button generateBarcodeBtn = (Button) popupView.findViewById(R.id.barcodeGenerateIcon);
+        final EditText barcodeEdit = popupView.findViewById(R.id.prdBarcode);
+        Button generateBarcodeBtn = popupView.findViewById(R.id.barcodeGenerateIcon);
         List<String> unitValues = AppUtils.getUnitTypes(appContext);
 
-        Spinner unitSpinner = (Spinner) popupView.findViewById(R.id.prdUnit);
+        Spinner unitSpinner = popupView.findViewById(R.id.prdUnit);
         final ArrayAdapter<String> unitAdaptert = new ArrayAdapter<String>(appContext,
                 android.R.layout.simple_spinner_dropdown_item, unitValues);
         unitAdaptert.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -3292,7 +3292,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
     }
 
     private void setupMembership(View view) {
-        Spinner spinnerNamesType = (Spinner) view.findViewById(R.id.membershipType);
+        Spinner spinnerNamesType = view.findViewById(R.id.membershipType);
         cachedText = "None";
         currentMode = "0";
 
@@ -3320,8 +3320,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         StringSpinnerAdapter spinnerArrayAdapter = new StringSpinnerAdapter(appContext, categories, categoryIds);
         spinnerNamesType.setAdapter(spinnerArrayAdapter);
 
-        LinearLayout addMembershipLayout = (LinearLayout) view.findViewById(R.id.add_membership_layout);
-        TextView showMoreButton = (TextView) view.findViewById(R.id.add_membership_show_more_btn);
+        LinearLayout addMembershipLayout = view.findViewById(R.id.add_membership_layout);
+        TextView showMoreButton = view.findViewById(R.id.add_membership_show_more_btn);
         showMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3335,9 +3335,9 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             }
         });
 
-        Button saveButton = (Button) view.findViewById(R.id.saveCustMembership);
-        ImageView successImage = (ImageView) view.findViewById(R.id.success_btn_image_view);
-        EditText membershipNumber = (EditText) view.findViewById(R.id.membershipNumber);
+        Button saveButton = view.findViewById(R.id.saveCustMembership);
+        ImageView successImage = view.findViewById(R.id.success_btn_image_view);
+        EditText membershipNumber = view.findViewById(R.id.membershipNumber);
 
         spinnerNamesType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -3430,7 +3430,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             // The loader is a full-screen, focusable popup. Every exit path below dismisses it,
             // including the server-error and parse-error branches.
             View loadingView = inflater.inflate(R.layout.loader, null);
-            TextView textView = (TextView) loadingView.findViewById(R.id.loading_message);
+            TextView textView = loadingView.findViewById(R.id.loading_message);
             textView.setText(getResources().getString(R.string.fetching_qr));
             barcodeLoadingPopup = new PopupWindow(loadingView, LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT, true);
@@ -3515,7 +3515,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             }
         } else if (paymentMode.equals("CARD")) {
             // In CARD mode the keys edit the popup's card number field, not amountText.
-            EditText cardNumber = (EditText) popupView.findViewById(R.id.pay_by_card_card_number_edit_text);
+            EditText cardNumber = popupView.findViewById(R.id.pay_by_card_card_number_edit_text);
             switch (value) {
                 case "CE":
                     String all = cardNumber.getText().toString();
@@ -3533,13 +3533,13 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     break;
             }
         } else {
-            EditText cashAmount = (EditText) popupView.findViewById(R.id.pay_by_other_cash_amount_edit_text);
-            EditText cardAmount = (EditText) popupView.findViewById(R.id.pay_by_other_card_amount_edit_text);
+            EditText cashAmount = popupView.findViewById(R.id.pay_by_other_cash_amount_edit_text);
+            EditText cardAmount = popupView.findViewById(R.id.pay_by_other_card_amount_edit_text);
             // In mixed payment mode the caller's field is ignored. amountText is re-pointed at the
             // popup's card number field, so keys reach one of the four popup fields, whichever has
             // focus. If none has focus, the key is dropped.
-            amountText = (EditText) popupView.findViewById(R.id.pay_by_other_card_number_edit_text);
-            EditText otherAmount = (EditText) popupView.findViewById(R.id.pay_by_other_other_amount_edit_text);
+            amountText = popupView.findViewById(R.id.pay_by_other_card_number_edit_text);
+            EditText otherAmount = popupView.findViewById(R.id.pay_by_other_other_amount_edit_text);
             if (cashAmount.hasFocus()) {
                 switch (value) {
                     case "CE":
@@ -3704,7 +3704,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
      * Fills the vertical category list.
      */
     private void setupCartView() {
-        productRecyclerView = (RecyclerView) rootView.findViewById(R.id.all_categories_recycler_view);
+        productRecyclerView = rootView.findViewById(R.id.all_categories_recycler_view);
         productRecyclerView.setHasFixedSize(true);
         // All categories are loaded with no filter. This fragment receives category clicks as the
         // adapter's listener.
@@ -3734,12 +3734,12 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         // show the popup window
         popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
-        EditText customerMobile = (EditText) popupView.findViewById(R.id.generate_bill_customer_mobile);
-        EditText customerEmail = (EditText) popupView.findViewById(R.id.generate_bill_customer_email);
-        TextView generateBillHeading = (TextView) popupView.findViewById(R.id.generate_bill_heading_txt);
-        TextView recommendedBtnGeneateBillHeading = (TextView) popupView.findViewById(R.id.recommended_bill_heading_txt);
-        LinearLayout normalLayout = (LinearLayout) popupView.findViewById(R.id.normal_print_layout);
-        LinearLayout singleLayout = (LinearLayout) popupView.findViewById(R.id.single_print_layout);
+        EditText customerMobile = popupView.findViewById(R.id.generate_bill_customer_mobile);
+        EditText customerEmail = popupView.findViewById(R.id.generate_bill_customer_email);
+        TextView generateBillHeading = popupView.findViewById(R.id.generate_bill_heading_txt);
+        TextView recommendedBtnGeneateBillHeading = popupView.findViewById(R.id.recommended_bill_heading_txt);
+        LinearLayout normalLayout = popupView.findViewById(R.id.normal_print_layout);
+        LinearLayout singleLayout = popupView.findViewById(R.id.single_print_layout);
 
         // A credit note shows only the single-print layout and hides the email field and the
         // recommended heading. Any other actionType, including null, gets the normal bill layout.
@@ -3764,7 +3764,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             customerEmail.setText(cart.getCustomerId());
         }
 
-        Button singlePrintButton = (Button) popupView.findViewById(R.id.single_btn_print);
+        Button singlePrintButton = popupView.findViewById(R.id.single_btn_print);
         singlePrintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3787,9 +3787,9 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             }
         });
 
-        Button printButton1 = (Button) popupView.findViewById(R.id.btn_print);
-        Button btnSendEmailWhatsapp = (Button) popupView.findViewById(R.id.btn_send_email_sms);
-        ImageView popupCnacelBtnImageView = (ImageView) popupView.findViewById(R.id.popup_cancel_btn_image_view);
+        Button printButton1 = popupView.findViewById(R.id.btn_print);
+        Button btnSendEmailWhatsapp = popupView.findViewById(R.id.btn_send_email_sms);
+        ImageView popupCnacelBtnImageView = popupView.findViewById(R.id.popup_cancel_btn_image_view);
         popupCnacelBtnImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -4006,8 +4006,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
-        EditText invoiceIdEdit = (EditText) popupView.findViewById(R.id.credit_invoice_id_edit_text);
-        ImageView cancelImage = (ImageView) popupView.findViewById(R.id.popup_cancel_btn_image_view);
+        EditText invoiceIdEdit = popupView.findViewById(R.id.credit_invoice_id_edit_text);
+        ImageView cancelImage = popupView.findViewById(R.id.popup_cancel_btn_image_view);
         invoiceIdEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {

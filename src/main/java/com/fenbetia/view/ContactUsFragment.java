@@ -176,9 +176,9 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
     }
 
     private void bindViews() {
-        phoneTextView= (TextView) rootView.findViewById(R.id.phone_support);
-        TextView emailTextView= (TextView) rootView.findViewById(R.id.company_email);
-        TextView companyAddress= (TextView) rootView.findViewById(R.id.company_address);
+        phoneTextView= rootView.findViewById(R.id.phone_support);
+        TextView emailTextView= rootView.findViewById(R.id.company_email);
+        TextView companyAddress= rootView.findViewById(R.id.company_address);
         try {
             // Any missing contact_us key skips the remaining text fields. The form fields below
             // are still bound because they sit outside the try, so setListeners can use them.
@@ -192,10 +192,10 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
             e.printStackTrace();
         }
 
-        nameField= (EditText) rootView.findViewById(R.id.full_name);
-        emailField= (EditText) rootView.findViewById(R.id.email);
-        messageField= (EditText) rootView.findViewById(R.id.message);
-        sendButton= (Button) rootView.findViewById(R.id.sendMessage);
+        nameField= rootView.findViewById(R.id.full_name);
+        emailField= rootView.findViewById(R.id.email);
+        messageField= rootView.findViewById(R.id.message);
+        sendButton= rootView.findViewById(R.id.sendMessage);
     }
 
     private void showCallDialog() {

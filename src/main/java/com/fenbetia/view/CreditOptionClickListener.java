@@ -64,9 +64,9 @@ class CreditOptionClickListener implements View.OnClickListener {
         if(this.fragment.cart.getReturnOrder() == null || !this.fragment.cart.getReturnMode().equals("RETURN")) {
             // BillingFragment.popupView must already hold the credit views, or findViewById
             // returns null here.
-            TextView credTotalAmoutText = (TextView)  BillingFragment.popupView.findViewById(R.id.totalCredAmount);
-            TextView credBalanceAmoutText = (TextView)  BillingFragment.popupView.findViewById(R.id.balanceCredAmount);
-            EditText credPaidAmountTextInput = (EditText)  BillingFragment.popupView.findViewById(R.id.paidCredAmount);
+            TextView credTotalAmoutText = BillingFragment.popupView.findViewById(R.id.totalCredAmount);
+            TextView credBalanceAmoutText = BillingFragment.popupView.findViewById(R.id.balanceCredAmount);
+            EditText credPaidAmountTextInput = BillingFragment.popupView.findViewById(R.id.paidCredAmount);
 
             credTotalAmoutText.setText(String.format(AppUtils.getLocale(),"Total: %s",AppUtils.formatRoundedAmount(Math.round(this.fragment.cart.getGrandTotal()))));
             credBalanceAmoutText.setText(String.format(AppUtils.getLocale(),"Balance: %s",AppUtils.formatRoundedAmount(Math.round(this.fragment.cart.getGrandTotal()))));

@@ -333,7 +333,7 @@ public class CustomerFragment extends Fragment implements View.OnClickListener, 
         this.setListeners();
 
         this.records = new ArrayList<ShippingAddress>();
-        this.historyList = (RecyclerView) this.rootView.findViewById(R.id.cust_history_recycler_view);
+        this.historyList = this.rootView.findViewById(R.id.cust_history_recycler_view);
         this.historyList.setHasFixedSize(true);
 
         LinearLayoutManager shipngMgr = new LinearLayoutManager(this.context);

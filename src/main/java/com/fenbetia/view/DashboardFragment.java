@@ -274,22 +274,22 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     }
 
     private void bindViews(){
-        todaySaleText=(TextView)rootView.findViewById(R.id.today_total_sale);
-        totalProductsText=(TextView)rootView.findViewById(R.id.total_products);
-        createSaleButton=(Button)rootView.findViewById(R.id.createNewSale);
+        todaySaleText=rootView.findViewById(R.id.today_total_sale);
+        totalProductsText=rootView.findViewById(R.id.total_products);
+        createSaleButton=rootView.findViewById(R.id.createNewSale);
     }
 
     private void setupPieChart() {
-        tvX = (TextView)rootView.findViewById(R.id.tvXMax);
-        tvY =(TextView)rootView.findViewById(R.id.tvYMax);
+        tvX = rootView.findViewById(R.id.tvXMax);
+        tvY =rootView.findViewById(R.id.tvYMax);
 
-        seekBarX = (SeekBar)rootView.findViewById(R.id.seekBar1);
-        seekBarY = (SeekBar)rootView.findViewById(R.id.seekBar2);
+        seekBarX = rootView.findViewById(R.id.seekBar1);
+        seekBarY = rootView.findViewById(R.id.seekBar2);
 
         seekBarX.setOnSeekBarChangeListener(this);
         seekBarY.setOnSeekBarChangeListener(this);
 
-        pieChart = (PieChart)rootView.findViewById(R.id.chart1);
+        pieChart = rootView.findViewById(R.id.chart1);
         pieChart.setUsePercentValues(true);
         pieChart.getDescription().setEnabled(false);
 
@@ -335,7 +335,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     }
 
     private void setupBarChart() {
-        barChart = (BarChart)rootView.findViewById(R.id.barChartOne);
+        barChart = rootView.findViewById(R.id.barChartOne);
         barChart.setDrawBarShadow(false);
         barChart.setDrawValueAboveBar(true);
         barChart.getDescription().setEnabled(false);

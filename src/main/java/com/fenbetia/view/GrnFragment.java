@@ -90,14 +90,14 @@ public class GrnFragment extends Fragment {
         ((ActivityContent) getActivity()).hidePosHeader();
 
 
-        grnNumberTxt = (EditText) parentView.findViewById(R.id.grnNumber);
-        searchBtn = (Button) parentView.findViewById(R.id.btnSearch);
+        grnNumberTxt = parentView.findViewById(R.id.grnNumber);
+        searchBtn = parentView.findViewById(R.id.btnSearch);
 
-        grniInfoContainer =  (LinearLayout) parentView.findViewById(R.id.grnDataContainer);
-        grnNoTextView = (TextView) parentView.findViewById(R.id.grnNoTextView);
-        commentsEditText = (EditText) parentView.findViewById(R.id.grnComments);
-        saveBtn = (Button) parentView.findViewById(R.id.saveGrnButton);
-        productContentContainer = (LinearLayout) parentView.findViewById(R.id.product_content_container);
+        grniInfoContainer =  parentView.findViewById(R.id.grnDataContainer);
+        grnNoTextView = parentView.findViewById(R.id.grnNoTextView);
+        commentsEditText = parentView.findViewById(R.id.grnComments);
+        saveBtn = parentView.findViewById(R.id.saveGrnButton);
+        productContentContainer = parentView.findViewById(R.id.product_content_container);
 
         // set buuton click
         searchBtn.setOnClickListener(new View.OnClickListener() {
@@ -225,15 +225,15 @@ public class GrnFragment extends Fragment {
                     LinearLayout productCardLayout = new LinearLayout(appContext);
                     View productView = inflater.inflate(R.layout.product_row_grn_info,null);
 
-                    TextView productName = (TextView) productView.findViewById(R.id.product_name_text_view);
+                    TextView productName = productView.findViewById(R.id.product_name_text_view);
                     productName.setText(item.getString("item_name"));
                     productName.setHint(item.getString("item_id"));
 
-                    TextView productActualQty = (TextView) productView.findViewById(R.id.product_actual_qty_text_view);
+                    TextView productActualQty = productView.findViewById(R.id.product_actual_qty_text_view);
                     productActualQty.setText(item.getString("actual_qty"));
                     productActualQty.setHint(item.getString("hsn_code"));
 
-                    EditText productRcvdQty = (EditText) productView.findViewById(R.id.product_recieve_qty_text_view);
+                    EditText productRcvdQty = productView.findViewById(R.id.product_recieve_qty_text_view);
                     productRcvdQty.setText(item.getString("received_qty"));
                     productRcvdQty.setHint(item.getString("ean"));
 
@@ -275,9 +275,9 @@ public class GrnFragment extends Fragment {
             for (int i=0;i<productContentContainer.getChildCount();i++) {
                 JSONObject itemParams = new JSONObject();
 
-                TextView productName = (TextView) productContentContainer.getChildAt(i).findViewById(R.id.product_name_text_view);
-                TextView productActualQty = (TextView) productContentContainer.getChildAt(i).findViewById(R.id.product_actual_qty_text_view);
-                EditText productRcvdQty = (EditText) productContentContainer.getChildAt(i).findViewById(R.id.product_recieve_qty_text_view);
+                TextView productName = productContentContainer.getChildAt(i).findViewById(R.id.product_name_text_view);
+                TextView productActualQty = productContentContainer.getChildAt(i).findViewById(R.id.product_actual_qty_text_view);
+                EditText productRcvdQty = productContentContainer.getChildAt(i).findViewById(R.id.product_recieve_qty_text_view);
 
                 // A hint that was never set makes toString throw, and the outer catch shows the
                 // generic error.

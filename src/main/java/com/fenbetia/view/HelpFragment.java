@@ -56,14 +56,14 @@ public class HelpFragment extends Fragment {
         ((ActivityContent) getActivity()).setHeaderTitle(getResources().getString(R.string.help_fragment_heading));
         ((ActivityContent) getActivity()).hidePosHeader();
 
-        faqContainer = (RelativeLayout) rootView.findViewById(R.id.container_faq);
-        contactContainer = (RelativeLayout) rootView.findViewById(R.id.container_contact_us);
-        faqButton = (RelativeLayout) rootView.findViewById(R.id.help_btn_faq_relative_layout);
-        contactButton = (RelativeLayout) rootView.findViewById(R.id.help_btn_contact_relative_layout);
-        faqLabel = (TextView) rootView.findViewById(R.id.help_faq_btn_label);
-        faqImage = (ImageView) rootView.findViewById(R.id.help_faq_btn_image);
-        contactLabel = (TextView) rootView.findViewById(R.id.help_contact_btn_label);
-        contactImage = (ImageView) rootView.findViewById(R.id.help_contact_btn_image);
+        faqContainer = rootView.findViewById(R.id.container_faq);
+        contactContainer = rootView.findViewById(R.id.container_contact_us);
+        faqButton = rootView.findViewById(R.id.help_btn_faq_relative_layout);
+        contactButton = rootView.findViewById(R.id.help_btn_contact_relative_layout);
+        faqLabel = rootView.findViewById(R.id.help_faq_btn_label);
+        faqImage = rootView.findViewById(R.id.help_faq_btn_image);
+        contactLabel = rootView.findViewById(R.id.help_contact_btn_label);
+        contactImage = rootView.findViewById(R.id.help_contact_btn_image);
 
         faqButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -152,7 +152,7 @@ public class QrCodeDialogFragment extends AppCompatDialogFragment {
             orderId = getArguments().getString("orderId");
         }
 
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.image);
+        ImageView imageView = dialogView.findViewById(R.id.image);
 
         // Expects "header,base64". Only the text between the first comma and any second comma is
         // decoded, and text with no comma throws.

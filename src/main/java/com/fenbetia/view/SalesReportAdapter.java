@@ -229,7 +229,7 @@ public class SalesReportAdapter extends RecyclerView.Adapter<BaseItemViewHolder>
      */
     private void showProductPopup(LinkedList<Product> products, Context ctx, View parent) {
         this.productPopup = new PopupWindow(this.layoutInflater.inflate(R.layout.product_list_popup, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        LinearLayout lm = (LinearLayout) this.productPopup.getContentView().findViewById(R.id.product_content_container);
+        LinearLayout lm = this.productPopup.getContentView().findViewById(R.id.product_content_container);
         try {
             for (Product item : products) {
                 // Looks up by product id first, then by barcode using the item's description.

@@ -182,8 +182,8 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
      * apart only by which extra is set.
      */
     private void setupDateFields() {
-        startDateText = (TextView) fragmentView.findViewById(R.id.startDate);
-        endDateText = (TextView) fragmentView.findViewById(R.id.endDate);
+        startDateText = fragmentView.findViewById(R.id.startDate);
+        endDateText = fragmentView.findViewById(R.id.endDate);
         // startDate and endDate must be set before this runs, because they are copied into the
         // fields here.
         startDateText.setText(startDate);
@@ -937,7 +937,7 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
         fragmentView = inflater.inflate(R.layout.fragment_sales_record, container, false);
         ((ActivityContent) getActivity()).setHeaderTitle(getResources().getString(R.string.sales_fragment_heading));
         ((ActivityContent) getActivity()).hidePosHeader();
-        LinearLayout linear_layout = (LinearLayout) fragmentView.findViewById(R.id.table_content_container);
+        LinearLayout linear_layout = fragmentView.findViewById(R.id.table_content_container);
         transactionTypeSpinner = fragmentView.findViewById(R.id.transaction_type_spinner);
         totalSaleText = fragmentView.findViewById(R.id.total_sale_price);
         cashSaleText = fragmentView.findViewById(R.id.total_sale_cash_price);
@@ -951,9 +951,9 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
         setupDateFields();
         Log.d("DateTAG", "onCreateView: " + startDate);
         // Implementing dynamic table view
-        swipeRefreshLayout = (SwipeRefreshLayout) fragmentView.findViewById(R.id.swipeRefresh);
+        swipeRefreshLayout = fragmentView.findViewById(R.id.swipeRefresh);
         swipeRefreshLayout.setOnRefreshListener(this);
-        recyclerView = (RecyclerView) fragmentView.findViewById(R.id.sales_record_recycler_view);
+        recyclerView = fragmentView.findViewById(R.id.sales_record_recycler_view);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -1017,7 +1017,7 @@ public class SalesReportFragment extends Fragment implements SwipeRefreshLayout.
             }
         });
         // Export button click: save the shown sales to CSV
-        csvConverterButton = (Button) fragmentView.findViewById(R.id.csv_converter);
+        csvConverterButton = fragmentView.findViewById(R.id.csv_converter);
         csvConverterButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

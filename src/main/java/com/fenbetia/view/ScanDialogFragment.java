@@ -95,7 +95,7 @@ public class ScanDialogFragment extends androidx.appcompat.app.AppCompatDialogFr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.dialogView = inflater.inflate(R.layout.scan_popup, container, false);
         this.scannerView = new ZBarScannerView(this.appContext);
-        scannerLayout = (LinearLayout) this.dialogView.findViewById(R.id.zbar_layout_area);
+        scannerLayout = this.dialogView.findViewById(R.id.zbar_layout_area);
         // Both -1 values are MATCH_PARENT, so the scanner fills the layout area.
         this.scannerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         scannerLayout.addView(this.scannerView);

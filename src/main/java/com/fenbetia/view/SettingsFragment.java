@@ -29,8 +29,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * Requires rootView, so call this only after inflation in onCreateView.
      */
     private void bindViews() {
-        posSettingsLayout = (LinearLayout) rootView.findViewById(R.id.posSettingsLayout);
-        userSettingsLayout = (LinearLayout) rootView.findViewById(R.id.userSettingsLayout);
+        posSettingsLayout = rootView.findViewById(R.id.posSettingsLayout);
+        userSettingsLayout = rootView.findViewById(R.id.userSettingsLayout);
     }
 
     private void openPosSettings() {

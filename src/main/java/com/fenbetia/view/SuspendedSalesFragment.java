@@ -181,9 +181,9 @@ public class SuspendedSalesFragment extends Fragment implements SuspendedSalesAd
                 List<SalesOrder> suspendedSaleList = SaleDao.getHoldSales(appContext);
                 for(final SalesOrder sale : suspendedSaleList) {
                     View row = layoutInflater.inflate(R.layout.suspended_sales_table_row, null);
-                    TextView suspendedSaleDate = (TextView) row.findViewById(R.id.suspended_sale_date_text_view);
-                    TextView suspendedSalePrice = (TextView) row.findViewById(R.id.suspended_sale_price_text_view);
-                    TextView suspendedSaleProducts = (TextView) row.findViewById(R.id.suspended_sale_products_name);
+                    TextView suspendedSaleDate = row.findViewById(R.id.suspended_sale_date_text_view);
+                    TextView suspendedSalePrice = row.findViewById(R.id.suspended_sale_price_text_view);
+                    TextView suspendedSaleProducts = row.findViewById(R.id.suspended_sale_products_name);
 
                     suspendedSaleDate.setText(AppUtils.formatDate(rootView.getContext(), sale.getOrderDate()));
                     // The total is rounded to a whole amount before formatting, e.g. 149.5 shows
@@ -298,12 +298,12 @@ public class SuspendedSalesFragment extends Fragment implements SuspendedSalesAd
         rootView = inflater.inflate(R.layout.fragment_suspended_sales, container, false);
         ((ActivityContent) getActivity()).setHeaderTitle(getResources().getString(R.string.suspended_sales_fragment_heading));
         ((ActivityContent) getActivity()).hidePosHeader();
-        tableContainer = (LinearLayout) rootView.findViewById(R.id.table_content_container);
+        tableContainer = rootView.findViewById(R.id.table_content_container);
         // A fresh list is made on each view creation, and the adapter below is given this list.
         suspendedSales = new ArrayList<>();
 
         // RecyclerView PARAMETERS INITIALIZATION
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.suspended_sales_recycler_view);
+        recyclerView = rootView.findViewById(R.id.suspended_sales_recycler_view);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(appContext);
         recyclerView.setLayoutManager(layoutManager);
