@@ -71,10 +71,10 @@ public class HexUtil {
     }
 
     /**
-     * len works as an exclusive end index, not a count, because the loop stops at i < len. {0x01,
-     * 0xAB} with spaces gives "01 AB".
+     * end is an exclusive end index, not a count: the loop stops at i < end. {0x01, 0xAB} with
+     * spaces gives "01 AB".
      */
-    public static String toHexStringRange(byte[] bBuf, int start, int len, boolean bSpace) {
+    public static String toHexStringRange(byte[] bBuf, int start, int end, boolean bSpace) {
         if (bBuf == null) {
             return null;
         }
@@ -83,7 +83,7 @@ public class HexUtil {
         }
         StringBuffer sBuffer = new StringBuffer();
         appendHexByte(sBuffer, bBuf[start]);
-        for (int i = start + 1; i < len; i++) {
+        for (int i = start + 1; i < end; i++) {
             if (bSpace) {
                 sBuffer.append(' ');
             }
