@@ -122,7 +122,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
     private static LinearLayout easyBillBtnLayout;
     private static LinearLayout footerLayout;
     private static RecyclerView productRecyclerView;
-    private static Button btnReturnTwo;
+    private static Button discountButtonTwo;
     private static Button couponBoxBtnTwo;
     private static LinearLayout membershipCardView;
     private static String cachedText;
@@ -130,12 +130,12 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
     private RecyclerView categoryRecyclerView, cartRecyclerView, cartRecycler, bestSellingProductRecyclerView;
     private TextView totalText, nameText, deliveryPriceText, bestSellingProductLabel, addressText;
-    private ImageButton backButton;
-    private Button addButton, btnReturn, checkoutButton2, applyDeliveryChargesBtn;
+    private ImageButton actionButton;
+    private Button couponBoxButton, discountButton, checkoutButton2, applyDeliveryChargesBtn;
     private EditText couponApplyEdit;
-    private EditText searchEdit;
+    private EditText discountPercentEdit;
     private ProductAdapter cartAdapterView;
-    private ImageView closeImage;
+    private ImageView cameraScanImage;
     private LinearLayout bottomBarLayout;
     private Button addNewProductBtn;
     private LinearLayout addProductLayout;
@@ -151,14 +151,14 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
     private ImageView closeDiscountPopup;
     private CardView cardContainer;
     private ImageView cartInfoImageView;
-    private Button checkoutButton, saveButton;
+    private Button couponApplyButton, saveButton;
     static Double defaultAmount = 0.00;
-    private CartAdapter itemClickListener;
+    private CartAdapter cartListAdapter;
     private List<Order> cartItems = new ArrayList<>();
     private LayoutInflater inflater;
     boolean active = true;
     private PopupWindow barcodeLoadingPopup;
-    private ImageView clearCartImage;
+    private ImageView closeCouponImage;
     private TextView emptyText;
     private com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
     private TextToSpeech textToSpeech;
@@ -172,7 +172,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
     private PopupWindow loadingPopup;
     private TextView cartItemCountTextView;
     public AppCompatAutoCompleteTextView barcodeInput;
-    private Button emailButton, printButton;
+    private Button cancelSaleButton, holdCartButton;
     private LinearLayout myCartNonEmptyLayout;
     private LinearLayout couponContainer;
     static Double creditBalance = 0.0;
@@ -779,7 +779,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 cart.setSaleType("SELFCHECKOUT");
                 actionType = "SELFCHECKOUT";
                 barcodeInput.requestFocus();
-                backButton.setVisibility(View.GONE);
+                actionButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1007,23 +1007,23 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
      */
     private void registerClickListeners(){
         couponBoxBtnTwo.setOnClickListener(this);
-        btnReturnTwo.setOnClickListener(this);
+        discountButtonTwo.setOnClickListener(this);
         easyBillBtn.setOnClickListener(this);
-        addButton.setOnClickListener(this);
-        printButton.setOnClickListener(this);
+        couponBoxButton.setOnClickListener(this);
+        holdCartButton.setOnClickListener(this);
         checkoutButton2.setOnClickListener(this);
-        emailButton.setOnClickListener(this);
+        cancelSaleButton.setOnClickListener(this);
         cartInfoImageView.setOnClickListener(this);
-        btnReturn.setOnClickListener(this);
+        discountButton.setOnClickListener(this);
         applyDiscountButton.setOnClickListener(this);
-        searchEdit.setOnClickListener(this);
+        discountPercentEdit.setOnClickListener(this);
         directDiscountFixedEdit.setOnClickListener(this);
         toggleSwitch.setOnClickListener(this);
         closeDiscountPopup.setOnClickListener(this);
         addNewProductBtn.setOnClickListener(this);
-        clearCartImage.setOnClickListener(this);
-        checkoutButton.setOnClickListener(this);
-        closeImage.setOnClickListener(this);
+        closeCouponImage.setOnClickListener(this);
+        couponApplyButton.setOnClickListener(this);
+        cameraScanImage.setOnClickListener(this);
         applyDeliveryChargesBtn.setOnClickListener(this);
     }
 
@@ -1099,7 +1099,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                 cart.setDiscountAmount(discount);
                                 if(cart.getDiscountAmount()>0)
                                 {
-                                    checkoutButton.setText("Clear");
+                                    couponApplyButton.setText("Clear");
                                 }
                                 AppUtils.showToast(appContext, appContext.getResources().getString(R.string.coupon_applied));
                                 // Totals must be recalculated after all discount fields are set,
@@ -1125,7 +1125,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             cart.setDiscountType("NONE");
             cart.setDiscountAmount(0.0);
             cart.setTaxInclusive(false);
-            checkoutButton.setText("Apply");
+            couponApplyButton.setText("Apply");
             couponApplyEdit.setText("");
             cart.calculateAndUpdate();
         }
@@ -1427,10 +1427,10 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         if (cart.getAdditionalDiscountType().equalsIgnoreCase("NONE") && cart.getGrandTotal() > 0) {
             try {
                 cart.setTaxInclusive(true);
-                if (!searchEdit.getText().toString().trim().isEmpty()) {
+                if (!discountPercentEdit.getText().toString().trim().isEmpty()) {
                     // The percent field wins when both fields are filled; the fixed field is read
                     // only when the percent field is blank.
-                    double percentageOff = Double.parseDouble(searchEdit.getText().toString());
+                    double percentageOff = Double.parseDouble(discountPercentEdit.getText().toString());
                     // Percent must be in (0, 99]. Any rejected value, a blank pair or unparsable
                     // text ends in the catch below with the invalid-discount toast.
                     if (percentageOff <= 0 || percentageOff > 99) {
@@ -1455,7 +1455,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 // Fields lock and the button turns into "Clear" only once a discount was stored,
                 // so the next press takes the clearing branch.
                 if (cart.getAdditionalDiscount() > 0 && (cart.getAdditionalDiscountType().equals("flatoff") || cart.getAdditionalDiscountType().equals("percentoff"))) {
-                    searchEdit.setEnabled(false);
+                    discountPercentEdit.setEnabled(false);
                     directDiscountFixedEdit.setEnabled(false);
                     applyDiscountButton.setText("Clear");
                 }
@@ -1467,11 +1467,11 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             cart.setAdditionalDiscountType("NONE");
             cart.setAdditionalDiscount(0.0);
             cart.setAdditionalDiscountRef("NONE");
-            searchEdit.setEnabled(true);
+            discountPercentEdit.setEnabled(true);
             directDiscountFixedEdit.setEnabled(true);
             cart.setTaxInclusive(false);
             applyDiscountButton.setText("Apply");
-            searchEdit.setText("");
+            discountPercentEdit.setText("");
             directDiscountFixedEdit.setText("");
         }
         // Bar visibility flips on every call, whether the discount was applied, cleared or
@@ -1495,16 +1495,16 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         if (bottomBarLayout.getVisibility() == View.GONE) {
             bottomBarLayout.setVisibility(View.VISIBLE);
             if (cart.getAdditionalDiscountType().equalsIgnoreCase("NONE")) {
-                searchEdit.setEnabled(true);
+                discountPercentEdit.setEnabled(true);
                 directDiscountFixedEdit.setEnabled(true);
-                searchEdit.setText("");
+                discountPercentEdit.setText("");
                 directDiscountFixedEdit.setText("");
                 applyDiscountButton.setText("apply");
                 if (cart.getAdditionalDiscount() > 0 && cart.getAdditionalDiscountType().equals("percentoff")) {
-                    searchEdit.setText(cart.getAdditionalDiscount().toString());
+                    discountPercentEdit.setText(cart.getAdditionalDiscount().toString());
                     applyDiscountButton.setText("clear");
                 } else {
-                    searchEdit.setText("");
+                    discountPercentEdit.setText("");
                 }
                 if (cart.getAdditionalDiscount() > 0 && cart.getAdditionalDiscountType().equals("flatoff")) {
                     directDiscountFixedEdit.setText(cart.getAdditionalDiscount().toString());
@@ -2712,15 +2712,15 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
     /**
      * Each call flips flatDiscount, so calling this twice returns to the original mode. Before the
-     * flip, the percent field (searchEdit) is filled only for a positive "percentoff" discount and
-     * the flat field only for a positive "flatoff" one; otherwise both are cleared.
+     * flip, the percent field (discountPercentEdit) is filled only for a positive "percentoff"
+     * discount and the flat field only for a positive "flatoff" one; otherwise both are cleared.
      */
     private void refreshDiscountFields() {
         // getAdditionalDiscount() must not be null here, because the comparison with 0 unboxes it.
         if (cart.getAdditionalDiscount() > 0 && cart.getAdditionalDiscountType().equals("percentoff")) {
-            searchEdit.setText(cart.getAdditionalDiscount().toString());
+            discountPercentEdit.setText(cart.getAdditionalDiscount().toString());
         } else
-            searchEdit.setText("");
+            discountPercentEdit.setText("");
         if (cart.getAdditionalDiscount() > 0 && cart.getAdditionalDiscountType().equals("flatoff")) {
             directDiscountFixedEdit.setText(cart.getAdditionalDiscount().toString());
         } else
@@ -2731,12 +2731,12 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             flatDiscount = false;
             Log.d("discount", "give percent discount");
             flatDiscountHint.setVisibility(View.GONE);
-            searchEdit.setVisibility(View.VISIBLE);
+            discountPercentEdit.setVisibility(View.VISIBLE);
             directDiscountFixedEdit.setVisibility(View.GONE);
         } else {
             flatDiscount = true;
             Log.d("discount", "give flat discount");
-            searchEdit.setVisibility(View.GONE);
+            discountPercentEdit.setVisibility(View.GONE);
             directDiscountFixedEdit.setVisibility(View.VISIBLE);
             flatDiscountHint.setVisibility(View.VISIBLE);
         }
@@ -2947,7 +2947,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                                 // The extra button appears only in EDIT mode and only for users
                                 // whose canCancelInvoice flag is 1.
                                 if (actionType.equals("EDIT") && PrefsStore.getUser(appContext).getJSONObject("data").getInt("canCancelInvoice") == 1) {
-                                    emailButton.setVisibility(View.VISIBLE);
+                                    cancelSaleButton.setVisibility(View.VISIBLE);
                                 }
                                 // getString throws when "customer" or its fields are absent. The
                                 // outer catch then reports the invoice as invalid.
@@ -3192,7 +3192,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             easyBillBtnLayout.setVisibility(View.GONE);
         }
 
-        btnReturnTwo = rootView.findViewById(R.id.btn_return_image_view_two);
+        discountButtonTwo = rootView.findViewById(R.id.btn_return_image_view_two);
         couponBoxBtnTwo = rootView.findViewById(R.id.coupon_box_btn_image_view_two);
 
         categoryRecyclerView = rootView.findViewById(R.id.product_recycler_view);
@@ -3200,18 +3200,18 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         cartRecycler = rootView.findViewById(R.id.customer_interest_product_recycler_view);
         bestSellingProductRecyclerView = rootView.findViewById(R.id.best_selling_product_recycler_view);
         couponContainer = rootView.findViewById(R.id.coupon_container);
-        addButton = rootView.findViewById(R.id.coupon_box_btn_image_view);
-        addButton.setVisibility(View.GONE);
+        couponBoxButton = rootView.findViewById(R.id.coupon_box_btn_image_view);
+        couponBoxButton.setVisibility(View.GONE);
         nameText = rootView.findViewById(R.id.total_cart_price_text_view);
         emptyText = rootView.findViewById(R.id.total_cart_qty_text_view);
-        printButton = rootView.findViewById(R.id.hold_cart_btn_image_view);
+        holdCartButton = rootView.findViewById(R.id.hold_cart_btn_image_view);
         cardContainer = rootView.findViewById(R.id.order_return_cart_message_container_card_view);
         addressText = rootView.findViewById(R.id.order_return_cart_message_invoice_id_text_view);
         checkoutButton2 = rootView.findViewById(R.id.order_checkout_btn);
         cartInfoImageView = rootView.findViewById(R.id.cart_info_btn_image_view);
         bestSellingProductLabel = rootView.findViewById(R.id.best_selling_product_recycler_view_label);
         bottomBarLayout = rootView.findViewById(R.id.custom_discount_container);
-        emailButton = rootView.findViewById(R.id.btn_sale_cancel_image_view);
+        cancelSaleButton = rootView.findViewById(R.id.btn_sale_cancel_image_view);
         totalText = rootView.findViewById(R.id.previous_order_load_type_label);
         discountLayout = rootView.findViewById(R.id.cart_voucher_discount_container);
         discountText = rootView.findViewById(R.id.voucher_discount_value_text_view);
@@ -3220,22 +3220,22 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         deliveryPriceText = rootView.findViewById(R.id.delivery_price_text_view);
         applyDeliveryChargesBtn = rootView.findViewById(R.id.apply_delivery_charges_button);
 
-        btnReturn = rootView.findViewById(R.id.btn_return_image_view);
+        discountButton = rootView.findViewById(R.id.btn_return_image_view);
 
         try {
             boolean canApplyDirectDiscount = false;
             if (PrefsStore.getUser(getActivity()).getJSONObject("data").get("showGblDisc").toString().equals("1")) {
                 canApplyDirectDiscount = true;
-                btnReturn.setVisibility(View.VISIBLE);
+                discountButton.setVisibility(View.VISIBLE);
             } else {
-                btnReturn.setVisibility(View.VISIBLE);
+                discountButton.setVisibility(View.VISIBLE);
             }
             Log.d("canApplyDirectDiscount", "canApplyDirectDiscount  : " + canApplyDirectDiscount);
         } catch (Exception e) {
             e.printStackTrace();
         }
         applyDiscountButton = rootView.findViewById(R.id.direct_discount_apply_btn_image_view);
-        searchEdit = rootView.findViewById(R.id.direct_discount_percent_edit_text);
+        discountPercentEdit = rootView.findViewById(R.id.direct_discount_percent_edit_text);
         directDiscountFixedEdit = rootView.findViewById(R.id.direct_discount_fixed_edit_text);
         flatDiscountHint = rootView.findViewById(R.id.flat_discount_max_msg);
         toggleSwitch = rootView.findViewById(R.id.discountSwitch);
@@ -3280,10 +3280,10 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             }
         });
 
-        checkoutButton = rootView.findViewById(R.id.coupon_apply_btn_image_view);
-        clearCartImage = rootView.findViewById(R.id.close_coupon_container);
+        couponApplyButton = rootView.findViewById(R.id.coupon_apply_btn_image_view);
+        closeCouponImage = rootView.findViewById(R.id.close_coupon_container);
         couponApplyEdit = rootView.findViewById(R.id.coupon_apply_txt_view);
-        closeImage = rootView.findViewById(R.id.ic_baseline_keyboard_voice_24);
+        cameraScanImage = rootView.findViewById(R.id.ic_baseline_keyboard_voice_24);
         // The voice input row is hidden when voice input is disabled in settings.
         rootView.findViewById(R.id.ic_baseline_keyboard_voice_24_layout)
                 .setVisibility(AppUtils.isVoiceInputDisabled(appContext) ? View.GONE : View.VISIBLE);
@@ -3636,8 +3636,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         cart.setBalanceView(emptyText);
         cart.setReturnCard(cardContainer);
         cart.setReturnInvoiceView(addressText);
-        cart.setAddButton(printButton);
-        cart.setReturnButton(emailButton);
+        cart.setAddButton(holdCartButton);
+        cart.setReturnButton(cancelSaleButton);
         cart.setDiscountLayout(discountLayout);
         cart.setCouponTextView(discountText);
         cart.setRedeemCheckBox(taxCheckBox);
@@ -3655,8 +3655,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
 
         RecyclerView.LayoutManager cartLayoutManager = new LinearLayoutManager(rootView.getContext(), RecyclerView.VERTICAL, false);
         cartRecyclerView.setLayoutManager(cartLayoutManager);
-        itemClickListener = new CartAdapter(rootView.getContext(), cart);
-        cartRecyclerView.setAdapter(itemClickListener);
+        cartListAdapter = new CartAdapter(rootView.getContext(), cart);
+        cartRecyclerView.setAdapter(cartListAdapter);
         // Swipe-to-delete is attached after the cart adapter is set on the list.
         attachSwipeToDelete();
 
@@ -4170,7 +4170,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             case R.id.direct_discount_apply_btn_image_view:
                 // A direct discount is refused while the checkout button reads APPLY and a
                 // discount type other than NONE is already set.
-                if (checkoutButton.getText().toString().equalsIgnoreCase("APPLY") && !cart.getDiscountType().equalsIgnoreCase("NONE"))
+                if (couponApplyButton.getText().toString().equalsIgnoreCase("APPLY") && !cart.getDiscountType().equalsIgnoreCase("NONE"))
                     AppUtils.showStyledToast(rootView.getContext(), getResources().getString(R.string.coupon_disc_enter_msg));
                 else {
                     applyDirectDiscount();
@@ -4372,8 +4372,8 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
         layoutParams.width = !AppUtils.isCatalogLayout(appContext) ? ViewGroup.LayoutParams.MATCH_PARENT : 0;
         billBox.setLayoutParams(layoutParams);
 
-        backButton = rootView.findViewById(R.id.floatingActionButton);
-        backButton.setOnClickListener(new View.OnClickListener() {
+        actionButton = rootView.findViewById(R.id.floatingActionButton);
+        actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showActionPopup(view);
