@@ -3787,7 +3787,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
             }
         });
 
-        Button printButton1 = popupView.findViewById(R.id.btn_print);
+        Button printButton = popupView.findViewById(R.id.btn_print);
         Button btnSendEmailWhatsapp = popupView.findViewById(R.id.btn_send_email_sms);
         ImageView popupCnacelBtnImageView = popupView.findViewById(R.id.popup_cancel_btn_image_view);
         popupCnacelBtnImageView.setOnClickListener(new View.OnClickListener() {
@@ -3802,7 +3802,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                 creditNoteNo = "";
             }
         });
-        printButton1.setOnClickListener(new View.OnClickListener() {
+        printButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d("orderData", cart.toJson().toString());
