@@ -23,12 +23,11 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import request.VolleySingleton;
 
 /**
  * Screen for requesting an account. Validates the form, posts it as JSON and shows the server's
@@ -43,7 +42,6 @@ public class ActivityAccountRequest extends BaseActivity {
     private AlertDialog.Builder dialogBuilder;
     private PopupWindow loaderPopup;
     private FirebaseCrashlytics crashlytics;
-    private RequestQueue requestQueue;
 
 
     @Override
@@ -99,15 +97,6 @@ public class ActivityAccountRequest extends BaseActivity {
         // One builder is kept for every press. Each success overwrites its title, message and
         // button before create().
         dialogBuilder = new AlertDialog.Builder(this);
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (requestQueue != null) {
-            requestQueue.stop();
-            requestQueue = null;
-        }
-        super.onDestroy();
     }
 
     /**
@@ -200,10 +189,7 @@ public class ActivityAccountRequest extends BaseActivity {
         // never leaves it open.
         loaderPopup.showAtLocation(getCurrentFocus(), Gravity.CENTER, 0, 0);
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
-        }
-        requestQueue.add(apiRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(apiRequest);
     }
 
     /**
@@ -267,7 +253,7 @@ public class ActivityAccountRequest extends BaseActivity {
             }
         });
 
-        Volley.newRequestQueue(this).add(apiRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(apiRequest);
 
         PW.showAtLocation(view, Gravity.CENTER, 0, 0);
 
@@ -329,7 +315,7 @@ public class ActivityAccountRequest extends BaseActivity {
             }
         });
 
-        Volley.newRequestQueue(this).add(apiRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(apiRequest);
         PW.showAtLocation(view, Gravity.CENTER, 0, 0);
     }
 }

@@ -64,11 +64,10 @@ import app.network.StockCheckTask;
 import app.util.AppUtils;
 import app.util.CsvWriter;
 import app.util.PrefsStore;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import request.VolleySingleton;
 
 import com.fenbetia.view.ScanDialogFragment;
 
@@ -95,7 +94,6 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
     private PopupWindow loaderPopup;
     List<StockItem> barcodes;
     private com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
-    private RequestQueue requestQueue;
     /**
      * Static, so it holds the last export path across instances of this screen.
      */
@@ -1250,10 +1248,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             // unsynced item exists.
             if (items.size() > 0) {
                 this.loaderPopup.showAtLocation(anchorView, Gravity.TOP, 0, 0);
-                if (requestQueue == null) {
-                    requestQueue = Volley.newRequestQueue(this);
-                }
-                requestQueue.add(updateStockRequest);
+                VolleySingleton.getInstance(this).addToRequestQueue(updateStockRequest);
             } else if (this.loaderPopup.isShowing()) {
                 this.loaderPopup.dismiss();
             }
@@ -1444,9 +1439,6 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
     protected void onDestroy() {
         super.onDestroy();
         BarcodeDao.close();
-        if (requestQueue != null) {
-            requestQueue.stop();
-        }
     }
 
     /**

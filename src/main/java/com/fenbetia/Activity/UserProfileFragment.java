@@ -47,13 +47,12 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import com.android.volley.toolbox.Volley;
+import request.VolleySingleton;
 
 import app.util.AppUtils;
 import app.util.PrefsStore;
@@ -95,7 +94,6 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     private static TextView storeNameView, phoneView, gstView, addressView, returnPolicyView;
     private View editPopupView, loaderView;
     private PopupWindow loaderWindow;
-    private static RequestQueue requestQueue;
 
     /**
      * Sends one profile field to the server as a configkey/configvalue pair. On success it updates
@@ -275,10 +273,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 }
             };
 
-            if (requestQueue == null) {
-                requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
-            }
-            requestQueue.add(orderCheckoutRequest);
+            VolleySingleton.getInstance(appContext).addToRequestQueue(orderCheckoutRequest);
         } catch (Exception e) {
             e.printStackTrace();
             loaderWindow.dismiss();
