@@ -16,13 +16,14 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.util.AppUtils;
 import app.util.PrefsStore;
 
 public class CustomerSearchTask extends AsyncTask<String,String,String> {
 
 
 
-    private static JSONObject requestBody;
+    private JSONObject requestBody;
     private Context context;
 
     public CustomerSearchTask(Context context,JSONObject requestBody) {
@@ -37,7 +38,7 @@ public class CustomerSearchTask extends AsyncTask<String,String,String> {
 
         String API_KEY = "";
         String LANG = "";
-        String LOCATION_ID = "";
+        String RID = "";
 
         try {
             JSONObject user = PrefsStore.getUser( context);
@@ -46,7 +47,7 @@ public class CustomerSearchTask extends AsyncTask<String,String,String> {
                 try {
 
                     API_KEY = user.getJSONObject("data").getString("apikey");
-                    LOCATION_ID = user.getJSONObject("data").getString("");
+                    RID = user.getJSONObject("data").getString("rid");
                     LANG = user.getString("language");
 
                 } catch (JSONException e) {
@@ -60,7 +61,7 @@ public class CustomerSearchTask extends AsyncTask<String,String,String> {
 
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("API-KEY", API_KEY);
-            con.setRequestProperty("", LOCATION_ID);
+            con.setRequestProperty("RID", RID);
             con.setRequestProperty("LANG", LANG);
             con.setRequestMethod("POST");
             con.setDoOutput(true);
@@ -94,7 +95,7 @@ public class CustomerSearchTask extends AsyncTask<String,String,String> {
 
             }else{
 
-                Toast.makeText(context, "Something went wrong",Toast.LENGTH_SHORT).show();
+                AppUtils.getMainHandler().post(() -> Toast.makeText(context, "Something went wrong",Toast.LENGTH_SHORT).show());
             }
 
 

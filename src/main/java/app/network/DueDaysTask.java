@@ -16,6 +16,7 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.util.AppUtils;
 import app.util.PrefsStore;
 
 public class DueDaysTask extends AsyncTask<String,String,String> {
@@ -34,7 +35,7 @@ public class DueDaysTask extends AsyncTask<String,String,String> {
 
         String API_KEY = "";
         String LANG = "";
-        String LOCATION_ID = "";
+        String RID = "";
 
         try {
             JSONObject user = PrefsStore.getUser(context);
@@ -43,7 +44,7 @@ public class DueDaysTask extends AsyncTask<String,String,String> {
                 try {
 
                     API_KEY = user.getJSONObject("data").getString("apikey");
-                    LOCATION_ID = user.getJSONObject("data").getString("");
+                    RID = user.getJSONObject("data").getString("rid");
                      user.getJSONObject("data").getString("location_id");
                     LANG = user.getString("language");
 
@@ -65,7 +66,7 @@ public class DueDaysTask extends AsyncTask<String,String,String> {
 
             con.setRequestProperty("API-KEY", API_KEY);
             con.setRequestProperty("LANG", LANG);
-            con.setRequestProperty("", LOCATION_ID);
+            con.setRequestProperty("RID", RID);
             con.setRequestProperty("Content-Type", "application/json");
 
 
@@ -95,7 +96,7 @@ public class DueDaysTask extends AsyncTask<String,String,String> {
 
             } else {
 
-                Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
+                AppUtils.getMainHandler().post(() -> Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show());
             }
 
 

@@ -17,12 +17,13 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.util.AppUtils;
 import app.util.PrefsStore;
 
 public class StockCheckTask extends AsyncTask<String,String,String> {
 
     private Context context;
-    private static String barcode;
+    private String barcode;
 
     ProgressDialog progressDialog;
 
@@ -47,7 +48,7 @@ public class StockCheckTask extends AsyncTask<String,String,String> {
 
                     API_KEY = user.getJSONObject("data").getString("apikey");
                     LOCATION_ID = user.getJSONObject("data").getString("location_id");
-                    HEADER_VALUE = user.getJSONObject("data").getString("");
+                    HEADER_VALUE = user.getJSONObject("data").getString("rid");
                     LANG = user.getString("language");
 
                 } catch (JSONException e) {
@@ -66,7 +67,7 @@ public class StockCheckTask extends AsyncTask<String,String,String> {
 
             con.setRequestProperty("API-KEY", API_KEY);
             con.setRequestProperty("LANG", LANG);
-            con.setRequestProperty("", HEADER_VALUE);
+            con.setRequestProperty("RID", HEADER_VALUE);
             con.setRequestProperty("Content-Type", "application/json");
 
 
@@ -98,7 +99,7 @@ public class StockCheckTask extends AsyncTask<String,String,String> {
 
             } else {
 
-                Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
+                AppUtils.getMainHandler().post(() -> Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show());
             }
 
 

@@ -2,6 +2,7 @@ package app.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import app.util.PrefsStore;
@@ -135,5 +140,35 @@ public class StoreCallsTest {
         JSONObject answer = new JSONObject(new CustomerSearchTask(context, query).execute().get());
 
         assertEquals("Meena Iyer", answer.getJSONArray("suggestions").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void tasksMadeTogetherSendTheirOwnRequests() throws Exception {
+        login("owner123");
+
+        StockCheckTask stock = new StockCheckTask(context, "8901000000017");
+        new StockCheckTask(context, "0000");
+        CustomerSearchTask search = new CustomerSearchTask(context, new JSONObject().put("searchterm", "98111").put("searchby", "phone"));
+        new CustomerSearchTask(context, new JSONObject().put("searchterm", "00000").put("searchby", "phone"));
+
+        assertEquals("40", new JSONObject(stock.execute().get()).getJSONArray("stocks").getJSONObject(0).getString("quantity"));
+        assertEquals("Meena Iyer", new JSONObject(search.execute().get()).getJSONArray("suggestions").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void anErrorStatusIsShownToTheUser() throws Exception {
+        login("owner123");
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        pointAt("http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+
+        assertNull(new StockCheckTask(context, "8901000000017").execute().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        failing.stop(0);
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
     }
 }
