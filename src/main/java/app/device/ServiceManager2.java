@@ -103,6 +103,7 @@ public class ServiceManager2 {
             Logger.log(ServiceManager2.class, e.getMessage());
         }
         serialPort = new SerialPort(this.context);
+        initialized = true;
         listener.onInitDone();
     }
 

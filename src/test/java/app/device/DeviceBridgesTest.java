@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -48,6 +49,18 @@ public class DeviceBridgesTest {
         app.sendBroadcast(new Intent("BarcodeResultAction").putExtra("code", "8901234567890"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("8901234567890", result.toString());
+    }
+
+    @Test
+    public void forceinitReadiesTheFacade() throws Exception {
+        Field instance = ServiceManager2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        boolean[] done = new boolean[1];
+        ServiceManager2.getInstence().forceinit(app, () -> done[0] = true);
+
+        assertTrue(done[0]);
+        assertTrue(ServiceManager2.getInstence().getCard() != null);
     }
 
     @Test
