@@ -3472,8 +3472,7 @@ public class PinpadBinder
 		public void onPedPinBlockRet(PosSecurityManager posSecurityManager,
 				int pinPadResultContent,byte[] pwd)
 		{
-				String logstring = HexUtil.toHexString(pwd, pwd.length);
-				Logger.info(PinpadCallback.class,"onPedPinBlockRet:"+logstring);
+				Logger.info(PinpadCallback.class,"onPedPinBlockRet:"+pinPadResultContent);
 				byte len = pwd[0];
 				byte[] pinpadBuffer = new byte[len];
 				System.arraycopy(pwd, 1, pinpadBuffer, 0,len);
