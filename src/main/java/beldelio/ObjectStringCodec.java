@@ -48,9 +48,9 @@ public class ObjectStringCodec {
             if (name != null && m.get(name) != null) {
                 Object value = m.get(name);
                 if (value instanceof List) {
-                    sb.append(name.toString() + "#" + serializeList((List) value));
+                    sb.append(name.toString() + "=" + serializeList((List) value));
                 } else if (value instanceof Map) {
-                    sb.append(name.toString() + "#" + serializeMap((Map) value));
+                    sb.append(name.toString() + "=" + serializeMap((Map) value));
                 } else {
                     sb.append(name.toString() + "=" + value.toString());
                 }
