@@ -2,6 +2,7 @@ package com.fenbetia.view;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -28,6 +29,8 @@ import com.fenbetia.Activity.ActivityContent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Objects;
 
 public class AdminAccessFragment extends Fragment {
 
@@ -109,7 +112,11 @@ public class AdminAccessFragment extends Fragment {
         @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            webView.loadUrl(url);
+            if (Objects.equals(Uri.parse(url).getHost(), Uri.parse(webView.getUrl()).getHost())) {
+                webView.loadUrl(url);
+            } else {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            }
             return true;
         }
     }

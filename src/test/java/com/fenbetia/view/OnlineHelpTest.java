@@ -121,5 +121,10 @@ public class OnlineHelpTest {
 
         assertEquals(shop.server.url(), shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getJavascriptInterface("Android") instanceof app.util.JsBridge);
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, shop.server.url() + "page/help");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/");
+        assertEquals(shop.server.url() + "page/help", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://elsewhere.example/", shadowOf(main).getNextStartedActivity().getDataString());
     }
 }
