@@ -229,8 +229,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                                     JSONObject array = data.getJSONArray("data").getJSONObject(i);
                                     SalesOrder salesOrder=new SalesOrder();
                                     // The amount arrives as a string. A non-numeric value throws
-                                    // NumberFormatException, which the JSONException handler below
-                                    // does not catch.
+                                    // NumberFormatException, which the handler below takes as it
+                                    // takes a JSONException.
                                     salesOrder.setGrandTotal(Double.valueOf(array.getString("payment_amount")));
                                     salesOrder.setPaymentType(array.getString("payment_type"));
                                     // Defaults to now, so an order whose date fails to parse is
@@ -252,7 +252,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                             String msg=data.getString("msg");
                             AppUtils.showStyledToast(context,msg);
                         }
-                    }catch (JSONException e){
+                    }catch (JSONException | NumberFormatException e){
                         e.printStackTrace();
                         AppUtils.showStyledToast(context,context.getResources().getString(R.string.something_went_wrong_error));
                     }
@@ -393,7 +393,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             // x starts at 1 to line up with the empty label at index 0. With labels "", "5Mar",
             // "6Mar", the bar at x 1 shows "5Mar".
             values.add(new BarEntry( (i+1), val,
-                    getResources().getDrawable(R.drawable.star)));
+                    context.getResources().getDrawable(R.drawable.star)));
         }
 
         BarDataSet set1;
@@ -432,13 +432,19 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         int pos=0;
         LegendEntry entry;
 
+        // The slices' colours, with one extra colour appended; the data set starts over from the
+        // first once they are used up.
+        for (int i =0;i<MATERIAL_COLORS.length;i++){
+            colors.add(MATERIAL_COLORS[i]);
+        }
+        colors.add(ColorTemplate.getHoloBlue());
+
         Log.d("saleTypes","saleTypes: "+saleTypeTotals);
 
         for (Map.Entry<String, Double> item:saleTypeTotals.entrySet() ) {
             entry = new LegendEntry();
-            // pos indexes the six-entry colour array, so this loop supports at most six payment
-            // types. A seventh throws ArrayIndexOutOfBoundsException.
-            entry.formColor = MATERIAL_COLORS[pos];
+            // The legend takes the colour of its slice.
+            entry.formColor = colors.get(pos % colors.size());
             String itemName=item.getKey();
             // The amount goes through String to float, so 20.8 appears as "20.8" in the legend
             // text.
@@ -447,23 +453,18 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             entries.add(entry);
 
             values.add(new PieEntry(new Double(String.valueOf(item.getValue())).floatValue(), String.valueOf(item.getKey()),
-                    getResources().getDrawable(R.drawable.star)));
+                    context.getResources().getDrawable(R.drawable.star)));
             pos++;
         }
 
         // create a dataset and give it a type
-        PieDataSet dataSet = new PieDataSet(values, getResources().getString(R.string.payment_options));
+        PieDataSet dataSet = new PieDataSet(values, context.getResources().getString(R.string.payment_options));
         dataSet.setDrawIcons(false);
         dataSet.setSliceSpace(3f);
         dataSet.setIconsOffset(new MPPointF(0, 40));
         dataSet.setSelectionShift(5f);
 
 
-        // Built in the same order as the legend colours above, with one extra colour appended.
-        for (int i =0;i<MATERIAL_COLORS.length;i++){
-            colors.add(MATERIAL_COLORS[i]);
-        }
-        colors.add(ColorTemplate.getHoloBlue());
         dataSet.setColors(colors);
 
         PieData pieData = new PieData(dataSet);

@@ -110,6 +110,32 @@ public class StoreJobsTest {
     }
 
     @Test
+    public void aDayPaidInSevenWaysChartsEachWayInItsOwnColour() throws Exception {
+        for (String paidBy : new String[]{"CASH", "CARD", "UPI", "WALLET", "PHONEPE", "PAYTM", "OTHER"}) {
+            sell(paidBy, 40, "", "8901000000017", "Tea 250g", 1);
+        }
+        main.onDashboardPressed(null);
+        Shop.settle();
+        PieChart pie = screen().getView().findViewById(R.id.chart1);
+        Shop.idleUntil(() -> pie.getData() != null);
+
+        assertEquals(7, pie.getData().getDataSet().getEntryCount());
+        assertEquals(pie.getData().getDataSet().getColor(6), pie.getLegend().getEntries().get(6).formColor);
+    }
+
+    @Test
+    public void theSalesAnsweringADashboardAlreadyLeftAreTakenWithoutACrash() throws Exception {
+        sell("CASH", 150, "", "8901000000017", "Tea 250g", 1);
+        Fragment dashboard = new DashboardFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, dashboard).commitNow();
+        PieChart chart = dashboard.getView().findViewById(R.id.chart1);
+        main.getSupportFragmentManager().beginTransaction().remove(dashboard).commitNow();
+        Shop.idleUntil(() -> chart.getData() != null);
+
+        assertEquals(1, chart.getData().getDataSet().getEntryCount());
+    }
+
+    @Test
     public void aCustomersSalesShowTheirItemsAndTheGiftCardsTheirBalance() throws Exception {
         JSONObject sale = sell("UPI", 220, "9811111111", "8901000000017", "Tea 250g", 2);
         main.onCustomerHistoryPressed(null);
