@@ -113,7 +113,14 @@ public class OnlineOrdersFragment extends Fragment implements OnlineSalesAdapter
         adapter = new OnlineSalesAdapter(context, orders, this);
         recyclerView.setAdapter(adapter);
 
-        fetchOnlineOrders();
+        // Fetched once the view is in its window: the loader popup needs the window's token, which
+        // a view that its activity restores (after a rotation) has not yet got in onCreateView.
+        rootView.post(new Runnable() {
+            @Override
+            public void run() {
+                fetchOnlineOrders();
+            }
+        });
 
         return rootView;
     }
@@ -205,8 +212,8 @@ public class OnlineOrdersFragment extends Fragment implements OnlineSalesAdapter
                                     onlineOrders.add(currentOrder);
                                 }
 
-                                // Orders are added in one batch after the loop. A JSONException in
-                                // any order drops the whole batch.
+                                // Orders are added in one batch after the loop. A JSONException, or
+                                // a number that does not parse, in any order drops the whole batch.
                                 adapter.addOrders(onlineOrders);
                             }else{
                                 AppUtils.showStyledToast(context, response.getString("msg"));
@@ -214,7 +221,7 @@ public class OnlineOrdersFragment extends Fragment implements OnlineSalesAdapter
                         } else {
                             AppUtils.showStyledToast(context, response.getString("msg"));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         loaderPopup.dismiss();
                         e.printStackTrace();
                         AppUtils.showStyledToast(context, context.getResources().getString(R.string.something_went_wrong_error));
