@@ -115,6 +115,7 @@ public class OpenCloseRegisterFragment extends Fragment {
             // rows before it remain.
             JSONObject configs = PrefsStore.getUser(view.getContext()).getJSONObject("configs");
             String[] denominations = configs.getString("denominations").split(",");
+            denominationsTotal = 0;
             for (String denom : denominations) {
                 Integer denomination = Integer.parseInt(denom);
                 denominationCounts.put(denomination, 0);
@@ -127,6 +128,8 @@ public class OpenCloseRegisterFragment extends Fragment {
                 // totalView is still unassigned.
                 denominationQuantityinputView.setText("0");
                 denominationTotalTextView.setText("0");
+                // The rows share one view id, so a restored state would give every row the last row's count.
+                denominationQuantityinputView.setSaveEnabled(false);
                 denominationContainer.addView(denominationRowView);
                 denominationInputs.put(denomination, denominationQuantityinputView);
                 denominationQuantityinputView.addTextChangedListener(new SimpleTextWatcher() {
@@ -187,7 +190,7 @@ public class OpenCloseRegisterFragment extends Fragment {
             JsonObjectRequest apiRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    ((ActivityContent)getActivity()).hideLoader();
+                    ((ActivityContent)context).hideLoader();
                     try {
                         Log.d("oncalled", response.toString());
                         if (response.getBoolean("success")) {
@@ -227,7 +230,7 @@ public class OpenCloseRegisterFragment extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                     AppUtils.showStyledToast(rootView.getContext(), rootView.getContext().getResources().getString(R.string.network_error_msg));
-                    ((ActivityContent)getActivity()).hideLoader();
+                    ((ActivityContent)context).hideLoader();
                 }
             }) {
                 @Override
@@ -289,14 +292,14 @@ public class OpenCloseRegisterFragment extends Fragment {
                 @Override
                 public void onError(Exception e) {
                     Log.e("oncalled", "onFailure: ", e);
-                    ((ActivityContent)getActivity()).hideLoader();
+                    ((ActivityContent)context).hideLoader();
                     AppUtils.showStyledToast(context, context.getResources().getString(R.string.network_error_msg));
                 }
 
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.d("oncalled", "onSuccess: " + response.toString());
-                    ((ActivityContent)getActivity()).hideLoader();
+                    ((ActivityContent)context).hideLoader();
                     try {
                         // The server's msg is shown in a dialog that cannot be cancelled, whether
                         // the save succeeded or not. The success flag is not read here.

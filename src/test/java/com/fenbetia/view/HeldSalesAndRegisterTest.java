@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenbetia.Activity.ActivityContent;
@@ -120,5 +121,35 @@ public class HeldSalesAndRegisterTest {
         assertEquals("1", count(reopened, 4).getText().toString());
         assertEquals("250", ((TextView) reopened.getView().findViewById(R.id.opening_till_total_view)).getText().toString());
         assertEquals("2000", ((TextView) reopened.getView().findViewById(R.id.closing_till_total_view)).getText().toString());
+    }
+
+    private static String opening(OpenCloseRegisterFragment register) {
+        Drawer.until(() -> !Drawer.popup().isAttachedToWindow());
+        return ((TextView) register.getView().findViewById(R.id.opening_till_total_view)).getText().toString();
+    }
+
+    @Test
+    public void theRegisterCountsFromZeroWhenItComesBack() {
+        OpenCloseRegisterFragment register = register(m -> m.onMenuOpenRegister(null));
+        opening(register);
+        count(register, 6).setText("3");
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, new Fragment()).addToBackStack(null).commit();
+        Shop.settle();
+        main.getSupportFragmentManager().popBackStack();
+        Shop.settle();
+        opening(register);
+        count(register, 4).setText("1");
+        assertEquals("50", opening(register));
+    }
+
+    @Test
+    public void theRegisterIsSavedWhenTheScreenIsLeftBeforeTheAnswer() {
+        OpenCloseRegisterFragment register = register(m -> m.onMenuOpenRegister(null));
+        opening(register);
+        count(register, 3).setText("2");
+        register.getView().findViewById(R.id.btn_save).performClick();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, new Fragment()).commitNow();
+        Drawer.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Opening till of 200 saved.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
