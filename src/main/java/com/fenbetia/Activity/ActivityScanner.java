@@ -309,9 +309,13 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                 // Mode is read back from the label, so this text must match the setText calls
                 // above exactly.
                 if (popupbtn.getText().equals("Apply")) {
-                    // parseDouble throws NumberFormatException on an empty or non-numeric entry;
-                    // it is not caught here.
-                    Double editedQty = Double.parseDouble(editText.getText().toString());
+                    // An empty or non-numeric entry applies nothing and keeps the popup open.
+                    Double editedQty;
+                    try {
+                        editedQty = Double.parseDouble(editText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     Log.d("deliveryCharges", "deliveryCharges: " + editedQty);
                     // Rounds half up to the stored int: 2.5 becomes 3, 2.49 becomes 2.
                     int editedQtys = (int) Math.round(editedQty);
@@ -636,11 +640,11 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
     }
 
     /**
-     * Adds one scan to the list. The new item is saved with status "N" and quantity 1 before the
-     * duplicate check. If an equal entry is already in the list, that entry is updated instead and
-     * no new row is added.
+     * Adds one scan of qty to the list. The new item is saved with status "N" and quantity qty
+     * before the duplicate check. If an equal entry is already in the list, that entry is updated
+     * instead and no new row is added.
      */
-    private void addBarcodeRow(String barcode) {
+    private void addBarcodeRow(String barcode, int qty) {
         if (!barcode.isEmpty()) {
             final StockItem item = new StockItem();
             item.setQuantityInHand("0");
@@ -648,7 +652,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             Log.d("bcodeUrl", "Url: " + url);
             item.setQuantityInHand(url);
             item.setSyncStatus("N");
-            item.setQuantity(1);
+            item.setQuantity(qty);
             item.setBarcode(barcode);
             BarcodeDao.saveBarcode(this, item);
             barcodeEdit.setText("");
@@ -662,14 +666,14 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                 StockItem finalItem = barcodes.get(index);
                 String finalSyncStatus = finalItem.getSyncStatus();
 
-                // Only for an existing entry: a pending ("N") entry counts up by one, for example
-                // 2 to 3. An entry with any other status restarts at 1 and becomes pending again,
-                // so quantities already synced are not counted twice. getSyncStatus must not
-                // return null here.
+                // Only for an existing entry: a pending ("N") entry counts up by qty, for example
+                // 2 to 3 on a plain scan, or 2 to 5 on Q3. An entry with any other status restarts
+                // at qty and becomes pending again, so quantities already synced are not counted
+                // twice. getSyncStatus must not return null here.
                 if (finalSyncStatus.equals("N")) {
-                    finalItem.setQuantity(finalItem.getQuantity() + 1);
+                    finalItem.setQuantity(finalItem.getQuantity() + qty);
                 } else {
-                    finalItem.setQuantity(1);
+                    finalItem.setQuantity(qty);
                     finalItem.setSyncStatus("N");
                 }
                 BarcodeDao.saveBarcode(this, finalItem);
@@ -1270,7 +1274,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
             Order product = ProductStore.getProductByBarcode(this, barcode);
             if (product != null) {
                 Log.d("UniqueId", "Name  ==    onKey: " + barcode + product.getEmail() + "    barcode  ==  " + product.getNote());
-                addBarcodeRow(barcode);
+                addBarcodeRow(barcode, 1);
             } else {
                 barcodeEdit.setText("");
             }
@@ -1377,7 +1381,7 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
                         Order product = ProductStore.getProductByBarcode(ActivityScanner.this, barcode);
                         if (product != null) {
                             Log.d("UniqueId", "Name  ==    onKey: " + barcode + product.getEmail() + "    barcode  ==  " + product.getNote());
-                            addBarcodeRow(barcode);
+                            addBarcodeRow(barcode, 1);
                             return true;
                         }
                         AppUtils.showStyledToast(ActivityScanner.this, getResources().getString(R.string.barcode_not_exsists_msg));
@@ -1394,21 +1398,25 @@ public class ActivityScanner extends BaseActivity implements ScanDialogFragment.
         this.barcodeAutoComplete.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == 66) {
-                    String qty;
+                    int qty = 1;
                     String barcode = barcodeAutoComplete.getText().toString().trim();
                     // Splits input of the form barcode-Q-quantity, so "12345Q3" gives barcode
-                    // "12345" and qty "3", and "1Q2Q3" gives "1" and "2". The split runs only when
+                    // "12345" and qty 3, and "1Q2Q3" gives "1" and 2. The split runs only when
                     // Q sits after the first character, so a leading Q stays part of the barcode.
-                    // parseDouble throws NumberFormatException if the text after Q is not numeric.
+                    // A trailing Q counts 1. Text after Q that is not a number adds nothing and
+                    // stays in the field; a number rounds half up, as in showEditQtyPopup.
                     if (barcode.indexOf('Q') > 0) {
                         String[] arr = barcode.split("Q");
                         barcode = arr[0];
-                        qty = arr[1];
-                        Double.parseDouble(qty);
+                        try {
+                            if (arr.length > 1) qty = (int) Math.round(Double.parseDouble(arr[1]));
+                        } catch (NumberFormatException e) {
+                            barcode = "";
+                        }
                     }
                     if (!barcode.equals("")) {
                         if (ProductStore.getProductByBarcode(ActivityScanner.this, barcode) != null) {
-                            addBarcodeRow(barcode);
+                            addBarcodeRow(barcode, qty);
                             barcodeAutoComplete.setText("");
                             return true;
                         }

@@ -115,6 +115,18 @@ public class ScannerJobsTest {
         List<StockItem> counted = BarcodeDao.listBarcodes(shop.context, null);
         assertEquals("8901000000055", counted.get(0).getBarcode());
         assertEquals(Integer.valueOf(2), counted.get(2).getQuantity());
+        assertEquals(Integer.valueOf(3), counted.get(1).getQuantity());
+    }
+
+    @Test
+    public void aTypedQuantityAfterQAddsToTheCountAndABareOrWordOneCrashesNothing() {
+        openScanner();
+        enter(R.id.text_input_barcode_scanner, "8901000000017Q");
+        enter(R.id.text_input_barcode_scanner, "8901000000017Q2");
+        enter(R.id.text_input_barcode_scanner, "8901000000017Qx");
+
+        assertEquals(1, rows().getChildCount());
+        assertEquals(Integer.valueOf(3), BarcodeDao.listBarcodes(shop.context, null).get(0).getQuantity());
     }
 
     @Test
@@ -139,6 +151,8 @@ public class ScannerJobsTest {
         tea.findViewById(R.id.editqtyButton).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) popup.findViewById(R.id.editQty)).setText("");
+        popup.findViewById(R.id.save_edited_qty).performClick();
         ((EditText) popup.findViewById(R.id.editQty)).setText("5");
         popup.findViewById(R.id.save_edited_qty).performClick();
         assertTrue(text(tea, R.id.qty_text_view).endsWith("5.0"));
