@@ -199,11 +199,12 @@ public class ActivityPrinterConfig extends BaseActivity {
 
     /**
      * Sets printerConnected as soon as any printer-class device is found, before permission is
-     * granted. The receiver later overwrites the flag with the real connect result. usbDevice ends
-     * as the last device enumerated.
+     * granted, and clears it when none is attached now. The receiver later overwrites the flag
+     * with the real connect result. usbDevice ends as the last device enumerated.
      */
     private void scanUsbPrinters() {
         connectionType = "USB";
+        printerConnected = false;
         usbManager = (UsbManager) getApplicationContext().getSystemService(Context.USB_SERVICE);
         for (UsbDevice device : usbManager.getDeviceList().values()) {
             usbDevice = device;

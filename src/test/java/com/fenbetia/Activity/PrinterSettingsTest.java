@@ -2,6 +2,7 @@ package com.fenbetia.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.galla.app.R;
 import com.pos.service.PrinterHost;
@@ -120,6 +122,16 @@ public class PrinterSettingsTest {
         assertEquals("usb", PrefsStore.getPrinter(app).getString("brand"));
         assertTrue(ActivityPrinterConfig.printOrder(settings, sale()));
         assertTrue(usbprinter.PrinterService.printed.toString().contains("Tea 250g"));
+    }
+
+    @Test
+    public void aUsbScanFindsNoPrinterOnceTheEarlierOneIsGone() throws Exception {
+        ReflectionHelpers.setStaticField(ActivityPrinterConfig.class, "printerConnected", true);
+        ActivityPrinterConfig settings = settings();
+        settings.findViewById(R.id.btnUSB).performClick();
+
+        assertEquals("Please connect printer", ((TextView) settings.findViewById(R.id.txtTips)).getText().toString());
+        assertNull(PrefsStore.getPrinter(shop.context));
     }
 
     @Test
