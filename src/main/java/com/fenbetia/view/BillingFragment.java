@@ -3258,7 +3258,14 @@ public class BillingFragment extends Fragment implements View.OnClickListener, T
                     if (barcode.indexOf('Q') > 0) {
                         String secCode[] = barcode.split("Q");
                         barcode = secCode[0];
-                        qty = Double.parseDouble(secCode[1]);
+                        // A bare trailing Q keeps 1; text after Q that is not a number adds
+                        // nothing, as an unknown barcode.
+                        try {
+                            if (secCode.length > 1) qty = Double.parseDouble(secCode[1]);
+                        } catch (NumberFormatException e) {
+                            barcodeInput.setText("");
+                            return false;
+                        }
                     }
                     Order product = ProductStore.getProductByBarcode(appContext, barcode);
                     if (product != null) {

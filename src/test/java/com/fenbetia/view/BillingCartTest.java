@@ -73,6 +73,15 @@ public class BillingCartTest {
     }
 
     @Test
+    public void aBareQCountsOneAndAWordAfterQAddsNothing() {
+        till.scan(Till.TEA + "Qx");
+        till.scan(Till.TEA + "Q");
+
+        assertEquals(1, cart().getCartItems().size());
+        assertEquals(1.0, cart().getCartItems().get(0).getDiscount(), 0.001);
+    }
+
+    @Test
     public void aProductChosenFromTheSearchIsAdded() {
         AutoCompleteTextView search = till.main.findViewById(R.id.toolbar_product_search_suggestion);
         search.setText("Tea");
