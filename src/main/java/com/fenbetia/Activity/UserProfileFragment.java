@@ -288,9 +288,9 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Fills the profile views from the stored user JSON. getString throws on a missing key, and
-     * that stops the remaining fields from being filled. Fields set before the missing key keep
-     * their new text.
+     * Fills the profile views from the stored user JSON. The optional gst key shows empty when it
+     * is missing; getString throws on any other missing key, and that stops the remaining fields
+     * from being filled. Fields set before the missing key keep their new text.
      */
     private void loadProfile() {
         userData = PrefsStore.getUser(appContext);
@@ -306,7 +306,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
             }
             storeNameView.setText(configs.getString("company") != null ? configs.getString("company") : "");
             phoneView.setText(configs.getString("phone") != null ? configs.getString("phone") : "");
-            gstView.setText(configs.getString("gst") != null ? configs.getString("gst") : "");
+            gstView.setText(configs.optString("gst"));
             returnPolicyView.setText(configs.getString("return_policy") != null ? configs.getString("return_policy") : "");
             addressView.setText(configs.getString("address") != null ? configs.getString("address") : "");
             invoicePrefixText.setText(configs.getString("sales_invoice_format") != null ? configs.getString("sales_invoice_format") : "");
